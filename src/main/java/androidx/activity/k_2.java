@@ -1,0 +1,219 @@
+/*
+ * Packs one of several small UI and player actions into a Runnable so it can be posted to a
+ * handler or view. The kind chosen by the constructor selects the branch in run, the target is
+ * cast to the type that branch expects, and the integer serves as its position, request code or
+ * priority. A kind paired with the wrong target fails with ClassCastException only when run
+ * executes.
+ */
+package androidx.activity;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import callback.CallbackEntry;
+import callback.ResultCallback;
+
+import dispatch.EventAction;
+import dispatch.EventDispatcher;
+
+import events.Constants;
+import events.EventQueue;
+import events.HandlerWrapper;
+
+import graphics.ButtonBackgroundDrawable;
+
+import launch.LaunchOptions;
+
+import player.PlayerWrapper;
+import player.StorageRecordingSession;
+import player.ValueUpdate;
+
+import app.sports.ViewHolderBase;
+
+import tv.clear.player.ActivationDialog;
+import tv.clear.player.ChannelManagerDialog;
+import tv.clear.player.SettingsDialog;
+import tv.clear.player.SourceStateHandler;
+import tv.clear.player.SportsGuideDialog;
+import tv.clear.player.VodLibraryActivity;
+
+import util.StringUtils;
+
+public final class k_2 implements Runnable {
+
+    // Selects the action performed by run()
+    public final int L;
+
+    // Object the action works on
+    public final Object N;
+
+    // Integer argument of the action
+    public final int M;
+
+    /**
+     * General constructor; the caller must pair the kind with a target of the matching type.
+     */
+    public k_2(Object target, int position, int kind) {
+        this.L = kind;
+        this.N = target;
+        this.M = position;
+    }
+
+    public k_2(StorageRecordingSession session, int position, boolean flag) {
+        this.L = 1;
+        this.N = session;
+        this.M = position;
+    }
+
+    /**
+     * Always builds kind 0, with the request code as the integer argument.
+     */
+    public k_2(m_2 registry, int requestCode, LaunchOptions options) {
+        this.L = 0;
+        this.N = registry;
+        this.M = requestCode;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int current;
+        boolean changed = false;
+        int kind = this.L;
+        int position = this.M;
+        Object target = this.N;
+        switch (kind) {
+            // Looks up the string key for the request code in a, and does nothing without one.
+            // With no callback, the key is removed from g and TRUE is stored in f; with a
+            // callback, TRUE is delivered only if the key was still in d, so a second run for the
+            // same key delivers nothing.
+            case 0:
+                m_2 resultRegistry = (m_2) target;
+                Boolean bool = Boolean.TRUE;
+                String str = (String) resultRegistry.a.get(position);
+                if (str == null) {
+                    return;
+                }
+                CallbackEntry callbackEntry = (CallbackEntry) resultRegistry.e.get(str);
+                if ((callbackEntry != null ? callbackEntry.callback : null) == null) {
+                    resultRegistry.g.remove(str);
+                    resultRegistry.f.put(str, bool);
+                    return;
+                } else {
+                    ResultCallback resultCallback = callbackEntry.callback;
+                    if (resultRegistry.d.remove(str)) {
+                        resultCallback.onResult(bool);
+                        return;
+                    }
+                    return;
+                }
+            case 1:
+                StorageRecordingSession session = (StorageRecordingSession) target;
+                EventDispatcher dispatcher = session.eventDispatcher;
+                int slotIndex = session.slots[position].target.index;
+                dispatcher.dispatch(dispatcher.eventTime(), 1033, new EventAction(4));
+                return;
+            case 2:
+                PlayerWrapper playerWrapper = ((ButtonBackgroundDrawable) target).playerWrapper;
+                String tag = Constants.TAG;
+                EventQueue eventQueue = playerWrapper.impl.eventQueue;
+                ValueUpdate update = new ValueUpdate(position, 2);
+                eventQueue.getClass();
+                android.support.v4.media.session.b_2.w(Looper.myLooper() == ((HandlerWrapper) eventQueue.handlerWrapper).handler.getLooper());
+                // The pending count is raised before the update is enqueued, and the new value is
+                // applied to the queue right after.
+                eventQueue.pendingCount++;
+                eventQueue.enqueue(new o_2(eventQueue, update, 8));
+                Integer value = (Integer) eventQueue.currentValue;
+                eventQueue.update(position);
+                return;
+            case 3:
+                ViewHolderBase holder = ((ChannelManagerDialog) target).channelList.E(position);
+                if (holder != null) {
+                    holder.itemView.requestFocus();
+                    return;
+                }
+                return;
+            case 4:
+                SourceStateHandler handler = (SourceStateHandler) target;
+                // The completion action runs for end states and state 5 even when cancelled, but
+                // the state itself is applied only while not cancelled; clearing deferred lets a
+                // later l_2 kind 7 apply states directly.
+                if (StringUtils.isEndState(position) || position == 5) {
+                    handler.completionAction.run();
+                }
+                if (!handler.cancelled) {
+                    handler.deferred = false;
+                    handler.applyState(position);
+                }
+                return;
+            case 5:
+                ((ActivationDialog) target).focusResult(position + 1);
+                return;
+            case 6:
+                SportsGuideDialog sportsGuideDialog = (SportsGuideDialog) target;
+                // Positions 0 to 2 pick view modes 2, 3 and 0, and mode 3 also clears the filter;
+                // higher positions pick filter position minus 2, so position 3 selects filter 1.
+                if (position < 3) {
+                    int[] modes = {2, 3, 0};
+                    int mode = modes[position];
+                    sportsGuideDialog.viewMode = mode;
+                    if (mode == 3) {
+                        sportsGuideDialog.selectedFilter = 0;
+                    }
+                } else {
+                    int filter = position - 2;
+                    if (sportsGuideDialog.selectedFilter != filter) {
+                        changed = true;
+                    }
+                    // Selecting the active filter again clears it
+                    sportsGuideDialog.selectedFilter = changed ? filter : 0;
+                    // A nonzero filter moves view mode 3 or 5 back to 2; for example, with filter
+                    // 0 and mode 3, position 4 sets filter 2 and mode 2.
+                    if (sportsGuideDialog.selectedFilter != 0 && ((current = sportsGuideDialog.viewMode) == 3 || current == 5)) {
+                        sportsGuideDialog.viewMode = 2;
+                    }
+                }
+                sportsGuideDialog.refresh();
+                return;
+            case 7:
+                Runnable runnable = (Runnable) target;
+                // The priority is set on whichever thread runs this and stays in effect after the
+                // runnable returns.
+                android.os.Process.setThreadPriority(position);
+                runnable.run();
+                return;
+            case 8:
+                SettingsDialog settingsDialog = (SettingsDialog) target;
+                ViewGroup viewGroup = settingsDialog.itemContainer;
+                // Ignored while the dialog is hidden or the index lies outside the container's
+                // children, so a stale position never reaches getChildAt.
+                if (!settingsDialog.isShowing() || position < 0 || position >= viewGroup.getChildCount()) {
+                    return;
+                }
+                viewGroup.getChildAt(position).requestFocus();
+                return;
+            default:
+                VodLibraryActivity vodLibraryActivity = (VodLibraryActivity) target;
+                // Focus moves to the title only while no dialog is open, and only when E returns a
+                // holder for that position.
+                if (vodLibraryActivity.activeDialog == null) {
+                    ViewHolderBase titleHolder = vodLibraryActivity.titleList.E(position);
+                    if (titleHolder != null) {
+                        titleHolder.itemView.requestFocus();
+                        return;
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+
+    /**
+     * Always builds kind 7: run sets the calling thread's priority and then runs the target.
+     */
+    public k_2(int priority, Runnable target) {
+        this.L = 7;
+        this.M = priority;
+        this.N = target;
+    }
+}

@@ -1,0 +1,232 @@
+/*
+ * Uses the same dispatch pattern as k_2 but with a second object argument: run switches on the
+ * kind and casts the owner and payload to the types that branch expects. The branches deliver an
+ * intent-sender failure, notify listener sets, forward events, refresh list items, collect
+ * playlist catchup summaries, open a guide offset dialog, and move settings or list focus. The two
+ * constructors store the same fields and differ only in argument order.
+ */
+package androidx.activity;
+
+import android.content.Intent;
+import android.content.IntentSender;
+import android.util.Pair;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import delivery.EventContext;
+import delivery.EventReceiver;
+
+import events.ListenerEntry;
+import events.ListenerEvent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.regex.Pattern;
+
+import listing.ListUpdater;
+
+import player.ForwardingEventListener;
+
+import app.sports.ViewHolderBase;
+
+import source.SourceId;
+
+import task.ResponseStream;
+
+import tv.clear.player.ActivityBiConsumer;
+import tv.clear.player.ActivityCallback;
+import tv.clear.player.AppUtils;
+import tv.clear.player.ChannelCache;
+import tv.clear.player.EntrySelection;
+import tv.clear.player.GuideOffsetDialog;
+import tv.clear.player.MainActivity;
+import tv.clear.player.Playlist;
+import tv.clear.player.PlaylistDatabase;
+import tv.clear.player.PlaylistEntry;
+import tv.clear.player.PrefSaver;
+import tv.clear.player.ProMediaSource;
+import tv.clear.player.SettingsDialog;
+import tv.clear.player.SettingsSheet;
+import tv.clear.player.SourceStateHandler;
+import tv.clear.player.VodLibraryActivity;
+
+public final class l_2 implements Runnable {
+
+    // Selects the action performed by run()
+    public final int L;
+
+    // Object the action works on
+    public final Object N;
+
+    // Integer argument of the action
+    public final int M;
+
+    // Second object argument of the action
+    public final Object O;
+
+    public l_2(Object owner, int position, Object payload, int kind) {
+        this.L = kind;
+        this.N = owner;
+        this.M = position;
+        this.O = payload;
+    }
+
+    public l_2(Object owner, Object payload, int position, int kind) {
+        this.L = kind;
+        this.N = owner;
+        this.O = payload;
+        this.M = position;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int kind = this.L;
+        int position = this.M;
+        Object payload = this.O;
+        Object owner = this.N;
+        switch (kind) {
+            // Calls a with the request code, result code 0 and an intent carrying the
+            // SendIntentException under the intent-sender extra.
+            case 0:
+                ((m_2) owner).a(position, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) payload));
+                return;
+            case 1:
+                ListenerEvent event = (ListenerEvent) payload;
+                // The copy-on-write set iterates over a snapshot, so listeners added or removed by
+                // a callback do not affect this pass. Released entries are skipped; position -1
+                // records no flag, and any other value is added to the entry's flags before the
+                // event is invoked.
+                Iterator it = ((CopyOnWriteArraySet) owner).iterator();
+                while (it.hasNext()) {
+                    ListenerEntry listenerEntry = (ListenerEntry) it.next();
+                    if (!listenerEntry.released) {
+                        if (position != -1) {
+                            listenerEntry.flags.add(position);
+                        }
+                        listenerEntry.notified = true;
+                        event.invoke(listenerEntry.listener);
+                    }
+                }
+                return;
+            case 2:
+                // The pair's first element is passed as the Integer and its second as the
+                // SourceId, with position appended.
+                Pair pair = (Pair) payload;
+                ((ForwardingEventListener) owner).host.eventListener.onEvent((Integer) pair.first, (SourceId) pair.second, position);
+                return;
+            case 3:
+                EventContext eventContext = (EventContext) owner;
+                ((EventReceiver) payload).onEvent(eventContext.index, eventContext.key, position);
+                return;
+            case 4:
+                ((ListUpdater) owner).adapter.refreshItem(position, payload);
+                return;
+            case 5:
+                ChannelCache channelCache = (ChannelCache) owner;
+                ActivityCallback activityCallback = (ActivityCallback) payload;
+                channelCache.getClass();
+                HashMap hashMap = new HashMap();
+                // Maps each playlist id to its catchup summary; try-with-resources closes the
+                // database whether or not loading throws.
+                try (PlaylistDatabase playlistDatabase = new PlaylistDatabase(channelCache.appContext)) {
+                    ArrayList<Playlist> playlists = playlistDatabase.loadPlaylists();
+                    int size = playlists.size();
+                    for (int i = 0; i < size; i++) {
+                        String id = playlists.get(i).id;
+                        hashMap.put(id, playlistDatabase.getCatchupSummary(id));
+                    }
+                } catch (Exception ignored) {
+                    // Whatever was collected before the failure is still posted
+                }
+                // The map goes to the main handler with the original integer and callback, so the
+                // callback side runs on that handler's thread.
+                channelCache.mainHandler.post(new ResponseStream(channelCache, this.M, activityCallback, hashMap, 1));
+                return;
+            case 6:
+                MainActivity mainActivity = (MainActivity) owner;
+                Playlist playlist = (Playlist) payload;
+                int mode = MainActivity.DEFAULT_MODE;
+                // Nothing is shown once the activity is destroyed; otherwise the chosen selection
+                // goes into a GuideOffsetDialog kept in guideOffsetDialog, with position as its
+                // initial value and an ActivityBiConsumer bound to the activity and playlist.
+                if (!mainActivity.isDestroyed()) {
+                    List entries = mainActivity.entries;
+                    String playlistId = playlist.id;
+                    PlaylistEntry current = mainActivity.currentEntry;
+                    String currentId = current == null ? "" : current.id;
+                    Iterator iterator = entries.iterator();
+                    // First usable entry of the playlist, used when the current one is not in it
+                    PlaylistEntry fallback = null;
+                    EntrySelection selection;
+                    while (true) {
+                        if (!iterator.hasNext()) {
+                            selection = AppUtils.selectionOf(fallback);
+                            break;
+                        }
+                        PlaylistEntry entry = (PlaylistEntry) iterator.next();
+                        // Only top-level entries of this playlist with a non-empty stream URL
+                        // qualify; the current entry wins if it qualifies, then the first
+                        // qualifying entry, or null when none does.
+                        if (!entry.playlistId.equals(playlistId) || entry.parentEntry != null || entry.streamUrl.isEmpty()) {
+                            continue;
+                        }
+                        if (entry.id.equals(currentId)) {
+                            selection = AppUtils.selectionOf(entry);
+                            break;
+                        }
+                        if (fallback == null) {
+                            fallback = entry;
+                        }
+                    }
+                    (mainActivity.guideOffsetDialog = new GuideOffsetDialog(mainActivity, playlist.name, position, selection, new ActivityBiConsumer(mainActivity, playlist, 0))).show();
+                }
+                return;
+            case 7:
+                SourceStateHandler handler = (SourceStateHandler) owner;
+                ProMediaSource proMediaSource = (ProMediaSource) payload;
+                // A cancelled handler ignores the source; otherwise it is stored and the state
+                // applied at once unless deferred, in which case a later k_2 kind 4 clears
+                // deferred and applies its own state.
+                if (!handler.cancelled) {
+                    handler.mediaSource = proMediaSource;
+                    if (!handler.deferred) {
+                        handler.applyState(position);
+                        return;
+                    }
+                    return;
+                }
+                return;
+            case 8:
+                PrefSaver prefSaver = (PrefSaver) owner;
+                SettingsSheet settingsSheet = (SettingsSheet) payload;
+                // The value is saved before the sheet is dismissed.
+                prefSaver.accept(position);
+                settingsSheet.dismiss();
+                return;
+            case 9:
+                SettingsDialog settingsDialog = (SettingsDialog) owner;
+                String value = (String) payload;
+                // Both selection fields are set before render(0) so the redraw sees them together.
+                settingsDialog.selectedIndex = position;
+                settingsDialog.selectedValue = value;
+                settingsDialog.render(0);
+                return;
+            default:
+                VodLibraryActivity vodLibraryActivity = (VodLibraryActivity) owner;
+                RecyclerView recyclerView = (RecyclerView) payload;
+                Pattern pattern = VodLibraryActivity.PATTERN;
+                vodLibraryActivity.getClass();
+                ViewHolderBase viewHolder = recyclerView.E(position);
+                // Focus is requested only if this list is still the activity's current list, so a
+                // run posted before the list was switched does nothing.
+                if (viewHolder != null && recyclerView == vodLibraryActivity.currentList) {
+                    viewHolder.itemView.requestFocus();
+                    return;
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,834 @@
+package app.player.adapter;
+
+import server.ServerCallback;
+
+import android.content.res.Resources;
+import android.media.MediaCodec;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.SparseArray;
+
+import androidx.profileinstaller.ProfileInstallReceiver;
+
+import audio.AudioRendererHost;
+
+import logging.ErrorLog;
+
+import media.Channel;
+import media.HttpResponse;
+import media.Id3Frame;
+import media.MediaTrackGroup;
+
+import extractor.ExtractorInput;
+import extractor.FrameUtil;
+
+import util.AppLog;
+import util.PendingLoad;
+import util.StorageRecordingSession;
+
+import construct.CatalogResult;
+import construct.InstanceAllocator;
+
+import smb.ErrorData;
+import smb.ErrorDetails;
+import smb.HeaderEntry;
+import smb.LinkBytes;
+import smb.SymlinkData;
+import smb.SymlinkHeaders;
+
+import crypto.CryptoInfo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+
+import reflect.ReflectionUtils;
+
+import renderer.AudioErrorTask;
+import renderer.AudioRendererHostHolder;
+
+import ui.DismissRunnable;
+
+import encoding.MessageField;
+import encoding.PlaylistLoader;
+import encoding.ProtoOutputStream;
+import encoding.RecordIcon;
+
+import clock.ClockHolder;
+
+import stream.StreamFormat;
+
+import playback.LruIndexMap;
+import playback.MediaPeriodHolder;
+import playback.Period;
+
+import sink.DataSink;
+
+import codec.TextCodec;
+
+import time.TimeProvider;
+
+import parse.ParserException;
+
+import metadata.Id3Parser;
+
+import widget.ExpandableLogoView;
+
+import packet.PacketReader;
+
+import tv.clear.player.ChannelGuideDialog;
+import tv.clear.player.ChannelGuideView;
+import tv.clear.player.LogoOverlay;
+import tv.clear.player.MediaItem;
+import tv.clear.player.PlayerListener;
+import tv.clear.player.Programme;
+import tv.viewgo.player.R;
+
+import source.Chunk;
+import source.SearchController;
+import source.TrackGroups;
+
+import message.Packet;
+
+import collect.Keys;
+
+import path.Entry;
+import resolve.EntryResolver;
+import resolve.ResolveException;
+import session.FileSystemProvider;
+import strings.StringUtils;
+
+public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResult, DismissRunnable, SearchController, DataSink, TimeProvider, ExpandableLogoView, PlayerListener {
+    public Object target;
+    public final int kind;
+
+    public PlayerAdapter(int kind, Object o) {
+        this.kind = kind;
+        this.target = o;
+    }
+
+    public static int varint32Size(int i) {
+        if (i < 128) {
+            return 1;
+        }
+        int i3 = 2;
+        while (true) {
+            i >>>= 8;
+            if (i == 0) {
+                return i3;
+            }
+            i3++;
+        }
+    }
+
+    public static int fieldSize(int i, boolean z) {
+        int i3 = z ? 1 : 0;
+        return varint32Size(i) + i3 + i;
+    }
+
+    public static int varint31Size(int i) {
+        if (i < 31) {
+            return 1;
+        }
+        int i3 = 2;
+        while (true) {
+            i >>>= 7;
+            if (i == 0) {
+                return i3;
+            }
+            i3++;
+        }
+    }
+
+    @Override
+    public long adjustStep(long j, long j3) {
+        return 1L;
+    }
+
+    @Override
+    public void onDismiss() {
+        ChannelGuideView channelGuideView = (ChannelGuideView) this.target;
+        ChannelGuideDialog channelGuideDialog = channelGuideView.model;
+        long j = channelGuideDialog.lastShownTime;
+        long j3 = channelGuideDialog.clock.time;
+        if (j != j3) {
+            channelGuideDialog.lastShownTime = j3;
+            channelGuideDialog.channelPreview.invalidate();
+            channelGuideDialog.channelList.setData(null);
+            channelGuideDialog.scheduleScrollSync();
+            return;
+        }
+        for (Object o : channelGuideView.rows) {
+            LogoOverlay logoOverlay = (LogoOverlay) o;
+            if (logoOverlay.shown && logoOverlay.sheet.id.equals(channelGuideDialog.selectedChannelKey)) {
+                logoOverlay.view.invalidate();
+            }
+        }
+        channelGuideView.updateInfoBar();
+        channelGuideDialog.scheduleScrollSync();
+    }
+
+    @Override
+    public Object createInstance() {
+        switch (this.kind) {
+            case 8:
+                Class cls = (Class) this.target;
+                try {
+                    return InstanceAllocator.INSTANCE.newInstance(cls);
+                } catch (Exception e2) {
+                    throw new RuntimeException("Unable to create instance of " + cls + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.", e2);
+                }
+            default:
+                Constructor constructor = (Constructor) this.target;
+                try {
+                    return constructor.newInstance(null);
+                } catch (InstantiationException e5) {
+                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionUtils.describe(constructor) + "' with no args", e5);
+                } catch (InvocationTargetException e6) {
+                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionUtils.describe(constructor) + "' with no args", e6.getCause());
+                } catch (IllegalAccessException e7) {
+                    ErrorLog errorLog = ReflectionUtils.logger;
+                    throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.11.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e7);
+                }
+        }
+    }
+
+    @Override
+    public int getPriority() {
+        return 1;
+    }
+
+    public String buildTrackLabel(Channel channel) {
+        String strH;
+        String str = channel.language;
+        String str2 = channel.label;
+        if (TextUtils.isEmpty(str) || "und".equals(str)) {
+            strH = "";
+        } else {
+            Locale localeForLanguageTag = Locale.forLanguageTag(str);
+            String info = StorageRecordingSession.info;
+            Locale defaultLocale = Locale.getDefault(Locale.Category.DISPLAY);
+            String displayName = localeForLanguageTag.getDisplayName(defaultLocale);
+            if (TextUtils.isEmpty(displayName)) {
+                strH = "";
+            } else {
+                try {
+                    int iOffsetByCodePoints = displayName.offsetByCodePoints(0, 1);
+                    String strSubstring = displayName.substring(0, iOffsetByCodePoints);
+                    String upperCase = strSubstring.toUpperCase(defaultLocale);
+                    strH = upperCase + displayName.substring(iOffsetByCodePoints);
+                } catch (IndexOutOfBoundsException e2) {
+                    strH = displayName;
+                }
+            }
+        }
+        String strJoinNonEmpty = joinNonEmpty(strH, buildRoleLabel(channel));
+        return TextUtils.isEmpty(strJoinNonEmpty) ? TextUtils.isEmpty(str2) ? "" : str2 : strJoinNonEmpty;
+    }
+
+    public String buildRoleLabel(Channel channel) {
+        Resources resources = (Resources) this.target;
+        String strJoinNonEmpty = (channel.roleFlags & 2) != 0 ? resources.getString(R.string.exo_track_role_alternate) : "";
+        if ((channel.roleFlags & 4) != 0) {
+            strJoinNonEmpty = joinNonEmpty(strJoinNonEmpty, resources.getString(R.string.exo_track_role_supplementary));
+        }
+        if ((channel.roleFlags & 8) != 0) {
+            strJoinNonEmpty = joinNonEmpty(strJoinNonEmpty, resources.getString(R.string.exo_track_role_commentary));
+        }
+        return (channel.roleFlags & 1088) != 0 ? joinNonEmpty(strJoinNonEmpty, resources.getString(R.string.exo_track_role_closed_captions)) : strJoinNonEmpty;
+    }
+
+    public ProtoOutputStream newOutputStream() {
+        return new ProtoOutputStream(16, (ByteArrayOutputStream) this.target);
+    }
+
+    public PlaylistLoader newWriter() {
+        return new PlaylistLoader(16, (ByteArrayOutputStream) this.target);
+    }
+
+    public String buildTrackName(Channel channel) {
+        String strJoinNonEmpty;
+        String strJoinNonEmpty2;
+        Resources resources = (Resources) this.target;
+        String str = channel.sampleMimeType;
+        int i = channel.bitrate;
+        int i3 = channel.channelCount;
+        int i4 = channel.height;
+        int i5 = channel.width;
+        String str2 = channel.codecs;
+        int i_ = HttpResponse.trackTypeOf(str);
+        // Track type: 2 is video, 1 is audio, -1 is unknown.
+        int i7 = (i_ != -1 ? i_ : HttpResponse.videoMimeTypeOf(str2) != null ? 2 : HttpResponse.audioMimeTypeOf(str2) != null ? 1 : (i5 == -1 && i4 == -1) ? (i3 == -1 && channel.sampleRate == -1) ? -1 : 1 : 2);
+        if (i7 == 2) {
+            strJoinNonEmpty = joinNonEmpty(buildRoleLabel(channel), (i5 == -1 || i4 == -1) ? "" : resources.getString(R.string.exo_track_resolution, Integer.valueOf(i5), Integer.valueOf(i4)), i == -1 ? "" : resources.getString(R.string.exo_track_bitrate, Float.valueOf(i / 1000000.0f)));
+        } else if (i7 == 1) {
+            String strBuildTrackLabel = buildTrackLabel(channel);
+            if (i3 != -1 && i3 >= 1) {
+                if (i3 == 1) {
+                    strJoinNonEmpty2 = resources.getString(R.string.exo_track_mono);
+                } else if (i3 == 2) {
+                    strJoinNonEmpty2 = resources.getString(R.string.exo_track_stereo);
+                } else if (i3 == 6 || i3 == 7) {
+                    strJoinNonEmpty2 = resources.getString(R.string.exo_track_surround_5_point_1);
+                } else {
+                    if (i3 == 8) {
+                        strJoinNonEmpty2 = resources.getString(R.string.exo_track_surround_7_point_1);
+                    } else {
+                        strJoinNonEmpty2 = resources.getString(R.string.exo_track_surround);
+                    }
+                }
+            } else {
+                strJoinNonEmpty2 = "";
+            }
+            strJoinNonEmpty = joinNonEmpty(strBuildTrackLabel, strJoinNonEmpty2, i == -1 ? "" : resources.getString(R.string.exo_track_bitrate, Float.valueOf(i / 1000000.0f)));
+        } else {
+            strJoinNonEmpty = buildTrackLabel(channel);
+        }
+        if (!strJoinNonEmpty.isEmpty()) {
+            return strJoinNonEmpty;
+        }
+        String str3 = channel.language;
+        if (str3 == null || str3.trim().isEmpty()) {
+            return resources.getString(R.string.exo_track_unknown);
+        }
+        return resources.getString(R.string.exo_track_unknown_name, str3);
+    }
+
+    public String joinNonEmpty(String... strArr) {
+        String string = "";
+        for (String str : strArr) {
+            if (!str.isEmpty()) {
+                if (TextUtils.isEmpty(string)) {
+                    string = str;
+                } else {
+                    string = ((Resources) this.target).getString(R.string.exo_item_list, string, str);
+                }
+            }
+        }
+        return string;
+    }
+
+    public void reportSinkError(Exception exc) {
+        AppLog.error("MediaCodecAudioRenderer", "Audio sink error", exc);
+        AudioRendererHost audioRendererHost = ((AudioRendererHostHolder) this.target).eventDispatcher;
+        Handler handler = audioRendererHost.handler;
+        if (handler != null) {
+            handler.post(new AudioErrorTask(audioRendererHost, exc, 8));
+        }
+    }
+
+    public void finishCodecSetup() {
+        MediaPeriodHolder mediaPeriodHolder = (MediaPeriodHolder) this.target;
+        int i = mediaPeriodHolder.pendingCount - 1;
+        mediaPeriodHolder.pendingCount = i;
+        if (i > 0) {
+            return;
+        }
+        int length = 0;
+        for (Period period : mediaPeriodHolder.periods) {
+            period.prepare();
+            length += period.trackGroups.length;
+        }
+        MediaTrackGroup[] trackGroupArr = new MediaTrackGroup[length];
+        int i3 = 0;
+        for (Period period2 : mediaPeriodHolder.periods) {
+            period2.prepare();
+            int i4 = period2.trackGroups.length;
+            for (int i5 = 0; i5 < i4; i5++) {
+                period2.prepare();
+                trackGroupArr[i3] = period2.trackGroups.get(i5);
+                i3++;
+            }
+        }
+        mediaPeriodHolder.trackGroups = new TrackGroups(trackGroupArr);
+        mediaPeriodHolder.callback.onPrepared(mediaPeriodHolder);
+    }
+
+    /**
+     * Peeks past leading ID3 tags, decoding the first one, then scans up to {@code i} bytes for a
+     * frame header. The peek position is left just after the tags.
+     */
+    public Id3Frame readId3Tag(ExtractorInput extractorInput, StreamFormat streamFormat, int i) {
+        PendingLoad pendingLoad = (PendingLoad) this.target;
+        Id3Frame id3Frame = null;
+        int i3 = 0;
+        while (true) {
+            int i4 = 0;
+            while (true) {
+                int i5 = i4 % 10;
+                int i6 = i5 + 10;
+                if (i5 == 0 && i4 != 0) {
+                    byte[] bArr = pendingLoad.data;
+                    System.arraycopy(bArr, 10, bArr, 0, 9);
+                }
+                int iA;
+                if (i4 == 0) {
+                    iA = 10;
+                } else {
+                    iA = 1;
+                }
+                try {
+                    // peekFully signals the end of input with an undeclared EOFException
+                    if (false) {
+                        throw (EOFException) null;
+                    }
+                    extractorInput.peekFully(pendingLoad.data, i6 - iA, iA);
+                } catch (EOFException unused) {
+                    extractorInput.resetPeekPosition();
+                    extractorInput.advancePeekPosition(i3);
+                    return id3Frame;
+                }
+                pendingLoad.setPosition(i5);
+                pendingLoad.setLimit(i6);
+                if (pendingLoad.bytesLeft() < 3) {
+                    throw new IndexOutOfBoundsException("position=" + pendingLoad.position + ", limit=" + pendingLoad.limit);
+                }
+                int iD = pendingLoad.readUnsignedInt24();
+                int i7 = pendingLoad.position -= 3;
+                // 4801587 is "ID3"
+                if (iD == 4801587) {
+                    pendingLoad.skipBytes(6);
+                    int iZ = pendingLoad.readSynchSafeInt();
+                    int i8 = iZ + 10;
+                    if (id3Frame == null) {
+                        byte[] bArr2 = new byte[i8];
+                        System.arraycopy(pendingLoad.data, i7, bArr2, 0, 10);
+                        extractorInput.peekFully(bArr2, 10, iZ);
+                        id3Frame = new Id3Parser(streamFormat).decode(bArr2, i8);
+                    } else {
+                        extractorInput.advancePeekPosition(iZ);
+                    }
+                    i3 += i8;
+                    break;
+                }
+                if (FrameUtil.frameSize(pendingLoad.readInt()) == -1) {
+                    if (i4 == 0) {
+                        pendingLoad.reset(20);
+                    }
+                    if (++i4 <= i) {
+                        continue;
+                    }
+                }
+                extractorInput.resetPeekPosition();
+                extractorInput.advancePeekPosition(i3);
+                return id3Frame;
+            }
+        }
+    }
+
+    public Object resolveSymlink(FileSystemProvider fileSystemProvider, SymlinkHeaders symlinkHeaders, Entry entry, EntryResolver entryResolver) throws ResolveException {
+        // 2147483693 is the status for a create stopped on a symbolic link
+        if (((HeaderEntry) symlinkHeaders.getHeader()).status == 2147483693L) {
+            ErrorDetails errorDetails = symlinkHeaders.error;
+            SymlinkData symlinkDataB = null;
+            if (errorDetails != null) {
+                ArrayList entries = errorDetails.entries;
+                int size = entries.size();
+                for (int i4 = 0; i4 < size; i4++) {
+                    ErrorData errorData = (ErrorData) entries.get(i4);
+                    if (errorData instanceof SymlinkData) {
+                        symlinkDataB = (SymlinkData) errorData;
+                        break;
+                    }
+                }
+            }
+            if (symlinkDataB == null) {
+                long j = ((HeaderEntry) symlinkHeaders.getHeader()).status;
+                throw new ResolveException("Create failed for " + entry + ": missing symlink data", j);
+            }
+            String str = entry.path;
+            int i = symlinkDataB.unparsedLength;
+            byte[] defaultBytes = LinkBytes.DEFAULT_BYTES;
+            byte[] bytes = (str == null ? defaultBytes : str.getBytes(TextCodec.charset));
+            Charset charset = TextCodec.charset;
+            String str2 = new String(bytes, bytes.length - i, i, charset);
+            String nt = symlinkDataB.substituteName;
+            String target;
+            if (symlinkDataB.absolute) {
+                target = StringUtils.concat(nt, str2);
+            } else {
+                byte[] parentBytes = (str == null ? defaultBytes : str.getBytes(charset));
+                String parsedPath = new String(parentBytes, 0, parentBytes.length - i, charset);
+                StringBuilder prefix = new StringBuilder();
+                int lastIndexOf = parsedPath.lastIndexOf("\\");
+                if (lastIndexOf != -1) {
+                    prefix.append(parsedPath, 0, lastIndexOf);
+                    prefix.append('\\');
+                }
+                target = StringUtils.appendAll(prefix, nt, str2);
+            }
+            ArrayList arrayList = new ArrayList();
+            int start = 0;
+            while (true) {
+                int indexOf = target.indexOf(92, start);
+                if (indexOf == -1) {
+                    break;
+                }
+                arrayList.add(target.substring(start, indexOf));
+                start = indexOf + 1;
+            }
+            arrayList.add(target.substring(start));
+            int i3 = 0;
+            while (i3 < arrayList.size()) {
+                String str3 = (String) arrayList.get(i3);
+                if (".".equals(str3)) {
+                    arrayList.remove(i3);
+                } else if ("..".equals(str3)) {
+                    if (i3 > 0) {
+                        arrayList.remove(i3);
+                        i3--;
+                    }
+                    arrayList.remove(i3);
+                } else {
+                    i3++;
+                }
+            }
+            StringBuilder sb = new StringBuilder();
+            for (int i5 = 0; i5 < arrayList.size(); i5++) {
+                if (i5 > 0) {
+                    sb.append('\\');
+                }
+                sb.append((String) arrayList.get(i5));
+            }
+            String normalized = sb.toString();
+            return entryResolver.resolve(new Entry(entry.host, entry.share, normalized));
+        }
+        return entryResolver.resolve(entry);
+    }
+
+    public void writeByte(int i) throws IOException {
+        ((ByteArrayOutputStream) this.target).write(i);
+    }
+
+    public void writeBytes(byte[] bArr, int i, int i2) throws IOException {
+        ((ByteArrayOutputStream) this.target).write(bArr, i, i2);
+    }
+
+    // Short form below 128, otherwise a length-of-length byte followed by the big-endian value.
+    public void writeVarint(int i) throws IOException {
+        if (i < 128) {
+            writeByte(i);
+            return;
+        }
+        byte[] bArr = new byte[5];
+        int length = 5;
+        while (true) {
+            int i2 = length - 1;
+            bArr[i2] = (byte) i;
+            i >>>= 8;
+            if (i == 0) {
+                bArr[i2 - 1] = (byte) (128 | (5 - i2));
+                writeBytes(bArr, i2 - 1, 6 - i2);
+                return;
+            }
+            length = i2;
+        }
+    }
+
+    public void writeAll(MessageField[] messageFieldArr) throws IOException {
+        for (MessageField messageField : messageFieldArr) {
+            messageField.toRecord().encode(this, true);
+        }
+    }
+
+    public void writeBytesField(int i, boolean z, byte[] bArr) throws IOException {
+        writeOptionalTag(i, z);
+        writeVarint(bArr.length);
+        writeBytes(bArr, 0, bArr.length);
+    }
+
+    public void writeMessageField(boolean z, int i, MessageField[] messageFieldArr) throws IOException {
+        writeOptionalTag(i, z);
+        writeByte(128);
+        writeAll(messageFieldArr);
+        writeByte(0);
+        writeByte(0);
+    }
+
+    // Tag numbers from 31 on follow the marker byte in base-128 groups, high group first.
+    public void writeTagAndLength(int i, int i2) throws IOException {
+        if (i2 < 31) {
+            writeByte(i | i2);
+            return;
+        }
+        byte[] bArr = new byte[6];
+        int length = 5;
+        bArr[5] = (byte) (i2 & 127);
+        while (i2 > 127) {
+            i2 >>>= 7;
+            length--;
+            bArr[length] = (byte) (i2 & 127 | 128);
+        }
+        int i4 = length - 1;
+        bArr[i4] = (byte) (i | 31);
+        writeBytes(bArr, i4, 6 - i4);
+    }
+
+    public void writeOptionalTag(int i, boolean z) throws IOException {
+        if (z) {
+            writeByte(i);
+        }
+    }
+
+    public void writeMessage(RecordIcon recordIcon) throws IOException {
+        recordIcon.encode(this, true);
+    }
+
+    @Override
+    public void onItemSelected(MediaItem mediaItem) {
+        ((ChannelGuideView) this.target).model.listener.select(mediaItem);
+    }
+
+    public void writeMessages(RecordIcon[] recordIconArr) throws IOException {
+        for (RecordIcon recordIcon : recordIconArr) {
+            recordIcon.encode(this, true);
+        }
+    }
+
+    @Override
+    public void queueSecureInputBuffer(int i, CryptoInfo cryptoInfo, long j, int i3) {
+        ((MediaCodec) this.target).queueSecureInputBuffer(i, 0, cryptoInfo.frameworkCryptoInfo, j, i3);
+    }
+
+    @Override
+    public long getAdjustedTime(long j) {
+        return 0L;
+    }
+
+    @Override
+    public void setParameters(Bundle bundle) {
+        ((MediaCodec) this.target).setParameters(bundle);
+    }
+
+    @Override
+    public void queueInputBuffer(int i, int i3, long j, int i4) {
+        ((MediaCodec) this.target).queueInputBuffer(i, 0, i3, j, i4);
+    }
+
+    @Override
+    public int classify(long j) {
+        return j < 0 ? 0 : -1;
+    }
+
+    @Override
+    public void flush() {
+    }
+
+    @Override
+    public long getDelta(long j, long j3) {
+        return 0L;
+    }
+
+    @Override
+    public void onItemRemoved(MediaItem mediaItem) {
+        ((ChannelGuideView) this.target).model.listener.remove(mediaItem);
+    }
+
+    @Override
+    public boolean matches(byte[] bArr) {
+        for (PacketReader packetReader : (PacketReader[]) this.target) {
+            if (packetReader.matches(bArr)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public long adjustTimestamp(long j, long j3) {
+        return j3;
+    }
+
+    @Override
+    public void onProgressChanged(MediaItem mediaItem, Programme programme) {
+        ((ChannelGuideView) this.target).model.listener.update(mediaItem, programme);
+    }
+
+    @Override
+    public long validateIndex(int i) {
+        android.support.v4.media.session.b_2.g(i == 0);
+        return 0L;
+    }
+
+    @Override
+    public long getSkip(long j, long j3) {
+        return 0L;
+    }
+
+    @Override
+    public void onStateChanged(MediaItem mediaItem, Programme programme) {
+        ChannelGuideView channelGuideView = (ChannelGuideView) this.target;
+        ChannelGuideDialog channelGuideDialog = channelGuideView.model;
+        if (channelGuideView.refreshing) {
+            return;
+        }
+        String str = mediaItem.id;
+        channelGuideDialog.selectedChannelKey = str;
+        channelGuideView.selectedIndex = (Integer) channelGuideView.rowsByChannel.getOrDefault(str, 0);
+        channelGuideView.clampScroll();
+        channelGuideView.refreshRows();
+        channelGuideView.updateInfoBar();
+        channelGuideDialog.channelPreview.invalidate();
+        channelGuideDialog.scheduleScrollSync();
+    }
+
+    @Override
+    public void release() {
+    }
+
+    @Override
+    public long getUnset(long j, long j3) {
+        return -9223372036854775807L;
+    }
+
+    @Override
+    public ClockHolder getHolder(long j) {
+        return (ClockHolder) this.target;
+    }
+
+    @Override
+    public Packet read(byte[] bArr) throws IOException, ParserException {
+        PacketReader[] packetReaderArr = (PacketReader[]) this.target;
+        for (PacketReader packetReader : packetReaderArr) {
+            if (packetReader.matches(bArr)) {
+                return packetReader.read(bArr);
+            }
+        }
+        throw new IOException("Unknown packet format received.");
+    }
+
+    @Override
+    public boolean isReady() {
+        return true;
+    }
+
+    @Override
+    public void shutdown() {
+    }
+
+    @Override
+    public void start() {
+    }
+
+    @Override
+    public void logCompressed() {
+        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
+    }
+
+    @Override
+    public void onResult(int i, Object obj) {
+        String result;
+        switch (i) {
+            case 1:
+                result = "RESULT_INSTALL_SUCCESS";
+                break;
+            case 2:
+                result = "RESULT_ALREADY_INSTALLED";
+                break;
+            case 3:
+                result = "RESULT_UNSUPPORTED_ART_VERSION";
+                break;
+            case 4:
+                result = "RESULT_NOT_WRITABLE";
+                break;
+            case 5:
+                result = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                break;
+            case 6:
+                result = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                break;
+            case 7:
+                result = "RESULT_IO_EXCEPTION";
+                break;
+            case 8:
+                result = "RESULT_PARSE_EXCEPTION";
+                break;
+            case 9:
+            default:
+                result = "";
+                break;
+            case 10:
+                result = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                break;
+            case 11:
+                result = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                break;
+        }
+        if (i == 6 || i == 7 || i == 8) {
+            Log.e("ProfileInstaller", result, (Throwable) obj);
+        } else {
+            Log.d("ProfileInstaller", result);
+        }
+        ((ProfileInstallReceiver) this.target).setResultCode(i);
+    }
+
+    @Override
+    public List getList(long j) {
+        return j >= 0 ? (List) this.target : Collections.EMPTY_LIST;
+    }
+
+    @Override
+    public long getCount() {
+        return 0L;
+    }
+
+    @Override
+    public void onRefresh() {
+        ChannelGuideDialog channelGuideDialog = ((ChannelGuideView) this.target).model;
+        int flags = ChannelGuideDialog.flags;
+        channelGuideDialog.showGroupPanel();
+    }
+
+    @Override
+    public void onChunkFinished(Chunk chunk) {
+        Period period = (Period) chunk;
+        MediaPeriodHolder mediaPeriodHolder = (MediaPeriodHolder) this.target;
+        mediaPeriodHolder.callback.onContinueLoadingRequested(mediaPeriodHolder);
+    }
+
+    @Override
+    public long getRemaining(long j) {
+        return 1L;
+    }
+
+    public PlayerAdapter(int i, boolean z3) {
+        this.kind = i;
+    }
+
+    public PlayerAdapter(Resources resources) {
+        this.kind = 23;
+        resources.getClass();
+        this.target = resources;
+    }
+
+    public PlayerAdapter(int i) {
+        this.kind = i;
+        switch (i) {
+            case 10:
+                this.target = new HashMap();
+                break;
+            case 18:
+                this.target = Keys.create();
+                break;
+            case 20:
+                this.target = new LruIndexMap(5, 1.0f, false, 0);
+                break;
+            case 22:
+                this.target = new SparseArray();
+                break;
+            default:
+                this.target = new PendingLoad(10);
+                break;
+        }
+    }
+}

@@ -1,0 +1,61 @@
+/*
+ * Applies a resolved stream to the player of ArchivePlayerActivity. It first checks that the
+ * activity is still live and that the item is still the current one. It then resets the activity's
+ * seek and save state and loads a single source starting at position. Finally it reschedules the
+ * focus handler and shows the controls.
+ */
+package tv.clear.player;
+
+import android.os.Handler;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class ArchiveMediaLoader implements Runnable {
+    public final ArchivePlayerActivity activity;
+    public final ArchiveEntry item;
+    public final Playlist result;
+    public final StreamSource source;
+    public final long position;
+
+    public ArchiveMediaLoader(ArchivePlayerActivity activity, ArchiveEntry item, Playlist result, StreamSource source, long position) {
+        this.activity = activity;
+        this.item = item;
+        this.result = result;
+        this.source = source;
+        this.position = position;
+    }
+
+    @Override
+    public final void run() {
+        ArchivePlayerActivity playerActivity = this.activity;
+        s2.i_2 focusHandler = playerActivity.focusHandler;
+        Handler preparedHandler = playerActivity.mainHandler;
+        // Ignore results for an item that is no longer the current one
+        if (playerActivity.isFinishing() || playerActivity.player == null || playerActivity.currentItem != this.item) {
+            return;
+        }
+        playerActivity.subtitleView.setText(this.result.name);
+        playerActivity.transportBar.setVisibility(8);
+        // Cleared so no seek or save state from the previous item carries over.
+        playerActivity.seekTargetMs = 0L;
+        playerActivity.pendingSeek = false;
+        playerActivity.lastSaveTime = 0L;
+        j0.h0_2 player = playerActivity.player;
+        v0.a_2 playerSource = AppUtils.createPlayerDataSource(playerActivity, this.source);
+        // A negative position starts from zero.
+        long start = Math.max(0L, this.position);
+        player.R1();
+        // The list holds exactly one source, so the index 0 passed below refers to it.
+        List singlePeriodSource = Collections.singletonList(playerSource);
+        player.R1();
+        player.J1(singlePeriodSource, 0, start, false);
+        playerActivity.player.f();
+        playerActivity.player.g();
+        // Removing before posting leaves exactly one pending run of focusHandler on the main
+        // handler.
+        preparedHandler.removeCallbacks(focusHandler);
+        preparedHandler.post(focusHandler);
+        playerActivity.showControls();
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * A view holder for one Button, kept as a typed field so callers need no cast.
+ */
+package tv.clear.player;
+
+import android.widget.Button;
+
+import app.sports.ViewHolderBase;
+
+public final class ButtonHolder extends ViewHolderBase {
+    public final Button button;
+    public ButtonHolder(Button button) {
+        super(button);
+        this.button = button;
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Routes each text edit to one of four targets chosen by kind; the before- and after-change
+ * callbacks do nothing. Kinds 0 and 2 debounce a pending search, kind 1 runs its task at once, and
+ * any other kind refreshes a list synchronously.
+ */
+package tv.clear.player;
+
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+
+public final class DelegatingTextWatcher implements TextWatcher {
+  public final int kind;
+  public final Object target;
+  public DelegatingTextWatcher(int kind, Object target) {
+    this.kind = kind;
+    this.target = target;
+  }
+  @Override
+  public final void afterTextChanged(Editable editable) {
+    // Only text changes are handled.
+  }
+  @Override
+  public final void beforeTextChanged(CharSequence query, int start, int count, int after) {
+    // Only text changes are handled.
+  }
+  @Override
+  public final void onTextChanged(CharSequence query, int start, int before, int count) {
+    switch (kind) {
+      case 0: {
+        SearchPanel panel = (SearchPanel) target;
+        Handler handler = panel.handler;
+        Runnable filterTask = panel.filterTask;
+        // Removing the pending task before reposting restarts the 120 ms delay, so fast typing
+        // runs one filter pass after the last keystroke.
+        handler.removeCallbacks(filterTask);
+        handler.postDelayed(filterTask, 120L);
+        return;
+      }
+      case 1:
+        ((TaskRunnable) target).run();
+        return;
+      case 2: {
+        VodLibraryActivity activity = (VodLibraryActivity) target;
+        // The generation counter is bumped on every edit, before the 140 ms search is rescheduled.
+        activity.searchGeneration++;
+        activity.searchHandler.removeCallbacks(activity.searchTask);
+        activity.searchHandler.postDelayed(activity.searchTask, 140L);
+        return;
+      }
+      default: {
+        SearchList list = (SearchList) target;
+        list.query = query.toString();
+        list.refresh();
+      }
+    }
+  }
+}

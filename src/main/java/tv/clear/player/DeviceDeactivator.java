@@ -1,0 +1,77 @@
+/*
+ * Resolves a license action against the stored device registration, with mode picking the action.
+ * Mode 1 refreshes the license for an active registration. The default mode runs a two-step
+ * challenge and completion exchange with the server, then stores a deactivated registration and
+ * returns 6. Both modes return 1 when there is no active registration.
+ */
+package tv.clear.player;
+
+import android.os.SystemClock;
+
+import app.licensing.LicenseChecker;
+
+import java.io.IOException;
+
+public final class DeviceDeactivator implements ProfileSource, IndexChangeListener {
+    public final int mode;
+
+    public DeviceDeactivator(int mode) {
+        this.mode = mode;
+    }
+
+    @Override
+    public void onIndexChanged(int position) {
+        int i = SportsGuideDialog.DEFAULT_INDEX;
+    }
+
+    @Override
+    public int resolve(LicenseChecker checker, PublicKeyRecord publicKeyRecord) throws IOException {
+        switch (mode) {
+            case 1: {
+                DeviceRegistration activeState = checker.loadState();
+                return activeState != null && !activeState.deactivated ? checker.refreshLicense(publicKeyRecord, activeState) : 1;
+            }
+            default: {
+                DeviceRegistration activeState = checker.loadState();
+                int result;
+                if (activeState != null && !activeState.deactivated) {
+                    String deviceId = activeState.deviceId;
+                    long elapsedRealtime = SystemClock.elapsedRealtime();
+                    f3.r_2 request = new f3.r_2();
+                    request.i("publicDeviceId", deviceId);
+                    // The challenge must return status 200 and echo both this device id and the
+                    // purpose device_deactivation. Otherwise an IOException ends the attempt
+                    // before anything is signed.
+                    ApiResponse challenge = checker.post(request, "/v1/device/deactivation/challenge");
+                    if (challenge.status != 200) {
+                        throw new IOException("Unexpected deactivation response");
+                    }
+                    f3.r_2 challengeBody = challenge.body;
+                    if (!deviceId.equals(AppUtils.readString(36, challengeBody, "publicDeviceId"))
+                            || !"device_deactivation".equals(AppUtils.readString(64, challengeBody, "purpose"))) {
+                        throw new IOException("Unexpected deactivation challenge");
+                    }
+                    // The same request object is passed to signChallenge, along with the challenge
+                    // body and the uptime read before the challenge, and is then posted to the
+                    // completion endpoint.
+                    checker.signChallenge(publicKeyRecord, request, challengeBody, elapsedRealtime, "sampletv-auth-v2:device_deactivation:".concat(deviceId));
+                    ApiResponse completion = checker.post(request, "/v1/device/deactivation/complete");
+                    f3.r_2 completionBody = completion.body;
+                    // && binds tighter than ||, so the last clause fails only when neither
+                    // slotReleased nor alreadyDeactivated is true. Any failed check throws before
+                    // saveState, leaving the stored state as it was.
+                    if (completion.status != 200 || !"deactivated".equals(AppUtils.readString(32, completionBody, "status"))
+                            || !deviceId.equals(AppUtils.readString(36, completionBody, "publicDeviceId"))
+                            || !LicenseChecker.isTrue(completionBody, "slotReleased") && !LicenseChecker.isTrue(completionBody, "alreadyDeactivated")) {
+                        throw new IOException("Unconfirmed device deactivation");
+                    }
+                    checker.saveState(new DeviceRegistration(deviceId, "", 0L, -1, true));
+                    result = 6;
+                } else {
+                    result = 1;
+                }
+                return result;
+            }
+        }
+    }
+}

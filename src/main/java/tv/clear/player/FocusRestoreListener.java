@@ -1,0 +1,46 @@
+/*
+ * Restores focus and scroll position in the channel list once, just before the next frame is
+ * drawn.
+ */
+package tv.clear.player;
+
+import android.view.ViewTreeObserver;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+
+import app.sports.ViewHolderBase;
+
+public final class FocusRestoreListener implements ViewTreeObserver.OnPreDrawListener {
+    public final MainActivity activity;
+    public final int position;
+    public final LinearLayoutManager layoutManager;
+    public final int offset;
+    public final ScrollAnchor anchor;
+
+    public FocusRestoreListener(MainActivity host, int focusedPosition, LinearLayoutManager channelLayout, int rowHeight, ScrollAnchor restoreAnchor) {
+        activity = host;
+        position = focusedPosition;
+        layoutManager = channelLayout;
+        offset = rowHeight;
+        anchor = restoreAnchor;
+    }
+
+    @Override public final boolean onPreDraw() {
+        MainActivity host = activity;
+        // Removes itself first so the restore runs only on the first pre-draw pass.
+        host.channelRecycler.getViewTreeObserver().removeOnPreDrawListener(this);
+        ViewHolderBase mfocus = host.channelRecycler.E(position);
+        // Focuses the row view directly when one is bound at that position, and otherwise falls
+        // back to focusChannelRow.
+        if (mfocus != null) {
+            mfocus.itemView.requestFocus();
+        } else {
+            host.focusChannelRow(position, 0);
+        }
+        // Applied after focus is set, so the stored anchor offset takes effect last.
+        layoutManager.a1(offset, anchor.offset);
+        host.updateNowPlayingMarkers();
+        // Returning true lets the current frame draw.
+        return true;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * View holder for one guide row. It keeps the artwork view and the title and subtitle text views
+ * so that binding code can set them directly.
+ */
+package tv.clear.player;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.sports.ViewHolderBase;
+
+public final class GuideRowHolder extends ViewHolderBase {
+  public final ArtworkView row;
+  public final TextView titleView;
+  public final TextView subtitleView;
+
+  public GuideRowHolder(LinearLayout layout, ArtworkView row, TextView titleView, TextView subtitleView) {
+    super(layout);
+    this.row = row;
+    this.titleView = titleView;
+    this.subtitleView = subtitleView;
+  }
+}

@@ -1,0 +1,22 @@
+/*
+ * Reports whether a recording should stop: true once the service has a shutdown or stop request,
+ * or once the wall clock in epoch milliseconds reaches the task's endTime.
+ */
+package tv.clear.player;
+
+import java.util.function.BooleanSupplier;
+
+public final class RecordingStopCondition implements BooleanSupplier {
+    public final RecordingService service;
+    public final RecordingTask recording;
+
+    public RecordingStopCondition(RecordingService service, RecordingTask recording) {
+        this.service = service;
+        this.recording = recording;
+    }
+
+    @Override
+    public final boolean getAsBoolean() {
+        return service.shutdownRequested || service.stopRequested || System.currentTimeMillis() >= recording.endTime;
+    }
+}

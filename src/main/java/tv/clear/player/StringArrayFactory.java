@@ -1,0 +1,17 @@
+/*
+ * Array generator that returns a new String array of the requested length, as Stream.toArray
+ * expects.
+ */
+package tv.clear.player;
+
+import java.util.function.IntFunction;
+import java.util.regex.Pattern;
+
+public final class StringArrayFactory implements IntFunction
+{
+   @Override
+   public final Object apply(int i) {
+      Pattern pattern = VodLibraryActivity.PATTERN;
+      return new String[i];
+   }
+}
