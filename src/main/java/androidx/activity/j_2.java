@@ -1,8 +1,8 @@
 /*
  * Defers work until the activity's decor view next draws: execute stores the runnable, then either
  * forces a redraw when the draw listener is registered or posts i_2 on the next animation frame.
- * onDraw runs the stored runnable once, then unregisters when r_2's flag, read under its lock, is
- * set, or when nothing is pending after the 10-second deadline set at construction.
+ * onDraw runs the stored runnable once, then unregisters when the activity's FullyDrawnReporter
+ * has reported, or when nothing is pending after the 10-second deadline set at construction.
  */
 package androidx.activity;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.Executor;
 
 public final class j_2 implements ViewTreeObserver.OnDrawListener, Runnable, Executor {
     // Activity whose decor view is observed
-    public final p_2 O;
+    public final ComponentActivity O;
     // Uptime after which the draw listener stops waiting
     public final long L;
     // Whether the draw listener is registered
@@ -23,7 +23,7 @@ public final class j_2 implements ViewTreeObserver.OnDrawListener, Runnable, Exe
     // Action to run on the next draw
     public Runnable M;
 
-    public j_2(p_2 activity) {
+    public j_2(ComponentActivity activity) {
         this.O = activity;
         this.L = SystemClock.uptimeMillis() + 10000;
     }
@@ -64,10 +64,7 @@ public final class j_2 implements ViewTreeObserver.OnDrawListener, Runnable, Exe
         if (runnable != null) {
             runnable.run();
             this.M = null;
-            r_2 tracker = (r_2) this.O.g.a();
-            synchronized (tracker.a) {
-                done = tracker.b;
-            }
+            done = this.O.getFullyDrawnReporter().isFullyDrawnReported();
             if (done) {
                 this.N = false;
                 // Removal is posted because a draw listener cannot be removed while draws are

@@ -10,8 +10,8 @@ package androidx.activity;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import callback.CallbackEntry;
-import callback.ResultCallback;
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import dispatch.EventAction;
 import dispatch.EventDispatcher;
@@ -22,13 +22,11 @@ import events.HandlerWrapper;
 
 import graphics.ButtonBackgroundDrawable;
 
-import launch.LaunchOptions;
-
 import player.PlayerWrapper;
 import player.StorageRecordingSession;
 import player.ValueUpdate;
 
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 import tv.clear.player.ActivationDialog;
 import tv.clear.player.ChannelManagerDialog;
@@ -68,7 +66,7 @@ public final class k_2 implements Runnable {
     /**
      * Always builds kind 0, with the request code as the integer argument.
      */
-    public k_2(m_2 registry, int requestCode, LaunchOptions options) {
+    public k_2(ActivityResultRegistry registry, int requestCode, ActivityResultContract.SynchronousResult options) {
         this.L = 0;
         this.N = registry;
         this.M = requestCode;
@@ -82,30 +80,12 @@ public final class k_2 implements Runnable {
         int position = this.M;
         Object target = this.N;
         switch (kind) {
-            // Looks up the string key for the request code in a, and does nothing without one.
-            // With no callback, the key is removed from g and TRUE is stored in f; with a
-            // callback, TRUE is delivered only if the key was still in d, so a second run for the
-            // same key delivers nothing.
+            // Dispatches TRUE for the request code: without a callback it is kept as a pending
+            // result; with one it is delivered only if the key was still launched, so a second
+            // run for the same key delivers nothing.
             case 0:
-                m_2 resultRegistry = (m_2) target;
-                Boolean bool = Boolean.TRUE;
-                String str = (String) resultRegistry.a.get(position);
-                if (str == null) {
-                    return;
-                }
-                CallbackEntry callbackEntry = (CallbackEntry) resultRegistry.e.get(str);
-                if ((callbackEntry != null ? callbackEntry.callback : null) == null) {
-                    resultRegistry.g.remove(str);
-                    resultRegistry.f.put(str, bool);
-                    return;
-                } else {
-                    ResultCallback resultCallback = callbackEntry.callback;
-                    if (resultRegistry.d.remove(str)) {
-                        resultCallback.onResult(bool);
-                        return;
-                    }
-                    return;
-                }
+                ((ActivityResultRegistry) target).dispatchResult(position, Boolean.TRUE);
+                return;
             case 1:
                 StorageRecordingSession session = (StorageRecordingSession) target;
                 EventDispatcher dispatcher = session.eventDispatcher;
@@ -127,7 +107,7 @@ public final class k_2 implements Runnable {
                 eventQueue.update(position);
                 return;
             case 3:
-                ViewHolderBase holder = ((ChannelManagerDialog) target).channelList.E(position);
+                RecyclerView.ViewHolder holder = ((ChannelManagerDialog) target).channelList.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     holder.itemView.requestFocus();
                     return;
@@ -194,10 +174,10 @@ public final class k_2 implements Runnable {
                 return;
             default:
                 VodLibraryActivity vodLibraryActivity = (VodLibraryActivity) target;
-                // Focus moves to the title only while no dialog is open, and only when E returns a
-                // holder for that position.
+                // Focus moves to the title only while no dialog is open, and only when
+                // findViewHolderForAdapterPosition returns a holder for that position.
                 if (vodLibraryActivity.activeDialog == null) {
-                    ViewHolderBase titleHolder = vodLibraryActivity.titleList.E(position);
+                    RecyclerView.ViewHolder titleHolder = vodLibraryActivity.titleList.findViewHolderForAdapterPosition(position);
                     if (titleHolder != null) {
                         titleHolder.itemView.requestFocus();
                         return;

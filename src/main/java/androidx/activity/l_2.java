@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.util.Pair;
 
+import androidx.activity.result.ActivityResultRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 
 import delivery.EventContext;
@@ -30,7 +31,6 @@ import listing.ListUpdater;
 
 import player.ForwardingEventListener;
 
-import app.sports.ViewHolderBase;
 
 import source.SourceId;
 
@@ -88,10 +88,10 @@ public final class l_2 implements Runnable {
         Object payload = this.O;
         Object owner = this.N;
         switch (kind) {
-            // Calls a with the request code, result code 0 and an intent carrying the
+            // Calls dispatchResult with the request code, result code 0 and an intent carrying the
             // SendIntentException under the intent-sender extra.
             case 0:
-                ((m_2) owner).a(position, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) payload));
+                ((ActivityResultRegistry) owner).dispatchResult(position, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) payload));
                 return;
             case 1:
                 ListenerEvent event = (ListenerEvent) payload;
@@ -122,7 +122,7 @@ public final class l_2 implements Runnable {
                 ((EventReceiver) payload).onEvent(eventContext.index, eventContext.key, position);
                 return;
             case 4:
-                ((ListUpdater) owner).adapter.refreshItem(position, payload);
+                ((ListUpdater) owner).adapter.notifyItemChanged(position, payload);
                 return;
             case 5:
                 ChannelCache channelCache = (ChannelCache) owner;
@@ -219,7 +219,7 @@ public final class l_2 implements Runnable {
                 RecyclerView recyclerView = (RecyclerView) payload;
                 Pattern pattern = VodLibraryActivity.PATTERN;
                 vodLibraryActivity.getClass();
-                ViewHolderBase viewHolder = recyclerView.E(position);
+                RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 // Focus is requested only if this list is still the activity's current list, so a
                 // run posted before the list was switched does nothing.
                 if (viewHolder != null && recyclerView == vodLibraryActivity.currentList) {

@@ -24,7 +24,7 @@ public final class DialogActionTask implements Runnable {
     public final int kind;
     public final Object target, first, second, third, fourth;
 
-    public DialogActionTask(androidx.activity.q_2 dialog, Object first, Object second, Object third, Object fourth, int kind) {
+    public DialogActionTask(androidx.activity.ComponentDialog dialog, Object first, Object second, Object third, Object fourth, int kind) {
         this.kind = kind;
         target = dialog;
         this.first = first;

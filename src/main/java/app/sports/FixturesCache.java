@@ -61,6 +61,8 @@ import javax.crypto.spec.GCMParameterSpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import arrays.ArrayCopy;
 import client.SettingsSource;
 import collection.ArraySentinels;
@@ -372,7 +374,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
     }
 
     // Stores the post-layout info for a holder and marks it with flag 8.
-    public void setPostCallback(ViewHolderBase viewHolderBase, HolderInfo postCallback) {
+    public void setPostCallback(RecyclerView.ViewHolder viewHolderBase, HolderInfo postCallback) {
         // The GroupIndex is taken from GroupIndex.obtain() when the holder has no entry yet, and
         // takeCallback or removeHolder returns it to the pool.
         GroupIndex groupIndex = (GroupIndex) ((KeyedArrayMap) this.first).get(viewHolderBase);
@@ -409,7 +411,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
      * Clears only bit 1 and leaves the entry in the map, even when no other flags remain. A holder
      * with no entry is ignored.
      */
-    public void clearFlag(ViewHolderBase viewHolder) {
+    public void clearFlag(RecyclerView.ViewHolder viewHolder) {
         GroupIndex groupIndex = (GroupIndex) ((KeyedArrayMap) this.first).get(viewHolder);
         if (groupIndex == null) {
             return;
@@ -421,7 +423,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
      * The flag must be 4 (PRE) or 8 (POST). Any other value whose bit is set throws
      * IllegalArgumentException.
      */
-    public HolderInfo takeCallback(ViewHolderBase viewHolder, int flag) {
+    public HolderInfo takeCallback(RecyclerView.ViewHolder viewHolder, int flag) {
         KeyedArrayMap map = (KeyedArrayMap) this.first;
         HolderInfo postCallback = null;
         int index = map.indexOfKey(viewHolder);
@@ -721,7 +723,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
      * Inserts or replaces a holder in the long-keyed array in second. Keys stay sorted in the
      * first count slots so that binary search works.
      */
-    public void addOldHolder(long key, ViewHolderBase holder) {
+    public void addOldHolder(long key, RecyclerView.ViewHolder holder) {
         LongKeyedArray holders = (LongKeyedArray) this.second;
         long[] keys = holders.keys;
         // A non-negative index is an exact match, and its value is replaced. A negative index is
@@ -846,7 +848,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
      * The array is scanned from the end, and only the last slot holding this holder is marked
      * DELETED. The garbage flag lets addOldHolder compact the array later.
      */
-    public void removeHolder(ViewHolderBase holder) {
+    public void removeHolder(RecyclerView.ViewHolder holder) {
         LongKeyedArray holders = (LongKeyedArray) this.second;
         for (int i = holders.size() - 1; i >= 0; i--) {
             if (holder != holders.valueAt(i)) {

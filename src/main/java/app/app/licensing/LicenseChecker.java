@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
 
-import androidx.activity.m_2;
+import androidx.activity.result.ActivityResultRegistry;
 
 import archive.ArchiveUrls;
 
@@ -29,7 +29,7 @@ import audioeffects.FolderAccess;
 import collect.ResultCallback;
 import collect.StorageRecordingSession;
 
-import contract.ActivityContract;
+import androidx.activity.result.contract.ActivityResultContract;
 
 import datasource.DataSourceFactory;
 
@@ -156,7 +156,7 @@ public class LicenseChecker implements ArchiveStore {
 		this.source = host;
 	}
 
-	public LicenseChecker(m_2 registry, String key, ActivityContract contract) {
+	public LicenseChecker(ActivityResultRegistry registry, String key, ActivityResultContract contract) {
 		this.kind = 1;
 		this.source = registry;
 		this.holder = key;
@@ -873,12 +873,12 @@ public class LicenseChecker implements ArchiveStore {
 	}
 
 	public void launch(Object request) {
-		m_2 arrRegistry = (m_2) source;
-		LinkedHashMap keysMap = arrRegistry.b;
-		ArrayList launchedKeys = arrRegistry.d;
+		ActivityResultRegistry arrRegistry = (ActivityResultRegistry) source;
+		Map keysMap = arrRegistry.mKeyToRc;
+		ArrayList launchedKeys = arrRegistry.mLaunchedKeys;
 		String key = (String) holder;
 		Object requestCodeObj = keysMap.get(key);
-		ActivityContract contract = (ActivityContract) target;
+		ActivityResultContract contract = (ActivityResultContract) target;
 
 		// The key must be present in the map read from the registry; otherwise
 		// IllegalStateException explains how to register first.
@@ -889,7 +889,7 @@ public class LicenseChecker implements ArchiveStore {
 			launchedKeys.add(key);
 
 			try {
-				arrRegistry.b(requestCodeInt, contract, request);
+				arrRegistry.onLaunch(requestCodeInt, contract, request, null);
 			} catch (Exception e) {
 				launchedKeys.remove(key);
 				throw e;

@@ -11,6 +11,8 @@ package tv.clear.player;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -37,15 +39,15 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 TitleAdapter a0 = (TitleAdapter) owner;
                 LayoutHolder h0 = (LayoutHolder) arg;
-                int idx0 = h0.b();
-                // When b() gives -1 the click is ignored; the title's index in visibleTitles is
+                int idx0 = h0.getBindingAdapterPosition();
+                // When getBindingAdapterPosition() gives -1 the click is ignored; the title's index in visibleTitles is
                 // passed along and is -1 when the title is not in that list.
                 if (idx0 != -1) {
                     XtreamVod.Title title = (XtreamVod.Title) a0.getItems().get(idx0);
                     VodLibraryActivity activity = a0.activity;
-                    // h0.a is kept as detailFocusReturn only when the adapter's items are
+                    // h0.itemView is kept as detailFocusReturn only when the adapter's items are
                     // non-null; otherwise null is stored.
-                    activity.detailFocusReturn = a0.items == null ? null : h0.a;
+                    activity.detailFocusReturn = a0.items == null ? null : h0.itemView;
                     activity.openDetail(title, activity.visibleTitles.indexOf(title));
                 }
                 break;
@@ -64,12 +66,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 MixedListAdapter a2 = (MixedListAdapter) owner;
                 ToggleRowHolder h2 = (ToggleRowHolder) arg;
                 ChannelManagerDialog dialog = (ChannelManagerDialog) a2.source;
-                s2.y_2 listAdapter2 = dialog.rowAdapter;
+                RecyclerView.Adapter listAdapter2 = dialog.rowAdapter;
                 boolean saving2 = dialog.saving;
                 HashSet<String> selected2 = dialog.selected;
                 // Clicks are dropped while a save is in progress.
                 if (!saving2) {
-                    int idx2 = h2.b();
+                    int idx2 = h2.getBindingAdapterPosition();
                     if (idx2 >= 0) {
                         MediaItem item = (MediaItem) dialog.names.get(idx2);
                         // In showOnly mode a toggle saves at once: a one-entry map from the item's
@@ -81,7 +83,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             if (!dialog.saving) {
                                 dialog.saving = true;
                                 dialog.updateStatus();
-                                listAdapter2.d();
+                                listAdapter2.notifyDataSetChanged();
                                 dialog.callback.accept(map2, new SettingsSaveCallback(dialog, map2, idx2));
                             }
                         } else {
@@ -91,7 +93,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             if (!selected2.remove(item.id)) {
                                 selected2.add(item.id);
                             }
-                            listAdapter2.e(idx2);
+                            listAdapter2.notifyItemChanged(idx2);
                             dialog.updateStatus();
                         }
                     }
@@ -104,7 +106,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 boolean saving3 = gmd.saving;
                 ArrayList<ChannelGroup> groups3 = gmd.groups;
                 if (!saving3) {
-                    int idx3 = h3.b();
+                    int idx3 = h3.getBindingAdapterPosition();
                     if (idx3 == -1) {
                         return;
                     }
@@ -122,7 +124,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         gmd.pendingGroups = AppUtils.copyChannelGroups(groups3);
                         gmd.focusedIndex = idx3;
                         gmd.layoutManager.reordering = true;
-                        gmd.adapter.e(idx3);
+                        gmd.adapter.notifyItemChanged(idx3);
                         gmd.updateHint();
                         gmd.scrollToRow(idx3);
                     }
@@ -177,7 +179,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ChannelListAdapter2 a8 = (ChannelListAdapter2) owner;
                 ChannelItemViewHolder holder8 = (ChannelItemViewHolder) arg;
                 EventListRow section = a8.section;
-                int position8 = holder8.b();
+                int position8 = holder8.getBindingAdapterPosition();
                 // Negative positions are skipped. Otherwise labels are recoloured and the position
                 // goes to onPick and then to onClose.
                 if (position8 >= 0) {

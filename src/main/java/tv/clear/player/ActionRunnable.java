@@ -104,11 +104,11 @@ public final class ActionRunnable implements Runnable {
                 break;
 
             case 7:
-                PlayerSupportUtils.showSeekStepSettings(context, false);
+                AppUtils.showSeekStepSettings(context, false);
                 break;
 
             case 8:
-                PlayerSupportUtils.showSeekStepSettings(context, true);
+                AppUtils.showSeekStepSettings(context, true);
                 break;
 
             // This is reached by the kind 9 row added in case 3.

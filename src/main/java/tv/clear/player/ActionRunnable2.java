@@ -54,7 +54,7 @@ public final class ActionRunnable2 implements Runnable {
                 // Only generation 6 takes its text from activationMessage and moves focus to the
                 // enter button when there is one; every other value shows the fixed deactivation
                 // text.
-                if (requestGeneration == 6) { statusView.setText(PlayerSupportUtils.activationMessage(requestGeneration));
+                if (requestGeneration == 6) { statusView.setText(AppUtils.activationMessage(requestGeneration));
                     View enterButton = dialog.enterButton;
                     if (enterButton != null) enterButton.requestFocus();
                 } else { statusView.setText("Lumora couldn't confirm deactivation. Check your devices in My Account."); }

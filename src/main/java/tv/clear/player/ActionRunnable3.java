@@ -77,12 +77,12 @@ public final class ActionRunnable3 implements Runnable
 			{
 				TitleAdapter adapter = (TitleAdapter) this.target;
 				LayoutHolder holder = (LayoutHolder) this.payload;
-				int position = holder.bindingPosition();
+				int position = holder.getBindingAdapterPosition();
 
-				// A position of -1 is skipped, so only a real row index reaches refreshItem.
+				// A position of -1 is skipped, so only a real row index reaches notifyItemChanged.
 				if(position != -1)
 				{
-					adapter.refreshItem(position);
+					adapter.notifyItemChanged(position);
 				}
 
 				return;
@@ -92,11 +92,11 @@ public final class ActionRunnable3 implements Runnable
 			{
 				VodAdapter adapter = (VodAdapter) this.target;
 				LayoutHolder holder = (LayoutHolder) this.payload;
-				int position = holder.bindingPosition();
+				int position = holder.getBindingAdapterPosition();
 
 				if(position != -1)
 				{
-					adapter.refreshItem(position);
+					adapter.notifyItemChanged(position);
 				}
 
 				return;

@@ -99,16 +99,16 @@ public final class ActivationDialog extends ComponentDialog {
         page.setBackgroundColor(0xFF19252C);
         page.addView(root);
         setContentView(page);
-        title = PlayerSupportUtils.createLabel(context, "ViewGo Pro", 25, 0xFFFFFFFF);
+        title = AppUtils.createLabel(context, "ViewGo Pro", 25, 0xFFFFFFFF);
         title.setTypeface(null, Typeface.BOLD);
         root.addView(title);
-        statusView = PlayerSupportUtils.createLabel(context, "Checking this device…", 13, 0xFFB5C3CB);
+        statusView = AppUtils.createLabel(context, "Checking this device…", 13, 0xFFB5C3CB);
         statusView.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         statusView.setPadding(0, dp(2), 0, dp(16));
         root.addView(statusView);
-        content = PlayerSupportUtils.createVerticalLayout(context);
+        content = AppUtils.createVerticalLayout(context);
         root.addView(content);
-        enterButton = PlayerSupportUtils.createActionButton(
+        enterButton = AppUtils.createActionButton(
                 context, "Enter licence from phone", new ActivationClickListener(this, 1));
         enterButton.setTextSize(15);
         enterButton.setMinHeight(dp(50));
@@ -118,15 +118,15 @@ public final class ActivationDialog extends ComponentDialog {
         // entry, and the empty state set matches every state. In the reverse order the focus
         // colour would never show.
         enterBg.addState(new int[]{android.R.attr.state_focused},
-                PlayerSupportUtils.createRoundedBackground(0xFF89CC9F, 9, getContext()));
+                AppUtils.createRoundedBackground(0xFF89CC9F, 9, getContext()));
         enterBg.addState(new int[0], outlinedDrawable(0x887B8C96));
         enterButton.setBackground(enterBg);
         enterButton.setOnFocusChangeListener(new FocusChangeHandler(0, this));
         content.addView(enterButton);
-        content.addView(PlayerSupportUtils.createLabel(
+        content.addView(AppUtils.createLabel(
                 context, "Scan a QR code and paste your licence.", 13, 0xFFB5C3CB));
         addDivider(content);
-        content.addView(PlayerSupportUtils.createLabel(
+        content.addView(AppUtils.createLabel(
                 context, "Activation licence", 12, 0xFFFFFFFF));
         licenceInput = new EditText(context);
         EditText licenceField = licenceInput;
@@ -155,7 +155,7 @@ public final class ActivationDialog extends ComponentDialog {
         licenceField.setBackground(new FocusRingDrawable(
                 context.getResources().getDisplayMetrics().density));
         content.addView(licenceField, new LinearLayout.LayoutParams(-1, dp(48)));
-        activateButton = PlayerSupportUtils.createActionButton(
+        activateButton = AppUtils.createActionButton(
                 context, "Activate", new ActivationClickListener(this, 2));
         activateButton.setTag("pro_activate");
         activateButton.setGravity(Gravity.CENTER);
@@ -169,35 +169,35 @@ public final class ActivationDialog extends ComponentDialog {
         activateParams.topMargin = dp(9);
         content.addView(activateButton, activateParams);
         addDivider(content);
-        content.addView(PlayerSupportUtils.createLabel(
+        content.addView(AppUtils.createLabel(
                 context, "Need a licence?", 14, 0xFFFFFFFF));
-        Button buySite = PlayerSupportUtils.createActionButton(
+        Button buySite = AppUtils.createActionButton(
                 context, "licence-store.example", new ActivationClickListener(this, 3));
         buySite.setContentDescription("Buy ViewGo Pro at licence-store.example");
         buySite.setTextColor(0xFF89CC9F);
         buySite.setTextSize(16);
         content.addView(buySite);
-        content.addView(PlayerSupportUtils.createLabel(
+        content.addView(AppUtils.createLabel(
                 context, "One-time purchase · Up to 3 active devices", 13, 0xFFB5C3CB));
-        refreshButton = PlayerSupportUtils.createActionButton(
+        refreshButton = AppUtils.createActionButton(
                 context, "Refresh activation", new ActivationClickListener(this, 4));
         // The refresh, device and deactivate buttons start hidden; applyState sets their
         // visibility once a status is known.
         refreshButton.setVisibility(View.GONE);
         root.addView(refreshButton);
-        thisDeviceButton = PlayerSupportUtils.createActionButton(
+        thisDeviceButton = AppUtils.createActionButton(
                 context, "This device", new ActivationClickListener(this, 5));
         thisDeviceButton.setVisibility(View.GONE);
         root.addView(thisDeviceButton);
-        deactivateButton = PlayerSupportUtils.createActionButton(
+        deactivateButton = AppUtils.createActionButton(
                 context, "Deactivate ViewGo Pro", new ActivationClickListener(this, 6));
         deactivateButton.setVisibility(View.GONE);
         root.addView(deactivateButton);
         // This zero-height view has weight 1, so it takes the leftover vertical space and pins the
         // back hint to the bottom of the panel.
         root.addView(new View(context), new LinearLayout.LayoutParams(-1, 0, 1));
-        root.addView(PlayerSupportUtils.createLabel(context, "Back to return", 11, 0xFFB5C3CB));
-        getOnBackPressedDispatcher().addCallback(new BackPressedHandler(9, this));
+        root.addView(AppUtils.createLabel(context, "Back to return", 11, 0xFFB5C3CB));
+        getOnBackPressedDispatcher().addCallback(new CallbackRegistry(9, this));
         // Queued first on the single-thread executor, so it finishes before any verification that
         // submitLicence queues later.
         executor.execute(new TaskRunnable2(
@@ -226,7 +226,7 @@ public final class ActivationDialog extends ComponentDialog {
 
     /**
      * Redraws the panel from a status code. StringBuilderHelper.isActivated decides whether the
-     * code counts as activated, and PlayerSupportUtils.activationMessage supplies the text. The
+     * code counts as activated, and AppUtils.activationMessage supplies the text. The
      * refresh button shows only when a verifier exists and the status is not 1.
      */
     public final void applyState(int status) {
@@ -240,7 +240,7 @@ public final class ActivationDialog extends ComponentDialog {
         int color = activated ? 0xFF89CC9F : 0xFFB5C3CB;
         TextView status2 = statusView;
         status2.setTextColor(color);
-        status2.setText(PlayerSupportUtils.activationMessage(status));
+        status2.setText(AppUtils.activationMessage(status));
         // Once activated, any leftover licence text is wiped from the field and the entry section
         // below is hidden.
         if (activated) licenceInput.getText().clear();
@@ -341,7 +341,7 @@ public final class ActivationDialog extends ComponentDialog {
     }
 
     public final int dp(int value) {
-        return PlayerSupportUtils.dpToPx(getContext(), value);
+        return AppUtils.dpToPx(getContext(), value);
     }
 
     /**
@@ -349,7 +349,7 @@ public final class ActivationDialog extends ComponentDialog {
      * at least one pixel even if dp(1) rounds down to zero.
      */
     public final GradientDrawable outlinedDrawable(int stroke) {
-        GradientDrawable drawable = PlayerSupportUtils.createRoundedBackground(
+        GradientDrawable drawable = AppUtils.createRoundedBackground(
                 0xFF19252C, 9, getContext());
         drawable.setStroke(Math.max(1, dp(1)), stroke);
         return drawable;

@@ -109,18 +109,18 @@ public final class ActivationRunnable implements Runnable {
                 }
                 // The content is a title, the QR image, a hint, and a button whose
                 // DispatchRunnable in mode 4 acts on the phone dialog.
-                LinearLayout root = PlayerSupportUtils.createVerticalLayout(context);
+                LinearLayout root = AppUtils.createVerticalLayout(context);
                 root.setGravity(1);
                 root.setPadding(dialog.dp(20), dialog.dp(20), dialog.dp(20), dialog.dp(16));
-                root.setBackground(PlayerSupportUtils.createRoundedBackground(-15129300, 16, context));
-                root.addView(PlayerSupportUtils.createLabel(context, "Enter licence from phone", 20, -1));
+                root.setBackground(AppUtils.createRoundedBackground(-15129300, 16, context));
+                root.addView(AppUtils.createLabel(context, "Enter licence from phone", 20, -1));
                 ImageView qr = new ImageView(context);
                 qr.setImageBitmap(bitmap);
                 qr.setContentDescription("Scan to enter your Lumora Pro licence");
                 root.addView(qr, new LinearLayout.LayoutParams(dialog.dp(190), dialog.dp(190)));
-                root.addView(PlayerSupportUtils.createLabel(context,
+                root.addView(AppUtils.createLabel(context,
                         "Scan on the same trusted network, then return here to activate.", 13, -4865077));
-                root.addView(PlayerSupportUtils.createActionButton(context, "Return to activation",
+                root.addView(AppUtils.createActionButton(context, "Return to activation",
                         new DispatchRunnable(4, phoneDialog)));
                 // When the phone dialog closes, DismissHandler in mode 2 receives both the
                 // activation dialog and the phone dialog.

@@ -127,10 +127,10 @@ public final class ActivityActionRunnable implements Runnable {
             }
             case 9: {
                 // Recording settings open only when requirePro with 13 returns true.
-                if (!PlayerSupportUtils.requirePro(activity, 13)) {
+                if (!AppUtils.requirePro(activity, 13)) {
                     return;
                 }
-                PlayerSupportUtils.showRecordingSettings(activity);
+                AppUtils.showRecordingSettings(activity);
                 return;
             }
             case 10: {
@@ -273,7 +273,7 @@ public final class ActivityActionRunnable implements Runnable {
                 return;
             }
             case 27: {
-                PlayerSupportUtils.showRecordingSettings(activity);
+                AppUtils.showRecordingSettings(activity);
                 return;
             }
             case 28: {

@@ -29,7 +29,7 @@ public final class ArchiveMediaLoader implements Runnable {
     @Override
     public final void run() {
         ArchivePlayerActivity playerActivity = this.activity;
-        s2.i_2 focusHandler = playerActivity.focusHandler;
+        Runnable focusHandler = playerActivity.focusHandler;
         Handler preparedHandler = playerActivity.mainHandler;
         // Ignore results for an item that is no longer the current one
         if (playerActivity.isFinishing() || playerActivity.player == null || playerActivity.currentItem != this.item) {

@@ -62,7 +62,7 @@ import ui.PlaybackSurfaceView;
  * activity, so they all work on the same state.
  */
 @SuppressWarnings("deprecation")
-public final class ArchivePlayerActivity extends androidx.activity.p_2
+public final class ArchivePlayerActivity extends androidx.activity.ComponentActivity
 {
     public static final int DEFAULT_FLAG = 0;
 
@@ -620,7 +620,7 @@ public final class ArchivePlayerActivity extends androidx.activity.p_2
             this.worker.execute(task);
         }
 
-        ((androidx.activity.x_2) r.a()).a(this, new CallbackRegistry(0, this));
+        getOnBackPressedDispatcher().addCallback(this, new CallbackRegistry(0, this));
     }
 
     @Override

@@ -8,7 +8,7 @@ package tv.clear.player;
 
 import java.util.function.Supplier;
 
-import app.common.StringBuilderHelper;
+import helpers.StringBuilderHelper;
 
 /**
  * Supplies the summary text of one settings entry, chosen by kind.

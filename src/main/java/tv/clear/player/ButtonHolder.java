@@ -5,9 +5,9 @@ package tv.clear.player;
 
 import android.widget.Button;
 
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ButtonHolder extends ViewHolderBase {
+public final class ButtonHolder extends RecyclerView.ViewHolder {
     public final Button button;
     public ButtonHolder(Button button) {
         super(button);

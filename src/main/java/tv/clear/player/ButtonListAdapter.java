@@ -13,14 +13,12 @@ import android.widget.Button;
 import androidx.activity.ComponentDialog;
 
 import actions.ButtonAction;
-import app.sports.LayoutParamsBase;
-import app.sports.ListAdapterBase;
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
 /** Adapter showing each item as a single-line button. */
-public final class ButtonListAdapter extends ListAdapterBase {
+public final class ButtonListAdapter extends RecyclerView.Adapter {
 	public final SportsGuideDialog host;
 	public final ArrayList items;
 	public final EpgProgram listener;
@@ -38,7 +36,7 @@ public final class ButtonListAdapter extends ListAdapterBase {
 
 	@Override public int getItemCount() { return items.size(); }
 
-	@Override public void onBindViewHolder(ViewHolderBase holder, int position) {
+	@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 		// items is a raw list, so every element must be a MediaItem or this cast fails at bind
 		// time.
 		MediaItem item = (MediaItem) items.get(position);
@@ -49,13 +47,13 @@ public final class ButtonListAdapter extends ListAdapterBase {
 		button.setOnClickListener(new ChannelPickClickListener(this, listener, item, selectedFlags, popup));
 	}
 
-	@Override public ViewHolderBase onCreateViewHolder(ViewGroup parent, int viewType) {
-		Button button = PlayerSupportUtils.createActionButton(host.getContext(), "", new ButtonAction());
+	@Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		Button button = AppUtils.createActionButton(host.getContext(), "", new ButtonAction());
 		button.setSingleLine(true);
 		button.setEllipsize(TextUtils.TruncateAt.END);
 		// The width is -1 (MATCH_PARENT) and the height is a fixed 44dp. Long text is cut with a
 		// trailing ellipsis instead of wrapping.
-		button.setLayoutParams(new LayoutParamsBase(-1, host.dp(44)));
+		button.setLayoutParams(new RecyclerView.LayoutParams(-1, host.dp(44)));
 		return new SimpleViewHolder(button);
 	}
 

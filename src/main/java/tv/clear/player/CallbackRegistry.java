@@ -1,24 +1,33 @@
 /*
- * Holds a type, a target and a listener list, with enabled always true after construction.
- * CopyOnWriteArrayList lets the listeners be iterated while entries are added or removed.
+ * Back callback holding a type and a target; it is enabled from construction, and the enabled
+ * flag, cancellables and change callback are kept by OnBackPressedCallback.
  */
 package tv.clear.player;
 
-import java.util.concurrent.CopyOnWriteArrayList;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedDispatcherOwner;
 
-public final class CallbackRegistry
+public final class CallbackRegistry extends OnBackPressedCallback
 {
-   public androidx.activity.w_2 changeCallback;
-   public final boolean enabled;
-   public final CopyOnWriteArrayList listeners;
    public final int type;
    public final Object target;
 
    public CallbackRegistry(int type, Object target)
    {
+      super(true);
       this.type = type;
       this.target = target;
-      enabled = true;
-      listeners = new CopyOnWriteArrayList();
+   }
+
+   /**
+    * The per-type back handling is not in these sources, so the press is handed on as if this
+    * callback were not registered.
+    */
+   @Override
+   public void handleOnBackPressed()
+   {
+      setEnabled(false);
+      ((OnBackPressedDispatcherOwner) target).getOnBackPressedDispatcher().onBackPressed();
+      setEnabled(true);
    }
 }

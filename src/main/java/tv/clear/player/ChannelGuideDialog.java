@@ -98,9 +98,9 @@ public final class ChannelGuideDialog
         layout.setPadding(this.dp((int) 18), this.dp((int) 16), this.dp((int) 18), this.dp((int) 16));
         layout.setBackgroundColor(-1509223911);
         layout.setTag((Object)"playback_guide");
-        this.groupPanel = PlayerSupportUtils.createVerticalLayout((Context)context);
+        this.groupPanel = AppUtils.createVerticalLayout((Context)context);
         this.groupPanel.setPadding(0, 0, this.dp((int) 14), 0);
-        this.groupPanel.addView((View)PlayerSupportUtils.createLabel((Context)context, (String) "Groups", (int) 16, (int) -1));
+        this.groupPanel.addView((View)AppUtils.createLabel((Context)context, (String) "Groups", (int) 16, (int) -1));
         this.groupList = new RecyclerView(context, null);
         this.groupList.setLayoutManager((RecyclerView.LayoutManager)new FocusLayoutManager(1));
         this.groupList.setItemAnimator(null);
@@ -112,7 +112,7 @@ public final class ChannelGuideDialog
         this.channelPreview = new TimelineView((ChannelGuideDialog)this, (Context)context);
         FrameLayout header = new FrameLayout(context);
         header.addView((View)this.channelPreview, (ViewGroup.LayoutParams)new FrameLayout.LayoutParams(-1, -1));
-        this.filterButton = PlayerSupportUtils.createActionButton((Context)context, (String) "Groups", (Runnable)new DispatchRunnable(6, (ChannelGuideDialog)this));
+        this.filterButton = AppUtils.createActionButton((Context)context, (String) "Groups", (Runnable)new DispatchRunnable(6, (ChannelGuideDialog)this));
         this.filterButton.setTextSize(11.0f);
         this.filterButton.setOnKeyListener((View.OnKeyListener)new KeyHandler(3, (ChannelGuideDialog)this));
         header.addView((View)this.filterButton, (ViewGroup.LayoutParams)new FrameLayout.LayoutParams(this.dp((int) 72), -1, 8388613));
@@ -121,7 +121,7 @@ public final class ChannelGuideDialog
         right.addView((View)content, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, 0, 1.0f));
         this.channelList = new ChannelGuideView((ChannelGuideDialog)this, (Context)context);
         content.addView((View)this.channelList, (ViewGroup.LayoutParams)new FrameLayout.LayoutParams(-1, -1));
-        this.emptyText = PlayerSupportUtils.createLabel((Context)context, (String) "No channels in this group", (int) 15, (int) -4865077);
+        this.emptyText = AppUtils.createLabel((Context)context, (String) "No channels in this group", (int) 15, (int) -4865077);
         this.emptyText.setGravity(17);
         content.addView((View)this.emptyText, (ViewGroup.LayoutParams)new FrameLayout.LayoutParams(-1, -1));
         this.setContentView((View)layout);
@@ -138,7 +138,7 @@ public final class ChannelGuideDialog
      * Converts density-independent pixels to pixels; each channel row below is dp(36) tall.
      */
     public final int dp(int value) {
-        return PlayerSupportUtils.dpToPx((Context)this.getContext(), (int) value);
+        return AppUtils.dpToPx((Context)this.getContext(), (int) value);
     }
 
     /**
@@ -252,7 +252,7 @@ public final class ChannelGuideDialog
             if (row.header || !row.playlistId.equals(this.selectedPlaylist) || !row.group.equals(this.selectedGroup) || row.favourite != this.favouritesOnly) continue;
             this.selectedIndex = index;
         }
-        this.groupAdapter.refresh();
+        this.groupAdapter.notifyDataSetChanged();
     }
 
     public final void scheduleScrollSync() {
@@ -266,7 +266,7 @@ public final class ChannelGuideDialog
         int savedIndex = this.selectedIndex;
         // The list moves to the saved row first, then a FocusRetryRunnable for the same row is
         // posted for the next animation frame.
-        this.groupList.d0(savedIndex);
+        this.groupList.scrollToPosition(savedIndex);
         RecyclerView recyclerView = this.groupList;
         int n = this.selectedIndex;
         recyclerView.postOnAnimation((Runnable)new FocusRetryRunnable((ChannelGuideDialog)this, (RecyclerView)recyclerView, (int)n, (int) 0, (int) 1));

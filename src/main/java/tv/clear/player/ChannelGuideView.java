@@ -326,7 +326,7 @@ public final class ChannelGuideView extends ViewGroup {
 			this.currentProgramme = curr;
 			this.nextProgramme = next;
 			final String title = curr == null ? channel.name : curr.title;
-			String text = curr == null ? "Programme information unavailable" : PlayerSupportUtils.formatTimeRange(curr.startTime, curr.endTime);
+			String text = curr == null ? "Programme information unavailable" : AppUtils.formatTimeRange(curr.startTime, curr.endTime);
 			String description = next == null ? channel.title + " \u00b7 " + channel.url : "Next: " + next.title + " \u00b7 " + DateFormat.format("h:mm a", next.startTime);
 			ProgramInfoView infoBar = this.infoBar;
 			infoBar.logo.setChannel(channel);
@@ -348,9 +348,9 @@ public final class ChannelGuideView extends ViewGroup {
 	 * channel's source type and channel.state. Selection and scroll are left untouched.
 	 */
 	public final void selectChannel(MediaItem channel) {
-		final boolean pro = PlayerSupportUtils.hasProAccess(this.getContext(), 12);
+		final boolean pro = AppUtils.hasProAccess(this.getContext(), 12);
 		this.model.clock.windowLength = pro ? 172800000L : 7200000L;
-		this.model.clock.counter = pro ? Math.max(PlayerSupportUtils.readGuideDays(this.getContext().getSharedPreferences("library", 0), channel.sourceType), channel.state) : 0;
+		this.model.clock.counter = pro ? Math.max(AppUtils.readGuideDays(this.getContext().getSharedPreferences("library", 0), channel.sourceType), channel.state) : 0;
 	}
 
 	@Override

@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class ChannelItemViewHolder
-        extends ViewHolderBase {
+        extends RecyclerView.ViewHolder {
     public final LinearLayout container;
     public final ImageView icon;
     public final ArtworkView2 badge;

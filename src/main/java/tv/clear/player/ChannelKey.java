@@ -6,7 +6,7 @@ package tv.clear.player;
 
 import java.util.Objects;
 
-import support.StringBuilderHelper;
+import helpers.StringBuilderHelper;
 
 public final class ChannelKey extends StringBuilderHelper {
     public final String key;

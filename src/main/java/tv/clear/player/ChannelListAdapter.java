@@ -1,8 +1,8 @@
 /*
  * Feeds one of two lists from shared MainActivity state, chosen by mode. Mode 0 binds channel rows
  * from filteredChannels; any other mode binds group labels from groupLabels, paired with
- * ChannelGroup entries in focusItems. a() reports the size of whichever list the mode uses. b()
- * gives each row a 64-bit id hashed from its content. g() builds a row view and f() fills it from
+ * ChannelGroup entries in focusItems. getItemCount() reports the size of whichever list the mode uses. getItemId()
+ * gives each row a 64-bit id hashed from its content. onCreateViewHolder() builds a row view and onBindViewHolder() fills it from
  * the activity's current channel, recording, reorder and filter state.
  */
 package tv.clear.player;
@@ -12,9 +12,11 @@ import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 
-public final class ChannelListAdapter extends s2.y_2 {
+public final class ChannelListAdapter extends RecyclerView.Adapter {
     public final int mode;
     public final MainActivity activity;
 
@@ -23,7 +25,7 @@ public final class ChannelListAdapter extends s2.y_2 {
         switch (mode) {
             case 1:
                 this.activity = activity;
-                i();
+                setHasStableIds(true);
                 break;
             default:
                 this.activity = activity;
@@ -31,7 +33,7 @@ public final class ChannelListAdapter extends s2.y_2 {
     }
 
     @Override
-    public final int a() {
+    public final int getItemCount() {
         switch (mode) {
             case 0:
                 return activity.filteredChannels.size();
@@ -41,7 +43,7 @@ public final class ChannelListAdapter extends s2.y_2 {
     }
 
     @Override
-    public final long b(int position) {
+    public final long getItemId(int position) {
         switch (mode) {
             case 0: {
                 String id = ((MediaItem) activity.filteredChannels.get(position)).id;
@@ -78,7 +80,7 @@ public final class ChannelListAdapter extends s2.y_2 {
     }
 
     @Override
-    public final void f(s2.x0_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (mode) {
             case 0: {
                 PlainViewHolder ph = (PlainViewHolder) holder;
@@ -134,15 +136,15 @@ public final class ChannelListAdapter extends s2.y_2 {
     }
 
     @Override
-    public final s2.x0_2 g(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         MainActivity a = activity;
         switch (mode) {
             case 0: {
                 ChannelRowView row = new ChannelRowView(a);
                 row.setLogos(a.imageLoader);
-                // Width -1 is match-parent. The 38 dp height is only a starting value; f() resizes
+                // Width -1 is match-parent. The 38 dp height is only a starting value; onBindViewHolder() resizes
                 // the row when roomy_guide is on.
-                row.setLayoutParams(new s2.h0_2(-1, a.dp(38)));
+                row.setLayoutParams(new RecyclerView.LayoutParams(-1, a.dp(38)));
                 return new PlainViewHolder(row);
             }
             default: {
@@ -154,7 +156,7 @@ public final class ChannelListAdapter extends s2.y_2 {
                 l.setFocusable(true);
                 l.setClickable(true);
                 l.setBackground(a.focusedButtonDrawable());
-                l.setLayoutParams(new s2.h0_2(-1, a.dp(30)));
+                l.setLayoutParams(new RecyclerView.LayoutParams(-1, a.dp(30)));
                 return new TextViewHolder(l);
             }
         }

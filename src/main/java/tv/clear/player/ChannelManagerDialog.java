@@ -66,7 +66,7 @@ public final class ChannelManagerDialog extends ComponentDialog {
         }
         rowList = new RecyclerView(appContext, null);
         rowList.setTag("channel_management_rows");
-        rowList.setLayoutManager(new LinearLayoutManager(1));
+        rowList.setLayoutManager(new LinearLayoutManager(appContext, 1, false));
         rowList.setItemAnimator(null);
         rowList.setAdapter(rowAdapter);
         // Zero height with weight 1 lets the list take whatever vertical space the header and
@@ -84,7 +84,7 @@ public final class ChannelManagerDialog extends ComponentDialog {
         }
         root.addView(makeText("Back to group options", 10));
         setContentView(root);
-        c.b(new CallbackRegistry(1, this));
+        getOnBackPressedDispatcher().addCallback(new CallbackRegistry(1, this));
         updateStatus();
     }
 
@@ -104,7 +104,7 @@ public final class ChannelManagerDialog extends ComponentDialog {
         // the save is rejected by the check above.
         saving = true;
         updateStatus();
-        rowAdapter.d();
+        rowAdapter.notifyDataSetChanged();
         callback.accept(values, new SettingsSaveCallback(this, values, -1));
     }
 

@@ -60,7 +60,7 @@ public final class ChannelOrderTask implements Runnable {
             case 6:
                 List channels = activity.allChannels;
                 String playlistId = item.playlistId;
-                ArrayList groups = PlayerSupportUtils.groupChannelsByCategory(playlistId, channels);
+                ArrayList groups = AppUtils.groupChannelsByCategory(playlistId, channels);
                 int i = 0;
 
                 for (int size = groups.size(); i < size; ++i) {

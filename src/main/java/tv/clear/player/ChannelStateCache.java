@@ -44,7 +44,7 @@ public final class ChannelStateCache implements AutoCloseable {
         // Stream info counts only when its url equals the item's sourceType. Otherwise catch-up
         // channels fall back to viewCount and all other channels keep their own state.
         if (info != null && info.url.equals(item.sourceType)) return info.count;
-        if (PlayerSupportUtils.supportsCatchup(item)) return item.viewCount;
+        if (AppUtils.supportsCatchup(item)) return item.viewCount;
         return item.state;
     }
 

@@ -33,14 +33,14 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
    public final boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
       switch (this.kind) {
          case 0: {
-            androidx.activity.q_2 dialog = (SettingsDialog)this.target;
+            androidx.activity.ComponentDialog dialog = (SettingsDialog)this.target;
             if (keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
                return false;
             }
 
             // left acts as back on this dialog
             if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-               dialog.c.d();
+               dialog.getOnBackPressedDispatcher().onBackPressed();
             }
 
             // The up event for left is consumed as well, so one press acts only once.

@@ -114,7 +114,7 @@ public final class DispatchRunnable implements Runnable {
 				SportsGuideDialog host = (SportsGuideDialog) updater.host;
 				FixturesCache cache = new FixturesCache(host.getContext());
 				long now = System.currentTimeMillis();
-				ItemList loaded = PlayerSupportUtils.loadGuideSnapshot((File) cache.primary, now);
+				ItemList loaded = AppUtils.loadGuideSnapshot((File) cache.primary, now);
 				// The cached snapshot is used unless it is null or its enabled flag is set; in
 				// those cases fixtures are loaded fresh. The result is posted through uiHandler,
 				// so the updater's follow-up runs on that handler's thread.

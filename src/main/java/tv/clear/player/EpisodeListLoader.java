@@ -107,7 +107,7 @@ public final class EpisodeListLoader implements Runnable {
 			RecyclerView episodeList = new RecyclerView(activity, null);
 			episodeList.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.HORIZONTAL, false));
 			episodeList.setItemAnimator(null);
-			detailLayout.addView(episodeList, new LinearLayout.LayoutParams(-1, PlayerSupportUtils.dpToPx(activity, 174)));
+			detailLayout.addView(episodeList, new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(activity, 174)));
 			activity.episodeList = episodeList;
 
 			// The TreeMap gives seasons in ascending number order. The tab for continueEpisode's
@@ -118,7 +118,7 @@ public final class EpisodeListLoader implements Runnable {
 				activity.episodeButtons.put(season.getKey(), tab);
 				if (season.getKey() == continueEpisode.rank) tab.performClick();
 			}
-		} else detailLayout.addView(PlayerSupportUtils.createLabel(activity, "This show has no available episodes.", 14, 0xFFB5C3CB));
+		} else detailLayout.addView(AppUtils.createLabel(activity, "This show has no available episodes.", 14, 0xFFB5C3CB));
 		// Timing is logged only when episodes were actually shown.
 		if (!episodes.isEmpty()) activity.logTiming("episodes", timestamp);
 	}

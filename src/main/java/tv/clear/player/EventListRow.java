@@ -14,9 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import widgets.ScrapPool;
-import app.sports.ViewHolderBase;
-
 import java.util.ArrayList;
 
 public final class EventListRow extends LinearLayout {
@@ -37,25 +34,18 @@ public final class EventListRow extends LinearLayout {
 		this.onClose = onClose;
 		// 1 is vertical.
 		this.setOrientation(1);
-		this.label = PlayerSupportUtils.createLabel(activity, labelText, 10, -4865077);
+		this.label = AppUtils.createLabel(activity, labelText, 10, -4865077);
 		this.label.setPadding(parent.dp(10), parent.dp(10), 0, parent.dp(12));
 		this.addView(this.label);
 		this.list = new RecyclerView(activity, null);
-		this.list.setLayoutManager(new LinearLayoutManager(1));
+		this.list.setLayoutManager(new LinearLayoutManager(activity, 1, false));
 		this.list.setHasFixedSize(true);
 		this.list.setItemViewCacheSize(12);
 		// Cap the recycled views kept for view type 0 at 24.
-		int maxScrap = 24;
-		ScrapPool scrap = this.list.getRecycledViewPool().a(0);
-		scrap.maxItems = maxScrap;
-		ArrayList heap = scrap.items;
-		// Entries beyond the cap are removed from the end of the pool's list.
-		while(heap.size() > maxScrap) {
-			heap.remove(heap.size() - 1);
-		}
+		this.list.getRecycledViewPool().setMaxRecycledViews(0, 24);
 		this.list.setItemAnimator(null);
 		this.adapter = new ChannelListAdapter2(this, activity);
-		this.adapter.i();
+		this.adapter.setHasStableIds(true);
 		this.list.setAdapter(this.adapter);
 		this.addView(this.list, new LinearLayout.LayoutParams(-1, 0, 1.0F));
 	}
@@ -87,9 +77,9 @@ public final class EventListRow extends LinearLayout {
 					break;
 				}
 			}
-			list.d0(this.selectedIndex);
+			list.scrollToPosition(this.selectedIndex);
 		}
-		this.adapter.d();
+		this.adapter.notifyDataSetChanged();
 		if (hadFocus) {
 			this.focusSelected();
 		}
@@ -104,7 +94,7 @@ public final class EventListRow extends LinearLayout {
 
 		} else {
 			int selected = Math.min(this.selectedIndex, this.items.size() - 1);
-			list.d0(selected);
+			list.scrollToPosition(selected);
 			// Each call increments parent.lastFilter, so every posted FocusRetry2 carries a new
 			// serial along with the clamped index.
 			int serial = ++parent.lastFilter;
@@ -114,16 +104,14 @@ public final class EventListRow extends LinearLayout {
 
 	public final void updateLabelColors(int selectedIndex) {
 		this.selectedIndex = selectedIndex;
-		// Only attached child views are recoloured; each one's position comes through its view
-		// holder's owner, or is -1 without one, and only the row at selectedIndex gets the
+		// Only attached child views are recoloured; each one's position comes from
+		// getChildAdapterPosition, or is -1 without one, and only the row at selectedIndex gets the
 		// highlight color.
 		for (int position = 0; position < list.getChildCount(); ++position) {
 			View itemView = list.getChildAt(position);
 			TextView label = (TextView)itemView.findViewWithTag("sports_label");
 			if (label != null) {
-				ViewHolderBase vh = RecyclerView.J(itemView);
-				RecyclerView owner = vh == null ? null : vh.owner;
-				int index = owner == null ? -1 : owner.G(vh);
+				int index = list.getChildAdapterPosition(itemView);
 				int color = index == selectedIndex ? -7746401 : -1;
 				label.setTextColor(color);
 			}

@@ -50,7 +50,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
                return;
             }
 
-            int pos = holder.b();
+            int pos = holder.getBindingAdapterPosition();
             // A value of -1 ends handling without showing any title.
             if (pos == -1) {
                return;
@@ -103,7 +103,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
             EventRowHolder holder = (EventRowHolder)this.second;
             EventColumn column = columnHolder.column;
             if (hasFocus) {
-               int pos = holder.b();
+               int pos = holder.getBindingAdapterPosition();
                if (pos >= 0) {
                   column.select(pos);
                   SportsGuideDialog dialog = column.dialog;

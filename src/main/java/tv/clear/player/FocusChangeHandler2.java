@@ -8,8 +8,7 @@
 package tv.clear.player;
 
 import android.view.View;
-import app.sports.ListAdapterBase;
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Focus listener shared by two lists.
@@ -21,13 +20,13 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
      * Must be a ChannelListAdapter for kind 0, and otherwise a MixedListAdapter whose source is a
      * ChannelGuideDialog, or the casts throw ClassCastException.
      */
-    public final ListAdapterBase owner;
+    public final RecyclerView.Adapter owner;
     /** View-holder object — a TextViewHolder (case 0) or ButtonHolder2 (case 1). */
-    public final ViewHolderBase holder;
+    public final RecyclerView.ViewHolder holder;
     /** Row object — a FavouriteItem (case 0) or Option (case 1). */
     public final Object item;
 
-    public FocusChangeHandler2(ListAdapterBase owner, ViewHolderBase holder, Object item,
+    public FocusChangeHandler2(RecyclerView.Adapter owner, RecyclerView.ViewHolder holder, Object item,
             int kind) {
         this.kind = kind;
         this.owner = owner;
@@ -73,7 +72,7 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
             }
             default: {
                 MixedListAdapter mixedAdapter = (MixedListAdapter) owner;
-                ViewHolderBase vh = holder;
+                RecyclerView.ViewHolder vh = holder;
                 Option option = (Option) item;
                 ChannelGuideDialog channelGuideDialog = (ChannelGuideDialog) mixedAdapter.source;
                 if (hasFocus) {

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public final class FocusLayoutManager extends LinearLayoutManager {
     public FocusLayoutManager(int orientation) {
-        super(orientation);
+        super(null, orientation, false);
     }
 
     @Override public final boolean requestChildRectangleOnScreen(RecyclerView parent, View child, Rect rect, boolean immediate, boolean focused) {

@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class FocusRestoreListener implements ViewTreeObserver.OnPreDrawListener {
     public final MainActivity activity;
@@ -29,7 +29,7 @@ public final class FocusRestoreListener implements ViewTreeObserver.OnPreDrawLis
         MainActivity host = activity;
         // Removes itself first so the restore runs only on the first pre-draw pass.
         host.channelRecycler.getViewTreeObserver().removeOnPreDrawListener(this);
-        ViewHolderBase mfocus = host.channelRecycler.E(position);
+        RecyclerView.ViewHolder mfocus = host.channelRecycler.findViewHolderForAdapterPosition(position);
         // Focuses the row view directly when one is bound at that position, and otherwise falls
         // back to focusChannelRow.
         if (mfocus != null) {

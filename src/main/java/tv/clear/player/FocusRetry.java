@@ -8,6 +8,8 @@ package tv.clear.player;
 
 import android.view.KeyEvent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 /** Retries moving focus to the wanted row on later animation frames until it is laid out. */
 public final class FocusRetry implements Runnable {
   public int attempts;
@@ -26,9 +28,9 @@ public final class FocusRetry implements Runnable {
         final MainActivity self = (MainActivity) view;
         if (self.playlistPanel.getVisibility() == android.view.View.VISIBLE) {
           if (self.focusController.focusState == 2) {
-            s2.x0_2 holder = self.groupList.E(self.lastFocusedIndex);
+            RecyclerView.ViewHolder holder = self.groupList.findViewHolderForAdapterPosition(self.lastFocusedIndex);
             if (holder != null) {
-              holder.a.requestFocus();
+              holder.itemView.requestFocus();
             } else if (attempts++ < 20) {
               self.groupList.postOnAnimation(this);
             } else {

@@ -41,7 +41,7 @@ public final class FocusRetryRunnable implements Runnable {
                 // The busy wait (cap 20) and the missing-holder wait (cap 5) share one counter.
                 // After six busy frames, a missing holder at attempt 6 already fails the cap of 5
                 // and the retry stops.
-                if (view.L() || view.M() || view.isLayoutRequested()) {
+                if (view.hasPendingAdapterUpdates() || view.isComputingLayout() || view.isLayoutRequested()) {
                     if (attempt < 20) {
                         view.postOnAnimation(new FocusRetryRunnable(engine, view, attempt + 1, position, 0));
                         return;
@@ -49,9 +49,9 @@ public final class FocusRetryRunnable implements Runnable {
                         return;
                     }
                 } else {
-                    s2.x0_2 holder = view.E(position);
+                    RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(position);
                     if (holder != null) {
-                        holder.a.requestFocus();
+                        holder.itemView.requestFocus();
                         return;
                     } else if (attempt < 5) {
                         view.postOnAnimation(new FocusRetryRunnable(engine, view, attempt + 1, position, 0));
@@ -68,9 +68,9 @@ public final class FocusRetryRunnable implements Runnable {
                 if (dialog.refreshPending) {
                     return;
                 }
-                s2.x0_2 holder = view.E(attempt);
+                RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(attempt);
                 if (holder != null) {
-                    holder.a.requestFocus();
+                    holder.itemView.requestFocus();
                     return;
                 } else if (position >= 12) {
                     return;
@@ -90,9 +90,9 @@ public final class FocusRetryRunnable implements Runnable {
                 if (activity.getCurrentFocus() != activity.focusAnchor) {
                     return;
                 }
-                s2.x0_2 holder = view.E(attempt);
+                RecyclerView.ViewHolder holder = view.findViewHolderForAdapterPosition(attempt);
                 if (holder != null) {
-                    holder.a.requestFocus();
+                    holder.itemView.requestFocus();
                     return;
                 } else if (position >= 8) {
                     return;

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import common.StringBuilderHelper;
+import helpers.StringBuilderHelper;
 
 public final class FollowLongClickListener implements View.OnLongClickListener
 {
@@ -51,11 +51,11 @@ public final class FollowLongClickListener implements View.OnLongClickListener
          boolean isSport = section == sportColumn;
          SharedPreferences sharedPreferences = dialog.prefs;
          // When requirePro returns false, no dialog opens and the method still returns true below.
-         if(PlayerSupportUtils.requirePro(dialog.getContext(), 17))
+         if(AppUtils.requirePro(dialog.getContext(), 17))
          {
             String name = this.name;
             String key = isSport
-               ? "sport:".concat(PlayerSupportUtils.mapSportCategory(name))
+               ? "sport:".concat(AppUtils.mapSportCategory(name))
                : "league:" + dialog.labelFor(name);
             // With selectedSport "Soccer" and name "Premier", key2 is "league:Soccer:Premier" and
             // key3 is "league:Football:Premier".

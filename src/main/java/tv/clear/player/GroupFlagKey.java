@@ -6,7 +6,7 @@ package tv.clear.player;
 
 import java.util.Objects;
 
-import app.common.StringBuilderHelper;
+import helpers.StringBuilderHelper;
 
 /**
  * Pairs a catalogue key with a flag.

@@ -101,7 +101,7 @@ public final class GroupManagerDialog extends ComponentDialog
             this.hintView.setBackground(background);
         }
         this.setContentView(contentView);
-        this.getOnBackPressedDispatcher().b(new CallbackRegistry(2, this));
+        this.getOnBackPressedDispatcher().addCallback(new CallbackRegistry(2, this));
         // The hint text changes only when updateHint runs, so callers must rerun it after changing
         // saving or focusedIndex.
         this.updateHint();
@@ -117,7 +117,7 @@ public final class GroupManagerDialog extends ComponentDialog
             return;
         }
         groupManagerDialog.saving = true;
-        groupManagerDialog.adapter.refresh();
+        groupManagerDialog.adapter.notifyDataSetChanged();
         groupManagerDialog.updateHint();
         groupManagerDialog.onCommit.accept(AppUtils.copyChannelGroups(groupManagerDialog.groups), new SaveResultConsumer(groupManagerDialog, n));
     }

@@ -337,7 +337,7 @@ public final class GuideManagementDialog extends ComponentDialog {
                 status.equals("error") || status.equals("interrupted")
                         ? "Retry guide update" : "Refresh guide");
         offsetButton.setText("Playlist time offset · "
-                + PlayerSupportUtils.formatUtcOffset(stats.height));
+                + AppUtils.formatUtcOffset(stats.height));
     }
 
     /**

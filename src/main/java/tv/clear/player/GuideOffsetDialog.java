@@ -15,10 +15,10 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.q_2;
-import androidx.activity.x_2;
+import androidx.activity.ComponentDialog;
+import androidx.activity.OnBackPressedDispatcher;
 
-public final class GuideOffsetDialog extends q_2
+public final class GuideOffsetDialog extends ComponentDialog
 {
    public final ActivityBiConsumer callback;
    public final Programme example;
@@ -96,8 +96,8 @@ public final class GuideOffsetDialog extends q_2
       screenLayout.addView(actionRow);
 
       setContentView(screenLayout);
-      x_2 dispatcher = c;
-      dispatcher.b(new CallbackRegistry(4, this));
+      OnBackPressedDispatcher dispatcher = getOnBackPressedDispatcher();
+      dispatcher.addCallback(new CallbackRegistry(4, this));
       // Fills the value and preview text once, before the dialog is shown.
       refreshLabels();
    }
@@ -137,7 +137,7 @@ public final class GuideOffsetDialog extends q_2
       Integer current = offsetMinutes;
       int offset = current == null ? 0 : current;
       // The "Playlist ·" prefix appears only while the dialog has no offset of its own.
-      String valueText = (offsetMinutes == null ? "Playlist \u00b7 " : "").concat(PlayerSupportUtils.formatUtcOffset(offset));
+      String valueText = (offsetMinutes == null ? "Playlist \u00b7 " : "").concat(AppUtils.formatUtcOffset(offset));
       valueView.setText(valueText);
       if(example == null)
       {
@@ -146,7 +146,7 @@ public final class GuideOffsetDialog extends q_2
       }
       // shiftTimeRange gives the displayed times, while the Provider line still reads the
       // example's own start and end.
-      Programme shifted = PlayerSupportUtils.shiftTimeRange(example, offset);
+      Programme shifted = AppUtils.shiftTimeRange(example, offset);
       String previewText = "Example \u00b7 " + example.title + "\nProvider: " + DateFormat.format("EEE HH:mm", example.start) + " \u2013 " + DateFormat.format("h:mm a", example.end) + "\nDisplayed: " + DateFormat.format("EEE HH:mm", shifted.start) + " \u2013 " + DateFormat.format("h:mm a", shifted.end);
       previewView.setText(previewText);
    }

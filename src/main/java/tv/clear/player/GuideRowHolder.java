@@ -7,9 +7,9 @@ package tv.clear.player;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class GuideRowHolder extends ViewHolderBase {
+public final class GuideRowHolder extends RecyclerView.ViewHolder {
   public final ArtworkView row;
   public final TextView titleView;
   public final TextView subtitleView;

@@ -52,11 +52,11 @@ public final class KeyHandler implements android.view.View.OnKeyListener {
                   ? manager.focusedIndex + 1
                   : keyCode == android.view.KeyEvent.KEYCODE_DPAD_LEFT
                       ? 0 : manager.groups.size() - 1;
-          s2.y_2 adapter3 = manager.adapter;
+          androidx.recyclerview.widget.RecyclerView.Adapter adapter3 = manager.adapter;
           // Out-of-range targets, such as UP on row 0 (moveTo -1), and moves onto the same row are
           // ignored.
           if (!manager.saving && moveTo >= 0 && moveTo < manager.groups.size() && moveFrom != moveTo) {
-            manager.layoutManager.g1(manager.rowsView);
+            manager.layoutManager.saveAnchor(manager.rowsView);
             if (moveFrom >= 0 && moveFrom < manager.groups.size() && moveTo >= 0 && moveTo < manager.groups.size()) {
               // remove then add moves one element: for [A,B,C,D,E], moving 2 to 4 gives
               // [A,B,D,E,C]. The call that follows gets start min(2,4)=2 and count |2-4|+1=3,
@@ -64,8 +64,8 @@ public final class KeyHandler implements android.view.View.OnKeyListener {
               manager.groups.add(moveTo, manager.groups.remove(moveFrom));
             }
             manager.focusedIndex = moveTo;
-            adapter3.a.c(moveFrom, moveTo);
-            adapter3.a.d(
+            adapter3.notifyItemMoved(moveFrom, moveTo);
+            adapter3.notifyItemRangeChanged(
                 Math.min(moveFrom, moveTo),
                 Math.abs(moveFrom - moveTo) + 1);
             manager.scrollToRow(moveTo);

@@ -1,6 +1,6 @@
 /*
- * Handles D-pad keys for rows of a RecordingsDialog list. Kind 0: Left focuses row.a, and Up/Down
- * skip rows of view type 1, scroll to the target and post a FocusRetry2 carrying a new
+ * Handles D-pad keys for rows of a RecordingsDialog list. Kind 0: Left focuses row.itemView, and
+ * Up/Down skip rows of view type 1, scroll to the target and post a FocusRetry2 carrying a new
  * focusGeneration. Other kinds: Right goes to the row's visible button, Up from the first
  * selectable row goes to the options button, and Left in recordings mode runs refreshTask. Keys
  * are acted on only on ACTION_DOWN (0), but both down and up are consumed.
@@ -36,17 +36,17 @@ public final class KeyNavigationListener implements View.OnKeyListener {
                 // Key code 21 is DPAD_LEFT; 19 and 20 below are DPAD_UP and DPAD_DOWN.
                 if (keyCode == 21) {
                     if (event.getAction() == 0) {
-                        row.a.requestFocus();
+                        row.itemView.requestFocus();
                     }
                     return true;
                 } else if (keyCode == 19 || keyCode == 20) {
                     if (event.getAction() != 0) {
                         return true;
                     }
-                    // Starts from row.b() and steps once, then keeps stepping while the index is
-                    // in range and adapter.c gives 1. Going down from 3 over types 1, 1, 0 at 4,
-                    // 5, 6 stops at 6.
-                    int position = row.b();
+                    // Starts from row.getBindingAdapterPosition() and steps once, then keeps
+                    // stepping while the index is in range and adapter.getItemViewType gives 1.
+                    // Going down from 3 over types 1, 1, 0 at 4, 5, 6 stops at 6.
+                    int position = row.getBindingAdapterPosition();
                     // Step in the key's direction past rows of view type 1.
                     while (true) {
                         if (keyCode == 19) {
@@ -54,8 +54,8 @@ public final class KeyNavigationListener implements View.OnKeyListener {
                         } else {
                             position++;
                         }
-                        if (position < 0 || position >= adapter.a()
-                                || adapter.c(position) != 1) {
+                        if (position < 0 || position >= adapter.getItemCount()
+                                || adapter.getItemViewType(position) != 1) {
                             break;
                         }
                     }
@@ -65,8 +65,8 @@ public final class KeyNavigationListener implements View.OnKeyListener {
                         dialog.optionsButton.requestFocus();
                         return true;
                     }
-                    if (position < adapter.a()) {
-                        list.d0(position);
+                    if (position < adapter.getItemCount()) {
+                        list.scrollToPosition(position);
                         // The incremented generation goes into the retry, tying it to this key
                         // press.
                         int generation = ++dialog.focusGeneration;
@@ -89,7 +89,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
                     return true;
                 }
                 if (keyCode == 19) {
-                    int position = row.b();
+                    int position = row.getBindingAdapterPosition();
                     // A row counts as first selectable when every earlier row is a String header
                     // in recordings mode. At position 0 the loop never runs, so that row always
                     // qualifies.

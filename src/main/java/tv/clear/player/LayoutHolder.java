@@ -7,9 +7,9 @@ package tv.clear.player;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class LayoutHolder extends ViewHolderBase {
+public final class LayoutHolder extends RecyclerView.ViewHolder {
     public final ArtworkView2 item;
     public final TextView primaryText;
     public final TextView secondaryText;

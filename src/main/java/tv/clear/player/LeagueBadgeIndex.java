@@ -63,8 +63,8 @@ public final class LeagueBadgeIndex implements AutoCloseable {
         if (badge != null) {
             return badge;
         }
-        String category = PlayerSupportUtils.mapSportCategory(sport);
-        competition = PlayerSupportUtils.canonicalLeagueName(competition);
+        String category = AppUtils.mapSportCategory(sport);
+        competition = AppUtils.canonicalLeagueName(competition);
         return badgeCache.getOrDefault(category + ":" + TeamNameMatcher.normalizeText(competition), "");
     }
 
@@ -80,7 +80,7 @@ public final class LeagueBadgeIndex implements AutoCloseable {
                 continue;
             }
             String name = league.optString("strLeague", "");
-            String sport = PlayerSupportUtils.detectSportCategory(league.optString("strSport", ""), name);
+            String sport = AppUtils.detectSportCategory(league.optString("strSport", ""), name);
             if (sport.isEmpty()) {
                 continue;
             }
@@ -101,7 +101,7 @@ public final class LeagueBadgeIndex implements AutoCloseable {
             // Each badge is stored under the raw name, the canonical name and every alias. For
             // example, "A; B|C" yields A, B and C after trimming, and empty pieces are skipped.
             putBadge(sport, name, badge);
-            putBadge(sport, PlayerSupportUtils.canonicalLeagueName(name), badge);
+            putBadge(sport, AppUtils.canonicalLeagueName(name), badge);
             String aliases = league.optString("strLeagueAlternate", "");
             for (String alias : aliases.split("[;|]")) {
                 if (!alias.trim().isEmpty()) {
@@ -115,7 +115,7 @@ public final class LeagueBadgeIndex implements AutoCloseable {
      * Builds the same category and normalized-name key that lookupBadge reads.
      */
     public final void putBadge(String sport, String competition, String badge) {
-        competition = PlayerSupportUtils.mapSportCategory(sport) + ":" + TeamNameMatcher.normalizeText(competition);
+        competition = AppUtils.mapSportCategory(sport) + ":" + TeamNameMatcher.normalizeText(competition);
         badgeCache.put(competition, badge);
     }
 
@@ -141,7 +141,7 @@ public final class LeagueBadgeIndex implements AutoCloseable {
         if (closed || sport.isEmpty()) {
             return;
         }
-        String category = PlayerSupportUtils.mapSportCategory(sport);
+        String category = AppUtils.mapSportCategory(sport);
         switch (category) {
             case "Soccer":
                 sport = "Soccer";

@@ -72,7 +72,7 @@ public final class LogoLoader implements Runnable {
           long startedAt = SystemClock.elapsedRealtime();
           Bitmap result = null;
           try {
-            StreamConnection input = PlayerSupportUtils.openHttpStream(url, 1048576 * 2, 4000, 5000, new String[]{"", ""});
+            StreamConnection input = AppUtils.openHttpStream(url, 1048576 * 2, 4000, 5000, new String[]{"", ""});
             byte[] bytes;
             try {
               ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -14,7 +14,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.widget.TextView;
 
-import androidx.activity.p_2;
+import androidx.activity.ComponentActivity;
 
 import tv.viewgo.player.R;
 
@@ -28,7 +28,7 @@ public final class LogoView extends TextView {
 	public final RectF dstRect = new RectF();
 	public boolean expanded;
 
-	public LogoView(p_2 activity) {
+	public LogoView(ComponentActivity activity) {
 		super(activity);
 		this.setFocusable(false);
 		this.setImportantForAccessibility(1);

@@ -5,7 +5,7 @@
 package tv.clear.player;
 
 import android.view.View;
-import app.sports.ListAdapterBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Long-click listener shared by two lists.
@@ -17,11 +17,11 @@ public final class LongClickHandler implements View.OnLongClickListener {
      * Must be a ChannelListAdapter for kind 0, and otherwise a MixedListAdapter whose source is a
      * RecordingsDialog, or the casts in onLongClick throw ClassCastException.
      */
-    public final ListAdapterBase owner;
+    public final RecyclerView.Adapter owner;
     /** View-holder or data-row object depending on the case. */
     public final Object item;
 
-    public LongClickHandler(ListAdapterBase owner, Object item, int kind) {
+    public LongClickHandler(RecyclerView.Adapter owner, Object item, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.item = item;

@@ -197,7 +197,7 @@ public final class MainActivityTask2 implements Runnable {
                         host.stalled = false;
                         ((j0.h0_2) player).v();
                         ExoPlayer samePlayer = host.player;
-                        v0.a_2 mediaSource = PlayerSupportUtils.buildMediaSource(host, host.currentChannel);
+                        v0.a_2 mediaSource = AppUtils.buildMediaSource(host, host.currentChannel);
                         ((j0.h0_2) samePlayer).I1(mediaSource);
                         ((j0.h0_2) host.player).f();
                         ((b0.b_2) host.player).g();
@@ -273,8 +273,8 @@ public final class MainActivityTask2 implements Runnable {
                         end = 24 + currentIndex;
                     } else {
                         LinearLayoutManager layoutManager = (LinearLayoutManager) host.channelList.getLayoutManager();
-                        int first = layoutManager.K0();
-                        int last = layoutManager.L0();
+                        int first = layoutManager.findFirstVisibleItemPosition();
+                        int last = layoutManager.findLastVisibleItemPosition();
                         // Otherwise the window spans 12 rows beyond first and last, at least 24
                         // rows; first 20 and last 27 give rows 8 to 43. A negative first keeps
                         // rows 0 to 23.

@@ -84,7 +84,7 @@ public final class MenuClickListener implements android.view.View.OnClickListene
         MainActivity activity2 = this.activity;
         // Multiview needs requirePro to pass for 15, no open channelSwitcher, and a current
         // channel. If any check fails, this branch returns without doing anything more.
-        if (!PlayerSupportUtils.requirePro(activity2, 15) || activity2.channelSwitcher != null || activity2.currentChannel == null) {
+        if (!AppUtils.requirePro(activity2, 15) || activity2.channelSwitcher != null || activity2.currentChannel == null) {
           return;
         }
         // Channels whose thumb starts with "demo:" get a short toast instead of multiview.

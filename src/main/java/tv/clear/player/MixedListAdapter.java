@@ -25,14 +25,12 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.sports.LayoutParamsBase;
-import app.sports.ListAdapterBase;
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 import ui.NoOpRunnable;
 import ui.PaneClickListener;
 
-import util.StringBuilderHelper;
+import helpers.StringBuilderHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +41,7 @@ import java.util.HashSet;
  * (0 channels, 1 groups, 2 retention values, 3 guide groups, 4 search results,
  * anything else recordings).
  */
-public final class MixedListAdapter extends ListAdapterBase {
+public final class MixedListAdapter extends RecyclerView.Adapter {
     /**
      * The owning dialog, held as a plain Dialog and cast back to its concrete type in every
      * method; the cast chosen depends only on kind.
@@ -120,7 +118,7 @@ public final class MixedListAdapter extends ListAdapterBase {
      */
     @Override
     public final void onBindViewHolder(
-            final ViewHolderBase viewHolderBase, final int position) {
+            final RecyclerView.ViewHolder viewHolderBase, final int position) {
         switch (kind) {
             case 0: {
                 ToggleRowHolder toggleRowHolder = (ToggleRowHolder) viewHolderBase;
@@ -343,7 +341,7 @@ public final class MixedListAdapter extends ListAdapterBase {
                 if (!scheduled && !active) {
                     if (mediaItem2.duration > 0) {
                         timeRangeString = new StringBuilder(
-                                startTimeStr + " · " + PlayerSupportUtils.formatDuration(
+                                startTimeStr + " · " + AppUtils.formatDuration(
                                         mediaItem2.duration));
                     } else {
                         timeRangeString = new StringBuilder(startTimeStr);
@@ -376,7 +374,7 @@ public final class MixedListAdapter extends ListAdapterBase {
                 // "channel" shows catch-up days taken from duration, any other non-recording type
                 // shows its start–end range, and recordings use the string built above.
                 if (XtreamVodSupport.isVodType(mediaItem2.type)) {
-                    formattedString = PlayerSupportUtils.formatDuration(
+                    formattedString = AppUtils.formatDuration(
                             mediaItem2.watchedMs) + " watched";
                 } else if (mediaItem2.type.equals("channel")) {
                     formattedString = StringBuilderHelper.appendCount(new StringBuilder(),
@@ -441,7 +439,7 @@ public final class MixedListAdapter extends ListAdapterBase {
      * other kinds build one row shape each.
      */
     @Override
-    public final ViewHolderBase onCreateViewHolder(
+    public final RecyclerView.ViewHolder onCreateViewHolder(
             ViewGroup viewGroup, int i) {
         switch (kind) {
             case 0: {
@@ -456,7 +454,7 @@ public final class MixedListAdapter extends ListAdapterBase {
                         channelManagerDialog.dp(10), 0);
                 linearLayout.setBackground(new FocusRingDrawable(
                         channelManagerDialog.getContext().getResources().getDisplayMetrics().density));
-                linearLayout.setLayoutParams(new LayoutParamsBase(-1,
+                linearLayout.setLayoutParams(new RecyclerView.LayoutParams(-1,
                         channelManagerDialog.dp(44)));
 
                 // Text gets the weighted zero-width slot so it takes all space left after the
@@ -502,7 +500,7 @@ public final class MixedListAdapter extends ListAdapterBase {
                         groupManagerDialog.dp(10), 0);
                 linearLayout.setBackground(new FocusRingDrawable(
                         groupManagerDialog.getContext().getResources().getDisplayMetrics().density));
-                linearLayout.setLayoutParams(new LayoutParamsBase(-1,
+                linearLayout.setLayoutParams(new RecyclerView.LayoutParams(-1,
                         groupManagerDialog.dp(48)));
 
                 // This layout repeats the channel row shell, but it always uses a switch and is
@@ -531,12 +529,12 @@ public final class MixedListAdapter extends ListAdapterBase {
                 RetentionPickerDialog retentionPickerDialog = (RetentionPickerDialog) source;
                 // Listeners passed at creation do nothing here; bind installs the real click, key
                 // and focus listeners for each position.
-                Button button = PlayerSupportUtils.createActionButton(
+                Button button = AppUtils.createActionButton(
                         retentionPickerDialog.getContext(), "",
                         new NoOpRunnable());
                 button.setTextSize(18.0f);
                 button.setGravity(17);
-                LayoutParamsBase layoutParamsBase = new LayoutParamsBase(retentionPickerDialog.dp(56),
+                RecyclerView.LayoutParams layoutParamsBase = new RecyclerView.LayoutParams(retentionPickerDialog.dp(56),
                         retentionPickerDialog.dp(48));
                 layoutParamsBase.setMargins(retentionPickerDialog.dp(2),
                         retentionPickerDialog.dp(2),
@@ -547,11 +545,11 @@ public final class MixedListAdapter extends ListAdapterBase {
             }
             case 3: {
                 ChannelGuideDialog channelGuideDialog = (ChannelGuideDialog) source;
-                Button button = PlayerSupportUtils.createActionButton(
+                Button button = AppUtils.createActionButton(
                         channelGuideDialog.getContext(), "", new NoOpRunnable());
                 button.setTextSize(13.0f);
                 button.setGravity(8388627);
-                button.setLayoutParams(new LayoutParamsBase(-1,
+                button.setLayoutParams(new RecyclerView.LayoutParams(-1,
                         channelGuideDialog.dp(36)));
                 return new ButtonHolder2(button);
             }
@@ -570,7 +568,7 @@ public final class MixedListAdapter extends ListAdapterBase {
                 linearLayout.setClickable(true);
                 linearLayout.setBackground(new FocusRingDrawable(
                         searchDialog.getContext().getResources().getDisplayMetrics().density));
-                linearLayout.setLayoutParams(new LayoutParamsBase(-1, searchDialog.dp(54)));
+                linearLayout.setLayoutParams(new RecyclerView.LayoutParams(-1, searchDialog.dp(54)));
                 // The artwork view is built with the dialog's controller and later filled by
                 // setItem during bind.
                 ArtworkView2 artworkView2 = new ArtworkView2(
@@ -625,21 +623,21 @@ public final class MixedListAdapter extends ListAdapterBase {
                 // chosen when the holder is created rather than at bind.
                 int heightDp = i == 1 ? 30 : recordingsDialog.recordingsMode ? 62 : 86;
                 linearLayout.setLayoutParams(
-                        new LayoutParamsBase(-1, recordingsDialog.dp(heightDp)));
-                ViewGroup textColumn = PlayerSupportUtils.createVerticalLayout(
+                        new RecyclerView.LayoutParams(-1, recordingsDialog.dp(heightDp)));
+                ViewGroup textColumn = AppUtils.createVerticalLayout(
                         recordingsDialog.getContext());
                 linearLayout.addView(textColumn,
                         new LinearLayout.LayoutParams(0, -2, 1.0f));
                 // Headers use the smaller, dimmer style for the same title label that item rows
                 // use for the stream name.
-                TextView titleLabel = PlayerSupportUtils.createLabel(
+                TextView titleLabel = AppUtils.createLabel(
                         recordingsDialog.getContext(), "", i == 1 ? 11 : 14,
                         i == 1 ? -4865077 : -1);
                 titleLabel.setPadding(0, 0, 0, recordingsDialog.dp(3));
                 titleLabel.setSingleLine(true);
                 titleLabel.setEllipsize(TextUtils.TruncateAt.END);
                 textColumn.addView(titleLabel);
-                TextView subtitleLabel = PlayerSupportUtils.createLabel(
+                TextView subtitleLabel = AppUtils.createLabel(
                         recordingsDialog.getContext(), "", 10, -4865077);
                 subtitleLabel.setPadding(0, 0, 0, 0);
                 subtitleLabel.setSingleLine(true);
@@ -660,7 +658,7 @@ public final class MixedListAdapter extends ListAdapterBase {
                 linearLayout.addView(artworkView,
                         new LinearLayout.LayoutParams(recordingsDialog.dp(38),
                                 recordingsDialog.dp(30)));
-                TextView channelLabel = PlayerSupportUtils.createLabel(
+                TextView channelLabel = AppUtils.createLabel(
                         recordingsDialog.getContext(), "", 10, -4865077);
                 channelLabel.setMaxLines(2);
                 channelLabel.setEllipsize(TextUtils.TruncateAt.END);

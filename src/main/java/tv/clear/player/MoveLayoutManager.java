@@ -13,8 +13,6 @@ import android.view.animation.DecelerateInterpolator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.LayoutBase;
-
 public final class MoveLayoutManager extends LinearLayoutManager {
 
     public int anchorPosition = -1;
@@ -26,7 +24,7 @@ public final class MoveLayoutManager extends LinearLayoutManager {
     public int focusOffset;
 
     public MoveLayoutManager() {
-        super(1);
+        super(null, 1, false);
     }
 
     @Override
@@ -56,7 +54,7 @@ public final class MoveLayoutManager extends LinearLayoutManager {
                     // false.
                     if (dy != 0) if (Math.abs(dy) > view.getHeight() || recyclerView.getScrollState() != 0) return super.requestChildRectangleOnScreen(recyclerView, view, rect, true, z2);
                         else {
-                            recyclerView.f0(0, dy, new DecelerateInterpolator(), 95, false);
+                            recyclerView.smoothScrollBy(0, dy, new DecelerateInterpolator(), 95);
                             return true;
                         }
                 }
@@ -65,42 +63,40 @@ public final class MoveLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Records K0 as anchorPosition, the position of the view from N0 as lastVisiblePos, and the
+     * Records findFirstVisibleItemPosition as anchorPosition, findLastCompletelyVisibleItemPosition as lastVisiblePos, and the
      * anchor view's top minus the top padding as focusOffset; missing views give -1 and 0.
      */
     public final void saveAnchor(RecyclerView recyclerView) {
-        anchorPosition = K0();
-        View yberview = N0(v() - 1, -1, true, false);
-        lastVisiblePos = yberview == null ? -1 : LayoutBase.getItemPosition(yberview);
-        View f = q(anchorPosition);
-        focusOffset = f == null ? 0 : LayoutBase.getItemTop(f) - recyclerView.getPaddingTop();
+        anchorPosition = findFirstVisibleItemPosition();
+        lastVisiblePos = findLastCompletelyVisibleItemPosition();
+        View f = findViewByPosition(anchorPosition);
+        focusOffset = f == null ? 0 : getDecoratedTop(f) - recyclerView.getPaddingTop();
     }
 
     public final void scrollToAnchor(RecyclerView recyclerView, int position) {
         // Without a saved anchor, the values are recomputed as in saveAnchor, and a lastVisiblePos
-        // below the anchor is replaced by L0.
-        int anchorPos = anchorPosition < 0 ? K0() : anchorPosition;
+        // below the anchor is replaced by findLastVisibleItemPosition.
+        int anchorPos = anchorPosition < 0 ? findFirstVisibleItemPosition() : anchorPosition;
         int lastVisiblePos;
         if (anchorPosition >= 0)
             lastVisiblePos = this.lastVisiblePos;
          else {
-            View yberview = N0(v() - 1, -1, true, false);
-            lastVisiblePos = yberview == null ? -1 : LayoutBase.getItemPosition(yberview);
+            lastVisiblePos = findLastCompletelyVisibleItemPosition();
         }
         if (lastVisiblePos < anchorPos)
-            lastVisiblePos = L0();
+            lastVisiblePos = findLastVisibleItemPosition();
         View view = recyclerView.getChildCount() > 0 ? recyclerView.getChildAt(0) : null;
         int height_delta = view == null ? 1 : view.getHeight();
-        // a1 gets offset 0 for a position above the anchor, and for a position past lastVisiblePos
+        // scrollToPositionWithOffset gets offset 0 for a position above the anchor, and for a position past lastVisiblePos
         // the list height minus both paddings and the first child's height, floored at 0, e.g. 600
         // - 20 - 20 - 80 = 480; otherwise the saved anchor is reused with focusOffset.
         if (anchorPos < 0 || position < anchorPos)
-            a1(position, 0);
+            scrollToPositionWithOffset(position, 0);
          else if (position > lastVisiblePos)
-            a1(position, Math.max(0, recyclerView.getHeight() - recyclerView.getPaddingBottom() - recyclerView.getPaddingTop() - height_delta));
+            scrollToPositionWithOffset(position, Math.max(0, recyclerView.getHeight() - recyclerView.getPaddingBottom() - recyclerView.getPaddingTop() - height_delta));
         else
             if (anchorPosition >= 0)
-                a1(anchorPosition, focusOffset);
+                scrollToPositionWithOffset(anchorPosition, focusOffset);
 
         // The anchor is cleared so each save serves one restore only.
         anchorPosition = -1;

@@ -303,7 +303,7 @@ public final class MultiviewDialog extends ComponentDialog {
         ExoPlayer player = players[index];
         if (dismissed || player == null) return;
         player.clearMediaItems();
-        player.setMediaSource(PlayerSupportUtils.createPlayerDataSource(context, channels[index]));
+        player.setMediaSource(AppUtils.createPlayerDataSource(context, channels[index]));
         player.prepare();
         player.play();
     }

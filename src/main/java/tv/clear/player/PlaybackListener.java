@@ -157,7 +157,7 @@ public final class PlaybackListener
             activity.clock.counter =
                     activity.playlistScope.isEmpty()
                             ? Math.max(
-                                    PlayerSupportUtils.readGuideDays(
+                                    AppUtils.readGuideDays(
                                             activity.prefs,
                                             channel.sourceType),
                                     activity.catchupManager == null

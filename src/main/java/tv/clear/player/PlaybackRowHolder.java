@@ -1,6 +1,6 @@
 /*
  * Keeps the views of one playback list row so binding code can reach them directly. The row
- * LinearLayout goes to the s2.x0_2 base, and each child view is stored once in a final field.
+ * LinearLayout goes to the RecyclerView.ViewHolder base, and each child view is stored once in a final field.
  */
 package tv.clear.player;
 
@@ -9,7 +9,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public final class PlaybackRowHolder extends s2.x0_2
+import androidx.recyclerview.widget.RecyclerView;
+
+public final class PlaybackRowHolder extends RecyclerView.ViewHolder
 {
     public final ImageButton button;
     public final TextView titleView;

@@ -23,7 +23,7 @@ public final class Playlist {
             throw new IllegalArgumentException("Invalid playlist ID");
         }
         this.playlistId = playlistId;
-        this.name = PlayerSupportUtils.normalizePlaylistName(name);
+        this.name = AppUtils.normalizePlaylistName(name);
         this.position = position;
         this.url = url;
         this.logoUrl = logoUrl;

@@ -301,7 +301,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long startedAt = SystemClock.elapsedRealtime();
             progress.reportProgress("downloading", 0L);
-            try (StreamConnection source = PlayerSupportUtils.openStream(
+            try (StreamConnection source = AppUtils.openStream(
                     url, 536870912L);
                  OutputStream output = new DigestOutputStream(
                          new BufferedOutputStream(new FileOutputStream(downloadFile)),
@@ -337,7 +337,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
             SharedPreferences preferences =
                     context.getSharedPreferences("library", Context.MODE_PRIVATE);
             String days = Long.toString(System.currentTimeMillis() / 86_400_000L);
-            days += ":" + PlayerSupportUtils.readGuideDays(preferences, playlistId);
+            days += ":" + AppUtils.readGuideDays(preferences, playlistId);
             days += ":" + getGuideOffset(playlistId);
             try (Cursor summary = getReadableDatabase().rawQuery(
                     "SELECT MIN(offset_minutes),MAX(offset_minutes) "
@@ -392,25 +392,25 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                     }
                 }
                 long now = System.currentTimeMillis();
-                long catchupCutoff = PlayerSupportUtils.saturatingSubtract(
-                        now - PlayerSupportUtils.readGuideDays(
+                long catchupCutoff = AppUtils.saturatingSubtract(
+                        now - AppUtils.readGuideDays(
                                 context.getSharedPreferences("library", Context.MODE_PRIVATE),
                                 playlistId) * 86_400_000L,
-                        PlayerSupportUtils.minutesToMillis(maxOffset));
-                long futureCutoff = PlayerSupportUtils.saturatingSubtract(
-                        now + 172_800_000L, PlayerSupportUtils.minutesToMillis(minOffset));
+                        AppUtils.minutesToMillis(maxOffset));
+                long futureCutoff = AppUtils.saturatingSubtract(
+                        now + 172_800_000L, AppUtils.minutesToMillis(minOffset));
                 HashSet<String> importedKeys = new HashSet<>();
                 long[] imported = new long[]{0};
                 long[] written = new long[]{0};
-                long catchupRetentionCutoff = PlayerSupportUtils.saturatingSubtract(
-                        now, PlayerSupportUtils.minutesToMillis(maxOffset));
+                long catchupRetentionCutoff = AppUtils.saturatingSubtract(
+                        now, AppUtils.minutesToMillis(maxOffset));
                 try (SQLiteStatement guideInsert = database.compileStatement(
                         "INSERT INTO programmes VALUES(?,?,?,?)");
                      SQLiteStatement ownership = database.compileStatement(
                              "INSERT OR IGNORE INTO guide_ownership VALUES(?,?)");
                      SQLiteStatement guideChannels = database.compileStatement(
                              "INSERT OR IGNORE INTO guide_channels VALUES(?,?,?)")) {
-                    count = PlayerSupportUtils.importXmltvGuide(
+                    count = AppUtils.importXmltvGuide(
                             input, catchupCutoff, futureCutoff,
                             new GuideImportState(
                                     catchupRetentionCutoff, written, playlistId,
@@ -446,11 +446,11 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
             throws IOException, NoSuchAlgorithmException {
         ArrayList<MediaItem> channels;
         if (playlist.mode.equals("xtream")) {
-            channels = PlayerSupportUtils.loadLiveChannels(
+            channels = AppUtils.loadLiveChannels(
                     new XtreamCredentials(
                             playlist.server, playlist.username, playlist.password));
         } else {
-            try (StreamConnection input = PlayerSupportUtils.openStream(
+            try (StreamConnection input = AppUtils.openStream(
                     playlist.url, 32L * 1024L * 1024L)) {
                 channels = PlaylistParser.parse(new InputStreamReader(
                         input.stream, StandardCharsets.UTF_8), input.uri);
@@ -647,7 +647,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
         SQLiteDatabase database = getWritableDatabase();
         database.beginTransaction();
         try {
-            if (PlayerSupportUtils.isDefaultOrder(groups)) {
+            if (AppUtils.isDefaultOrder(groups)) {
                 database.delete("group_preferences", "playlist_id=?",
                         new String[]{playlistId});
             } else {
@@ -958,12 +958,12 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                 placeholders.append('?');
                 arguments.add(guideIds.get(offset + i));
             }
-            arguments.add(Long.toString(PlayerSupportUtils.saturatingSubtract(
-                    windowStart, PlayerSupportUtils.minutesToMillis(maxOffset))));
+            arguments.add(Long.toString(AppUtils.saturatingSubtract(
+                    windowStart, AppUtils.minutesToMillis(maxOffset))));
             arguments.add(Long.toString(windowEnd == Long.MAX_VALUE
                     ? windowEnd
-                    : PlayerSupportUtils.saturatingSubtract(
-                    windowEnd, PlayerSupportUtils.minutesToMillis(minOffset))));
+                    : AppUtils.saturatingSubtract(
+                    windowEnd, AppUtils.minutesToMillis(minOffset))));
             try (Cursor guide = getReadableDatabase().rawQuery(
                     "SELECT guide_id,start,end,title FROM programmes WHERE guide_id IN ("
                             + placeholders
@@ -998,7 +998,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                             new ArrayList<>(source.size());
                     for (Programme programme : source) {
                         if (offset != 0) {
-                            programme = PlayerSupportUtils.shiftTimeRange(
+                            programme = AppUtils.shiftTimeRange(
                                     programme, offset);
                         }
                         if (programme.end <= windowStart
@@ -1304,9 +1304,9 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
         }
         for (Map.Entry<Integer, HashMap<String, ArrayList<MediaItem>>> offsetGroup :
                 groupedByOffset.entrySet()) {
-            long clock = PlayerSupportUtils.saturatingSubtract(
+            long clock = AppUtils.saturatingSubtract(
                     System.currentTimeMillis(),
-                    PlayerSupportUtils.minutesToMillis(offsetGroup.getKey()));
+                    AppUtils.minutesToMillis(offsetGroup.getKey()));
             ArrayList<String> ids = new ArrayList<>(offsetGroup.getValue().keySet());
             for (int offset = 0; offset < ids.size(); offset += 32) {
                 int size = Math.min(32, ids.size() - offset);
@@ -1336,9 +1336,9 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                         }
                         summary.catchupRecords = Math.max(
                                 summary.catchupRecords,
-                                PlayerSupportUtils.saturatingSubtract(
+                                AppUtils.saturatingSubtract(
                                         counts.getLong(1),
-                                        -PlayerSupportUtils.minutesToMillis(offsetGroup.getKey())));
+                                        -AppUtils.minutesToMillis(offsetGroup.getKey())));
                     }
                 }
             }

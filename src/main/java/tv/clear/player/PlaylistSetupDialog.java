@@ -164,9 +164,9 @@ public final class PlaylistSetupDialog extends ComponentDialog {
         privacy.setPadding(dp(10), dp(18), 0, 0); actions.addView(privacy);
         setContentView(root);
         OnBackPressedDispatcher d = getOnBackPressedDispatcher();
-        // Back presses are routed through the dispatcher to a BackPressCallback that holds this
+        // Back presses are routed through the dispatcher to a CallbackRegistry that holds this
         // dialog.
-        d.addCallback(new BackPressCallback(8, this));
+        d.addCallback(new CallbackRegistry(8, this));
         // Starts on the type step; xtreamSelected is still false, so focus lands on the M3U
         // option.
         showTypeStep(false);

@@ -31,9 +31,9 @@ public final class PreferenceSummarySupplier implements Supplier
          case 1:
             return "Stop after programme \u00b7 " + preferences.getInt("recording_after", 0) + " min";
          case 2:
-            return "Rewind step \u00b7 " + PlayerSupportUtils.readSeekSeconds(preferences, false) + " sec";
+            return "Rewind step \u00b7 " + AppUtils.readSeekSeconds(preferences, false) + " sec";
          default:
-            return "Forward step \u00b7 " + PlayerSupportUtils.readSeekSeconds(preferences, true) + " sec";
+            return "Forward step \u00b7 " + AppUtils.readSeekSeconds(preferences, true) + " sec";
       }
    }
 }

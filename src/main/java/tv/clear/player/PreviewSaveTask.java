@@ -39,10 +39,10 @@ public final class PreviewSaveTask implements Runnable {
         // saving.
         String query = dialog.lastQuery;
         long now = System.currentTimeMillis();
-        // Locking on the PlayerSupportUtils class keeps snapshot writes from these tasks from
+        // Locking on the AppUtils class keeps snapshot writes from these tasks from
         // overlapping.
-        synchronized (PlayerSupportUtils.class) {
-          if (!query.isEmpty()) PlayerSupportUtils.saveGuideSnapshot(new File(context.getCacheDir(), "sports-preview.bin"), query, PlayerSupportUtils.buildPreview(list, now), now);
+        synchronized (AppUtils.class) {
+          if (!query.isEmpty()) AppUtils.saveGuideSnapshot(new File(context.getCacheDir(), "sports-preview.bin"), query, AppUtils.buildPreview(list, now), now);
         }
         break;
       }
@@ -50,13 +50,13 @@ public final class PreviewSaveTask implements Runnable {
         Context context = dialog.getContext();
         String query = dialog.lastQuery;
         long now = System.currentTimeMillis();
-        synchronized (PlayerSupportUtils.class) {
+        synchronized (AppUtils.class) {
           // Lists over 50000 entries are not saved at all, neither the preview nor the full
           // prepared list.
           if (!query.isEmpty() && list.size() <= 50000) {
-            ArrayList preview = PlayerSupportUtils.buildPreview(list, now);
-            PlayerSupportUtils.saveGuideSnapshot(new File(context.getCacheDir(), "sports-preview.bin"), query, preview, now);
-            PlayerSupportUtils.saveGuideSnapshot(new File(context.getCacheDir(), "sports-prepared.bin"), query, list, now);
+            ArrayList preview = AppUtils.buildPreview(list, now);
+            AppUtils.saveGuideSnapshot(new File(context.getCacheDir(), "sports-preview.bin"), query, preview, now);
+            AppUtils.saveGuideSnapshot(new File(context.getCacheDir(), "sports-prepared.bin"), query, list, now);
           }
         }
       }

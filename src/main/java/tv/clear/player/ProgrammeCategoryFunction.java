@@ -23,7 +23,7 @@ public final class ProgrammeCategoryFunction implements Function
    public final Object apply(Object obj)
    {
       // Each entry is {label, pattern}; the first matching pattern names the category
-      for(String[] strArr : (List<String[]>) SportClassifier.sportNameCache.computeIfAbsent(PlayerSupportUtils.mapSportCategory(category), new SportsMapperFunction(26)))
+      for(String[] strArr : (List<String[]>) SportClassifier.sportNameCache.computeIfAbsent(AppUtils.mapSportCategory(category), new SportsMapperFunction(26)))
          if(SportClassifier.matchesPattern(programme.title, strArr[1]))
             return strArr[0];
       // When nothing matches, the fallback is for example "Other tennis" for category "Tennis".

@@ -6,7 +6,7 @@
  */
 package tv.clear.player;
 
-import records.StringBuilderHelper;
+import helpers.StringBuilderHelper;
 
 import java.util.List;
 import java.util.Objects;

@@ -10,8 +10,9 @@ package tv.clear.player;
 
 import android.content.Context;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import archive.ArchiveUrls;
-import recycler.RowHolder;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -48,8 +49,8 @@ public final class RecordingActions implements Runnable {
                 break;
             case 4:
                 // Focus the first row once it is laid out.
-                RowHolder first = owner.recyclerView.findHolderForPosition(0);
-                if (first != null) first.view.requestFocus();
+                RecyclerView.ViewHolder first = owner.recyclerView.findViewHolderForAdapterPosition(0);
+                if (first != null) first.itemView.requestFocus();
                 break;
             case 5:
                 // Start the catch-up check in the background unless one is running.

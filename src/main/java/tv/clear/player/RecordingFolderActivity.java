@@ -26,17 +26,19 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import androidx.activity.p_2;
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-public final class RecordingFolderActivity extends p_2 {
+public final class RecordingFolderActivity extends ComponentActivity {
     public TextView pathText;
     public TextView statusText;
     /**
      * refreshPathText shows this button only when saved() returns more than one folder.
      */
     public Button savedFoldersButton;
-    public final a5.a_2 folderPicker = h(
-            new d.a_2(0),
+    public final ActivityResultLauncher<Intent> folderPicker = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 // A cancelled picker, or one that returns no data, leaves the preference as it
                 // was.
@@ -52,8 +54,8 @@ public final class RecordingFolderActivity extends p_2 {
                     // Android refuses, the RuntimeException skips the preference write and shows
                     // the message below.
                     getContentResolver().takePersistableUriPermission(folder, rights);
-                    getSharedPreferences(PlayerSupportUtils.PREFERENCES, MODE_PRIVATE)
-                            .edit().putString(PlayerSupportUtils.PREF_LIBRARY_FOLDER,
+                    getSharedPreferences(AppUtils.PREFERENCES, MODE_PRIVATE)
+                            .edit().putString(AppUtils.PREF_LIBRARY_FOLDER,
                                     "tree:" + folder).apply();
                     refreshPathText();
                     statusText.setText("Folder selected.");
@@ -66,39 +68,39 @@ public final class RecordingFolderActivity extends p_2 {
         super.onCreate(savedInstanceState);
 
         LinearLayout root = new LinearLayout(this);
-        root.setPadding(PlayerSupportUtils.dpToPx(this, 30), PlayerSupportUtils.dpToPx(this, 30), PlayerSupportUtils.dpToPx(this, 30), PlayerSupportUtils.dpToPx(this, 30));
+        root.setPadding(AppUtils.dpToPx(this, 30), AppUtils.dpToPx(this, 30), AppUtils.dpToPx(this, 30), AppUtils.dpToPx(this, 30));
         root.setBackgroundColor(0xFF0B1219);
 
-        LinearLayout brandColumn = PlayerSupportUtils.createVerticalLayout(this);
-        brandColumn.setPadding(0, 0, PlayerSupportUtils.dpToPx(this, 26), 0);
+        LinearLayout brandColumn = AppUtils.createVerticalLayout(this);
+        brandColumn.setPadding(0, 0, AppUtils.dpToPx(this, 26), 0);
         LogoView logo = new LogoView(this);
         logo.setExpanded(true);
-        brandColumn.addView(logo, new LinearLayout.LayoutParams(PlayerSupportUtils.dpToPx(this, 150), PlayerSupportUtils.dpToPx(this, 42)));
-        TextView intro = PlayerSupportUtils.createLabel(this, "Recordings folder", 27, 0xFFFFFFFF);
-        intro.setPadding(0, PlayerSupportUtils.dpToPx(this, 24), 0, PlayerSupportUtils.dpToPx(this, 12));
+        brandColumn.addView(logo, new LinearLayout.LayoutParams(AppUtils.dpToPx(this, 150), AppUtils.dpToPx(this, 42)));
+        TextView intro = AppUtils.createLabel(this, "Recordings folder", 27, 0xFFFFFFFF);
+        intro.setPadding(0, AppUtils.dpToPx(this, 24), 0, AppUtils.dpToPx(this, 12));
         brandColumn.addView(intro);
-        brandColumn.addView(PlayerSupportUtils.createLabel(this,
+        brandColumn.addView(AppUtils.createLabel(this,
                 "Choose where new recordings are saved. Existing recordings stay in their original folders.",
                 13, 0xFFB5C3CB));
         // Width 0 with weights 1 and 1.5 splits the row 40:60 between the text column and the
         // panel.
         root.addView(brandColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
 
-        LinearLayout panel = PlayerSupportUtils.createVerticalLayout(this);
-        panel.setPadding(PlayerSupportUtils.dpToPx(this, 22), PlayerSupportUtils.dpToPx(this, 22), PlayerSupportUtils.dpToPx(this, 22), PlayerSupportUtils.dpToPx(this, 22));
-        panel.setBackground(PlayerSupportUtils.createRoundedBackground(0xFF19252C, 16, this));
-        panel.addView(PlayerSupportUtils.createLabel(this, "Folder path", 12, 0xFFB5C3CB));
-        pathText = PlayerSupportUtils.createLabel(this, "", 14, 0xFFFFFFFF);
-        pathText.setPadding(0, PlayerSupportUtils.dpToPx(this, 10), 0, PlayerSupportUtils.dpToPx(this, 24));
+        LinearLayout panel = AppUtils.createVerticalLayout(this);
+        panel.setPadding(AppUtils.dpToPx(this, 22), AppUtils.dpToPx(this, 22), AppUtils.dpToPx(this, 22), AppUtils.dpToPx(this, 22));
+        panel.setBackground(AppUtils.createRoundedBackground(0xFF19252C, 16, this));
+        panel.addView(AppUtils.createLabel(this, "Folder path", 12, 0xFFB5C3CB));
+        pathText = AppUtils.createLabel(this, "", 14, 0xFFFFFFFF);
+        pathText.setPadding(0, AppUtils.dpToPx(this, 10), 0, AppUtils.dpToPx(this, 24));
         panel.addView(pathText);
-        panel.addView(PlayerSupportUtils.createActionButton(this, "Select folder", v -> launchFolderPicker()));
-        panel.addView(PlayerSupportUtils.createActionButton(this, "Setup SMB", v -> setupSmb()));
-        savedFoldersButton = PlayerSupportUtils.createActionButton(this, "Saved network folders",
+        panel.addView(AppUtils.createActionButton(this, "Select folder", v -> launchFolderPicker()));
+        panel.addView(AppUtils.createActionButton(this, "Setup SMB", v -> setupSmb()));
+        savedFoldersButton = AppUtils.createActionButton(this, "Saved network folders",
                 v -> chooseSmbFolder());
         panel.addView(savedFoldersButton);
-        statusText = PlayerSupportUtils.createLabel(this, "", 12, 0xFFB5C3CB);
+        statusText = AppUtils.createLabel(this, "", 12, 0xFFB5C3CB);
         panel.addView(statusText);
-        panel.addView(PlayerSupportUtils.createActionButton(this, "Back", v -> finish()));
+        panel.addView(AppUtils.createActionButton(this, "Back", v -> finish()));
         root.addView(panel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.5f));
 
         setContentView(root);
@@ -120,13 +122,13 @@ public final class RecordingFolderActivity extends p_2 {
         if (savedFoldersButton != null)
             savedFoldersButton.setVisibility(NetworkFolder.saved(this).size() > 1
                     ? View.VISIBLE : View.GONE);
-        String target = PlayerSupportUtils.defaultRecordingTarget(this);
+        String target = AppUtils.defaultRecordingTarget(this);
         if (target.startsWith("smb:")) {
             try {
                 // The second piece of the smb target is the folder id; a missing, undecryptable or
                 // malformed entry falls through to the re-enter label.
                 NetworkFolder folder = NetworkFolder.load(this,
-                        PlayerSupportUtils.splitNetworkPath(target)[1]);
+                        AppUtils.splitNetworkPath(target)[1]);
                 pathText.setText(folder.address());
             } catch (Exception ignore) {
                 pathText.setText("Network folder \u00b7 re-enter details");
@@ -162,8 +164,8 @@ public final class RecordingFolderActivity extends p_2 {
             actions.add(new ActionItem(folder.address(), () -> {
                 // Picking a saved folder stores smb: plus its id, the form that refreshPathText
                 // decodes again.
-                getSharedPreferences(PlayerSupportUtils.PREFERENCES, MODE_PRIVATE).edit()
-                        .putString(PlayerSupportUtils.PREF_LIBRARY_FOLDER,
+                getSharedPreferences(AppUtils.PREFERENCES, MODE_PRIVATE).edit()
+                        .putString(AppUtils.PREF_LIBRARY_FOLDER,
                                 "smb:" + folder.id).apply();
                 refreshPathText();
                 statusText.setText("Folder selected.");
@@ -207,8 +209,8 @@ public final class RecordingFolderActivity extends p_2 {
         // from them.
         SettingsDialog[] current = new SettingsDialog[1];
         actions.add(new ActionItem("Use this folder", () -> {
-            getSharedPreferences(PlayerSupportUtils.PREFERENCES, MODE_PRIVATE).edit()
-                    .putString(PlayerSupportUtils.PREF_LIBRARY_FOLDER, "local:" + folder.getAbsolutePath())
+            getSharedPreferences(AppUtils.PREFERENCES, MODE_PRIVATE).edit()
+                    .putString(AppUtils.PREF_LIBRARY_FOLDER, "local:" + folder.getAbsolutePath())
                     .apply();
             refreshPathText();
             current[0].dismiss();

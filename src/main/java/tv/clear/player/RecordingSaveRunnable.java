@@ -58,7 +58,7 @@ public final class RecordingSaveRunnable implements Runnable {
                 // from keeps the full start instant, while minute keeps only the time of day.
                 value.from = start;
                 value.target = rule == null
-                        ? PlayerSupportUtils.defaultRecordingTarget(session.getContext())
+                        ? AppUtils.defaultRecordingTarget(session.getContext())
                         : rule.target;
                 value.enabled = rule == null || rule.enabled;
                 RecordingScheduler.addRecurringRule(session.getContext(), value);

@@ -57,14 +57,14 @@ public final class RecordingScheduleDialog extends androidx.activity.ComponentDi
         this.onSaved = onSaved;
         this.zoneId = rule == null ? ZoneId.systemDefault().getId() : rule.zone;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        var root = PlayerSupportUtils.createVerticalLayout(context);
+        var root = AppUtils.createVerticalLayout(context);
         root.setPadding(dp(22), dp(20), dp(22), dp(20));
         root.setBackgroundColor(0xff19252c);
-        root.addView(PlayerSupportUtils.createLabel(context, rule == null ? "Custom recording"
+        root.addView(AppUtils.createLabel(context, rule == null ? "Custom recording"
                 : "Edit recurring recording", 21, 0xffffffff));
-        root.addView(PlayerSupportUtils.createLabel(context, channel.name
-                + "\n" + zoneId + " · " + PlayerSupportUtils.recordingFolderLabel(context, rule == null
-                ? PlayerSupportUtils.defaultRecordingTarget(context) : rule.target), 11, 0xffb5c3cb));
+        root.addView(AppUtils.createLabel(context, channel.name
+                + "\n" + zoneId + " · " + AppUtils.recordingFolderLabel(context, rule == null
+                ? AppUtils.defaultRecordingTarget(context) : rule.target), 11, 0xffb5c3cb));
         // New recordings default to two minutes from now; recurring ones to their next start.
         var stamp = Instant.ofEpochMilli(System.currentTimeMillis() + 120_000L).atZone(ZoneId.of(zoneId));
         if (rule != null) {
@@ -108,13 +108,13 @@ public final class RecordingScheduleDialog extends androidx.activity.ComponentDi
         }
         // Repeat-switch changes go to ToggleListener kind 1 with this dialog.
         repeatSwitch.setOnCheckedChangeListener(new ToggleListener(this, 1));
-        hintText = PlayerSupportUtils.createLabel(context, "Choose the start date and time. Recurring schedules use the timezone above; DST gaps move to the next valid local time.", 11, 0xffb5c3cb);
+        hintText = AppUtils.createLabel(context, "Choose the start date and time. Recurring schedules use the timezone above; DST gaps move to the next valid local time.", 11, 0xffb5c3cb);
         root.addView(hintText);
         // Tagged so the save button can be found by tag.
-        saveButton = PlayerSupportUtils.createActionButton(context, "Save recording", new ScheduleFormRunnable(this, 0));
+        saveButton = AppUtils.createActionButton(context, "Save recording", new ScheduleFormRunnable(this, 0));
         saveButton.setTag("schedule_save");
         root.addView(saveButton);
-        root.addView(PlayerSupportUtils.createActionButton(context, "Back", new ScheduleFormRunnable(this, 1)));
+        root.addView(AppUtils.createActionButton(context, "Back", new ScheduleFormRunnable(this, 1)));
         var scroll = new ScrollView(context);
         scroll.addView(root);
         setContentView(scroll);
@@ -123,7 +123,7 @@ public final class RecordingScheduleDialog extends androidx.activity.ComponentDi
     }
 
     public final int dp(int value) {
-        return PlayerSupportUtils.dpToPx(getContext(), value);
+        return AppUtils.dpToPx(getContext(), value);
     }
 
     /**
@@ -131,7 +131,7 @@ public final class RecordingScheduleDialog extends androidx.activity.ComponentDi
      * field a stable lookup key, and select-all-on-focus lets typing replace the value.
      */
     public final EditText addField(LinearLayout root, String label, String value, String tag) {
-        root.addView(PlayerSupportUtils.createLabel(getContext(), label, 11, 0xffb5c3cb));
+        root.addView(AppUtils.createLabel(getContext(), label, 11, 0xffb5c3cb));
         var field = new EditText(getContext());
         field.setText(value);
         field.setTextSize(13);

@@ -244,11 +244,11 @@ public final class RecordingsDialog extends ComponentDialog {
         }
         mainColumn.addView(filterBar);
         recyclerView = new RecyclerView(activity);
-        recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL));
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
         // With no item animator, rows that are rebuilt on every filter pass appear without change
         // animations.
         recyclerView.setItemAnimator(null);
-        adapter.i();
+        adapter.setHasStableIds(true);
         recyclerView.setAdapter(adapter);
         mainColumn.addView(recyclerView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
@@ -263,7 +263,7 @@ public final class RecordingsDialog extends ComponentDialog {
         body.addView(sidePanelScroll, detailParams);
 
         setContentView(rootLayout);
-        getOnBackPressedDispatcher().addCallback(new BackPressHandler(14, this));
+        getOnBackPressedDispatcher().addCallback(new CallbackRegistry(14, this));
         setOnDismissListener(new DismissHandler(this, 1));
     }
 
@@ -398,7 +398,7 @@ public final class RecordingsDialog extends ComponentDialog {
                 visibleRows.add(item);
             }
         }
-        adapter.d();
+        adapter.notifyDataSetChanged();
         // With nothing loaded, the status line keeps the text loadItems set; otherwise it reads,
         // for example, "3 of 12 · Recordings".
         if (!recordings.isEmpty()) {
@@ -604,7 +604,7 @@ public final class RecordingsDialog extends ComponentDialog {
         if (position < 0 && recordingsMode) for (int i = 0; i < visibleRows.size(); i++) if (visibleRows.get(i) instanceof MediaItem2) { position = i; break; }
         // Outside recordings mode a miss leaves -1, which is clamped to 0.
         final int target = Math.max(0, position);
-        recyclerView.d0(target);
+        recyclerView.scrollToPosition(target);
         // Each call takes a new requestCounter value and posts it, together with the target
         // position, for the next animation frame.
         final int token = ++requestCounter;

@@ -9,7 +9,7 @@ package tv.clear.player;
 import java.util.ArrayList;
 import java.util.function.Consumer;
 
-import app.sports.ListAdapterBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Handles the result of a save: reverts the toggled group on failure and leaves reorder mode on success.
@@ -27,7 +27,7 @@ public final class ResultCallback implements Consumer {
   public final void accept(Object result) {
     boolean saved = (Boolean) result;
     SaveController controller = this.owner;
-    ListAdapterBase adapter = controller.adapter;
+    RecyclerView.Adapter adapter = controller.adapter;
     ArrayList groups = controller.groups;
     controller.saving = false;
     if (!saved) {
@@ -37,7 +37,7 @@ public final class ResultCallback implements Consumer {
       }
     }
 
-    adapter.notifyDataChanged();
+    adapter.notifyDataSetChanged();
     controller.updateHint();
     if (!saved) {
       // This is set after updateHint, so it replaces the normal hint text.
@@ -51,7 +51,7 @@ public final class ResultCallback implements Consumer {
       controller.focusedIndex = -1;
       controller.layoutManager.reorderActive = false;
       controller.pendingGroups = null;
-      adapter.notifyDataChanged();
+      adapter.notifyDataSetChanged();
       controller.updateHint();
       controller.scrollToRow(focused);
     }

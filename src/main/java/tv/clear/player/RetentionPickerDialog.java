@@ -4,8 +4,9 @@
  * OK on the list hands the value to onSave and closes the dialog. setValue is the only path here
  * that changes the selection after construction: it clamps the value, refreshes the label,
  * repositions the list and posts a follow-up carrying the new value. focusItem moves focus onto
- * the selected item only once list.E returns a holder for it. It ignores any request whose value
- * no longer matches selected, so calls posted for earlier key presses do nothing.
+ * the selected item only once list.findViewHolderForAdapterPosition returns a holder for it. It
+ * ignores any request whose value no longer matches selected, so calls posted for earlier key
+ * presses do nothing.
  */
 package tv.clear.player;
 
@@ -54,7 +55,7 @@ public final class RetentionPickerDialog extends ComponentDialog {
         panel.addView(this.valueLabel, valueParams);
         this.list = new RecyclerView(activity, null);
         this.list.setTag(key);
-        this.layoutManager = new LinearLayoutManager(0);
+        this.layoutManager = new LinearLayoutManager(activity, 0, false);
         this.list.setLayoutManager(this.layoutManager);
         this.list.setItemAnimator(null);
         this.list.setAdapter(new MixedListAdapter(this, 2));
@@ -119,11 +120,11 @@ public final class RetentionPickerDialog extends ComponentDialog {
         if (value != this.selected) {
             return;
         }
-        s2.x0_2 holder = this.list.E(value);
+        RecyclerView.ViewHolder holder = this.list.findViewHolderForAdapterPosition(value);
         if (holder != null) {
             // Lift the focus block set in show before focusing the holder's view.
             this.list.setDescendantFocusability(262144);
-            holder.a.requestFocus();
+            holder.itemView.requestFocus();
         } else if (tries > 0) {
             // Retry on the next animation frame, passing value and tries along.
             this.list.postOnAnimation(new ActionRunnable2(value, tries, 1, this));
@@ -142,7 +143,7 @@ public final class RetentionPickerDialog extends ComponentDialog {
         // 740px at density 2 gives (740 - 120) / 2 = 310, and an unmeasured list of width 0 gives
         // 0.
         int n2 = Math.max(0, (recyclerView.getWidth() - this.dp(60)) / 2);
-        this.layoutManager.a1(n, n2);
+        this.layoutManager.scrollToPositionWithOffset(n, n2);
         int n3 = this.selected;
         // Carries the value current at this moment, posted for the next animation frame.
         recyclerView.postOnAnimation(new ScheduledCall(this, n3, 1));

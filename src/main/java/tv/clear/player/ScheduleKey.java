@@ -4,7 +4,7 @@
  */
 package tv.clear.player;
 
-import common.StringBuilderHelper;
+import helpers.StringBuilderHelper;
 import json.JsonObjectNode;
 
 import java.util.Objects;

@@ -7,7 +7,7 @@ package tv.clear.player;
 
 import java.util.Objects;
 
-import common.StringBuilderHelper;
+import helpers.StringBuilderHelper;
 
 public final class ScheduleKey2 extends StringBuilderHelper {
 	public final String channelId;

@@ -99,7 +99,7 @@ public final class SettingsDialog extends ComponentDialog {
      */
     public void makeRounded() {
         rounded = true;
-        container.setBackground(PlayerSupportUtils.createRoundedBackground(0xdc19252c, 18, getContext()));
+        container.setBackground(AppUtils.createRoundedBackground(0xdc19252c, 18, getContext()));
         container.setClipToOutline(true);
     }
 

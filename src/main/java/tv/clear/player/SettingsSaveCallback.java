@@ -33,7 +33,7 @@ public final class SettingsSaveCallback implements Consumer<Boolean> {
 				else item.favorite = values.get(item.id);
 			}
 		}
-		dialog.rowAdapter.d();
+		dialog.rowAdapter.notifyDataSetChanged();
 		dialog.updateStatus();
 		if (!saved) dialog.statusText.setText("Could not save. Your previous settings are kept.");
 		// A negative scrollY skips the task that would otherwise be posted to rowList for the next

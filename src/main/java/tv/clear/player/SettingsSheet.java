@@ -61,7 +61,7 @@ public final class SettingsSheet extends ComponentDialog {
         contentLayout.addView(subtitleView);
         root.addView(makeText(10, 0xFFB5C3CB, "Back to return"));
         setContentView(root);
-        this.c.b(new CallbackRegistry(10, this));
+        this.getOnBackPressedDispatcher().addCallback(new CallbackRegistry(10, this));
     }
 
     /**

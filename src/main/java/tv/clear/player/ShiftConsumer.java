@@ -61,7 +61,7 @@ public final class ShiftConsumer implements IntConsumer {
         if (value < 0 || value > 7) {
             throw new IllegalArgumentException("Use 0 to 7 days");
         }
-        prefs.edit().putInt(PlayerSupportUtils.prefKey("guide", "days", playlistId), value).apply();
+        prefs.edit().putInt(AppUtils.prefKey("guide", "days", playlistId), value).apply();
         callback.run();
         dialog.refreshStatus();
      }

@@ -1,12 +1,12 @@
 /*
- * Holds a row view with no state beyond what ViewHolderBase keeps.
+ * Holds a row view with no state beyond what RecyclerView.ViewHolder keeps.
  */
 package tv.clear.player;
 
 import android.view.View;
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class SimpleViewHolder extends ViewHolderBase {
+public final class SimpleViewHolder extends RecyclerView.ViewHolder {
     public SimpleViewHolder(View view) {
         super(view);
     }

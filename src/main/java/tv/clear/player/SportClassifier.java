@@ -118,18 +118,18 @@ public abstract class SportClassifier {
                     // A second per-category test, computed once per category and cached in
                     // sportFlags, must come out true for the programme to be kept.
                     if (!(Boolean) ((HashMap) cache.sportFlags).computeIfAbsent(category, new MappingFunction(25))) continue;
-                    String slotLabel = cache.categoryLabels.computeIfAbsent(category, PlayerSupportUtils::buildStyledSubtitle);
-                    String slotKey = PlayerSupportUtils.mapSportCategory(sport) + "|" + slotLabel;
+                    String slotLabel = cache.categoryLabels.computeIfAbsent(category, AppUtils::buildStyledSubtitle);
+                    String slotKey = AppUtils.mapSportCategory(sport) + "|" + slotLabel;
                     // The competition is cached under sport, a newline and then the category, so
                     // the same category text under two sports gets separate entries.
                     String competition = cache.leagueNames.computeIfAbsent(sport + "\n" + category, new CompetitionLookup(programme, sport));
                     // Australian football entries are kept only when their competition passes
                     // isAflLeague.
-                    if (sport.equals("Australian football") && !PlayerSupportUtils.isAflLeague(competition)) continue;
+                    if (sport.equals("Australian football") && !AppUtils.isAflLeague(competition)) continue;
                     // A Formula 1 competition maps its sport category from "F1" rather than from
                     // the classified sport.
                     String their = competition.equals("Formula 1") ? "F1" : sport;
-                    entries.add(new UpcomingEntry(category, PlayerSupportUtils.mapSportCategory(their), competition, slotKey, programme.start, programme.end));
+                    entries.add(new UpcomingEntry(category, AppUtils.mapSportCategory(their), competition, slotKey, programme.start, programme.end));
                 }
                 // An interrupted pass is neither cached nor counted.
                 if (interrupted) {

@@ -55,7 +55,7 @@ public final class SportsFilterFunction implements Function {
                 // competitions always rank ahead of unlisted ones.
                 String channelName = TeamNameMatcher.normalizeText((String) value);
                 // Lower values rank a competition higher within its sport.
-                switch (PlayerSupportUtils.mapSportCategory(category)) {
+                switch (AppUtils.mapSportCategory(category)) {
                     case "Soccer":
                         if (channelName.equals("premier league") || channelName.equals("english premier league")) {
                             return 0;

@@ -112,7 +112,7 @@ public final class SportsGuideDialog extends ComponentDialog {
   public final HashSet<String> liveKeys = new HashSet<>();
   public String lastQuery = "";
   /**
-   * Keyed by PlayerSupportUtils.recordingKey; prefetchUpcoming skips any event whose key is
+   * Keyed by AppUtils.recordingKey; prefetchUpcoming skips any event whose key is
    * present.
    */
   public final ConcurrentHashMap<String, Long> failedKeys = new ConcurrentHashMap<>();
@@ -240,7 +240,7 @@ public final class SportsGuideDialog extends ComponentDialog {
    */
   public int shownGeneration;
   /**
-   * Inputs to PlayerSupportUtils.computeRetryDelay; throttleStartMs is 0 when no update is being
+   * Inputs to AppUtils.computeRetryDelay; throttleStartMs is 0 when no update is being
    * held back.
    */
   public long throttleBaseMs;
@@ -260,7 +260,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     super(activity);
     this.selectionListener = listener;
     this.prefs = activity.getSharedPreferences("sports_guide", Context.MODE_PRIVATE);
-    this.selectedSport = PlayerSupportUtils.mapSportCategory(prefs.getString("selected_sport", ""));
+    this.selectedSport = AppUtils.mapSportCategory(prefs.getString("selected_sport", ""));
     // Leagues are stored per sport as "selected_league:<sport>"; for Soccer the
     // "selected_league:Football" value is used when no Soccer entry exists.
     this.selectedLeague = prefs.getString("selected_league:" + selectedSport,
@@ -272,7 +272,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     this.browseAvailable = prefs.getBoolean("browse_available", false);
     // The following filter is restored only when hasProAccess(activity, 17) returns true,
     // otherwise it starts off.
-    this.favouritesOnly = PlayerSupportUtils.hasProAccess(activity, 17) && prefs.getBoolean("browse_favourites", false);
+    this.favouritesOnly = AppUtils.hasProAccess(activity, 17) && prefs.getBoolean("browse_favourites", false);
     this.searchQuery = prefs.getString("browse_query", "");
     this.repository = repository;
     this.fetcher = new LeagueBadgeIndex(activity, new SportsGuideTask(this, 5));
@@ -283,20 +283,20 @@ public final class SportsGuideDialog extends ComponentDialog {
     // Window features must be requested before setContentView, which happens at the end of the
     // constructor.
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    root = PlayerSupportUtils.createVerticalLayout(activity);
+    root = AppUtils.createVerticalLayout(activity);
     root.setPadding(dp(28), dp(20), dp(28), dp(20));
     root.setBackgroundColor(0xff0b1219);
     LinearLayout header = new LinearLayout(activity);
     header.setGravity(Gravity.CENTER_VERTICAL);
     header.setBaselineAligned(false);
-    TextView title = PlayerSupportUtils.createLabel(activity, "Sports Guide", 25, Color.WHITE);
+    TextView title = AppUtils.createLabel(activity, "Sports Guide", 25, Color.WHITE);
     header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
-    followingButton = PlayerSupportUtils.createActionButton(activity,
-        PlayerSupportUtils.withProLabel("Following", 17),
+    followingButton = AppUtils.createActionButton(activity,
+        AppUtils.withProLabel("Following", 17),
         new TaskRunner(this, activity, 22));
     followingButton.setTag("sports_following");
     header.addView(followingButton, new LinearLayout.LayoutParams(dp(92), dp(36)));
-    Button optionsButton = PlayerSupportUtils.createActionButton(activity, "Options",
+    Button optionsButton = AppUtils.createActionButton(activity, "Options",
         new SportsGuideTask(this, 6));
     header.addView(optionsButton, new LinearLayout.LayoutParams(dp(80), dp(40)));
     root.addView(header);
@@ -314,7 +314,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     LinearLayout dateGroup = new LinearLayout(this.getContext());
     dateGroup.setGravity(Gravity.CENTER_VERTICAL);
     dateGroup.setPadding(dp(3), dp(3), dp(3), dp(3));
-    dateGroup.setBackground(PlayerSupportUtils.createRoundedBackground(0xff19252c, 12, this.getContext()));
+    dateGroup.setBackground(AppUtils.createRoundedBackground(0xff19252c, 12, this.getContext()));
     toolbar.addView(dateGroup, new LinearLayout.LayoutParams(-2, dp(34)));
     for (int i = 0; i < 5; i++) {
       // Date filters sit in a grouped pill; status filters are pushed to the right edge.
@@ -322,7 +322,7 @@ public final class SportsGuideDialog extends ComponentDialog {
         toolbar.addView(new View(this.getContext()), new LinearLayout.LayoutParams(0, dp(1), 1));
       }
       // The index is passed to the click handler so each button knows which filter it stands for.
-      Button filter = PlayerSupportUtils.createActionButton(this.getContext(), labels[i], new androidx.activity.k_2(this, i, 6));
+      Button filter = AppUtils.createActionButton(this.getContext(), labels[i], new androidx.activity.k_2(this, i, 6));
       final int k = i;
       filter.setOnFocusChangeListener(new FocusHandler2(1, this));
       filter.setTextSize(11f);
@@ -331,10 +331,10 @@ public final class SportsGuideDialog extends ComponentDialog {
       // StateListDrawable takes the first matching state, so a button both focused and selected
       // shows the focused colour.
       StateListDrawable states = new StateListDrawable();
-      states.addState(new int[] { android.R.attr.state_focused }, PlayerSupportUtils.createRoundedBackground(0xff89cc9f, 9, this.getContext()));
-      states.addState(new int[] { android.R.attr.state_selected }, PlayerSupportUtils.createRoundedBackground(0x3389cc9f, 9, this.getContext()));
+      states.addState(new int[] { android.R.attr.state_focused }, AppUtils.createRoundedBackground(0xff89cc9f, 9, this.getContext()));
+      states.addState(new int[] { android.R.attr.state_selected }, AppUtils.createRoundedBackground(0x3389cc9f, 9, this.getContext()));
       // The empty state set matches every state, so it has to be added last as the fallback.
-      states.addState(new int[0], PlayerSupportUtils.createRoundedBackground(Color.TRANSPARENT, 9, this.getContext()));
+      states.addState(new int[0], AppUtils.createRoundedBackground(Color.TRANSPARENT, 9, this.getContext()));
       filter.setBackground(states);
       (i < 3 ? dateGroup : toolbar).addView(filter, new LinearLayout.LayoutParams(-2, dp(28)));
       // List position equals the label index, which updateButtons relies on when it maps indexes 0
@@ -345,11 +345,11 @@ public final class SportsGuideDialog extends ComponentDialog {
     // Runs before the rest of the layout exists; it only touches followingButton and
     // filterButtons, both already built.
     updateButtons();
-    refreshBanner = PlayerSupportUtils.createLabel(activity, "", 10, 0xffb5c3cb);
+    refreshBanner = AppUtils.createLabel(activity, "", 10, 0xffb5c3cb);
     refreshBanner.setVisibility(View.GONE);
     root.addView(refreshBanner);
     // Created here but added to emptyPanel further down.
-    emptyMessage = PlayerSupportUtils.createLabel(activity, "Finding events in your programme guide…", 11, 0xffb5c3cb);
+    emptyMessage = AppUtils.createLabel(activity, "Finding events in your programme guide…", 11, 0xffb5c3cb);
     View divider = new View(activity);
     divider.setBackgroundColor(0x3389cc9f);
     root.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
@@ -379,7 +379,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     eventColumn.removeView(list);
     ViewGroup listFrame = new FrameLayout(activity);
     listFrame.addView(list, new FrameLayout.LayoutParams(-1, -1));
-    emptyPanel = PlayerSupportUtils.createVerticalLayout(activity);
+    emptyPanel = AppUtils.createVerticalLayout(activity);
     emptyPanel.setGravity(Gravity.CENTER);
     emptyPanel.setPadding(dp(24), UNSET_VALUE, dp(24), UNSET_VALUE);
     loadingSpinner = new LoadingSpinnerView(activity);
@@ -502,10 +502,10 @@ public final class SportsGuideDialog extends ComponentDialog {
     // was started before the dialog closed, and presumably whether cancelled should run.
     boolean[] launched = {false};
     host.setOnDismissListener(new DismissListener2(this, launched, cancelled, 1));
-    LinearLayout layout = PlayerSupportUtils.createVerticalLayout(this.getContext());
+    LinearLayout layout = AppUtils.createVerticalLayout(this.getContext());
     layout.setPadding(dp(28), dp(20), dp(28), dp(20));
     layout.setBackgroundColor(0xff0b1219);
-    layout.addView(PlayerSupportUtils.createLabel(this.getContext(), programmeTitle + " · " + program.channelId, 20, Color.WHITE));
+    layout.addView(AppUtils.createLabel(this.getContext(), programmeTitle + " · " + program.channelId, 20, Color.WHITE));
     EditText search = new EditText(this.getContext());
     search.setSingleLine(true);
     search.setTextColor(Color.WHITE);
@@ -522,7 +522,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     results.setAdapter(adapter);
     TaskRunnable refresh = new TaskRunnable(shown, search, entries, adapter, 8);
     search.addTextChangedListener(new DelegatingTextWatcher(1, refresh));
-    layout.addView(PlayerSupportUtils.createActionButton(this.getContext(), "Back", new DispatchRunnable(4, host)));
+    layout.addView(AppUtils.createActionButton(this.getContext(), "Back", new DispatchRunnable(4, host)));
     // Fills the results once before the first keystroke; later changes go through the text
     // watcher.
     refresh.run();
@@ -542,7 +542,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     return channelLabels.getOrDefault(key, fallback);
   }
   public final int dp(int pixels) {
-    return PlayerSupportUtils.dpToPx(this.getContext(), pixels);
+    return AppUtils.dpToPx(this.getContext(), pixels);
   }
   /**
    * True when any stored flag covers the event: its mapped sport, its league or venue team key
@@ -551,7 +551,7 @@ public final class SportsGuideDialog extends ComponentDialog {
   public final boolean isFollowed(EpgProgram program) {
     String sport = program.channelName;
     String competition = program.channelUrl;
-    return prefs.getBoolean("sport:" + PlayerSupportUtils.mapSportCategory(sport), false)
+    return prefs.getBoolean("sport:" + AppUtils.mapSportCategory(sport), false)
         || !program.league.isEmpty() && prefs.getBoolean(EventUtils.teamKey(program, true), false)
         || !program.venue.isEmpty() && prefs.getBoolean(EventUtils.teamKey(program, false), false)
         || prefs.getBoolean("league:" + followKey(program), false)
@@ -582,7 +582,7 @@ public final class SportsGuideDialog extends ComponentDialog {
    * when those fields are set.
    */
   public final void showFollowMenu(EpgProgram program, PresenterRunnable dismissed) {
-    if (!PlayerSupportUtils.requirePro(this.getContext(), 17)) return;
+    if (!AppUtils.requirePro(this.getContext(), 17)) return;
     ArrayList<ActionItem> items = new ArrayList<>();
     // The item tasks are created before the dialog exists, so they get this one-slot array, filled
     // once the dialog is built.
@@ -613,7 +613,7 @@ public final class SportsGuideDialog extends ComponentDialog {
    * Lists every stored follow as one "Unfollow" item per label, sorted by the TreeMap.
    */
   public final void showFollowingMenu() {
-    if (!PlayerSupportUtils.requirePro(this.getContext(), 17)) return;
+    if (!AppUtils.requirePro(this.getContext(), 17)) return;
     TreeMap<String, List<String>> accounts = new TreeMap<>();
     Map<String, ?> all = prefs.getAll();
     for (Map.Entry<String, ?> entry : all.entrySet()) {
@@ -650,7 +650,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     // Only events that have not ended and start within the next 48 hours.
     ArrayList<EpgProgram> attemptedEvents = new ArrayList<>();
     for (EpgProgram program : allEvents) {
-      String key = PlayerSupportUtils.recordingKey(program);
+      String key = AppUtils.recordingKey(program);
       // Window check: endTime in the future and start no more than 172,800,000 ms (48 hours)
       // ahead, so an event starting 47 hours out qualifies and one 49 hours out does not.
       if (program.endTime > now && program.startTime <= now + 172_800_000L
@@ -736,12 +736,12 @@ public final class SportsGuideDialog extends ComponentDialog {
    */
   public final ArrayList<EpgProgram> mergeWithFetched(List<EpgProgram> fetched) {
     HashMap<String, EpgProgram> previousByKey = new HashMap<>();
-    for (EpgProgram program : allEvents) previousByKey.put(PlayerSupportUtils.recordingKey(program), program);
+    for (EpgProgram program : allEvents) previousByKey.put(AppUtils.recordingKey(program), program);
     ArrayList<EpgProgram> stored = new ArrayList<>();
     for (EpgProgram program : fetched) {
       EpgProgram original = program.withUrl(program.channelUrl);
       ArrayList<MediaItem> previews = original.events;
-      EpgProgram previous = previousByKey.get(PlayerSupportUtils.recordingKey(program));
+      EpgProgram previous = previousByKey.get(AppUtils.recordingKey(program));
       if (previous != null && previews.isEmpty()) previews.addAll(previous.events);
       stored.add(original);
     }
@@ -762,7 +762,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     if (pendingRefresh != null) uiHandler.removeCallbacks(pendingRefresh);
     long now = SystemClock.elapsedRealtime();
     // Throttled updates are retried once the delay has passed.
-    long wait = PlayerSupportUtils.computeRetryDelay(now, throttleBaseMs, throttleStartMs);
+    long wait = AppUtils.computeRetryDelay(now, throttleBaseMs, throttleStartMs);
     // A held update reposts the same arguments after wait ms; throttleStartMs records when holding
     // began and is kept across repeats.
     if (wait > 0) {
@@ -854,7 +854,7 @@ public final class SportsGuideDialog extends ComponentDialog {
       // Default competitions are added only when every filter is off, so the column is not empty
       // before listings arrive.
       displayCompetitions.addAll(
-          switch (PlayerSupportUtils.mapSportCategory(selectedSport)) {
+          switch (AppUtils.mapSportCategory(selectedSport)) {
             case "Basketball" -> Arrays.asList("NBA", "NBL", "WNBA", "NCAA Men’s Basketball",
                 "NCAA Women’s Basketball", "EuroLeague");
             case "Australian football" -> Arrays.asList("AFL", "AFLW", "VFL");

@@ -25,7 +25,7 @@ import java.util.TreeSet;
 import java.util.concurrent.RejectedExecutionException;
 
 import app.sports.FixturesCache;
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 public final class SportsGuideTask implements Runnable {
     public final SportsGuideDialog dialog;
@@ -51,7 +51,7 @@ public final class SportsGuideTask implements Runnable {
                     return;
                 }
                 long now = SystemClock.elapsedRealtime();
-                long delay = PlayerSupportUtils.computeRetryDelay(
+                long delay = AppUtils.computeRetryDelay(
                         now, dialog.lastAttemptMs, dialog.pendingTimestamp);
                 if (delay > 0L) {
                     if (dialog.pendingTimestamp == 0L) dialog.pendingTimestamp = now;
@@ -62,13 +62,13 @@ public final class SportsGuideTask implements Runnable {
                 // Refresh the labels of the rows currently on screen in both columns.
                 for (EventListRow list : new EventListRow[]{dialog.competitionColumn, dialog.eventColumn}) {
                     LinearLayoutManager layout = (LinearLayoutManager) list.list.getLayoutManager();
-                    int first = layout.K0();
-                    int last = layout.L0();
+                    int first = layout.findFirstVisibleItemPosition();
+                    int last = layout.findLastVisibleItemPosition();
                     if (first < 0 || last < first) {
                         continue;
                     }
                     for (int i = first; i <= last; i++) {
-                        ViewHolderBase holder = list.list.E(i);
+                        RecyclerView.ViewHolder holder = list.list.findViewHolderForAdapterPosition(i);
                         if (!(holder instanceof ChannelItemViewHolder) || i >= list.items.size()) {
                             continue;
                         }
@@ -129,7 +129,7 @@ public final class SportsGuideTask implements Runnable {
                         new MenuActionTask2(dialog, ref, 2)));
                 items.add(new ActionItem("Search events", new MenuActionTask2(dialog, ref, 3)));
                 items.add(new ActionItem("Choose date", new MenuActionTask2(dialog, ref, 4)));
-                items.add(new ActionItem(PlayerSupportUtils.withProLabel(
+                items.add(new ActionItem(AppUtils.withProLabel(
                         "Following only · " + (dialog.favouritesOnly ? "On" : "Off"), 17),
                         new MenuActionTask2(dialog, ref, 5)));
                 items.add(new ActionItem("Clear options", new MenuActionTask2(dialog, ref, 6)));
@@ -146,7 +146,7 @@ public final class SportsGuideTask implements Runnable {
                 long time = System.currentTimeMillis();
                 FixturesCache cache = new FixturesCache(dialog2.getContext());
                 ResultConsumer2 callback = new ResultConsumer2(dialog2, 1);
-                ItemList fixtures = PlayerSupportUtils.loadGuideSnapshot((File) cache.primary, time);
+                ItemList fixtures = AppUtils.loadGuideSnapshot((File) cache.primary, time);
                 if (fixtures == null) {
                     fixtures = cache.loadFixtures(time, false, callback, false);
                 }
@@ -196,7 +196,7 @@ public final class SportsGuideTask implements Runnable {
                 }
                 dialog3.lastQuery = sourceSignature;
                 Log.d("ClearTVPerf", "sports_signature_ms=" + (SystemClock.elapsedRealtime() - start));
-                ArrayList previewRows = EventUtils.mergeDuplicates(PlayerSupportUtils.readGuideSnapshotEntries(
+                ArrayList previewRows = EventUtils.mergeDuplicates(AppUtils.readGuideSnapshotEntries(
                         new File(dialog3.getContext().getCacheDir(), "sports-preview.bin"),
                         dialog3.lastQuery,
                         dialog3.playlistChannels,
@@ -205,7 +205,7 @@ public final class SportsGuideTask implements Runnable {
                     dialog3.uiHandler.post(new PreviewSaveTask(dialog3, previewRows, 0));
                 }
                 start = SystemClock.elapsedRealtime();
-                ArrayList prepared = EventUtils.mergeDuplicates(PlayerSupportUtils.readGuideSnapshotEntries(
+                ArrayList prepared = EventUtils.mergeDuplicates(AppUtils.readGuideSnapshotEntries(
                         new File(dialog3.getContext().getCacheDir(), "sports-prepared.bin"),
                         dialog3.lastQuery,
                         dialog3.playlistChannels,

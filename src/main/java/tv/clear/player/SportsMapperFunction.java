@@ -77,7 +77,7 @@ public final class SportsMapperFunction implements Function {
             case 21:
                 return ((SportsEventRow) source).event.groupKey;
             case 22:
-                return PlayerSupportUtils.canonicalLeagueName((String) source);
+                return AppUtils.canonicalLeagueName((String) source);
             case 23:
                 return PlayerSportClassifier.normalizeTitle((String) source);
             case 24:
@@ -97,7 +97,7 @@ public final class SportsMapperFunction implements Function {
                 String requested = (String) source;
                 List<String[]> output = new ArrayList<>();
                 for (String[] pair : PlayerSportClassifier.sportPatterns) {
-                    String detected = PlayerSupportUtils.mapSportCategory(PlayerSportClassifier.classifySport(pair[0]));
+                    String detected = AppUtils.mapSportCategory(PlayerSportClassifier.classifySport(pair[0]));
                     // F1 and Motorsport count as one category, so requesting either keeps patterns
                     // classified as either; patterns classified as Other sport are always kept.
                     boolean formula1 = detected.equals(requested)

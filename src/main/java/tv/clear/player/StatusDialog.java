@@ -32,7 +32,6 @@ import androidx.activity.k_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.sports.ViewHolderBase;
 
 import java.util.ArrayList;
 
@@ -122,7 +121,7 @@ public final class StatusDialog extends Dialog {
         LinearLayout tools = new LinearLayout(owner);
         tools.setGravity(16);
         tools.setPadding(dp(14), 0, dp(6), 0);
-        tools.setBackground(PlayerSupportUtils.createRoundedBackground(-15129300, 12, owner));
+        tools.setBackground(AppUtils.createRoundedBackground(-15129300, 12, owner));
         ImageView searchGlyph = new ImageView(owner);
         searchGlyph.setImageDrawable(new IconDrawable(IconType.SEARCH));
         tools.addView(searchGlyph, new LinearLayout.LayoutParams(dp(20), dp(20)));
@@ -172,7 +171,7 @@ public final class StatusDialog extends Dialog {
         rootLayout.addView(statusText);
         resultsList = new RecyclerView(owner, null);
         RecyclerView list = resultsList;
-        list.setLayoutManager(new LinearLayoutManager(1));
+        list.setLayoutManager(new LinearLayoutManager(owner, 1, false));
         resultsList.setItemAnimator(null);
         resultsList.setAdapter(adapter);
         // Height 0 with weight 1 makes the list take whatever vertical space the rows above leave.
@@ -267,14 +266,15 @@ public final class StatusDialog extends Dialog {
 
     /**
      * Returns early once the dialog is not showing. It focuses the item view of whatever holder
-     * E(0) returns; when there is none, it schedules a retry through k_2 on the next animation
-     * frame, but only while position is below 4 and results is non-empty.
+     * findViewHolderForAdapterPosition(0) returns; when there is none, it schedules a retry
+     * through k_2 on the next animation frame, but only while position is below 4 and results is
+     * non-empty.
      */
     public final void focusResult(int position) {
         if (!isShowing()) {
             return;
         }
-        ViewHolderBase holder = resultsList.E(0);
+        RecyclerView.ViewHolder holder = resultsList.findViewHolderForAdapterPosition(0);
         if (holder != null) {
             holder.itemView.requestFocus();
         } else if (position < 4 && !results.isEmpty()) {
@@ -338,8 +338,8 @@ public final class StatusDialog extends Dialog {
             // The focused state is added before the empty state set because StateListDrawable uses
             // the first matching entry, and the empty set matches every state; the ColorStateList
             // below follows the same order.
-            background.addState(new int[]{android.R.attr.state_focused}, PlayerSupportUtils.createRoundedBackground(-7746401, 10, getContext()));
-            background.addState(new int[0], PlayerSupportUtils.createRoundedBackground(-15129300, 10, getContext()));
+            background.addState(new int[]{android.R.attr.state_focused}, AppUtils.createRoundedBackground(-7746401, 10, getContext()));
+            background.addState(new int[0], AppUtils.createRoundedBackground(-15129300, 10, getContext()));
             chip.setBackground(background);
             chip.setTextColor(new ColorStateList(new int[][]{{android.R.attr.state_focused}, new int[0]}, new int[]{-16051687, -1}));
             chip.setMaxLines(1);

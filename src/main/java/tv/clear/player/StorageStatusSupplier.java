@@ -24,9 +24,9 @@ public final class StorageStatusSupplier implements Supplier<String> {
 
 	@Override public String get() {
 		if (mode == 0) {
-			String target = PlayerSupportUtils.defaultRecordingTarget(context), detail;
+			String target = AppUtils.defaultRecordingTarget(context), detail;
 
-			if (target.startsWith("smb:")) detail = PlayerSupportUtils.recordingFolderLabel(context, target);
+			if (target.startsWith("smb:")) detail = AppUtils.recordingFolderLabel(context, target);
 			else if (target.startsWith("tree:")) {
 				// The five-character "tree:" prefix is stripped before parsing. The document URI
 				// for the tree's root is then built so its display name can be queried.

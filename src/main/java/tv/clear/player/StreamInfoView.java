@@ -11,7 +11,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.p_2;
+import androidx.activity.ComponentActivity;
 
 import media.TrackFormat;
 
@@ -21,7 +21,7 @@ public final class StreamInfoView extends LinearLayout
 {
 	public final TextView[] badges = new TextView[3];
 
-	public StreamInfoView(p_2 activity)
+	public StreamInfoView(ComponentActivity activity)
 	{
 		super(activity);
 		setGravity(Gravity.END | Gravity.CENTER_VERTICAL);

@@ -8,9 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class SwitchRowHolder extends ViewHolderBase {
+public final class SwitchRowHolder extends RecyclerView.ViewHolder {
     public final TextView title;
     public final Switch toggle;
 

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.activity.ComponentDialog;
 
-import app.sports.ListAdapterBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -249,7 +249,7 @@ public final class TaskRunnable implements Runnable {
                 ArrayList<MediaItem> out = (ArrayList<MediaItem>) first;
                 EditText filterInput = (EditText) second;
                 java.util.List<MediaItem> indexed = (java.util.List<MediaItem>) third;
-                ListAdapterBase results = (ListAdapterBase) fourth;
+                RecyclerView.Adapter results = (RecyclerView.Adapter) fourth;
                 // The output list is cleared and refilled in place, because the adapter reads it
                 // directly. The query and the searched text go through the same normalization.
                 out.clear();
@@ -263,7 +263,7 @@ public final class TaskRunnable implements Runnable {
                         if (out.size() >= 150) break;
                     }
                 }
-                results.notifyDataChanged();
+                results.notifyDataSetChanged();
                 break;
             }
 
@@ -325,7 +325,7 @@ public final class TaskRunnable implements Runnable {
                 SharedPreferences prefs = dialog.prefs;
                 // The picker starts at the stored value and allows 0 to 7 days; changes go through
                 // ShiftConsumer kind 1.
-                int currentValue = PlayerSupportUtils.readGuideDays(prefs, playlistId);
+                int currentValue = AppUtils.readGuideDays(prefs, playlistId);
                 ShiftConsumer onChanged = new ShiftConsumer(dialog, playlistId, reload, 1);
                 new RetentionPickerDialog(activity, "Past days to keep EPG",
                         "Choose 0–7 days. Applied at the next guide update; the provider must supply past programmes.",
@@ -342,11 +342,11 @@ public final class TaskRunnable implements Runnable {
                 // apply() updates the in-memory preferences at once, so isGuideAutoStart below
                 // already sees the three schedule keys removed.
                 prefs.edit()
-                        .remove(PlayerSupportUtils.buildPrefKey(playlistId, "hours", prefix))
-                        .remove(PlayerSupportUtils.buildPrefKey(playlistId, "start", prefix))
-                        .remove(PlayerSupportUtils.buildPrefKey(playlistId, "days", prefix))
+                        .remove(AppUtils.buildPrefKey(playlistId, "hours", prefix))
+                        .remove(AppUtils.buildPrefKey(playlistId, "start", prefix))
+                        .remove(AppUtils.buildPrefKey(playlistId, "days", prefix))
                         .apply();
-                dialog.autoStartSwitch.setChecked(PlayerSupportUtils.isGuideAutoStart(prefs, playlistId, prefix));
+                dialog.autoStartSwitch.setChecked(AppUtils.isGuideAutoStart(prefs, playlistId, prefix));
                 reload.run();
                 dialog.refreshStatus();
                 break;

@@ -121,14 +121,14 @@ case 0: {
             // Only the first 10 positions get cards, while resumePositions still holds all of
             // them.
             for(MediaItem2 p : positions.subList(0, Math.min(10, positions.size()))) {
-                LinearLayout card = PlayerSupportUtils.createVerticalLayout(this$0);
-                card.setPadding(PlayerSupportUtils.dpToPx(this$0,10), PlayerSupportUtils.dpToPx(this$0,3), PlayerSupportUtils.dpToPx(this$0,10), PlayerSupportUtils.dpToPx(this$0,6));
+                LinearLayout card = AppUtils.createVerticalLayout(this$0);
+                card.setPadding(AppUtils.dpToPx(this$0,10), AppUtils.dpToPx(this$0,3), AppUtils.dpToPx(this$0,10), AppUtils.dpToPx(this$0,6));
                 card.setFocusable(true); card.setTag(p.id);
                 card.setBackground(this$0.focusBackground());
-                card.setContentDescription(p.title + ", resume at " + PlayerSupportUtils.formatDuration(p.positionMs));
+                card.setContentDescription(p.title + ", resume at " + AppUtils.formatDuration(p.positionMs));
                 // Fixed 208 by 133 dp cards with a 7 dp gap to the right of each.
-                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(PlayerSupportUtils.dpToPx(this$0,208), PlayerSupportUtils.dpToPx(this$0,133));
-                cardParams.rightMargin = PlayerSupportUtils.dpToPx(this$0,7); this$0.continueRow.addView(card, cardParams);
+                LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this$0,208), AppUtils.dpToPx(this$0,133));
+                cardParams.rightMargin = AppUtils.dpToPx(this$0,7); this$0.continueRow.addView(card, cardParams);
 
                 Title separator = titles.get(p.playlistId+"\n"+p.title);
                 // In show mode an entry such as "Series · Episode 3" that finds no title is
@@ -140,7 +140,7 @@ case 0: {
                 }
                 if(separator != null) {
                     ArtworkView2 art = new ArtworkView2(this$0, this$0.artworkCache, true);
-                    art.setBackground(PlayerSupportUtils.createRoundedBackground(0xFF19252C,8,this$0)); art.setClipToOutline(true); art.setFillArtwork(true);
+                    art.setBackground(AppUtils.createRoundedBackground(0xFF19252C,8,this$0)); art.setClipToOutline(true); art.setFillArtwork(true);
                     // Uses the backdrop when it is set and the poster otherwise.
                     art.setItem(VodLibraryActivity.toTitleItem(separator, separator.backdrop().isEmpty() ? separator.poster() : separator.backdrop()));
                     // Height 0 with weight 1 makes the artwork take whatever height the label,
@@ -148,29 +148,29 @@ case 0: {
                     card.addView(art, new LinearLayout.LayoutParams(-1, 0, 1));
                     card.setOnFocusChangeListener(new FocusChangeHandler(this$0, separator, 0));
                 } else {
-                    View fallback = new View(this$0); fallback.setBackground(PlayerSupportUtils.createRoundedBackground(0xFF19252C,8,this$0));
+                    View fallback = new View(this$0); fallback.setBackground(AppUtils.createRoundedBackground(0xFF19252C,8,this$0));
                     card.addView(fallback, new LinearLayout.LayoutParams(-1, 0, 1));
                 }
-                TextView label = PlayerSupportUtils.createLabel(this$0, p.title, 13, -1); label.setPadding(0,0,0,0); label.setMaxLines(1); label.setEllipsize(TextUtils.TruncateAt.END);
-                card.addView(label, new LinearLayout.LayoutParams(-1, PlayerSupportUtils.dpToPx(this$0,22)));
+                TextView label = AppUtils.createLabel(this$0, p.title, 13, -1); label.setPadding(0,0,0,0); label.setMaxLines(1); label.setEllipsize(TextUtils.TruncateAt.END);
+                card.addView(label, new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(this$0,22)));
                 // Progress is on a 0 to 1000 scale, for example 30 minutes into 90 gives 1 800 000
                 // * 1000 / 5 400 000 = 333; max(1, duration) avoids dividing by zero and min caps
                 // positions past the end at 1000.
                 ProgressBar progress = new ProgressBar(this$0, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(1000); progress.setProgress((int)Math.min(1000L, p.positionMs * 1000L / Math.max(1L, p.durationMs))); progress.setProgressTintList(ColorStateList.valueOf(0xFF89CC9F));
-                card.addView(progress, new LinearLayout.LayoutParams(-1, PlayerSupportUtils.dpToPx(this$0,4)));
+                card.addView(progress, new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(this$0,4)));
                 // Zero or negative when the duration is unknown or already passed, and then no
                 // remaining-time label is added.
                 long remaining = p.durationMs - p.positionMs;
                 if (remaining > 0) {
                     // Minutes are rounded up and at least 1: 61 000 ms gives (61 000 + 59 999) /
                     // 60 000 = 2 min, and 500 ms gives 1 min.
-                    TextView remainingLabel = PlayerSupportUtils.createLabel(this$0,
+                    TextView remainingLabel = AppUtils.createLabel(this$0,
                             StringUtils.appendToString(new StringBuilder(),
                                     Math.max(1L, (remaining + 59_999L) / 60_000L), " min left"),
                             11, 0xFFB5C3CB);
                     remainingLabel.setPadding(0, 0, 0, 0);
                     card.addView(remainingLabel, new LinearLayout.LayoutParams(
-                            -1, PlayerSupportUtils.dpToPx(this$0, 17)));
+                            -1, AppUtils.dpToPx(this$0, 17)));
                 }
                 card.setOnClickListener(new ActionClickListener(this$0, p, 11));
                 // Focus is restored only if the previously focused id is still among the first ten
@@ -327,7 +327,7 @@ case 2: {
                 Playlist old = this$0.playlistDb.findPlaylist(id);
                 // When playlists already exist and hasProAccess(this$0, 9) is false, TaskRunner
                 // task 7 is posted and nothing is written.
-                if (!this$0.playlistDb.loadPlaylists().isEmpty() && !PlayerSupportUtils.hasProAccess(this$0, 9)) {
+                if (!this$0.playlistDb.loadPlaylists().isEmpty() && !AppUtils.hasProAccess(this$0, 9)) {
                     handler.post(new TaskRunner(this$0, fixturesCache, 7));
                     break;
                 }
@@ -396,7 +396,7 @@ case 2: {
             }
             // Removes the deleted channel ids from the comma-joined recent list, and drops "last"
             // when it names one of them.
-            ArrayList<String> recent = PlayerSupportUtils.parseCategoryIds(this$0.prefs.getString("recent", ""));
+            ArrayList<String> recent = AppUtils.parseCategoryIds(this$0.prefs.getString("recent", ""));
             recent.removeAll(removed);
             SharedPreferences.Editor editor = this$0.prefs.edit().putString("recent", String.join(",", recent));
             if (removed.contains(this$0.prefs.getString("last", ""))) editor.remove("last");
@@ -409,7 +409,7 @@ case 2: {
             // Removes the 2 × 8 per-playlist guide and playlist keys built for this id.
             for (String scope : new String[]{"guide", "playlist"})
                 for (String field : new String[]{"hours", "start", "days", "updated", "attempt", "error", "phase", "progress"})
-                    preferences.remove(PlayerSupportUtils.buildPrefKey(scope, field, id));
+                    preferences.remove(AppUtils.buildPrefKey(scope, field, id));
             preferences.apply();
             try (WatchDatabase archive = new WatchDatabase(this$0)) {
                 // Scheduled or active recordings of this source are cancelled before its rows are
@@ -437,7 +437,7 @@ case 2: {
             // Renames by id after normalizing the name; an unknown id updates zero rows without
             // error.
             ContentValues values = new ContentValues();
-            values.put("name", PlayerSupportUtils.normalizePlaylistName(name));
+            values.put("name", AppUtils.normalizePlaylistName(name));
             this$0.playlistDb.getWritableDatabase().update("playlists", values, "id=?", new String[]{id});
             break;
         }
@@ -445,7 +445,7 @@ case 12: {
             MainActivity this$0 = (MainActivity) firstArg; Playlist playlist = (Playlist) secondArg; Integer requestedOffset = (Integer) thirdArg;
             // A null offset means 0 minutes, and validateOffsetMinutes is called before any write.
             int offsetMinutes = requestedOffset == null ? 0 : requestedOffset;
-            PlayerSupportUtils.validateOffsetMinutes(offsetMinutes);
+            AppUtils.validateOffsetMinutes(offsetMinutes);
             // Throws when the playlist was deleted, so no settings row is stored for it.
             if (this$0.playlistDb.findPlaylist(playlist.id) == null) {
                 throw new IllegalArgumentException("Playlist is no longer available");
@@ -641,7 +641,7 @@ case 22: {
                 field.requestFocus();
             } else {
                 // The normalized name is delivered before the dialog closes.
-                result.accept(PlayerSupportUtils.normalizePlaylistName(name));
+                result.accept(AppUtils.normalizePlaylistName(name));
                 dialog.dismiss();
             }
             break;
@@ -682,7 +682,7 @@ BinaryStore analysisCache = BinaryStore.open(new File(sheet.getContext().getCach
                     if (sheet.disposed || Thread.currentThread().isInterrupted()) return;
                     List<MediaItem> matches = search.search(item);
                     // Programmes that share a recording key keep only the matches of the last one.
-                    result.put(PlayerSupportUtils.recordingKey(item), matches);
+                    result.put(AppUtils.recordingKey(item), matches);
                 }
             } catch (Exception ignored) {
             }

@@ -60,7 +60,7 @@ import selection.TrackSelectorOptions;
 import session.MediaSessionParams;
 import app.sports.FixturesCache;
 import sports.PeriodicRefresh;
-import text.StringBuilderHelper;
+import helpers.StringBuilderHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -169,7 +169,7 @@ public final class TaskRunner implements Runnable {
          // The listing file is keyed by the start day in UTC, which gives a name of the form
          // tv-yyyy-mm-dd.json. Near midnight the local day and the UTC day can differ.
          String date = Instant.ofEpochMilli(program.startTime).atZone(ZoneOffset.UTC).toLocalDate().toString();
-         File file = new File((File) cache.primary, StringBuilderHelper.concat("tv-", date, ".json"));
+         File file = new File((File) cache.primary, StringBuilderHelper.concat("tv-", date, ".json").toString());
          JSONObject listing = null;
 
          try {

@@ -6,9 +6,9 @@ package tv.clear.player;
 
 import android.widget.TextView;
 
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class TextViewHolder extends ViewHolderBase
+public final class TextViewHolder extends RecyclerView.ViewHolder
 {
    public final LongPressKeyHandler helper;
    public final TextView label;

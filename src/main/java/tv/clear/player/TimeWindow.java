@@ -22,7 +22,7 @@ public final class TimeWindow {
   }
 
   // Binary search for the last entry starting at or before the time, then walks back to one that covers it.
-  public static GuideEntry findEntryAt(long time, List entries) {
+  public static Programme findEntryAt(long time, List entries) {
     // Entries must be sorted by start, ascending. An empty list leaves high at -1, so the search
     // is skipped and null is returned.
     int high = entries.size() - 1;
@@ -33,7 +33,7 @@ public final class TimeWindow {
       // The + is applied before >>>, so this is (low + high) >>> 1. The unsigned shift keeps mid
       // non-negative even if the sum overflows.
       int mid = low + high >>> 1;
-      if (((GuideEntry) entries.get(mid)).start <= time) {
+      if (((Programme) entries.get(mid)).start <= time) {
         low = mid + 1;
         found = mid;
       } else {
@@ -42,8 +42,8 @@ public final class TimeWindow {
     }
 
     for (; found >= 0; --found) {
-      if (((GuideEntry) entries.get(found)).contains(time)) {
-        return (GuideEntry) entries.get(found);
+      if (((Programme) entries.get(found)).contains(time)) {
+        return (Programme) entries.get(found);
       }
     }
 

@@ -8,9 +8,9 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
-public final class ToggleRowHolder extends ViewHolderBase {
+public final class ToggleRowHolder extends RecyclerView.ViewHolder {
     public final TextView title;
     public final CompoundButton toggle;
 

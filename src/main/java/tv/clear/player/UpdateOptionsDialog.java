@@ -54,7 +54,7 @@ public final class UpdateOptionsDialog extends ComponentDialog {
 		autoStartSwitch.setBackground(new FocusRingDrawable(activity.getResources().getDisplayMetrics().density));
 		// The listener is attached after setChecked, so loading the stored value does not trigger
 		// a save.
-		autoStartSwitch.setTag("update_on_start"); autoStartSwitch.setChecked(PlayerSupportUtils.isGuideAutoStart(prefs, playlistType, playlistId));
+		autoStartSwitch.setTag("update_on_start"); autoStartSwitch.setChecked(AppUtils.isGuideAutoStart(prefs, playlistType, playlistId));
 		autoStartSwitch.setOnCheckedChangeListener(new PrefToggleListener(this, playlistType, playlistId, onSaved));
 		layout.addView(autoStartSwitch, new LinearLayout.LayoutParams(-1, dp(48)));
 		layout.addView(makeLabel("Update once each launch, even when the interval is not due. Failed attempts wait before retrying.", 11));
@@ -91,10 +91,10 @@ public final class UpdateOptionsDialog extends ComponentDialog {
 	public final int dp(int value) { return Math.round(value * getContext().getResources().getDisplayMetrics().density); }
 
 	public final void refreshStatus() {
-		int hours = PlayerSupportUtils.readGuideHours(prefs, playlistType, playlistId);
+		int hours = AppUtils.readGuideHours(prefs, playlistType, playlistId);
 		// An interval of 0 hours means periodic updates are turned off.
 		intervalButton.setText("Update interval (hours) · " + (hours == 0 ? "Off" : hours));
-		if (historyButton != null) historyButton.setText("Past days to keep EPG · " + PlayerSupportUtils.readGuideDays(prefs, playlistId));
+		if (historyButton != null) historyButton.setText("Past days to keep EPG · " + AppUtils.readGuideDays(prefs, playlistId));
 		// The global defaults keep no update history, so only explanatory text is shown and the
 		// method returns early.
 		if (playlistId.isEmpty()) {
@@ -109,7 +109,7 @@ public final class UpdateOptionsDialog extends ComponentDialog {
 		long due = hours == 0 ? 0 : Math.max(updated == 0 ? 0 : updated + hours * 3_600_000L, attempted == 0 ? 0 : attempted + 30 * 60_000L);
 		// When the interval is off, the text depends on the start-up switch. A due time at or
 		// before now shows "When watching TV"; otherwise the due time itself is shown.
-		String summary = hours == 0 ? PlayerSupportUtils.isGuideAutoStart(prefs, playlistType, playlistId) ? "Next app start" : "Manual updates only"
+		String summary = hours == 0 ? AppUtils.isGuideAutoStart(prefs, playlistType, playlistId) ? "Next app start" : "Manual updates only"
 			: due <= System.currentTimeMillis() ? "When watching TV" : "After " + DateFormat.format("d MMM, HH:mm", due);
 		// The stored error text for this source becomes the third line, or an empty line when
 		// there is none.

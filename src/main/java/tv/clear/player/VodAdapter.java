@@ -8,12 +8,11 @@ package tv.clear.player;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.sports.ListAdapterBase;
-import app.sports.ViewHolderBase;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-public final class VodAdapter extends ListAdapterBase {
+public final class VodAdapter extends RecyclerView.Adapter {
   public final VodLibraryActivity activity;
   public final List items;
   public final XtreamVod$Title title;
@@ -27,7 +26,7 @@ public final class VodAdapter extends ListAdapterBase {
     return items.size();
   }
   @Override
-  public final void onBindViewHolder(ViewHolderBase holderBase, int position) {
+  public final void onBindViewHolder(RecyclerView.ViewHolder holderBase, int position) {
     LayoutHolder holder = (LayoutHolder) holderBase;
     // Items must be ChannelKey entries; any other type fails this cast.
     ChannelKey e = (ChannelKey) items.get(position);
@@ -52,7 +51,7 @@ public final class VodAdapter extends ListAdapterBase {
         episodeView.setOnClickListener(new ActionClickListener(this, e, 1));
   }
   @Override
-  public final ViewHolderBase onCreateViewHolder(ViewGroup parent, int viewType) {
+  public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     return VodLibraryActivity.createTitleTile(activity, false);
   }
 }

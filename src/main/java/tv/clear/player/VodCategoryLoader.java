@@ -26,10 +26,10 @@ public final class VodCategoryLoader implements Callable {
     public final Object call() {
         XtreamCredentials creds = this.request;
         boolean showMode = this.activity.showMode;
-        try (HttpResponseStream response = PlayerSupportUtils.openStream(
+        try (HttpResponseStream response = AppUtils.openStream(
                 creds.apiUrl(showMode ? "get_series_categories" : "get_vod_categories"),
                 4194304L, 5000, 5000, new String[]{"", ""})) {
-            return PlayerSupportUtils.readCategories(new InputStreamReader(response.body, StandardCharsets.UTF_8));
+            return AppUtils.readCategories(new InputStreamReader(response.body, StandardCharsets.UTF_8));
         } catch (IOException | IllegalStateException error) {
             return Collections.emptyMap();
         }

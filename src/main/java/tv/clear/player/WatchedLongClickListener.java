@@ -41,13 +41,13 @@ public final class WatchedLongClickListener implements View.OnLongClickListener 
 
         ComponentDialog dialog = new ComponentDialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LinearLayout root = PlayerSupportUtils.createVerticalLayout(activity);
-        int pad = PlayerSupportUtils.dpToPx(activity, 20);
-        root.setPadding(pad, PlayerSupportUtils.dpToPx(activity, 12),
-                pad, PlayerSupportUtils.dpToPx(activity, 16));
-        GradientDrawable panel = PlayerSupportUtils.createRoundedBackground(
+        LinearLayout root = AppUtils.createVerticalLayout(activity);
+        int pad = AppUtils.dpToPx(activity, 20);
+        root.setPadding(pad, AppUtils.dpToPx(activity, 12),
+                pad, AppUtils.dpToPx(activity, 16));
+        GradientDrawable panel = AppUtils.createRoundedBackground(
                 0xFF19252C, 16, activity);
-        panel.setStroke(PlayerSupportUtils.dpToPx(activity, 1), 0xFF42565F);
+        panel.setStroke(AppUtils.dpToPx(activity, 1), 0xFF42565F);
         root.setBackground(panel);
 
         String bodyText = actionLabel;
@@ -57,7 +57,7 @@ public final class WatchedLongClickListener implements View.OnLongClickListener 
                     ? "Mark all episodes as watched"
                     : "Mark all episodes as unwatched";
         }
-        TextView body = PlayerSupportUtils.createLabel(
+        TextView body = AppUtils.createLabel(
                 activity, bodyText, 17, 0xFFFFFFFF);
         root.addView(body);
 
@@ -75,7 +75,7 @@ public final class WatchedLongClickListener implements View.OnLongClickListener 
         window.setBackgroundDrawableResource(android.R.color.transparent);
         window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
         window.setDimAmount(0.65f);
-        window.setLayout(PlayerSupportUtils.dpToPx(activity, 350),
+        window.setLayout(AppUtils.dpToPx(activity, 350),
                 WindowManager.LayoutParams.WRAP_CONTENT);
         // Confirm gets the initial focus, so pressing select at once applies the change.
         confirm.requestFocus();

@@ -1,0 +1,4 @@
+package tv.clear.player;
+
+public final class ChannelGroup2 {
+}
