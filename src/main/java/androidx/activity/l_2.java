@@ -40,13 +40,13 @@ import tv.clear.player.ActivityBiConsumer;
 import tv.clear.player.ActivityCallback;
 import tv.clear.player.AppUtils;
 import tv.clear.player.ChannelCache;
-import tv.clear.player.EntrySelection;
 import tv.clear.player.GuideOffsetDialog;
 import tv.clear.player.MainActivity;
+import tv.clear.player.MediaItem;
 import tv.clear.player.Playlist;
 import tv.clear.player.PlaylistDatabase;
-import tv.clear.player.PlaylistEntry;
 import tv.clear.player.PrefSaver;
+import tv.clear.player.Programme;
 import tv.clear.player.ProMediaSource;
 import tv.clear.player.SettingsDialog;
 import tv.clear.player.SettingsSheet;
@@ -155,18 +155,18 @@ public final class l_2 implements Runnable {
                 if (!mainActivity.isDestroyed()) {
                     List entries = mainActivity.entries;
                     String playlistId = playlist.id;
-                    PlaylistEntry current = mainActivity.currentEntry;
+                    MediaItem current = mainActivity.currentEntry;
                     String currentId = current == null ? "" : current.id;
                     Iterator iterator = entries.iterator();
                     // First usable entry of the playlist, used when the current one is not in it
-                    PlaylistEntry fallback = null;
-                    EntrySelection selection;
+                    MediaItem fallback = null;
+                    Programme selection;
                     while (true) {
                         if (!iterator.hasNext()) {
-                            selection = AppUtils.selectionOf(fallback);
+                            selection = AppUtils.findCurrentProgramme(fallback);
                             break;
                         }
-                        PlaylistEntry entry = (PlaylistEntry) iterator.next();
+                        MediaItem entry = (MediaItem) iterator.next();
                         // Only top-level entries of this playlist with a non-empty stream URL
                         // qualify; the current entry wins if it qualifies, then the first
                         // qualifying entry, or null when none does.
@@ -174,7 +174,7 @@ public final class l_2 implements Runnable {
                             continue;
                         }
                         if (entry.id.equals(currentId)) {
-                            selection = AppUtils.selectionOf(entry);
+                            selection = AppUtils.findCurrentProgramme(entry);
                             break;
                         }
                         if (fallback == null) {

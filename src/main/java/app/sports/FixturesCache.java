@@ -76,8 +76,8 @@ import dialect.DialectSupport;
 import extractor.DiscardingTrackSink;
 import extractor.TrackSink;
 import functions.ObjectFunction;
-import json.JsonObjectNode;
-import json.JsonPrimitiveNode;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import loading.LoadFailure;
 import logging.Logger;
 import manifest.CopyableManifest;
@@ -273,17 +273,17 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
         // bytes used when sealing, doFinal fails the tag check and throws, so a record only opens
         // for the same identity.
         cipher.updateAAD((byte[]) this.second);
-        JsonObjectNode root = AppUtils.parseLicenseObject(
+        JsonObject root = AppUtils.parseLicenseObject(
                 cipher.doFinal(decoder.decode(parts[1])));
         // The fields are read back in the same order saveEntitlement writes them. A missing
         // "deactivated" key means false, because saveEntitlement only writes it when the flag is
         // set.
         return new ScheduleKey2(
                 AppUtils.readDeviceUuid(root, "device"),
-                root.get("token").asString(),
-                root.get("elapsed").asLong(),
-                root.get("boot").asInt(),
-                root.members.containsKey("deactivated") && root.get("deactivated").asBoolean());
+                root.get("token").getAsString(),
+                root.get("elapsed").getAsLong(),
+                root.get("boot").getAsInt(),
+                root.has("deactivated") && root.get("deactivated").getAsBoolean());
     }
 
     public void saveEntitlement(ScheduleKey2 license) throws IOException,
@@ -293,13 +293,13 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
             NoSuchPaddingException {
         // Serialises the license to JSON, encrypts it with AES-GCM using the identity bytes as
         // associated data, and stores "IV:ciphertext" under "sealed".
-        JsonObjectNode root = new JsonObjectNode();
-        root.putString("device", license.channelId);
-        root.putString("token", license.title);
-        root.put("elapsed", new JsonPrimitiveNode(license.startTime));
-        root.put("boot", new JsonPrimitiveNode(license.durationMinutes));
+        JsonObject root = new JsonObject();
+        root.addProperty("device", license.channelId);
+        root.addProperty("token", license.title);
+        root.add("elapsed", new JsonPrimitive(license.startTime));
+        root.add("boot", new JsonPrimitive(license.durationMinutes));
         if (license.live) {
-            root.put("deactivated", new JsonPrimitiveNode(true));
+            root.add("deactivated", new JsonPrimitive(true));
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // No IV is passed, so the provider generates a fresh one for each call. getIV then returns

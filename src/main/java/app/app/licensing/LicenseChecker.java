@@ -43,9 +43,9 @@ import extractor.ExtractorOutput;
 import extractor.RetryState;
 import extractor.TrackOutput;
 
-import json.JsonNode;
-import json.JsonObjectNode;
-import json.JsonPrimitiveNode;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import media.Channel;
 import media.DrmConfig;
@@ -215,11 +215,11 @@ public class LicenseChecker implements ArchiveStore {
 
 			// One request object serves both calls: it is first posted with only the device id,
 			// then validateChallenge adds challenge and signature before the refresh post.
-			JsonObjectNode challengeReq = new JsonObjectNode();
+			JsonObject challengeReq = new JsonObject();
 			challengeReq.addProperty("publicDeviceId", uuid);
 			ScheduleKey challengeResponse = postRequest(challengeReq,
 					"/v1/device/entitlement/challenge");
-			JsonObjectNode challenge = challengeResponse.body;
+			JsonObject challenge = challengeResponse.body;
 			// A mismatched device id or purpose throws IOException, which ends in the generic
 			// catch and yields 16 unless the cached state gives a conclusive code.
 			if (!uuid.equals(AppUtils.readDeviceUuid(challenge, "publicDeviceId")))
@@ -235,7 +235,7 @@ public class LicenseChecker implements ArchiveStore {
 			String keyId = cacheKey.keyId;
 
 			ScheduleKey refreshResponse = postRequest(challengeReq, "/v1/device/entitlement/refresh");
-			JsonObjectNode body = refreshResponse.body;
+			JsonObject body = refreshResponse.body;
 			if (!uuid.equals(AppUtils.readDeviceUuid(body, "publicDeviceId")))
 				throw new IOException("Unexpected entitlement response");
 			// Only this one key id is accepted; a reply naming any other key is rejected before
@@ -245,7 +245,7 @@ public class LicenseChecker implements ArchiveStore {
 
 			// A revocation is honoured only with status exactly 200, tokenType JWS, algorithm
 			// EdDSA and inside the challenge's lifetime.
-			if (body.members.containsKey("status")
+			if (body.has("status")
 					&& STATUS_REVOKED.equals(AppUtils.readLicenseString(32, body, "status"))) {
 				if (refreshResponse.status != 200)
 					throw new IOException("Invalid revocation envelope");
@@ -510,10 +510,10 @@ public class LicenseChecker implements ArchiveStore {
 	 * True only for a JSON boolean primitive true; a missing field, the string "true" or a number
 	 * all give false.
 	 */
-	public static boolean hasTrueFlag(JsonObjectNode obj, String field) {
-		JsonNode element = obj.get(field);
-		return element != null && element instanceof JsonPrimitiveNode
-				&& element.getAsPrimitive().value instanceof Boolean
+	public static boolean hasTrueFlag(JsonObject obj, String field) {
+		JsonElement element = obj.get(field);
+		return element != null && element instanceof JsonPrimitive
+				&& element.getAsJsonPrimitive().isBoolean()
 				&& element.getAsBoolean();
 	}
 
@@ -537,7 +537,7 @@ public class LicenseChecker implements ArchiveStore {
 		}
 	}
 
-	public ScheduleKey postRequest(JsonObjectNode body, String path)
+	public ScheduleKey postRequest(JsonObject body, String path)
 			throws IOException, ErrorCodeException {
 		// The retry block lives in shared static state, so a 429 seen by one instance stops
 		// requests from all until it passes, failing at once with 17.
@@ -587,10 +587,10 @@ public class LicenseChecker implements ArchiveStore {
 								throw new IOException("Licensing response exceeds size limit");
 							stream.write(chunk, 0, read);
 						}
-						JsonObjectNode body1 = AppUtils.parseLicenseObject(stream.toByteArray());
+						JsonObject body1 = AppUtils.parseLicenseObject(stream.toByteArray());
 						response = new ScheduleKey(responseCode, body1, hint);
 					} else {
-						response = new ScheduleKey(responseCode, new JsonObjectNode(), hint);
+						response = new ScheduleKey(responseCode, new JsonObject(), hint);
 					}
 				}
 			} catch (IOException | RuntimeException e) {
@@ -598,7 +598,7 @@ public class LicenseChecker implements ArchiveStore {
 				// are replaced by an empty body so the status mapping below still runs.
 				if (responseCode < 400)
 					throw e;
-				response = new ScheduleKey(responseCode, new JsonObjectNode(), hint);
+				response = new ScheduleKey(responseCode, new JsonObject(), hint);
 			}
 		} finally {
 			// Runs even when the read throws, so the connection is always released.
@@ -610,7 +610,7 @@ public class LicenseChecker implements ArchiveStore {
 		if (hintCode >= 200 && hintCode < 300) {
 			return response;
 		}
-		JsonObjectNode obj = response.body;
+		JsonObject obj = response.body;
 		if (hintCode == 429) {
 			long nowMs = SystemClock.elapsedRealtime();
 			String retryAfterHeader = response.retryAfter;
@@ -625,11 +625,11 @@ public class LicenseChecker implements ArchiveStore {
 				}
 			}
 
-			JsonNode retryField = obj.get("retryAfterSeconds");
+			JsonElement retryField = obj.get("retryAfterSeconds");
 			long bodySeconds = -1L;
 			// The body value must be a JSON number whose text is all digits, so "1.5" is ignored.
-			if (retryField != null && retryField instanceof JsonPrimitiveNode
-					&& retryField.getAsPrimitive().value instanceof Number) {
+			if (retryField != null && retryField instanceof JsonPrimitive
+					&& retryField.getAsJsonPrimitive().isNumber()) {
 				String retryText = retryField.getAsString();
 				if (retryText != null && retryText.trim().matches("[0-9]+")) {
 					try {
@@ -660,9 +660,9 @@ public class LicenseChecker implements ArchiveStore {
 		// 429 keeps 17; otherwise a status and string "error" pair picks 7 to 12, and anything
 		// unmatched, including a non-string error field, gives 16.
 		if (hintCode != 429) {
-			JsonNode field = obj.get("error");
-			String error = field != null && field instanceof JsonPrimitiveNode
-					&& field.getAsPrimitive().value instanceof String
+			JsonElement field = obj.get("error");
+			String error = field != null && field instanceof JsonPrimitive
+					&& field.getAsJsonPrimitive().isString()
 							? field.getAsString()
 							: "";
 			code = hintCode == 400 && error.equals("invalid_request") ? 11
@@ -793,8 +793,8 @@ public class LicenseChecker implements ArchiveStore {
 		}
 	}
 
-	public void validateChallenge(PublicKeyRecord cacheKey, JsonObjectNode req,
-			JsonObjectNode body, long monotonicStartMs,
+	public void validateChallenge(PublicKeyRecord cacheKey, JsonObject req,
+			JsonObject body, long monotonicStartMs,
 			String signAad) throws IOException {
 		String challenge = AppUtils.readLicenseString(512, body, "challenge");
 		String message = AppUtils.readLicenseString(16384, body, "message");

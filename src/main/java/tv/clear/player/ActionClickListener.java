@@ -40,8 +40,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 TitleAdapter a0 = (TitleAdapter) owner;
                 LayoutHolder h0 = (LayoutHolder) arg;
                 int idx0 = h0.getBindingAdapterPosition();
-                // When getBindingAdapterPosition() gives -1 the click is ignored; the title's index in visibleTitles is
-                // passed along and is -1 when the title is not in that list.
+                // When getBindingAdapterPosition() gives -1 the click is ignored; the title's index
+                // in visibleTitles is passed along and is -1 when the title is not in that list.
                 if (idx0 != -1) {
                     XtreamVod.Title title = (XtreamVod.Title) a0.getItems().get(idx0);
                     VodLibraryActivity activity = a0.activity;
@@ -142,9 +142,9 @@ public final class ActionClickListener implements View.OnClickListener {
                 ChannelGroup2 group5 = (ChannelGroup2) arg;
                 MainActivity ma5 = a5.activity;
                 // A header click flips its collapse state: the new value is the opposite of
-                // whether its name is in collapsedPlaylists, so a collapsed header expands.
+                // whether its playlist id is in collapsedPlaylists, so a collapsed header expands.
                 if (group5.header) {
-                    ma5.setGroupCollapsed(group5.name, !ma5.collapsedPlaylists.contains(group5.name));
+                    ma5.setGroupCollapsed(group5.playlistId, !ma5.collapsedPlaylists.contains(group5.playlistId));
                 } else {
                     int mode5 = MainActivity.DEFAULT_MODE;
                     ma5.selectGroup(group5);

@@ -119,8 +119,8 @@ public final class ActivityActionRunnable implements Runnable {
                 // replaced by the merged list. onChannelsChanged then runs once with null, after
                 // the loop.
                 for (MediaItem item : (List<MediaItem>) activity.restorableChannels) {
-                    activity.catchupManager.refresh(item);
-                    item.children = activity.catchupManager.mergeCatchup(item, item.children);
+                    activity.catchupManager.copyCachedFields(item);
+                    item.children = activity.catchupManager.mergeScheduledPrograms(item, item.children);
                 }
                 activity.onChannelsChanged(null);
                 return;
@@ -165,9 +165,9 @@ public final class ActivityActionRunnable implements Runnable {
                 return;
             }
             case 15: {
-                // Flips roomy_guide (default false) and then calls channelAdapter.d().
+                // Flips roomy_guide (default false) and then calls channelAdapter.notifyDataSetChanged().
                 activity.prefs.edit().putBoolean("roomy_guide", !activity.prefs.getBoolean("roomy_guide", false)).apply();
-                activity.channelAdapter.d();
+                activity.channelAdapter.notifyDataSetChanged();
                 return;
             }
             case 16: {

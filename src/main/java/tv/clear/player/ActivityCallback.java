@@ -107,33 +107,34 @@ public final class ActivityCallback implements Consumer {
                 this.activity.showGuideAction("guide", playlist.playlistId, playlist.name);
             }
             case 4 -> {
-                RecordingSession recording = (RecordingSession) arg;
+                MediaItem2 recording = (MediaItem2) arg;
                 // An empty string stands for no recording, so the comparison below needs no null
                 // checks; going from no recording to channel x gives oldId "" and newId "x".
-                String oldId = this.activity.pendingRecording == null ? "" : this.activity.pendingRecording.channelId;
+                String oldId = this.activity.pendingRecording == null ? "" : this.activity.pendingRecording.channel;
                 this.activity.pendingRecording = recording;
                 this.activity.updateRecordingState();
-                String newId = recording == null ? "" : recording.channelId;
-                // Calls e on every filtered row whose id is the old or the new recording channel,
-                // and only when the channel actually changed and the adapter exists.
+                String newId = recording == null ? "" : recording.channel;
+                // Calls notifyItemChanged on every filtered row whose id is the old or the new
+                // recording channel, and only when the channel actually changed and the adapter
+                // exists.
                 if (!oldId.equals(newId) && this.activity.channelAdapter != null) {
                     for (int index = 0; index < this.activity.filteredChannels.size(); index++) {
                         if (this.activity.filteredChannels.get(index).id.equals(oldId) || this.activity.filteredChannels.get(index).id.equals(newId)) {
-                            this.activity.channelAdapter.e(index);
+                            this.activity.channelAdapter.notifyItemChanged(index);
                         }
                     }
                 }
                 if (recording == null) {
                     this.activity.recordingBadge.setVisibility(8);
                 } else {
-                    // Status reconnecting shows RECONNECTING, stopping shows STOPPING, and any
-                    // other status shows REC.
-                    String prefix = recording.status.equals("reconnecting") ? "RECONNECTING" : (recording.status.equals("stopping") ? "STOPPING" : "REC");
-                    // Remaining time is clamped at zero, so a session past its endTime shows a
+                    // State reconnecting shows RECONNECTING, stopping shows STOPPING, and any
+                    // other state shows REC.
+                    String prefix = recording.state.equals("reconnecting") ? "RECONNECTING" : (recording.state.equals("stopping") ? "STOPPING" : "REC");
+                    // Remaining time is clamped at zero, so a session past its end shows a
                     // zero duration instead of a negative one.
-                    this.activity.recordingBadge.setText(StringBuilderHelper.concat("● ", prefix, "  ·  ").append(AppUtils.formatDuration(Math.max(0L, recording.endTime - System.currentTimeMillis()))).append(" remaining").toString());
+                    this.activity.recordingBadge.setText(StringBuilderHelper.concat("● ", prefix, "  ·  ").append(AppUtils.formatDuration(Math.max(0L, recording.end - System.currentTimeMillis()))).append(" remaining").toString());
                     this.activity.recordingBadge.setContentDescription("Recording " + recording.title + ". Open scheduled recordings to stop.");
-                    this.activity.recordingBadge.setVisibility(8);
+                    this.activity.recordingBadge.setVisibility(0);
                 }
             }
             default -> {

@@ -23,6 +23,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.Strictness;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
@@ -322,25 +330,24 @@ public abstract class AppUtils {
      * IOException, instead of replacing them, so a corrupted licence fails to parse rather than
      * yielding altered text.
      */
-    public static f3.r_2 parseLicenseObject(byte[] data) throws IOException {
+    public static JsonObject parseLicenseObject(byte[] data) throws IOException {
         String text = StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(data)).toString();
-        f3.r_2 result;
-        try (n3.a_2 reader = new n3.a_2(new StringReader(text))) {
-            reader.Z = 3;
-            result = new f3.r_2();
-            reader.b();
-            while (reader.i()) {
-                final String key = reader.p();
+        JsonObject result;
+        try (JsonReader reader = new JsonReader(new StringReader(text))) {
+            reader.setStrictness(Strictness.STRICT);
+            result = new JsonObject();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                final String key = reader.nextName();
                 // A repeated key fails the whole parse, so a second value can never silently
                 // replace the first.
-                if (result.L.containsKey(key)) {
+                if (result.has(key)) {
                     throw new IOException("Duplicate licensing field");
                 }
-                result.h(key, f4.k_2.E(reader));
+                result.add(key, JsonParser.parseReader(reader));
             }
-            reader.f();
-            // 10 marks the end of the document
-            if (reader.v() != 10) {
+            reader.endObject();
+            if (reader.peek() != JsonToken.END_DOCUMENT) {
                 throw new IOException("Invalid licensing object");
             }
         }
@@ -526,18 +533,17 @@ public abstract class AppUtils {
      * output format stays "ts" unless the allowed list lacks "ts" but has "m3u8", so
      * ["m3u8","rtmp"] gives m3u8 while ["ts","m3u8"] gives ts.
      */
-    public static g0.a_2 parseUserInfo(InputStreamReader in) throws ProviderAccountException {
-        n3.a_2 reader = new n3.a_2(in);
-        reader.b();
+    public static g0.a_2 parseUserInfo(InputStreamReader in) throws ProviderAccountException, IOException {
+        JsonReader reader = new JsonReader(in);
+        reader.beginObject();
         String status = "";
         int authorised = 0;
         String outputFormat = "ts";
-        while (reader.i()) {
-            // 3 marks the start of an object, 1 the start of an array
-            if (reader.p().equals("user_info") && reader.v() == 3) {
-                reader.b();
-                while (reader.i()) {
-                    String key = reader.p();
+        while (reader.hasNext()) {
+            if (reader.nextName().equals("user_info") && reader.peek() == JsonToken.BEGIN_OBJECT) {
+                reader.beginObject();
+                while (reader.hasNext()) {
+                    String key = reader.nextName();
                     if (key.equals("auth")) {
                         String auth = AppUtils.readJsonString(reader);
                         authorised = !auth.equals("1") && !auth.equalsIgnoreCase("true") ? 0 : 1;
@@ -547,26 +553,26 @@ public abstract class AppUtils {
                         status = AppUtils.readJsonString(reader);
                         continue;
                     }
-                    if (key.equals("allowed_output_formats") && reader.v() == 1) {
+                    if (key.equals("allowed_output_formats") && reader.peek() == JsonToken.BEGIN_ARRAY) {
                         ArrayList formats = new ArrayList<>();
-                        reader.a();
-                        while (reader.i()) {
+                        reader.beginArray();
+                        while (reader.hasNext()) {
                             formats.add(AppUtils.readJsonString(reader));
                         }
-                        reader.e();
+                        reader.endArray();
                         if (!formats.contains("ts") && formats.contains("m3u8")) {
                             outputFormat = "m3u8";
                         }
                         continue;
                     }
-                    reader.C();
+                    reader.skipValue();
                 }
-                reader.f();
+                reader.endObject();
                 continue;
             }
-            reader.C();
+            reader.skipValue();
         }
-        reader.f();
+        reader.endObject();
         // A missing status is tolerated, but any explicit status other than "Active", such as
         // "Expired" or "Banned", rejects the account even when auth passed.
         if (authorised == 0 || !status.isEmpty() && !status.equalsIgnoreCase("Active")) {
@@ -581,25 +587,25 @@ public abstract class AppUtils {
      * but LinkedHashMap keeps the key at its first position.
      */
     public static LinkedHashMap parseCategoryNames(InputStreamReader in) throws IOException {
-        n3.a_2 reader = new n3.a_2(in);
+        JsonReader reader = new JsonReader(in);
         LinkedHashMap names = new LinkedHashMap<>();
-        reader.a();
+        reader.beginArray();
         int count = 0;
-        while (reader.i()) {
+        while (reader.hasNext()) {
             // The limit counts every array element, including those passed over, so a long array
             // of junk values also stops at 50,000.
             if (++count > 50000) {
                 throw new IOException("Too many channel groups");
             }
-            if (reader.v() != 3) {
-                reader.C();
+            if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
                 continue;
             }
-            reader.b();
+            reader.beginObject();
             String id = "";
             String name = "";
-            while (reader.i()) {
-                String key = reader.p();
+            while (reader.hasNext()) {
+                String key = reader.nextName();
                 if (key.equals("category_id")) {
                     id = AppUtils.readJsonString(reader);
                     continue;
@@ -608,14 +614,14 @@ public abstract class AppUtils {
                     name = AppUtils.readJsonString(reader);
                     continue;
                 }
-                reader.C();
+                reader.skipValue();
             }
-            reader.f();
+            reader.endObject();
             if (!id.isEmpty() && !name.isEmpty()) {
                 names.put(id, name);
             }
         }
-        reader.e();
+        reader.endArray();
         return names;
     }
 
@@ -829,22 +835,22 @@ public abstract class AppUtils {
      * ends in "/1234.ts". String, number and boolean fields are read alike through readJsonString.
      */
     public static ArrayList parseLiveStreams(InputStreamReader in, l6.c_2 c, HashMap categories, String format) throws IOException, NoSuchAlgorithmException {
-        n3.a_2 reader = new n3.a_2(in);
+        JsonReader reader = new JsonReader(in);
         ArrayList channels = new ArrayList<>();
         HashSet seen = new HashSet<>();
-        reader.a();
+        reader.beginArray();
         int entries = 0;
-        while (reader.i()) {
+        while (reader.hasNext()) {
             // This limit counts every array element, skipped ones included; the separate limit on
             // accepted channels below is 50,000.
             if (++entries > 100000) {
                 throw new IOException("Too many channel entries");
             }
-            if (reader.v() != 3) {
-                reader.C();
+            if (reader.peek() != JsonToken.BEGIN_OBJECT) {
+                reader.skipValue();
                 continue;
             }
-            reader.b();
+            reader.beginObject();
             String streamId = "";
             String streamType = "";
             String categoryId = "";
@@ -853,8 +859,8 @@ public abstract class AppUtils {
             String archive = "";
             String epgId = "";
             String archiveDuration = "";
-            while (reader.i()) {
-                String key = reader.p();
+            while (reader.hasNext()) {
+                String key = reader.nextName();
                 switch (key) {
                     case "stream_id":
                         streamId = AppUtils.readJsonString(reader);
@@ -865,15 +871,15 @@ public abstract class AppUtils {
                     case "category_ids":
                     case "category_id":
                         // Either a single id or an array of ids; the first one is used
-                        if (reader.v() == 1) {
-                            reader.a();
-                            while (reader.i()) {
+                        if (reader.peek() == JsonToken.BEGIN_ARRAY) {
+                            reader.beginArray();
+                            while (reader.hasNext()) {
                                 String value = AppUtils.readJsonString(reader);
                                 if (categoryId.isEmpty()) {
                                     categoryId = value;
                                 }
                             }
-                            reader.e();
+                            reader.endArray();
                             break;
                         }
                         String value = AppUtils.readJsonString(reader);
@@ -897,11 +903,11 @@ public abstract class AppUtils {
                         archive = AppUtils.readJsonString(reader);
                         break;
                     default:
-                        reader.C();
+                        reader.skipValue();
                         break;
                 }
             }
-            reader.f();
+            reader.endObject();
             // An entry is taken only with a 1–18 digit id, so it fits a long, a type that is
             // empty, "live" or "created_live", and an id not seen before. seen.add runs last
             // because of the short-circuit, so an entry refused for another reason does not
@@ -939,7 +945,7 @@ public abstract class AppUtils {
                 }
             }
         }
-        reader.e();
+        reader.endArray();
         // A response that parsed but produced no usable live channel is still treated as a
         // failure.
         if (channels.isEmpty()) {
@@ -1491,15 +1497,15 @@ public abstract class AppUtils {
     }
 
     /**
-     * The field must exist, be an f3.t_2 whose value is a String, be non-blank and be at most max
+     * The field must exist, be a JsonPrimitive whose value is a String, be non-blank and be at most max
      * characters long; every failure uses the same message naming the key.
      */
-    public static String readLicenseString(int max, f3.r_2 o, String k) throws IOException {
-        f3.o_2 v = o.j(k);
-        if (v == null || !(v instanceof f3.t_2) || !(v.e().L instanceof String)) {
+    public static String readLicenseString(int max, JsonObject o, String k) throws IOException {
+        JsonElement v = o.get(k);
+        if (v == null || !(v instanceof JsonPrimitive) || !v.getAsJsonPrimitive().isString()) {
             throw new IOException("Invalid licensing field: " + k);
         }
-        String r = v.g();
+        String r = v.getAsString();
         if (r.trim().isEmpty() || r.length() > max) {
             throw new IOException("Invalid licensing field: " + k);
         }
@@ -1742,7 +1748,7 @@ public abstract class AppUtils {
         return Math.round(dp * c.getResources().getDisplayMetrics().density);
     }
 
-    public static String readDeviceUuid(f3.r_2 o, String k) throws IOException {
+    public static String readDeviceUuid(JsonObject o, String k) throws IOException {
         String value = AppUtils.readLicenseString(36, o, k);
         // Only the canonical lowercase 36-character form passes, because UUID.fromString also
         // accepts uppercase and shortened fields but toString always prints the canonical form, so
@@ -1816,21 +1822,20 @@ public abstract class AppUtils {
      * reads the same; booleans become "true" or "false", and null or any other token type gives an
      * empty string.
      */
-    public static String readJsonString(n3.a_2 r) {
-        // 9 = null, 6 = string, 7 = number, 8 = boolean
-        int token = r.v();
-        if (token == 9) {
-            r.r();
+    public static String readJsonString(JsonReader r) throws IOException {
+        JsonToken token = r.peek();
+        if (token == JsonToken.NULL) {
+            r.nextNull();
             return "";
         }
-        if (token != 6 && token != 7) {
-            if (token == 8) {
-                return Boolean.toString(r.l());
+        if (token != JsonToken.STRING && token != JsonToken.NUMBER) {
+            if (token == JsonToken.BOOLEAN) {
+                return Boolean.toString(r.nextBoolean());
             }
-            r.C();
+            r.skipValue();
             return "";
         }
-        return r.t();
+        return r.nextString();
     }
 
     /**
@@ -1962,14 +1967,14 @@ public abstract class AppUtils {
         return Math.max(0, Math.min(168, p.getInt(AppUtils.buildPrefKey(t, "hours", playlistId), d)));
     }
 
-    public static long readLicenseLong(f3.r_2 o, String k) throws IOException {
-        f3.o_2 v = o.j(k);
+    public static long readLicenseLong(JsonObject o, String k) throws IOException {
+        JsonElement v = o.get(k);
         // The text must be "0" or up to 18 digits without a leading zero, so it always fits a
         // long: "007" and a 19-digit value are rejected.
-        if (v == null || !(v instanceof f3.t_2) || !(v.e().L instanceof Number) || !v.g().matches("0|[1-9][0-9]{0,17}")) {
+        if (v == null || !(v instanceof JsonPrimitive) || !v.getAsJsonPrimitive().isNumber() || !v.getAsString().matches("0|[1-9][0-9]{0,17}")) {
             throw new IOException("Invalid licensing number: " + k);
         }
-        return v.f();
+        return v.getAsLong();
     }
 
     /**

@@ -21,7 +21,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.util.Locale;
 
-import json.JsonObjectNode;
+import com.google.gson.JsonObject;
 import app.licensing.LicenseChecker;
 import util.StringUtils;
 
@@ -50,22 +50,22 @@ public final class CallbackAdapter implements h0.h_2, ProviderCallback, Resolver
     String device = (Build.MANUFACTURER + ' ' + Build.MODEL).trim();
     ScheduleKey2 state =
         checker.loadState();
-    JsonObjectNode request = new JsonObjectNode();
+    JsonObject request = new JsonObject();
     String candidate =
         RecordingTimeGuard.NON_KEY_CHARS.matcher(new String(key)).replaceAll("")
             .toUpperCase(Locale.ROOT);
     if (candidate.isEmpty()) return 13;
-    request.put("licenseKey", new String(key));
+    request.addProperty("licenseKey", new String(key));
     String installation = publicKey.pem,
         nonce =
             publicKey.keyId;
-    request.put("publicKey", installation);
-    request.put("installationUuid", nonce);
+    request.addProperty("publicKey", installation);
+    request.addProperty("installationUuid", nonce);
     // The monotonic clock is read before the challenge request, so validateChallenge can measure
     // elapsed time without depending on wall-clock changes.
     long monotonicMillis =
         SystemClock.elapsedRealtime();
-    JsonObjectNode challenge =
+    JsonObject challenge =
         checker.postRequest(
                 request, "/v1/device/enrolment/challenge")
             .body;
@@ -90,8 +90,8 @@ public final class CallbackAdapter implements h0.h_2, ProviderCallback, Resolver
             + nonceHash);
     // The device name is sent only with the completion request and is capped at 128 characters.
     if (!device.isEmpty())
-      request.put("deviceName", device.substring(0, Math.min(128, device.length())));
-    JsonObjectNode response =
+      request.addProperty("deviceName", device.substring(0, Math.min(128, device.length())));
+    JsonObject response =
         checker.postRequest(
                 request, "/v1/device/enrolment/complete")
             .body;

@@ -13,10 +13,10 @@ import helpers.StringBuilderHelper;
  * Pairs a catalogue with a version number.
  */
 public final class CatalogKey extends StringBuilderHelper {
-  public final XtreamVod$Catalogue catalog;
+  public final XtreamVod.Catalogue catalog;
   public final long version;
 
-  public CatalogKey(XtreamVod$Catalogue catalog, long version) {
+  public CatalogKey(XtreamVod.Catalogue catalog, long version) {
     this.catalog = catalog;
     this.version = version;
   }
@@ -43,7 +43,7 @@ public final class CatalogKey extends StringBuilderHelper {
   @Override
   public final String toString() {
     Long versionValue = this.version;
-    XtreamVod$Catalogue catalogValue = this.catalog;
+    XtreamVod.Catalogue catalogValue = this.catalog;
     Object[] values = new Object[]{catalogValue, versionValue};
     String[] names;
     // The literal is never empty, so the names are always a and b, in the same order as values.

@@ -21,7 +21,7 @@ public final class CatalogueLoadConsumer implements Consumer {
     public final VodLibraryActivity activity;
     public final Playlist source;
     public final long startTime;
-    public final XtreamVod$Catalogue catalogue;
+    public final XtreamVod.Catalogue catalogue;
     public final Future catalogueFuture;
     public final VodLibraryConsumer sink;
     public final l6.c_2 loader;
@@ -32,7 +32,7 @@ public final class CatalogueLoadConsumer implements Consumer {
             VodLibraryActivity activity,
             Playlist source,
             long startTime,
-            XtreamVod$Catalogue catalogue,
+            XtreamVod.Catalogue catalogue,
             Future catalogueFuture,
             VodLibraryConsumer sink,
             l6.c_2 loader,
@@ -73,7 +73,7 @@ public final class CatalogueLoadConsumer implements Consumer {
                 }
             }
             sink.accept(new CatalogueCacheKey(source, loader, query,
-                    new XtreamVod$Catalogue(categories, entries), seenKeys));
+                    new XtreamVod.Catalogue(categories, entries), seenKeys));
         }
     }
 }

@@ -1,9 +1,10 @@
 /*
  * Feeds one of two lists from shared MainActivity state, chosen by mode. Mode 0 binds channel rows
  * from filteredChannels; any other mode binds group labels from groupLabels, paired with
- * ChannelGroup entries in focusItems. getItemCount() reports the size of whichever list the mode uses. getItemId()
- * gives each row a 64-bit id hashed from its content. onCreateViewHolder() builds a row view and onBindViewHolder() fills it from
- * the activity's current channel, recording, reorder and filter state.
+ * ChannelGroup2 entries in focusItems. getItemCount() reports the size of whichever list the mode
+ * uses. getItemId() gives each row a 64-bit id hashed from its content. onCreateViewHolder()
+ * builds a row view and onBindViewHolder() fills it from the activity's current channel,
+ * recording, reorder and filter state.
  */
 package tv.clear.player;
 
@@ -58,17 +59,17 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
                 return hash;
             }
             default: {
-                ArrayList<ChannelGroup> g = activity.focusItems;
-                // groupLabels can be longer than focusItems. Trailing rows with no ChannelGroup
+                ArrayList<ChannelGroup2> g = activity.focusItems;
+                // groupLabels can be longer than focusItems. Trailing rows with no ChannelGroup2
                 // simply use their position as the id.
                 if (position >= g.size()) {
                     return position;
                 }
-                ChannelGroup gr = g.get(position);
+                ChannelGroup2 gr = g.get(position);
                 // Joins the fields that identify a group. For example, playlist p1, not the all
                 // group, group News gives "p1|false|News", so the same group name in two playlists
                 // hashes differently.
-                String id = gr.playlistId + "|" + gr.isAllGroup + "|" + gr.group;
+                String id = gr.playlistId + "|" + gr.header + "|" + gr.group;
                 long hash2 = 0xcbf29ce484222325L;
                 for (int i2 = 0; i2 < id.length(); i2++) {
                     hash2 ^= id.charAt(i2);
@@ -83,7 +84,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         switch (mode) {
             case 0: {
-                PlainViewHolder ph = (PlainViewHolder) holder;
+                ChannelRowView row = (ChannelRowView) holder.itemView;
                 MainActivity a = activity;
                 MediaItem channel = (MediaItem) a.filteredChannels.get(position);
                 boolean wide = a.prefs.getBoolean("roomy_guide", false);
@@ -91,14 +92,14 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
                 // changed and relaid out when it differs, so rebinding a row that is already sized
                 // costs no layout pass.
                 int rowHeight = a.dp(wide ? 48 : 38);
-                if (ph.itemView.getLayoutParams().height != rowHeight) {
-                    ph.itemView.getLayoutParams().height = rowHeight;
-                    ph.itemView.requestLayout();
+                if (row.getLayoutParams().height != rowHeight) {
+                    row.getLayoutParams().height = rowHeight;
+                    row.requestLayout();
                 }
-                ph.itemView.bind(channel, a.clock, a.currentChannel != null && a.currentChannel.id.equals(channel.id), a.overlayRunnable);
+                row.bind(channel, a.clock, a.currentChannel != null && a.currentChannel.id.equals(channel.id), a.overlayRunnable);
                 String key = channel.id;
-                ph.itemView.setRecording(a.pendingRecording != null && a.pendingRecording.sourceId.equals(key));
-                ph.itemView.setReordering(a.reorderSession != null && a.reorderMode && ((String) a.reorderSession.channelId).equals(key));
+                row.setRecording(a.pendingRecording != null && a.pendingRecording.channel.equals(key));
+                row.setReordering(a.reorderSession != null && a.reorderMode && a.reorderSession.third.equals(key));
                 break;
             }
             default: {
@@ -107,15 +108,15 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
                 TextView l = th.label;
                 h.cancelLongPress();
                 MainActivity a2 = activity;
-                ArrayList<ChannelGroup> g = a2.focusItems;
+                ArrayList<ChannelGroup2> g = a2.focusItems;
                 ArrayList<String> lab = a2.groupLabels;
-                // Rows past the end of focusItems get a ChannelGroup built on the spot from their
+                // Rows past the end of focusItems get a ChannelGroup2 built on the spot from their
                 // label, in the selected playlist and not marked as the all group.
-                ChannelGroup gr = position < g.size() ? g.get(position) : new ChannelGroup(a2.selectedPlaylist, lab.get(position), lab.get(position), false);
+                ChannelGroup2 gr = position < g.size() ? g.get(position) : new ChannelGroup2(a2.selectedPlaylist, lab.get(position), lab.get(position), false);
                 String label = gr.label;
                 String group = gr.group;
                 String p = gr.playlistId;
-                boolean allGroup = gr.isAllGroup;
+                boolean allGroup = gr.header;
                 l.setText(label);
                 l.setTypeface(null, Typeface.NORMAL);
                 // Indent is 8 dp for the all group, otherwise 20 dp when only one playlist is
@@ -128,7 +129,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
                 l.setSelected(a2.selectedPlaylist.equals(p) && (allGroup ? a2.groupFilter.isEmpty() : a2.groupFilter.equals(group)));
                 l.setOnClickListener(new ActionClickListener(this, gr, 5));
                 l.setOnLongClickListener(new LongClickHandler(this, gr, 0));
-                l.setOnFocusChangeListener(new GroupFocusListener(this, th, gr, 0));
+                l.setOnFocusChangeListener(new FocusChangeHandler2(this, th, gr, 0));
                 l.setOnKeyListener(new PlayerKeyListener(this, th, gr));
                 break;
             }
@@ -142,10 +143,10 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
             case 0: {
                 ChannelRowView row = new ChannelRowView(a);
                 row.setLogos(a.imageLoader);
-                // Width -1 is match-parent. The 38 dp height is only a starting value; onBindViewHolder() resizes
-                // the row when roomy_guide is on.
+                // Width -1 is match-parent. The 38 dp height is only a starting value;
+                // onBindViewHolder() resizes the row when roomy_guide is on.
                 row.setLayoutParams(new RecyclerView.LayoutParams(-1, a.dp(38)));
-                return new PlainViewHolder(row);
+                return new SimpleViewHolder(row);
             }
             default: {
                 int style = MainActivity.DEFAULT_MODE;

@@ -75,7 +75,7 @@ public final class ChannelStateCache implements AutoCloseable {
         // starts 100 and 200, cached (start 100, stop 150) and (start 300, stop 400). The result
         // is cached 100 and fresh 200, sorted by start.
         for (Programme programme : cached) {
-            if (programme.stop <= now) {
+            if (programme.end <= now) {
                 merged.put(programme.start, programme);
             }
         }

@@ -61,7 +61,7 @@ public final class ClickAction implements View.OnClickListener {
       case 0:
         VodLibraryActivity activity = (VodLibraryActivity) firstValue;
         CatalogueCacheKey key = (CatalogueCacheKey) secondValue;
-        XtreamVod$Title title = (XtreamVod$Title) thirdValue;
+        XtreamVod.Title title = (XtreamVod.Title) thirdValue;
         HashSet ids = key.ids;
         String category = key.category;
         // add returns false when the id is already there, so one click puts the id in if it is

@@ -110,7 +110,7 @@ public final class DeferredTask implements Runnable {
                 a.loadingLibrary = false;
                 a.lastSeekMs = SystemClock.elapsedRealtime();
                 a.playlistSources = pls;
-                a.epgUpdater.update();
+                a.epgUpdater.invalidate();
         // fw picks the first-load path. That path is guarded by autoplayPending, which it then
         // sets, so it applies the list at most once, and it restores programmes only while
         // restorePending is set. The other path always restores and applies.
@@ -144,9 +144,9 @@ public final class DeferredTask implements Runnable {
         a.refreshDialogs();
         a.refreshGroupDialog();
         a.scheduleListRefresh();
-                // Schedules MainActivityTask2 kind 8 five seconds after every catalogue
+                // Schedules ActivityActionRunnable 8 five seconds after every catalogue
                 // application, whichever path ran.
-                a.mainHandler.postDelayed(new MainActivityTask2(a, 8), 5000);
+                a.mainHandler.postDelayed(new ActivityActionRunnable(a, 8), 5000);
                 // The welcome choice appears only on the first-load path, and only when both the
                 // loaded list and savedSources are empty.
                 if (fa.isEmpty() && fw && a.savedSources.isEmpty()) {

@@ -8,6 +8,8 @@ package tv.clear.player;
 
 import android.os.SystemClock;
 
+import com.google.gson.JsonObject;
+
 import app.licensing.LicenseChecker;
 
 import java.io.IOException;
@@ -37,8 +39,8 @@ public final class DeviceDeactivator implements ProfileSource, IndexChangeListen
                 if (activeState != null && !activeState.deactivated) {
                     String deviceId = activeState.deviceId;
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    f3.r_2 request = new f3.r_2();
-                    request.i("publicDeviceId", deviceId);
+                    JsonObject request = new JsonObject();
+                    request.addProperty("publicDeviceId", deviceId);
                     // The challenge must return status 200 and echo both this device id and the
                     // purpose device_deactivation. Otherwise an IOException ends the attempt
                     // before anything is signed.
@@ -46,7 +48,7 @@ public final class DeviceDeactivator implements ProfileSource, IndexChangeListen
                     if (challenge.status != 200) {
                         throw new IOException("Unexpected deactivation response");
                     }
-                    f3.r_2 challengeBody = challenge.body;
+                    JsonObject challengeBody = challenge.body;
                     if (!deviceId.equals(AppUtils.readString(36, challengeBody, "publicDeviceId"))
                             || !"device_deactivation".equals(AppUtils.readString(64, challengeBody, "purpose"))) {
                         throw new IOException("Unexpected deactivation challenge");
@@ -56,7 +58,7 @@ public final class DeviceDeactivator implements ProfileSource, IndexChangeListen
                     // completion endpoint.
                     checker.signChallenge(publicKeyRecord, request, challengeBody, elapsedRealtime, "sampletv-auth-v2:device_deactivation:".concat(deviceId));
                     ApiResponse completion = checker.post(request, "/v1/device/deactivation/complete");
-                    f3.r_2 completionBody = completion.body;
+                    JsonObject completionBody = completion.body;
                     // && binds tighter than ||, so the last clause fails only when neither
                     // slotReleased nor alreadyDeactivated is true. Any failed check throws before
                     // saveState, leaving the stored state as it was.

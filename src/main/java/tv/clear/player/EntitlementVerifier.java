@@ -82,7 +82,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
         this.delegate = new support.Marker(3);
     }
 
-    public json.JsonObjectNode verifyToken(String token, String expectedType) throws IOException
+    public com.google.gson.JsonObject verifyToken(String token, String expectedType) throws IOException
     {
         // Reject tokens over 16 KiB before splitting them.
         if (token.length() > 16384) {
@@ -92,11 +92,11 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
         if (parts.length != 3) {
             throw new IOException("Invalid compact JWS");
         }
-        json.JsonObjectNode header = AppUtils.parseLicenseObject(decodeSegment(parts[0]));
+        com.google.gson.JsonObject header = AppUtils.parseLicenseObject(decodeSegment(parts[0]));
         checkClaim(header, "alg", "EdDSA");
         checkClaim(header, "typ", expectedType);
         checkClaim(header, "kid", "vg-ed25519-2026-01");
-        if (header.members.count != 3) {
+        if (header.size() != 3) {
             throw new IOException("Unsupported entitlement header");
         }
 
@@ -125,7 +125,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
         String installationUuid,
         String deviceKeyHash) throws IOException, NoSuchAlgorithmException
     {
-        json.JsonObjectNode claims = verifyToken(token, "JWT");
+        com.google.gson.JsonObject claims = verifyToken(token, "JWT");
         if (AppUtils.readLicenseLong(claims, "ver") != 3L) {
             throw new IOException("Unsupported entitlement version");
         }
@@ -163,7 +163,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
         String challengeNonce,
         long nowEpochSeconds) throws IOException, NoSuchAlgorithmException
     {
-        json.JsonObjectNode claims = verifyToken(token, "exampleapp-revocation+jwt");
+        com.google.gson.JsonObject claims = verifyToken(token, "exampleapp-revocation+jwt");
         if (AppUtils.readLicenseLong(claims, "ver") != 1L) {
             throw new IOException("Unsupported revocation version");
         }
@@ -202,7 +202,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
         return bytes;
     }
 
-    public static void checkClaim(json.JsonObjectNode claims, String name, String expected) throws IOException
+    public static void checkClaim(com.google.gson.JsonObject claims, String name, String expected) throws IOException
     {
         if (!expected.equals(AppUtils.readLicenseString(128, claims, name))) {
             throw new IOException("Unexpected entitlement field: " + name);

@@ -23,7 +23,7 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
     public final RecyclerView.Adapter owner;
     /** View-holder object — a TextViewHolder (case 0) or ButtonHolder2 (case 1). */
     public final RecyclerView.ViewHolder holder;
-    /** Row object — a FavouriteItem (case 0) or Option (case 1). */
+    /** Row object — a ChannelGroup2 (case 0) or Option (case 1). */
     public final Object item;
 
     public FocusChangeHandler2(RecyclerView.Adapter owner, RecyclerView.ViewHolder holder, Object item,
@@ -40,7 +40,7 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
             case 0: {
                 ChannelListAdapter channelListAdapter = (ChannelListAdapter) owner;
                 TextViewHolder textViewHolder = (TextViewHolder) holder;
-                FavouriteItem favouriteItem = (FavouriteItem) item;
+                ChannelGroup2 favouriteItem = (ChannelGroup2) item;
                 if (!hasFocus) {
                     // Losing focus stops the row's helper, and nothing else happens on loss.
                     textViewHolder.helper.stop();

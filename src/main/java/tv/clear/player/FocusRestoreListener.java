@@ -15,9 +15,9 @@ public final class FocusRestoreListener implements ViewTreeObserver.OnPreDrawLis
     public final int position;
     public final LinearLayoutManager layoutManager;
     public final int offset;
-    public final ScrollAnchor anchor;
+    public final SavedViewState anchor;
 
-    public FocusRestoreListener(MainActivity host, int focusedPosition, LinearLayoutManager channelLayout, int rowHeight, ScrollAnchor restoreAnchor) {
+    public FocusRestoreListener(MainActivity host, int focusedPosition, LinearLayoutManager channelLayout, int rowHeight, SavedViewState restoreAnchor) {
         activity = host;
         position = focusedPosition;
         layoutManager = channelLayout;
@@ -38,7 +38,7 @@ public final class FocusRestoreListener implements ViewTreeObserver.OnPreDrawLis
             host.focusChannelRow(position, 0);
         }
         // Applied after focus is set, so the stored anchor offset takes effect last.
-        layoutManager.a1(offset, anchor.offset);
+        layoutManager.scrollToPositionWithOffset(offset, anchor.scrollOffset);
         host.updateNowPlayingMarkers();
         // Returning true lets the current frame draw.
         return true;

@@ -14,9 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.ComponentDialog;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.RecyclerView;
-
-import animation.RowItemAnimator;
 
 import java.util.ArrayList;
 
@@ -77,9 +76,9 @@ public final class GroupManagerDialog extends ComponentDialog
         // Reorder mode animates row moves over 160 ms with change animations turned off; toggle
         // mode sets no animator, so rows update in place without animation.
         if (reorderMode) {
-            final RowItemAnimator itemAnimator = new RowItemAnimator();
-            itemAnimator.supportsChangeAnimations = false;
-            itemAnimator.animationDuration = 160L;
+            final DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
+            itemAnimator.setSupportsChangeAnimations(false);
+            itemAnimator.setMoveDuration(160L);
             this.rowsView.setItemAnimator(itemAnimator);
         }
         else {

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.util.Log;
 
-import j0.h0_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.function.Supplier;
 
@@ -32,7 +32,7 @@ public final class LazySupplier implements Supplier {
                 MainActivity activity = (MainActivity) primary;
                 Context context = (Context) secondary;
                 long start = SystemClock.elapsedRealtime();
-                h0_2 player = activity.buildPlayer(context, activity.bufferProfile, activity.appVolumeEnabled);
+                ExoPlayer player = activity.buildPlayer(context, activity.bufferProfile, activity.appVolumeEnabled);
                 Log.d("ClearTVPerf", "player_warmup_ms=" + (SystemClock.elapsedRealtime() - start));
                 return player;
             }

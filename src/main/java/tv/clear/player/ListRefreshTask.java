@@ -29,14 +29,14 @@ public final class ListRefreshTask implements Runnable {
                   this.owner.selected.add(row.id);
                }
 
-               this.owner.rowAdapter.d();
+               this.owner.rowAdapter.notifyDataSetChanged();
                this.owner.updateStatus();
             }
             break;
          case 1:
             if (!this.owner.saving) {
                this.owner.selected.clear();
-               this.owner.rowAdapter.d();
+               this.owner.rowAdapter.notifyDataSetChanged();
                this.owner.updateStatus();
             }
             break;

@@ -33,7 +33,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
             case 0: {
                 boolean z = true;
                 ChannelListAdapter channelListAdapter = (ChannelListAdapter) owner;
-                FavouriteItem favouriteItem = (FavouriteItem) item;
+                ChannelGroup2 favouriteItem = (ChannelGroup2) item;
                 MainActivity.showGroupActions(channelListAdapter.activity, favouriteItem);
                 // Always consumes the long press.
                 return z;

@@ -1,5 +1,5 @@
 /*
- * Extracts a long key from an untyped value, chosen by key: the added time of an XtreamVod$Title,
+ * Extracts a long key from an untyped value, chosen by key: the added time of an XtreamVod.Title,
  * a File's last-modified time, or the startTime of a Programme or EpgProgram. Callers must pass
  * objects of the matching type or the cast throws ClassCastException, and any key above 7 behaves
  * like the EpgProgram cases.
@@ -20,7 +20,7 @@ public final class LongKeyExtractor implements ToLongFunction {
   public final long applyAsLong(Object value) {
     switch (key) {
       case 0:
-        return ((XtreamVod$Title) value).added();
+        return ((XtreamVod.Title) value).added();
 
       case 1:
         return ((Programme) value).startTime;

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.MediaSource;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import java.util.ArrayList;
@@ -74,10 +75,10 @@ public final class MainActivityTask2 implements Runnable {
                 ActivityUtils.update(host, false);
                 return;
             case 10: {
-                ArrayList channels = host.database.loadChannels();
-                // The loaded channels reach the UI as a ChannelListTask posted to mainHandler, not
-                // applied here.
-                host.mainHandler.post(new ChannelListTask(host, channels, 0));
+                ArrayList playlists = host.database.loadPlaylists();
+                // The loaded playlists reach the UI as a MainActivityTask posted to mainHandler,
+                // not applied here.
+                host.mainHandler.post(new MainActivityTask(host, playlists, 0));
                 return;
             }
             case 11:
@@ -155,8 +156,8 @@ public final class MainActivityTask2 implements Runnable {
                     // host.visibleChannels as filtered.
                     host.applyFilters();
                     TimeWindow timeWindow = host.timeWindow;
-                    timeWindow.position = state.position;
-                    timeWindow.timeMs = state.timeMs;
+                    timeWindow.windowStart = state.position;
+                    timeWindow.lastTime = state.timeMs;
                     host.showPanel(1, false);
                     int selectedIndex = 0;
                     int topIndex = 0;
@@ -172,9 +173,9 @@ public final class MainActivityTask2 implements Runnable {
                         }
                     }
                     LinearLayoutManager layoutManager = (LinearLayoutManager) host.channelList.getLayoutManager();
-                    layoutManager.a1(topIndex, state.scrollOffset);
+                    layoutManager.scrollToPositionWithOffset(topIndex, state.scrollOffset);
                     host.channelList.getViewTreeObserver()
-                            .addOnPreDrawListener(new ScrollRestoreListener(host, selectedIndex, layoutManager, topIndex, state));
+                            .addOnPreDrawListener(new FocusRestoreListener(host, selectedIndex, layoutManager, topIndex, state));
                     host.restoreFocus();
                     return;
                 }
@@ -195,12 +196,12 @@ public final class MainActivityTask2 implements Runnable {
                         // currentChannel. Nothing happens without autoRestart, a current channel
                         // or a player.
                         host.stalled = false;
-                        ((j0.h0_2) player).v();
+                        player.stop();
                         ExoPlayer samePlayer = host.player;
-                        v0.a_2 mediaSource = AppUtils.buildMediaSource(host, host.currentChannel);
-                        ((j0.h0_2) samePlayer).I1(mediaSource);
-                        ((j0.h0_2) host.player).f();
-                        ((b0.b_2) host.player).g();
+                        MediaSource mediaSource = AppUtils.buildMediaSource(host, host.currentChannel);
+                        samePlayer.setMediaSource(mediaSource);
+                        host.player.prepare();
+                        host.player.play();
                     }
                 }
                 return;
@@ -209,9 +210,9 @@ public final class MainActivityTask2 implements Runnable {
                 try {
                     // Runs on host.executor when started by case 16; a failure posts case 23,
                     // which clears busy and reports the error.
-                    host.database.prepare();
-                    ArrayList channels = host.database.loadAll();
-                    handler.post(new ChannelListTask(host, channels, 1));
+                    host.database.loadDemoLibrary();
+                    ArrayList channels = host.database.loadAllChannels();
+                    handler.post(new MainActivityTask(host, channels, 1));
                 } catch (Exception e) {
                     handler.post(new MainActivityTask2(host, 23));
                 }
@@ -303,13 +304,13 @@ public final class MainActivityTask2 implements Runnable {
                     long now = System.currentTimeMillis();
                     // The range covers both now and the browsed time: the start is floored to a
                     // half hour, and the end is two hours past the later of them, rounded up to a
-                    // half hour plus one more slot. Example: now 10:10 and timeWindow.timeMs 9:40
+                    // half hour plus one more slot. Example: now 10:10 and timeWindow.lastTime 9:40
                     // give start 9:30; the later of 12:10 and 11:40 rounds up to 12:30, so the end
                     // is 13:00.
-                    long start = Math.floorDiv(Math.min(now, timeWindow.timeMs), 1800000L) * 1800000L;
-                    long endTime = Math.floorDiv(Math.max(now + 7200000L, timeWindow.timeMs + 7200000L) + 1799999L,
+                    long start = Math.floorDiv(Math.min(now, timeWindow.lastTime), 1800000L) * 1800000L;
+                    long endTime = Math.floorDiv(Math.max(now + 7200000L, timeWindow.lastTime + 7200000L) + 1799999L,
                             1800000L) * 1800000L + 1800000L;
-                    host.guideLoader.load(new ArrayList<>(map.values()), start, endTime);
+                    host.guideLoader.enqueueSave(new ArrayList<>(map.values()), start, endTime);
                 }
                 return;
             }

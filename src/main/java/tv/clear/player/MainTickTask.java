@@ -55,7 +55,7 @@ public final class MainTickTask implements Runnable {
 				if (updater != null) {
 					// The queue is read under the updater's own lock.
 					synchronized (updater) {
-						idle = updater.queue.isEmpty();
+						idle = updater.activeIds.isEmpty();
 					}
 				}
 				if (idle && SystemClock.elapsedRealtime() - activity.lastSeekMs >= 900_000) activity.loadLibrary(false);

@@ -60,13 +60,13 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
     public MixedListAdapter(ChannelManagerDialog dialog) {
         kind = 0;
         this.source = dialog;
-        super.init();
+        super.setHasStableIds(true);
     }
 
     public MixedListAdapter(GroupManagerDialog dialog) {
         kind = 1;
         this.source = dialog;
-        super.init();
+        super.setHasStableIds(true);
     }
 
     /**
@@ -127,7 +127,7 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
                 HashSet<String> hashSet = channelManagerDialog.selected;
                 MediaItem mediaItem = ((MediaItem) arrayList.get(position));
                 TextView textView = toggleRowHolder.title;
-                View view = toggleRowHolder.view;
+                View view = toggleRowHolder.itemView;
 
                 String name = mediaItem.name;
                 String id = mediaItem.id;
@@ -179,7 +179,7 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
                 ChannelGroup channelGroup = ((ChannelGroup) groupManagerDialog.groups.get(
                         position));
                 TextView textView = switchRowHolder.title;
-                View view = switchRowHolder.view;
+                View view = switchRowHolder.itemView;
 
                 // In reorder mode, the focused row is prefixed with an arrow and every other row
                 // with its 1-based position, so position 2 reads "3  Sports"; the channel count
@@ -262,10 +262,10 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
                 // Title and url are joined as they stand, so a null field shows up as the text
                 // "null".
                 textView.setText(title + " · " + url);
-                guideRowHolder.view.setContentDescription(new StringBuilder().append(
+                guideRowHolder.itemView.setContentDescription(new StringBuilder().append(
                         mediaItem.name).append(", ").append(mediaItem.title).append(
                         ", ").append(url).toString());
-                guideRowHolder.view.setOnClickListener(
+                guideRowHolder.itemView.setOnClickListener(
                         new ActionClickListener(this, mediaItem, 7));
             }
             break;
@@ -303,7 +303,7 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
 
                 ArtworkView2 artworkView2 = playbackRowHolder.details;
                 ProgressBar progressBar = playbackRowHolder.progressBar;
-                View rowView = playbackRowHolder.view;
+                View rowView = playbackRowHolder.itemView;
 
                 deleteButton.setVisibility(deleteVisibility);
 

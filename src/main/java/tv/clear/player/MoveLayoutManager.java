@@ -63,8 +63,9 @@ public final class MoveLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Records findFirstVisibleItemPosition as anchorPosition, findLastCompletelyVisibleItemPosition as lastVisiblePos, and the
-     * anchor view's top minus the top padding as focusOffset; missing views give -1 and 0.
+     * Records findFirstVisibleItemPosition as anchorPosition, findLastCompletelyVisibleItemPosition
+     * as lastVisiblePos, and the anchor view's top minus the top padding as focusOffset; missing
+     * views give -1 and 0.
      */
     public final void saveAnchor(RecyclerView recyclerView) {
         anchorPosition = findFirstVisibleItemPosition();
@@ -87,9 +88,10 @@ public final class MoveLayoutManager extends LinearLayoutManager {
             lastVisiblePos = findLastVisibleItemPosition();
         View view = recyclerView.getChildCount() > 0 ? recyclerView.getChildAt(0) : null;
         int height_delta = view == null ? 1 : view.getHeight();
-        // scrollToPositionWithOffset gets offset 0 for a position above the anchor, and for a position past lastVisiblePos
-        // the list height minus both paddings and the first child's height, floored at 0, e.g. 600
-        // - 20 - 20 - 80 = 480; otherwise the saved anchor is reused with focusOffset.
+        // scrollToPositionWithOffset gets offset 0 for a position above the anchor, and for a
+        // position past lastVisiblePos the list height minus both paddings and the first child's
+        // height, floored at 0, e.g. 600 - 20 - 20 - 80 = 480; otherwise the saved anchor is
+        // reused with focusOffset.
         if (anchorPos < 0 || position < anchorPos)
             scrollToPositionWithOffset(position, 0);
          else if (position > lastVisiblePos)

@@ -50,7 +50,7 @@ public final class MultiTaskRunnable
                 // Stops if the updater was cancelled or the activity is destroyed, so a late
                 // callback never touches views that are gone.
                 if (updater.cancelled) break;
-                MainActivity activity = updater.listener.activity;
+                MainActivity activity = updater.listener.owner;
                 if (activity.isDestroyed()) break;
                 Dialog palette = activity.channelOrganizer;
                 // Only an organizer dialog that is on screen is refreshed; a null or hidden one is
@@ -116,7 +116,7 @@ public final class MultiTaskRunnable
                 String playlistId = (String) payload;
                 boolean succeeded = flag;
                 if (updater.cancelled) break;
-                MainActivity activity = updater.listener.activity;
+                MainActivity activity = updater.listener.owner;
                 if (activity.isDestroyed()) break;
                 if (succeeded) {
                     // On success the channel cache is cleared and the library reloaded before the

@@ -13,6 +13,9 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
@@ -128,7 +131,7 @@ public final class NetworkFolder {
         // No IV is passed, so the Keystore cipher generates a fresh one, which getIV returns
         // below; each save therefore stores a different IV.
         cipher.init(Cipher.ENCRYPT_MODE, key());
-        byte[] encrypted = cipher.doFinal(new f3.m_2().e(this)
+        byte[] encrypted = cipher.doFinal(new Gson().toJson(this)
                 .getBytes(StandardCharsets.UTF_8));
         // Stored as "base64(iv):base64(ciphertext)".
         String value = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)
@@ -157,9 +160,9 @@ public final class NetworkFolder {
                 new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
         String json = new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)),
                 StandardCharsets.UTF_8);
-        Object folder = new f3.m_2().b(new StringReader(json),
-                new m3.a_2<>(NetworkFolder.class));
-        return (NetworkFolder) h3.d_2.m(NetworkFolder.class).cast(folder);
+        Object folder = new Gson().fromJson(new StringReader(json),
+                TypeToken.get(NetworkFolder.class));
+        return (NetworkFolder) NetworkFolder.class.cast(folder);
     }
 
     private static SecretKey key() throws IOException, InvalidAlgorithmParameterException, KeyStoreException,

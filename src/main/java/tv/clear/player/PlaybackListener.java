@@ -126,7 +126,7 @@ public final class PlaybackListener
                 epgChannels.add(activity.currentChannel);
             }
             // Always cover from half an hour before the current slot to 2.5 hours after it.
-            activity.epgUpdater.load(
+            activity.epgUpdater.enqueueSave(
                     epgChannels,
                     Math.min(
                             from,

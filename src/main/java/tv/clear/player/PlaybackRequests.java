@@ -10,6 +10,15 @@ package tv.clear.player;
 
 import android.util.AtomicFile;
 import app.player.adapter.XtreamCredentials;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -31,10 +40,10 @@ import java.util.Locale;
 public abstract class PlaybackRequests {
 
     public static void addEpisode(
-            java.util.ArrayList out, HashSet<String> ids, f3.o_2 node, int seasonFallback) {
-        // asObject turns a node that is not an f3.r_2 into an empty one, so such a node reads as
+            java.util.ArrayList out, HashSet<String> ids, JsonElement node, int seasonFallback) {
+        // asObject turns a node that is not a JsonObject into an empty one, so such a node reads as
         // id "" and is dropped by the next check.
-        f3.r_2 episode = asObject(node);
+        JsonObject episode = asObject(node);
         String id = getString(episode, "id");
         // The ids set is shared by every call in one build, so the first occurrence of an episode
         // ID wins and later duplicates are skipped.
@@ -55,15 +64,15 @@ public abstract class PlaybackRequests {
         try { season = Math.max(0, Integer.parseInt(seasonText)); } catch (NumberFormatException ignored) {}
         String extension = normalizeExtension(getString(episode, "container_extension"));
         // A missing info node yields an empty image rather than failing.
-        String image = getString(asObject(episode.j("info")), "movie_image");
+        String image = getString(asObject(episode.get("info")), "movie_image");
         out.add(new Episode(season, number, id, title, extension, image));
     }
 
     public static void addEpisodes(
-            java.util.ArrayList out, HashSet<String> ids, f3.o_2 node, int seasonFallback) {
-        // Only f3.n_2 nodes are iterated; any other node adds nothing.
-        if (!(node instanceof f3.n_2)) return;
-        for (f3.o_2 episode : node.c().L) {
+            java.util.ArrayList out, HashSet<String> ids, JsonElement node, int seasonFallback) {
+        // Only JsonArray nodes are iterated; any other node adds nothing.
+        if (!(node instanceof JsonArray)) return;
+        for (JsonElement episode : node.getAsJsonArray()) {
             addEpisode(out, ids, episode, seasonFallback);
         }
     }
@@ -72,9 +81,9 @@ public abstract class PlaybackRequests {
      * The plot falls back from info.plot to info.description to the plot already on selected, and
      * the extension falls back to selected before it is normalized.
      */
-    public static SourceRef buildCatalogue(f3.r_2 root, XtreamVod.Title selected) {
-        f3.r_2 info = asObject(root.j("info"));
-        f3.r_2 movie = asObject(root.j("movie_data"));
+    public static SourceRef buildCatalogue(JsonObject root, XtreamVod.Title selected) {
+        JsonObject info = asObject(root.get("info"));
+        JsonObject movie = asObject(root.get("movie_data"));
         String plot = getString(info, "plot");
         if (plot.isEmpty()) plot = getString(info, "description");
         if (plot.isEmpty()) plot = selected.plot();
@@ -89,22 +98,22 @@ public abstract class PlaybackRequests {
         }
         java.util.ArrayList episodes = new java.util.ArrayList<>();
         HashSet<String> ids = new HashSet<>();
-        f3.o_2 episodesRoot = root.j("episodes");
-        if (episodesRoot instanceof f3.r_2) {
+        JsonElement episodesRoot = root.get("episodes");
+        if (episodesRoot instanceof JsonObject) {
             // Episodes grouped by season number as object keys
-            for (var entry : episodesRoot.d().L.entrySet()) {
+            for (var entry : episodesRoot.getAsJsonObject().entrySet()) {
                 int season = 1;
                 // Keys that do not parse fall back to season 1.
                 try { season = Math.max(0, Integer.parseInt(entry.getKey())); } catch (NumberFormatException ignored) {}
                 addEpisodes(episodes, ids, entry.getValue(), season);
             }
-        } else if (episodesRoot instanceof f3.n_2) {
+        } else if (episodesRoot instanceof JsonArray) {
             // Either an array of per-season arrays or a flat array of episodes
             int season = 1;
             // Nested groups are numbered by position from 1, counting only array groups, while
             // loose entries get season 1; an episode's own season field can override either.
-            for (f3.o_2 group : episodesRoot.c().L) {
-                if (group instanceof f3.n_2) {
+            for (JsonElement group : episodesRoot.getAsJsonArray()) {
+                if (group instanceof JsonArray) {
                     addEpisodes(episodes, ids, group, season);
                     season++;
                 } else {
@@ -137,7 +146,7 @@ public abstract class PlaybackRequests {
         // try-with-resources closes the connection even when parsing or buildCatalogue throws.
         try (StreamConnection response = AppUtils.openStream(url, MAX_CATALOGUE_BYTES)) {
             return buildCatalogue(
-                    f4.k_2.D(new InputStreamReader(response.stream, StandardCharsets.UTF_8)).d(), selected);
+                    JsonParser.parseReader(new InputStreamReader(response.stream, StandardCharsets.UTF_8)).getAsJsonObject(), selected);
         }
     }
 
@@ -147,11 +156,11 @@ public abstract class PlaybackRequests {
         return lower.matches("[a-z0-9]{1,8}") ? lower : "mp4";
     }
 
-    public static String getString(f3.r_2 object, String key) {
-        f3.o_2 value = object.j(key);
-        // Only f3.t_2 values are read; an absent key or any other kind of value gives "", which
+    public static String getString(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        // Only JsonPrimitive values are read; an absent key or any other kind of value gives "", which
         // every caller treats as missing.
-        return value instanceof f3.t_2 ? value.g().trim() : "";
+        return value instanceof JsonPrimitive ? value.getAsString().trim() : "";
     }
 
     public static boolean isVodType(String type) {
@@ -173,10 +182,10 @@ public abstract class PlaybackRequests {
         return item;
     }
 
-    public static f3.r_2 asObject(f3.o_2 node) {
-        // Never returns null, so chained lookups such as asObject(episode.j("info")) need no null
+    public static JsonObject asObject(JsonElement node) {
+        // Never returns null, so chained lookups such as asObject(episode.get("info")) need no null
         // checks.
-        return node instanceof f3.r_2 ? node.d() : new f3.r_2();
+        return node instanceof JsonObject ? node.getAsJsonObject() : new JsonObject();
     }
 
     /**
@@ -189,7 +198,7 @@ public abstract class PlaybackRequests {
      */
     private static final int PARTIAL_TITLES = 48;
 
-    public static final f3.m_2 jsonCodec = new f3.m_2();
+    public static final Gson jsonCodec = new Gson();
 
     // Access-ordered so the least recently used account is evicted first
     public static final LinkedHashMap<String, CacheEntry2> cache = new LinkedHashMap<>(4, .75F, true);
@@ -229,7 +238,7 @@ public abstract class PlaybackRequests {
         try {
             out = atomic.startWrite();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
-            jsonCodec.f(built, writer);
+            jsonCodec.toJson(built, writer);
             writer.flush();
             // Size is measured after flushing so buffered text is counted; an oversized result is
             // discarded and pruning skipped, and clearing out after finishWrite stops the catch
@@ -264,8 +273,8 @@ public abstract class PlaybackRequests {
         // A negative age rejects files stamped in the future.
         if (!file.isFile() || age < 0 || age > CACHE_TTL_MS || file.length() > MAX_CACHE_BYTES) return null;
         try (Reader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
-            Object value = jsonCodec.b(in, new m3.a_2<>(XtreamVod.Catalogue.class));
-            XtreamVod.Catalogue parsed = (XtreamVod.Catalogue) h3.d_2.m(XtreamVod.Catalogue.class).cast(value);
+            Object value = jsonCodec.fromJson(in, TypeToken.get(XtreamVod.Catalogue.class));
+            XtreamVod.Catalogue parsed = (XtreamVod.Catalogue) XtreamVod.Catalogue.class.cast(value);
             // A catalogue with null lists or no titles counts as absent, which matches saveToDisk
             // never writing an empty one.
             return parsed != null && parsed.categories() != null && parsed.titles() != null && !parsed.titles().isEmpty()
@@ -287,39 +296,39 @@ public abstract class PlaybackRequests {
             InputStreamReader source, boolean series, CatalogueLoadConsumer notify) throws IOException {
         java.util.ArrayList<XtreamVod.Title> catalogue = new java.util.ArrayList<>();
         HashSet<String> seen = new HashSet<>();
-        n3.a_2 reader = new n3.a_2(source);
+        JsonReader reader = new JsonReader(source);
         int count = 0;
         // The whole response is one array read element by element, so no full tree of it is ever
         // built.
-        reader.a();
-        while (reader.i()) {
+        reader.beginArray();
+        while (reader.hasNext()) {
             if (++count > MAX_TITLES) throw new IOException("Catalogue exceeds title limit");
-            // Token 3 marks the start of an object; anything else is skipped
-            if (reader.v() != 3) { reader.C(); continue; }
+            // Anything that is not an object is skipped
+            if (reader.peek() != JsonToken.BEGIN_OBJECT) { reader.skipValue(); continue; }
             String id = "", name = "", category = "", poster = "", backdrop = "";
             String plot = "", extension = "", tmdbId = "", imdbId = "", year = "";
             long modified = 0;
             double rating = 0.0;
-            reader.b();
-            while (reader.i()) {
-                String key = reader.p();
+            reader.beginObject();
+            while (reader.hasNext()) {
+                String key = reader.nextName();
                 switch (key) {
                     // Which key supplies the ID depends on series; the other key is skipped, so a
                     // stream_id never becomes a series ID.
-                    case "series_id" -> { if (series) id = AppUtils.readJsonString(reader); else reader.C(); }
-                    case "stream_id" -> { if (!series) id = AppUtils.readJsonString(reader); else reader.C(); }
+                    case "series_id" -> { if (series) id = AppUtils.readJsonString(reader); else reader.skipValue(); }
+                    case "stream_id" -> { if (!series) id = AppUtils.readJsonString(reader); else reader.skipValue(); }
                     case "name" -> name = AppUtils.readJsonString(reader);
                     case "category_id" -> category = AppUtils.readJsonString(reader);
                     // Later non-empty images overwrite earlier ones, whichever of the two keys
                     // comes last.
                     case "cover", "stream_icon" -> { String image = AppUtils.readJsonString(reader); if (!image.isEmpty()) poster = image; }
                     case "backdrop_path" -> {
-                        // Token 1 marks the start of an array; the first entry is used
-                        if (reader.v() == 1) {
-                            reader.a();
-                            // Every item is read so that reader.e() finds the end of the array.
-                            while (reader.i()) { String item = AppUtils.readJsonString(reader); if (backdrop.isEmpty()) backdrop = item; }
-                            reader.e();
+                        // For an array the first entry is used
+                        if (reader.peek() == JsonToken.BEGIN_ARRAY) {
+                            reader.beginArray();
+                            // Every item is read so that reader.endArray() finds the end of the array.
+                            while (reader.hasNext()) { String item = AppUtils.readJsonString(reader); if (backdrop.isEmpty()) backdrop = item; }
+                            reader.endArray();
                         } else backdrop = AppUtils.readJsonString(reader);
                     }
                     case "plot" -> plot = AppUtils.readJsonString(reader);
@@ -341,10 +350,10 @@ public abstract class PlaybackRequests {
                         // "2019-05-01" gives "2019", while "1899" or "abc" leave year empty.
                         if (date.length() >= 4 && date.substring(0, 4).matches("(?:19|20)[0-9]{2}")) year = date.substring(0, 4);
                     }
-                    default -> reader.C();
+                    default -> reader.skipValue();
                 }
             }
-            reader.f();
+            reader.endObject();
             // Entries with a bad or duplicate ID or a blank name are dropped only after all their
             // fields are read, so the reader has already moved past them.
             if (!id.matches("[0-9]{1,18}") || name.trim().isEmpty() || !seen.add(id)) continue;
@@ -357,8 +366,8 @@ public abstract class PlaybackRequests {
             // Hand out an early partial list so the UI can show titles before parsing ends
             if (catalogue.size() == PARTIAL_TITLES) notify.accept(List.copyOf(catalogue));
         }
-        // Closes the top-level array opened by reader.a() before returning the full list.
-        reader.e();
+        // Closes the top-level array opened by reader.beginArray() before returning the full list.
+        reader.endArray();
         return catalogue;
     }
 }

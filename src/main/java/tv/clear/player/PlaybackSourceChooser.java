@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
 public final class PlaybackSourceChooser implements Runnable {
     public final VodLibraryActivity activity;
     public final List sources;
-    public final XtreamVod$Title title;
+    public final XtreamVod.Title title;
     public final int selectedIndex;
     public final int sourceIndex;
 
-    public PlaybackSourceChooser(VodLibraryActivity vodLibraryActivity, List list, XtreamVod$Title title, int selectedIndex, int sourceIndex) {
+    public PlaybackSourceChooser(VodLibraryActivity vodLibraryActivity, List list, XtreamVod.Title title, int selectedIndex, int sourceIndex) {
         this.activity = vodLibraryActivity;
         this.sources = list;
         this.title = title;

@@ -400,7 +400,7 @@ public final class PlaylistSetupDialog extends ComponentDialog {
         // activity-side FixturesCache mode 2. The outer one is what the background work reports
         // to.
         FixturesCache callback = new FixturesCache(this, showPassword, 3);
-        MainActivity activity = host.host;
+        MainActivity activity = host.owner;
         FixturesCache onDone = new FixturesCache(activity, callback, 2);
         // When the activity already has an update running, no work is queued; the refusal goes
         // straight to onDone.onError.

@@ -5,7 +5,7 @@
 package tv.clear.player;
 
 import helpers.StringBuilderHelper;
-import json.JsonObjectNode;
+import com.google.gson.JsonObject;
 
 import java.util.Objects;
 
@@ -13,9 +13,9 @@ public final class ScheduleKey extends StringBuilderHelper
 {
    public final String label;
    public final int index;
-   public final JsonObjectNode source;
+   public final JsonObject source;
 
-   public ScheduleKey(int index, JsonObjectNode source, String label)
+   public ScheduleKey(int index, JsonObject source, String label)
    {
       this.index = index;
       this.source = source;

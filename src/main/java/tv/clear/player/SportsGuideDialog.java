@@ -919,7 +919,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     if (keepFocus && !lastRowKeys.equals(updates)) {
       for (int i = 0; i < updates.size(); i++)
         if (i >= lastRowKeys.size() || !updates.get(i).equals(lastRowKeys.get(i)))
-          eventColumn.adapter.e(i);
+          eventColumn.adapter.notifyItemChanged(i);
     }
     // Saved even when the list changed, so the next call compares against the rows now shown.
     lastRowKeys = updates;

@@ -116,7 +116,7 @@ public final class TaskRunnable implements Runnable {
                     ArrayList<PlaylistModal> sources = activity.onBackCallback.loadPlaylists();
                     ArrayList<MediaItem> channels = activity.onBackCallback.loadAllChannels();
                     mainHandler.post(new TaskRunnable(activity, onSuccess, sources, channels, onFailure));
-                } catch (Exception e) { mainHandler.post(new MainActivityAction(activity, 25)); }
+                } catch (Exception e) { mainHandler.post(new MainActivityTask2(activity, 25)); }
                 break;
             }
 
@@ -151,7 +151,7 @@ public final class TaskRunnable implements Runnable {
                     task.run();
                     activity.playlistSources = sources;
                     activity.restoreProgrammes(channels);
-                    activity.epgUpdater.refresh();
+                    activity.epgUpdater.invalidate();
                     activity.applyChannelList(channels);
                     activity.applyChannelFilter();
                     // The guide is hidden when no channel is selected.

@@ -267,7 +267,7 @@ case 2: {
                 }
                 while (cache.size() > 256) cache.remove(cache.keySet().iterator().next());
                 HashSet<String> cachedIds = new HashSet<>(cache.keySet());
-                MainActivity activity = this$0.store.activity;
+                MainActivity activity = this$0.store.owner;
                 if (!activity.isDestroyed()) {
                     activity.prepareGuideUpdate();
                     // Drop guide data of channels that left the cache, except the one being previewed.

@@ -282,7 +282,7 @@ public final class TaskRunner implements Runnable {
       switch (this.taskId) {
          case 0: {
             VodLibraryActivity activity = (VodLibraryActivity) this.target;
-            XtreamVod$Title title = (XtreamVod$Title) this.argument;
+            XtreamVod.Title title = (XtreamVod.Title) this.argument;
             Episode episode = activity.nextEpisode;
             // Nothing happens without a queued next episode. Otherwise that episode becomes the
             // resume point, the following episode is looked up from it, and playback starts with

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
 
-public final class TitleAdapter extends RecyclerView.Adapter<ViewHolder> {
+public final class TitleAdapter extends RecyclerView.Adapter<LayoutHolder> {
     public final VodLibraryActivity activity;
     public List<XtreamVod.Title> items;
 
@@ -27,12 +27,12 @@ public final class TitleAdapter extends RecyclerView.Adapter<ViewHolder> {
 
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public LayoutHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         return VodLibraryActivity.createTitleTile(activity, true);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull LayoutHolder holder, int position) {
         XtreamVod.Title title = getItems().get(position);
         View root = holder.itemView;
         TextView rating = holder.secondaryText;
@@ -70,7 +70,7 @@ public final class TitleAdapter extends RecyclerView.Adapter<ViewHolder> {
     }
 
     @Override
-    public void onViewRecycled(@NonNull ViewHolder holder) {
+    public void onViewRecycled(@NonNull LayoutHolder holder) {
         // A tile can move to another row through the shared pool, so artwork, listeners, any
         // running animation and the vertical offset are reset here.
         holder.item.bind(null);

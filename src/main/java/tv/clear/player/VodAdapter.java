@@ -15,8 +15,8 @@ import java.util.List;
 public final class VodAdapter extends RecyclerView.Adapter {
   public final VodLibraryActivity activity;
   public final List items;
-  public final XtreamVod$Title title;
-  public VodAdapter(VodLibraryActivity activity, XtreamVod$Title title, List items) {
+  public final XtreamVod.Title title;
+  public VodAdapter(VodLibraryActivity activity, XtreamVod.Title title, List items) {
     this.activity = activity;
     this.title = title;
     this.items = items;
@@ -36,7 +36,7 @@ public final class VodAdapter extends RecyclerView.Adapter {
         String accessibilityLabel = label + " · " + title;
         holder.primaryText.setText(title);
         VodLibraryActivity activity = this.activity;
-        XtreamVod$Title titleEntity = this.title;
+        XtreamVod.Title titleEntity = this.title;
         // This request id is the preferences key read for the watched mark and passed to the
         // long-click listener.
         String episodeId = activity.episodeRequest(titleEntity, e).id;

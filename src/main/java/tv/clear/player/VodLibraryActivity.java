@@ -263,8 +263,8 @@ public final class VodLibraryActivity extends androidx.activity.ComponentActivit
         // is posted again at 1600 ms.
         super.onResume(); mainHandler.postDelayed(new VodLibraryTask(this, 0), 350); if (detailLayout != null) {
             // With a resume episode, its season button (keyed by rank) is clicked unless already
-            // selected, then its index in the episode adapter is passed to scrollToPosition and a follow-up is
-            // posted; an index of -1 skips this.
+            // selected, then its index in the episode adapter is passed to scrollToPosition and a
+            // follow-up is posted; an index of -1 skips this.
             mainHandler.postDelayed(new VodLibraryTask(this, 0), 1600); if (resumeEpisode != null && episodeList != null) { Button b = episodeButtons.get(resumeEpisode.rank); if (b != null && !b.isSelected()) b.performClick(); RecyclerView list = episodeList; RecyclerView.Adapter a = list.getAdapter(); if (a instanceof VodAdapter) { int i = ((VodAdapter) a).items.indexOf(resumeEpisode); if (i >= 0) { list.scrollToPosition(i); list.post(new androidx.activity.l_2(this, list, i, 10)); } } }
             // For each RecyclerView that is a direct child of the detail page with a VodAdapter,
             // every attached child with a valid adapter position is passed to the adapter's
@@ -307,7 +307,8 @@ public final class VodLibraryActivity extends androidx.activity.ComponentActivit
     public final void findNextEpisode(XtreamVod.Title t, ChannelKey current) { nextEpisode = null; int start = episodes.indexOf(current); for (int i = start + 1; i < episodes.size(); i++) { ChannelKey candidate = episodes.get(i); if (!getSharedPreferences("vod-watched", 0).getBoolean(episodeRequest(t, candidate).id, false)) { nextEpisode = candidate; break; } } if (nextEpisodeButton != null) nextEpisodeButton.setVisibility(nextEpisode == null ? 8 : 0); }
     /**
      * The index is clamped to the list, e.g. 7 with five titles becomes 4. If the list has a
-     * holder at that index its view gets focus; otherwise scrollToPosition is called and a retry is posted.
+     * holder at that index its view gets focus; otherwise scrollToPosition is called and a retry
+     * is posted.
      */
     public final void focusTitleAt(int i) { if (visibleTitles.isEmpty()) { focusAnchor.requestFocus(); return; } i = Math.max(0, Math.min(i, visibleTitles.size() - 1)); RecyclerView.ViewHolder vh = titleList.findViewHolderForAdapterPosition(i); if (vh != null) vh.itemView.requestFocus(); else { titleList.scrollToPosition(i); titleList.post(new androidx.activity.k_2(this, i, 9)); } }
     /**
@@ -383,8 +384,8 @@ public final class VodLibraryActivity extends androidx.activity.ComponentActivit
 
     /**
      * Looks for the title whose playbackKey equals the saved browseTitleKey; on a match it calls
-     * scrollToPosition and posts a FocusRetryRunnable, then returns true. It returns false for other adapters or
-     * no match.
+     * scrollToPosition and posts a FocusRetryRunnable, then returns true. It returns false for
+     * other adapters or no match.
      */
     public final boolean focusTitle(RecyclerView recycler) { RecyclerView.Adapter adapter = recycler.getAdapter(); if (adapter instanceof TitleAdapter) { List<XtreamVod.Title> titles = ((TitleAdapter) adapter).getItems(); for (int i = 0; i < titles.size(); i++) { if (browseTitleKey.equals(playbackKey(titles.get(i)))) { recycler.scrollToPosition(i); recycler.postOnAnimation(new FocusRetryRunnable(this, recycler, i, 0, 2)); return true; } } } return false; }
     /**

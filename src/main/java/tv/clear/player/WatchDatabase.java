@@ -15,6 +15,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -306,7 +309,7 @@ public final class WatchDatabase extends SQLiteOpenHelper {
             db.update("recordings", values, "series=? AND state IN ('scheduled','conflict','needs permission')", new String[]{rule.id});
             values = new ContentValues();
             values.put("id", rule.id);
-            values.put("payload", new f3.m_2().e(rule));
+            values.put("payload", new Gson().toJson(rule));
             db.insertWithOnConflict("recurring", null, values, SQLiteDatabase.CONFLICT_REPLACE);
             db.setTransactionSuccessful();
         } finally {
@@ -330,13 +333,13 @@ public final class WatchDatabase extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT payload FROM recurring ORDER BY id", null)) {
             while (c.moveToNext()) {
                 try {
-                    f3.m_2 json = new f3.m_2();
+                    Gson json = new Gson();
                     String payload = c.getString(0);
-                    m3.a_2<RecurringRule> type = new m3.a_2<>(RecurringRule.class);
+                    TypeToken<RecurringRule> type = TypeToken.get(RecurringRule.class);
                     // The payload is the serialized text written by saveRecurringRule, read back
                     // as a RecurringRule.
-                    Object parsed = payload == null ? null : json.b(new StringReader(payload), type);
-                    out.add((RecurringRule) h3.d_2.m(RecurringRule.class).cast(parsed));
+                    Object parsed = payload == null ? null : json.fromJson(new StringReader(payload), type);
+                    out.add((RecurringRule) RecurringRule.class.cast(parsed));
                 } catch (RuntimeException ignored) {
                     // Rows whose payload cannot be parsed are skipped.
                 }

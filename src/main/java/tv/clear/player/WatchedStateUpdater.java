@@ -23,12 +23,12 @@ import java.util.regex.Pattern;
 public final class WatchedStateUpdater implements Runnable {
     public final VodLibraryActivity activity;
     public final ComponentDialog dialog;
-    public final XtreamVod$Title title;
+    public final XtreamVod.Title title;
     public final boolean watched;
     public final Runnable onDone;
     public final String watchedKey;
 
-    public WatchedStateUpdater(VodLibraryActivity activity, ComponentDialog dialog, XtreamVod$Title title, boolean watched, Runnable onDone, String watchedKey) {
+    public WatchedStateUpdater(VodLibraryActivity activity, ComponentDialog dialog, XtreamVod.Title title, boolean watched, Runnable onDone, String watchedKey) {
         this.activity = activity;
         this.dialog = dialog;
         this.title = title;
@@ -42,7 +42,7 @@ public final class WatchedStateUpdater implements Runnable {
         Pattern idPattern = VodLibraryActivity.ID_PATTERN;
         this.dialog.dismiss();
         VodLibraryActivity vodLibraryActivity = this.activity;
-        XtreamVod$Title catalogTitle = this.title;
+        XtreamVod.Title catalogTitle = this.title;
         boolean newWatched = this.watched;
         Runnable onDone = this.onDone;
         if (catalogTitle != null) {
@@ -62,7 +62,7 @@ public final class WatchedStateUpdater implements Runnable {
             // Keyed by object identity, so distinct title objects that compare equal still get
             // separate entries; a title missing from titleSources maps to null.
             IdentityHashMap sourcesByTitle = new IdentityHashMap();
-            for (XtreamVod$Title matchTitle : (List<XtreamVod$Title>)matchingTitles) {
+            for (XtreamVod.Title matchTitle : (List<XtreamVod.Title>)matchingTitles) {
                 sourcesByTitle.put(matchTitle, (CatalogueCacheKey)vodLibraryActivity.titleSources.get(matchTitle));
             }
             // onDone is not run here; it is handed to DeferredTask along with the flag.
