@@ -35,7 +35,6 @@ import tv.clear.player.SourceStateHandler;
 import tv.clear.player.SportsGuideDialog;
 import tv.clear.player.VodLibraryActivity;
 
-import util.StringUtils;
 
 public final class k_2 implements Runnable {
 
@@ -115,10 +114,10 @@ public final class k_2 implements Runnable {
                 return;
             case 4:
                 SourceStateHandler handler = (SourceStateHandler) target;
-                // The completion action runs for end states and state 5 even when cancelled, but
-                // the state itself is applied only while not cancelled; clearing deferred lets a
-                // later l_2 kind 7 apply states directly.
-                if (StringUtils.isEndState(position) || position == 5) {
+                // The completion action runs for activated states (a8.b_2.a) and state 5 (revoked)
+                // even when cancelled, but the state itself is applied only while not cancelled;
+                // clearing deferred lets a later l_2 kind 7 apply states directly.
+                if (a8.b_2.a(position) || position == 5) {
                     handler.completionAction.run();
                 }
                 if (!handler.cancelled) {
@@ -174,9 +173,9 @@ public final class k_2 implements Runnable {
                 return;
             default:
                 VodLibraryActivity vodLibraryActivity = (VodLibraryActivity) target;
-                // Focus moves to the title only while no dialog is open, and only when
+                // Focus moves to the title only while no detail page is open, and only when
                 // findViewHolderForAdapterPosition returns a holder for that position.
-                if (vodLibraryActivity.activeDialog == null) {
+                if (vodLibraryActivity.detailLayout == null) {
                     RecyclerView.ViewHolder titleHolder = vodLibraryActivity.titleList.findViewHolderForAdapterPosition(position);
                     if (titleHolder != null) {
                         titleHolder.itemView.requestFocus();

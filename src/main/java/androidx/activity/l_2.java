@@ -217,12 +217,12 @@ public final class l_2 implements Runnable {
             default:
                 VodLibraryActivity vodLibraryActivity = (VodLibraryActivity) owner;
                 RecyclerView recyclerView = (RecyclerView) payload;
-                Pattern pattern = VodLibraryActivity.PATTERN;
+                Pattern pattern = VodLibraryActivity.YEAR_SUFFIX;
                 vodLibraryActivity.getClass();
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                 // Focus is requested only if this list is still the activity's current list, so a
                 // run posted before the list was switched does nothing.
-                if (viewHolder != null && recyclerView == vodLibraryActivity.currentList) {
+                if (viewHolder != null && recyclerView == vodLibraryActivity.episodeList) {
                     viewHolder.itemView.requestFocus();
                     return;
                 }

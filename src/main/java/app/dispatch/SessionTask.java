@@ -150,11 +150,11 @@ public final class SessionTask implements Runnable
 
         // The loading flag is cleared for every reply, current or stale, so it never stays set
         // after a discarded result.
-        activity.archiveLoading = false;
-        // A reply whose id no longer matches archiveRequestId belongs to an older request and is
+        activity.launchingPlayback = false;
+        // A reply whose id no longer matches detailSeq belongs to an older request and is
         // dropped. For example, request 4 arriving after the activity moved to 5 never launches
         // the player.
-        if (requestId != activity.archiveRequestId) {
+        if (requestId != activity.detailSeq) {
           return;
         }
         ArchivePlayerActivity.launch(activity, selected, resume, items);
@@ -440,7 +440,7 @@ public final class SessionTask implements Runnable
 
   /**
    * Builds a kind 2 job. When it runs, its request id is compared with the activity's
-   * archiveRequestId.
+   * detailSeq.
    */
   public SessionTask(VodLibraryActivity activity, int requestId, MediaItem2 selected, boolean resume, ArrayList items)
   {

@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Comparator;
-import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -64,15 +63,12 @@ import org.json.JSONObject;
 import androidx.recyclerview.widget.RecyclerView;
 
 import arrays.ArrayCopy;
-import client.SettingsSource;
 import collection.ArraySentinels;
 import collection.KeyedArrayMap;
 import collection.LongKeyedArray;
 import common.HolderInfo;
 import common.MalformedContentException;
-import common.TransportOptions;
 import datasource.SourceInputStream;
-import dialect.DialectSupport;
 import extractor.DiscardingTrackSink;
 import extractor.TrackSink;
 import functions.ObjectFunction;
@@ -84,19 +80,18 @@ import manifest.CopyableManifest;
 import parsing.ManifestParser;
 import sampling.SampleStore;
 import search.BinarySearch;
-import smb.SmbSettings;
+import com.hierynomus.smbj.SmbConfig;
 import strings.StringUtils;
-import transport.TransportFactory;
 import tv.clear.player.AppUtils;
 import tv.clear.player.CacheFileFilter;
 import tv.clear.player.DialogDismissTask;
 import tv.clear.player.EpgProgram;
 import tv.clear.player.FunctionHolder;
-import tv.clear.player.IdentityPair;
 import tv.clear.player.ItemList;
 import tv.clear.player.LongKeyExtractor;
 import tv.clear.player.MainActivity;
 import tv.clear.player.PlaylistSetupDialog;
+import tv.clear.player.ProMediaSource;
 import tv.clear.player.ScheduleKey2;
 import tv.clear.player.SportsApi;
 import tv.clear.player.TaskRunnable2;
@@ -106,13 +101,13 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
     public final int mode;
     /**
      * Holds, depending on the caller: a FunctionHolder or ManifestParser, another FixturesCache, a
-     * View, SharedPreferences, the cache directory File, a KeyedArrayMap, a BoundsCallback,
-     * SmbSettings or an int[] of track types.
+     * View, SharedPreferences, the cache directory File, a KeyedArrayMap, a BoundsCallback, an
+     * SmbConfig.Builder or an int[] of track types.
      */
     public Object first;
     /**
      * Paired with first: a PlaylistSetupDialog or MainActivity, an atom List, the associated-data
-     * bytes, a SportsApi, a LongKeyedArray, a BoundsState, a SettingsSource or a SampleStore[].
+     * bytes, a SportsApi, a LongKeyedArray, a BoundsState or a SampleStore[].
      */
     public Object second;
 
@@ -294,11 +289,11 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
         // Serialises the license to JSON, encrypts it with AES-GCM using the identity bytes as
         // associated data, and stores "IV:ciphertext" under "sealed".
         JsonObject root = new JsonObject();
-        root.addProperty("device", license.channelId);
-        root.addProperty("token", license.title);
-        root.add("elapsed", new JsonPrimitive(license.startTime));
-        root.add("boot", new JsonPrimitive(license.durationMinutes));
-        if (license.live) {
+        root.addProperty("device", license.deviceId);
+        root.addProperty("token", license.entitlement);
+        root.add("elapsed", new JsonPrimitive(license.elapsedRealtimeMs));
+        root.add("boot", new JsonPrimitive(license.bootCount));
+        if (license.revoked) {
             root.add("deactivated", new JsonPrimitive(true));
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -803,45 +798,10 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
     }
 
     /**
-     * Checks the settings and copies them into a new SmbSettings. The transport options are copied
-     * into settings first, so the source and the result share that same copy.
+     * Builds the SmbConfig from the SmbConfig.Builder held in first.
      */
-    public SmbSettings buildConfig() {
-        SmbSettings settings = (SmbSettings) this.first;
-        EnumSet dialects = settings.dialects;
-        if (dialects.isEmpty()) {
-            throw new IllegalStateException("At least one SMB dialect should be specified");
-        }
-        // Turning signing off is rejected whenever an SMB3 dialect is enabled.
-        if (!settings.signingRequired && DialectSupport.hasSmb3(dialects)) {
-            throw new IllegalStateException("Signing cannot be disabled when using SMB3.x dialects");
-        }
-        TransportOptions source = (TransportOptions) ((SettingsSource) this.second).transport;
-        TransportOptions copy = new TransportOptions(0);
-        copy.factory = (TransportFactory) source.factory;
-        copy.options = source.options;
-        settings.transportOptions = copy;
-        // Collections are filled with addAll, so later changes to the source sets do not affect
-        // the built object.
-        SmbSettings built = new SmbSettings();
-        built.dialects.addAll(dialects);
-        built.authenticators.addAll(settings.authenticators);
-        built.socketFactory = settings.socketFactory;
-        built.random = settings.random;
-        built.clientGuid = settings.clientGuid;
-        built.signingRequired = settings.signingRequired;
-        built.dfsEnabled = settings.dfsEnabled;
-        built.multiProtocolNegotiate = settings.multiProtocolNegotiate;
-        built.securityProvider = settings.securityProvider;
-        built.readBufferSize = settings.readBufferSize;
-        built.readTimeout = settings.readTimeout;
-        built.writeBufferSize = settings.writeBufferSize;
-        built.writeTimeout = settings.writeTimeout;
-        built.transactBufferSize = settings.transactBufferSize;
-        built.socketTimeout = settings.socketTimeout;
-        built.transactTimeout = settings.transactTimeout;
-        built.transportOptions = settings.transportOptions;
-        return built;
+    public SmbConfig buildConfig() {
+        return ((SmbConfig.Builder) this.first).build();
     }
 
     /**
@@ -893,16 +853,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
      * A timeout of 0 means no timeout. Negative values are rejected before the unit is converted.
      */
     public void setSocketTimeout(long timeout, TimeUnit unit) {
-        if (timeout < 0L) {
-            throw new IllegalArgumentException("Socket timeout should be either 0 (no timeout) or a positive value");
-        }
-        // TimeUnit.toMillis saturates at Long.MAX_VALUE, so an overflow is still caught by the
-        // check below. For example, 3 SECONDS becomes 3000.
-        long millis = unit.toMillis(timeout);
-        if (millis > 2147483647L) {
-            throw new IllegalArgumentException("Socket timeout should be less than 2147483647ms");
-        }
-        ((SmbSettings) this.first).socketTimeout = (int) millis;
+        ((SmbConfig.Builder) this.first).withSoTimeout(timeout, unit);
     }
 
     // The boolean only selects this overload.
@@ -925,7 +876,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
     /**
      * Mode 4 is the entitlement store used by loadEntitlement and saveEntitlement.
      */
-    public FixturesCache(Context context, IdentityPair identity) {
+    public FixturesCache(Context context, ProMediaSource identity) {
         this.mode = 4;
         // The mode value 0 opens the preferences as private to the app.
         this.first = context.getSharedPreferences("pro_entitlement_v1", 0);

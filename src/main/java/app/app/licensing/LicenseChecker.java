@@ -3,7 +3,7 @@
  * constructor sets, and every method casts them to the types its kind stores. For kind 7,
  * refreshLicense asks the licensing server for a challenge through postRequest, signs it in
  * validateChallenge, posts the same request again for a fresh or revoked entitlement, checks the
- * returned tokens with the verifier and saves a LicensingState through saveState. evaluateCache
+ * returned tokens with the verifier and saves a ScheduleKey2 state through saveState. evaluateCache
  * and evaluateEntitlementWindow turn stored state into status codes. Other kinds build and cache
  * DRM sessions, write timestamped samples to a track, chain audio processors, launch a registered
  * contract or register entries under a read-write lock, and can fail on their casts if called on
@@ -17,7 +17,7 @@ import android.provider.Settings;
 
 import androidx.activity.result.ActivityResultRegistry;
 
-import archive.ArchiveUrls;
+import app.storage.ArchiveUrls;
 
 import audio.AudioFormat;
 import audio.AudioProcessor;
@@ -40,7 +40,7 @@ import entries.ActivationEntry;
 import entries.AudioShiftFormatter;
 
 import extractor.ExtractorOutput;
-import extractor.RetryState;
+import app.state.SharedState;
 import extractor.TrackOutput;
 
 import com.google.gson.JsonElement;
@@ -64,7 +64,7 @@ import reader.ArchiveStore;
 
 import app.sports.FixturesCache;
 
-import status.StringUtils;
+import helpers.StringBuilderHelper;
 
 import track.TrackIdGenerator;
 
@@ -75,6 +75,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -91,26 +92,26 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import javax.net.ssl.HttpsURLConnection;
 
 import tv.clear.player.AppUtils;
 import tv.clear.player.DeviceDeactivator;
-import tv.clear.player.Entitlement;
 import tv.clear.player.EntitlementVerifier;
 import tv.clear.player.ErrorCodeException;
-import tv.clear.player.LicensingState;
 import tv.clear.player.PlaybackErrorException;
 import tv.clear.player.PublicKeyRecord;
 import tv.clear.player.RecordingTimeGuard;
 import tv.clear.player.ScheduleKey;
+import tv.clear.player.ScheduleKey2;
+import tv.clear.player.ScheduleKey3;
 
 public class LicenseChecker implements ArchiveStore {
 
 	/**
 	 * postRequest appends each request path to this base, and because redirects are switched off a
-	 * 3xx reply is handled as a failure, not followed.
+	 * 3xx reply is handled as a failure, not followed. The system property licensing.base points
+	 * it at another server, such as a stand-in on this machine.
 	 */
-	private static final String LICENSING_BASE = "https://api.licensing.example";
+	private static final String LICENSING_BASE = System.getProperty("licensing.base", "https://api.licensing.example");
 	/**
 	 * Compared with the refresh response's "status" field; a missing field or any other value
 	 * takes the normal entitlement path.
@@ -196,14 +197,14 @@ public class LicenseChecker implements ArchiveStore {
 	 * Requests a fresh entitlement from the licensing server and stores it, or
 	 * stores a revoked state. On failure the cached entitlement is evaluated again.
 	 */
-	public int refreshLicense(PublicKeyRecord cacheKey, LicensingState oldState) {
+	public int refreshLicense(PublicKeyRecord cacheKey, ScheduleKey2 oldState) {
 		EntitlementVerifier licensingVerifier = (EntitlementVerifier) this.target;
 		ArchiveUrls archiveUrls = (ArchiveUrls) this.holder;
 		try {
 			// Stored state is pinned before any network call and compared again before each save;
 			// if another writer changed it in the meantime, this refresh's result is dropped and
 			// the stored state is evaluated instead.
-			LicensingState pinned = loadState();
+			ScheduleKey2 pinned = loadState();
 			// The start time and boot count are read once: they bound the challenge's 60-second
 			// life and are saved with the new token as the anchor for later window checks.
 			// boot_count reads as -1 when the setting is absent.
@@ -231,8 +232,8 @@ public class LicenseChecker implements ArchiveStore {
 			// "example-auth-v2:entitlement_refresh:u1:c".
 			validateChallenge(cacheKey, challengeReq, challenge, monotonicStartMs,
 					"example-auth-v2:entitlement_refresh:".concat(uuid));
-			String channelId = cacheKey.channelId;
-			String keyId = cacheKey.keyId;
+			String channelId = cacheKey.keyHash();
+			String keyId = cacheKey.installationId();
 
 			ScheduleKey refreshResponse = postRequest(challengeReq, "/v1/device/entitlement/refresh");
 			JsonObject body = refreshResponse.body;
@@ -274,26 +275,26 @@ public class LicenseChecker implements ArchiveStore {
 				String deviceUuid = oldState.deviceId;
 				// The revoked state clears the token and anchor and sets the revoked flag, so
 				// evaluateCache will return 1 for it from now on.
-				LicensingState finalState = new LicensingState(deviceUuid, "", 0L, -1, true);
+				ScheduleKey2 finalState = new ScheduleKey2(deviceUuid, "", 0L, -1, true);
 				saveState(finalState);
 				return 5;
 			}
 
 			String newToken = AppUtils.readLicenseString(16384, body, "entitlement");
-			Entitlement newEntitlement = licensingVerifier.verify(newToken, uuid, keyId, channelId);
+			ScheduleKey3 newEntitlement = licensingVerifier.verify(newToken, uuid, keyId, channelId);
 
 			// With a previous token it must still verify (else code 15), and the new one must have
 			// a later issuedAt and a different tokenId.
 			if (!oldToken.isEmpty()) {
-				Entitlement oldEntitlement;
+				ScheduleKey3 oldEntitlement;
 				try {
 					oldEntitlement = licensingVerifier.verify(oldToken, uuid, keyId, channelId);
 				} catch (Exception e) {
 					throw new PlaybackErrorException(15);
 				}
 				// Token must advance
-				if (newEntitlement.issuedAt <= oldEntitlement.issuedAt
-						|| newEntitlement.tokenId.equals(oldEntitlement.tokenId))
+				if (newEntitlement.issuedAt() <= oldEntitlement.issuedAt()
+						|| newEntitlement.tokenId().equals(oldEntitlement.tokenId()))
 					throw new IOException("Entitlement did not advance");
 				// Monotonic time check
 				if (bootSnapshot >= 0 && bootSnapshot == oldState.bootCount) {
@@ -305,9 +306,9 @@ public class LicenseChecker implements ArchiveStore {
 						// Allows 60 s of slack. Example: old issuedAt 1000 s, stored anchor 10000
 						// ms, start 130000 ms gives 1000 + 120 - 60 = 1060; a new issuedAt of 1050
 						// is rejected, 1060 passes.
-						long minProjectedServiceTime = oldEntitlement.issuedAt
+						long minProjectedServiceTime = oldEntitlement.issuedAt()
 								+ (monotonicStartMs - oldState_mono) / 1000L - 60L;
-						if (newEntitlement.issuedAt < minProjectedServiceTime)
+						if (newEntitlement.issuedAt() < minProjectedServiceTime)
 							throw new IOException("Entitlement time moved backwards");
 					}
 				}
@@ -318,7 +319,7 @@ public class LicenseChecker implements ArchiveStore {
 
 			// Saved with this refresh's own start and boot count, so the window below and later
 			// evaluateCache calls measure from the same point.
-			LicensingState stateToSave = new LicensingState(oldState.deviceId, newToken, monotonicStartMs,
+			ScheduleKey2 stateToSave = new ScheduleKey2(oldState.deviceId, newToken, monotonicStartMs,
 					bootSnapshot, false);
 			saveState(stateToSave);
 
@@ -326,7 +327,7 @@ public class LicenseChecker implements ArchiveStore {
 		} catch (PlaybackErrorException e) {
 			try {
 				int recheck = evaluateCache(cacheKey);
-				if (StringUtils.isConclusive(recheck))
+				if (StringBuilderHelper.isActivated(recheck))
 					return recheck;
 			} catch (PlaybackErrorException ignored) {
 			}
@@ -334,7 +335,7 @@ public class LicenseChecker implements ArchiveStore {
 		} catch (ErrorCodeException e) {
 			try {
 				int recheck = evaluateCache(cacheKey);
-				if (StringUtils.isConclusive(recheck))
+				if (StringBuilderHelper.isActivated(recheck))
 					return recheck;
 			} catch (PlaybackErrorException ignored) {
 			}
@@ -342,7 +343,7 @@ public class LicenseChecker implements ArchiveStore {
 		} catch (Exception e) {
 			try {
 				int recheck = evaluateCache(cacheKey);
-				if (StringUtils.isConclusive(recheck))
+				if (StringBuilderHelper.isActivated(recheck))
 					return recheck;
 			} catch (PlaybackErrorException ignored) {
 			}
@@ -354,17 +355,17 @@ public class LicenseChecker implements ArchiveStore {
 	 * Returns 2 while inside the renewal window, 3 after it but before expiry and
 	 * 4 when the entitlement has expired or the stored timing can't be trusted.
 	 */
-	public int evaluateEntitlementWindow(PublicKeyRecord cacheKey, Entitlement envelope,
+	public int evaluateEntitlementWindow(PublicKeyRecord cacheKey, ScheduleKey3 envelope,
 			long monotonicStartMs,
 			int bootSnapshot) {
-		String keyId = cacheKey.keyId;
-		String channelId = cacheKey.channelId;
+		String keyId = cacheKey.installationId();
+		String channelId = cacheKey.keyHash();
 
 		// Token seconds become milliseconds: issuedAt is the starting point of continuous time,
 		// renewAfter the boundary between 2 and 3, expiresAt the limit.
-		long monotonicLatestRenewMs = envelope.issuedAt * 1000L;
-		long monotonicHardExpiryMs = envelope.renewAfter * 1000L;
-		long monotonicMaxContinuousMs = envelope.expiresAt * 1000L;
+		long monotonicLatestRenewMs = envelope.issuedAt() * 1000L;
+		long monotonicHardExpiryMs = envelope.renewAfter() * 1000L;
+		long monotonicMaxContinuousMs = envelope.expiresAt() * 1000L;
 
 		ArchiveUrls archiveUrls = (ArchiveUrls) this.holder;
 		long monotonicNowMs = SystemClock.elapsedRealtime();
@@ -484,7 +485,7 @@ public class LicenseChecker implements ArchiveStore {
 	 * verified and timed from its saved anchor, and any failure on the way becomes code 15.
 	 */
 	public int evaluateCache(PublicKeyRecord cacheKey) throws PlaybackErrorException {
-		LicensingState healthySnapshot;
+		ScheduleKey2 healthySnapshot;
 		healthySnapshot = this.loadState();
 		if (healthySnapshot == null) {
 			return 1;
@@ -497,8 +498,8 @@ public class LicenseChecker implements ArchiveStore {
 			return 4;
 
 		try {
-			Entitlement envelope = ((EntitlementVerifier) this.target).verify(token, healthySnapshot.deviceId,
-					cacheKey.keyId, cacheKey.channelId);
+			ScheduleKey3 envelope = ((EntitlementVerifier) this.target).verify(token, healthySnapshot.deviceId,
+					cacheKey.installationId(), cacheKey.keyHash());
 			return this.evaluateEntitlementWindow(cacheKey, envelope, healthySnapshot.elapsedRealtimeMs,
 					healthySnapshot.bootCount);
 		} catch (Exception e) {
@@ -521,17 +522,17 @@ public class LicenseChecker implements ArchiveStore {
 	 * Every storage failure becomes code 15, which refreshLicense's catch treats like any other
 	 * playback error.
 	 */
-	public LicensingState loadState() throws PlaybackErrorException {
+	public ScheduleKey2 loadState() throws PlaybackErrorException {
 		try {
-			return ((FixturesCache) this.source).read();
+			return ((FixturesCache) this.source).loadEntitlement();
 		} catch (Exception ae) {
 			throw new PlaybackErrorException(15);
 		}
 	}
 
-	public void saveState(LicensingState state) throws PlaybackErrorException {
+	public void saveState(ScheduleKey2 state) throws PlaybackErrorException {
 		try {
-			((FixturesCache) this.source).write(state);
+			((FixturesCache) this.source).saveEntitlement(state);
 		} catch (Exception ae) {
 			throw new PlaybackErrorException(15);
 		}
@@ -541,14 +542,14 @@ public class LicenseChecker implements ArchiveStore {
 			throws IOException, ErrorCodeException {
 		// The retry block lives in shared static state, so a 429 seen by one instance stops
 		// requests from all until it passes, failing at once with 17.
-		RetryState retryState = RecordingTimeGuard.SHARED_STATE;
+		SharedState retryState = RecordingTimeGuard.SHARED_STATE;
 		long now = SystemClock.elapsedRealtime();
 		long blockedUntil = retryState.blockedUntil;
 		if (now < blockedUntil)
 			throw new ErrorCodeException(17);
 
 		String requestUrl = LICENSING_BASE.concat(path);
-		HttpsURLConnection url = (HttpsURLConnection) new URL(requestUrl).openConnection();
+		HttpURLConnection url = (HttpURLConnection) new URL(requestUrl).openConnection();
 		ScheduleKey response;
 		try {
 			url.setInstanceFollowRedirects(false);
@@ -680,7 +681,7 @@ public class LicenseChecker implements ArchiveStore {
 	 * Estimates the current server time in seconds from the stored entitlement, or
 	 * falls back to the wall clock.
 	 */
-	public long computeServerTime(PublicKeyRecord cacheKey, LicensingState state,
+	public long computeServerTime(PublicKeyRecord cacheKey, ScheduleKey2 state,
 			long monotonicMs, int bootCount) throws IOException, NoSuchAlgorithmException {
 		// Returns seconds. Example: stored issuedAt 1000 s, anchor 10000 ms and monotonicMs 70000
 		// give 1060.
@@ -692,8 +693,8 @@ public class LicenseChecker implements ArchiveStore {
 			return System.currentTimeMillis() / 1000;
 		// The stored token is verified again here, so a token that no longer verifies throws
 		// instead of falling back.
-		return ((EntitlementVerifier) this.target).verify(rawEntitlement, state.deviceId, cacheKey.keyId,
-				cacheKey.channelId).issuedAt
+		return ((EntitlementVerifier) this.target).verify(rawEntitlement, state.deviceId, cacheKey.installationId(),
+				cacheKey.keyHash()).issuedAt()
 				+ (monotonicMs - monotonicStartMs) / 1000L;
 	}
 
@@ -817,7 +818,7 @@ public class LicenseChecker implements ArchiveStore {
 		// Signing failures become code 14, separate from transport errors.
 		byte[] signature;
 		try {
-			signature = cacheKey.signer.sign(signedBytes);
+			signature = cacheKey.signer().signChallenge(signedBytes);
 		} catch (Exception e) {
 			throw new PlaybackErrorException(14);
 		}
@@ -843,10 +844,10 @@ public class LicenseChecker implements ArchiveStore {
 				StringBuilder sb = new StringBuilder(32);
 				sb.append((String) this.holder);
 				sb.append('{');
-				FixturesCache node = (FixturesCache) ((FixturesCache) this.source).secondary;
+				FixturesCache node = (FixturesCache) ((FixturesCache) this.source).second;
 				String separator = "";
 				while (node != null) {
-					Object value = node.primary;
+					Object value = node.first;
 					sb.append(separator);
 					if (value != null && value.getClass().isArray()) {
 						// Unwrap the surrounding brackets added by deepToString.
@@ -855,7 +856,7 @@ public class LicenseChecker implements ArchiveStore {
 					} else {
 						sb.append(value);
 					}
-					node = (FixturesCache) node.secondary;
+					node = (FixturesCache) node.second;
 					separator = ", ";
 				}
 				return sb.append('}').toString();

@@ -31,12 +31,12 @@ import util.StorageRecordingSession;
 import construct.CatalogResult;
 import construct.InstanceAllocator;
 
-import smb.ErrorData;
-import smb.ErrorDetails;
-import smb.HeaderEntry;
-import smb.LinkBytes;
-import smb.SymlinkData;
-import smb.SymlinkHeaders;
+import com.hierynomus.mssmb2.SMB2Packet;
+import com.hierynomus.smbj.common.SmbPath;
+import com.hierynomus.smbj.paths.PathResolveException;
+import com.hierynomus.smbj.paths.PathResolver;
+import com.hierynomus.smbj.paths.SymlinkPathResolver;
+import com.hierynomus.smbj.session.Session;
 
 import crypto.CryptoInfo;
 
@@ -45,8 +45,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.charset.Charset;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +72,6 @@ import playback.Period;
 
 import sink.DataSink;
 
-import codec.TextCodec;
 
 import time.TimeProvider;
 
@@ -102,11 +99,6 @@ import message.Packet;
 
 import collect.Keys;
 
-import path.Entry;
-import resolve.EntryResolver;
-import resolve.ResolveException;
-import session.FileSystemProvider;
-import strings.StringUtils;
 
 public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResult, DismissRunnable, SearchController, DataSink, TimeProvider, ExpandableLogoView, PlayerListener {
     public Object target;
@@ -426,84 +418,8 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
         }
     }
 
-    public Object resolveSymlink(FileSystemProvider fileSystemProvider, SymlinkHeaders symlinkHeaders, Entry entry, EntryResolver entryResolver) throws ResolveException {
-        // 2147483693 is the status for a create stopped on a symbolic link
-        if (((HeaderEntry) symlinkHeaders.getHeader()).status == 2147483693L) {
-            ErrorDetails errorDetails = symlinkHeaders.error;
-            SymlinkData symlinkDataB = null;
-            if (errorDetails != null) {
-                ArrayList entries = errorDetails.entries;
-                int size = entries.size();
-                for (int i4 = 0; i4 < size; i4++) {
-                    ErrorData errorData = (ErrorData) entries.get(i4);
-                    if (errorData instanceof SymlinkData) {
-                        symlinkDataB = (SymlinkData) errorData;
-                        break;
-                    }
-                }
-            }
-            if (symlinkDataB == null) {
-                long j = ((HeaderEntry) symlinkHeaders.getHeader()).status;
-                throw new ResolveException("Create failed for " + entry + ": missing symlink data", j);
-            }
-            String str = entry.path;
-            int i = symlinkDataB.unparsedLength;
-            byte[] defaultBytes = LinkBytes.DEFAULT_BYTES;
-            byte[] bytes = (str == null ? defaultBytes : str.getBytes(TextCodec.charset));
-            Charset charset = TextCodec.charset;
-            String str2 = new String(bytes, bytes.length - i, i, charset);
-            String nt = symlinkDataB.substituteName;
-            String target;
-            if (symlinkDataB.absolute) {
-                target = StringUtils.concat(nt, str2);
-            } else {
-                byte[] parentBytes = (str == null ? defaultBytes : str.getBytes(charset));
-                String parsedPath = new String(parentBytes, 0, parentBytes.length - i, charset);
-                StringBuilder prefix = new StringBuilder();
-                int lastIndexOf = parsedPath.lastIndexOf("\\");
-                if (lastIndexOf != -1) {
-                    prefix.append(parsedPath, 0, lastIndexOf);
-                    prefix.append('\\');
-                }
-                target = StringUtils.appendAll(prefix, nt, str2);
-            }
-            ArrayList arrayList = new ArrayList();
-            int start = 0;
-            while (true) {
-                int indexOf = target.indexOf(92, start);
-                if (indexOf == -1) {
-                    break;
-                }
-                arrayList.add(target.substring(start, indexOf));
-                start = indexOf + 1;
-            }
-            arrayList.add(target.substring(start));
-            int i3 = 0;
-            while (i3 < arrayList.size()) {
-                String str3 = (String) arrayList.get(i3);
-                if (".".equals(str3)) {
-                    arrayList.remove(i3);
-                } else if ("..".equals(str3)) {
-                    if (i3 > 0) {
-                        arrayList.remove(i3);
-                        i3--;
-                    }
-                    arrayList.remove(i3);
-                } else {
-                    i3++;
-                }
-            }
-            StringBuilder sb = new StringBuilder();
-            for (int i5 = 0; i5 < arrayList.size(); i5++) {
-                if (i5 > 0) {
-                    sb.append('\\');
-                }
-                sb.append((String) arrayList.get(i5));
-            }
-            String normalized = sb.toString();
-            return entryResolver.resolve(new Entry(entry.host, entry.share, normalized));
-        }
-        return entryResolver.resolve(entry);
+    public Object resolveSymlink(Session session, SMB2Packet packet, SmbPath path, PathResolver.ResolveAction<?> action) throws PathResolveException {
+        return new SymlinkPathResolver(PathResolver.LOCAL).resolve(session, packet, path, action);
     }
 
     public void writeByte(int i) throws IOException {

@@ -53,7 +53,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 1:
                 VodAdapter a1 = (VodAdapter) owner;
-                Episode episode = (Episode) arg;
+                ChannelKey episode = (ChannelKey) arg;
                 VodLibraryActivity act = a1.activity;
                 XtreamVod.Title series = a1.title;
                 // resumeEpisode is set and findNextEpisode called before playback starts, so both

@@ -63,7 +63,7 @@ public final class ActionRunnable3 implements Runnable
 				String resumeId = (String) this.payload;
 
 				// The database is closed by try-with-resources before the reload task is posted.
-				try(VodDatabase db = new VodDatabase(activity))
+				try(WatchDatabase db = new WatchDatabase(activity))
 				{
 					db.removeResume(resumeId);
 				}

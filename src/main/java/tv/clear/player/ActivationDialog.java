@@ -269,10 +269,10 @@ public final class ActivationDialog extends ComponentDialog {
         // The field is emptied before validation, so even a rejected entry has to be typed again.
         if (!refresh) licenceField.getText().clear();
         TextView status2 = statusView;
-        // Characters matched by IGNORED_CHARS are removed and the rest uppercased. If nothing
+        // Characters matched by WHITESPACE_PATTERN are removed and the rest uppercased. If nothing
         // remains, for example when the input is made only of matched characters, the user is
         // prompted and no task is queued.
-        if (!refresh && RecordingTimeGuard.IGNORED_CHARS.matcher(licence).replaceAll("")
+        if (!refresh && RecordingTimeGuard.WHITESPACE_PATTERN.matcher(licence).replaceAll("")
                 .toUpperCase(Locale.ROOT).isEmpty()) {
             status2.setText("Enter your activation licence.");
             return;

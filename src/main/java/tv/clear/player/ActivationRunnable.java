@@ -197,7 +197,7 @@ public final class ActivationRunnable implements Runnable {
             // with the verifier as its target.
             dialog.verifying = true;
             dialog.statusView.setText("Deactivating this device…");
-            MediaSource target = dialog.verifier;
+            ProMediaSource target = dialog.verifier;
             dialog.executor.execute(new TaskRunner(dialog, target, 15));
         }
         }

@@ -285,7 +285,7 @@ public final class ActivityActionRunnable implements Runnable {
                 // requested through permissionLauncher and voice search is not started in that
                 // run.
                 if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
-                    activity.permissionLauncher.i("android.permission.RECORD_AUDIO");
+                    activity.permissionLauncher.launch("android.permission.RECORD_AUDIO");
                     return;
                 } else {
                     activity.toggleVoiceSearch();

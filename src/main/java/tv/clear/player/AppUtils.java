@@ -23,6 +23,14 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.datasource.DefaultDataSource;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -1460,7 +1468,19 @@ public abstract class AppUtils {
         holder[0].openSection("Step");
     }
 
-    public static v0.a_2 createPlayerDataSource(Context c, MediaItem ch) {
+    public static MediaSource createPlayerDataSource(Context c, MediaItem ch) {
+        return createPlayerDataSource(c, ch, false);
+    }
+
+    /**
+     * The live channel's source: the same request headers and media item as
+     * createPlayerDataSource, with HLS, DASH or progressive chosen from the stream URI.
+     */
+    public static MediaSource buildMediaSource(Context c, MediaItem ch) {
+        return createPlayerDataSource(c, ch, true);
+    }
+
+    public static MediaSource createPlayerDataSource(Context c, MediaItem ch, boolean live) {
         HashMap headers = new HashMap<>();
         // The channel's parent value becomes the Referer and its extra value overrides the default
         // User-Agent; the stream URI is taken from thumb, the media id from id and the title from
@@ -1468,32 +1488,13 @@ public abstract class AppUtils {
         if (!ch.parent.isEmpty()) {
             headers.put("Referer", ch.parent);
         }
-        c1.f_2 http = new c1.f_2(3, false);
-        http.O = ch.extra.isEmpty() ? "ClearTV/0.6" : ch.extra;
-        o2.v_2 requestProperties = (o2.v_2) http.N;
-        synchronized (requestProperties) {
-            requestProperties.N = null;
-            ((HashMap) requestProperties.M).clear();
-            ((HashMap) requestProperties.M).putAll(headers);
-        }
-        http.L = 10000;
-        http.M = 15000;
-        c0.z_2 clipping = new c0.z_2();
-        c0.c0_2 drm = new c0.c0_2();
-        List subtitles = Collections.emptyList();
-        y2.w1_2 extras = y2.w1_2.P;
-        c0.e0_2 live = new c0.e0_2();
-        c0.h0_2 requestMetadata = c0.h0_2.d;
-        Uri uri = Uri.parse(ch.thumb);
-        String media = ch.id;
-        media.getClass();
-        c0.n0_2 metadata = new c0.n0_2();
-        metadata.a = ch.name;
-        c0.o0_2 mc = new c0.o0_2(metadata);
-        android.support.v4.media.session.b_2.w(drm.b == null || drm.a != null);
-        c0.g0_2 local = uri != null ? new c0.g0_2(uri, null, drm.a != null ? new c0.d0_2(drm) : null, null, subtitles, null, extras, -9223372036854775807L) : null;
-        c0.l0_2 item = new c0.l0_2(media, new c0.b0_2(clipping), local, new c0.f0_2(live), mc, requestMetadata);
-        return new v0.p_2(new o2.v_2(c, http), new d1.l_2()).d(item);
+        DefaultDataSource.Factory data = new DefaultDataSource.Factory(c, new DefaultHttpDataSource.Factory()
+                .setUserAgent(ch.extra.isEmpty() ? "ClearTV/0.6" : ch.extra).setDefaultRequestProperties(headers)
+                .setConnectTimeoutMs(10000).setReadTimeoutMs(15000));
+        androidx.media3.common.MediaItem item = new androidx.media3.common.MediaItem.Builder().setMediaId(ch.id)
+                .setUri(Uri.parse(ch.thumb)).setMediaMetadata(new MediaMetadata.Builder().setTitle(ch.name).build()).build();
+        return live ? new DefaultMediaSourceFactory(data).createMediaSource(item)
+                : new ProgressiveMediaSource.Factory(data, new DefaultExtractorsFactory()).createMediaSource(item);
     }
 
     /**

@@ -8,17 +8,17 @@ package tv.clear.player;
 
 import android.os.Handler;
 
-import java.util.Collections;
-import java.util.List;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.MediaSource;
 
 public final class ArchiveMediaLoader implements Runnable {
     public final ArchivePlayerActivity activity;
-    public final ArchiveEntry item;
+    public final MediaItem2 item;
     public final Playlist result;
-    public final StreamSource source;
+    public final MediaItem source;
     public final long position;
 
-    public ArchiveMediaLoader(ArchivePlayerActivity activity, ArchiveEntry item, Playlist result, StreamSource source, long position) {
+    public ArchiveMediaLoader(ArchivePlayerActivity activity, MediaItem2 item, Playlist result, MediaItem source, long position) {
         this.activity = activity;
         this.item = item;
         this.result = result;
@@ -41,17 +41,13 @@ public final class ArchiveMediaLoader implements Runnable {
         playerActivity.seekTargetMs = 0L;
         playerActivity.pendingSeek = false;
         playerActivity.lastSaveTime = 0L;
-        j0.h0_2 player = playerActivity.player;
-        v0.a_2 playerSource = AppUtils.createPlayerDataSource(playerActivity, this.source);
+        ExoPlayer player = playerActivity.player;
+        MediaSource playerSource = AppUtils.createPlayerDataSource(playerActivity, this.source);
         // A negative position starts from zero.
         long start = Math.max(0L, this.position);
-        player.R1();
-        // The list holds exactly one source, so the index 0 passed below refers to it.
-        List singlePeriodSource = Collections.singletonList(playerSource);
-        player.R1();
-        player.J1(singlePeriodSource, 0, start, false);
-        playerActivity.player.f();
-        playerActivity.player.g();
+        player.setMediaSource(playerSource, start);
+        playerActivity.player.prepare();
+        playerActivity.player.play();
         // Removing before posting leaves exactly one pending run of focusHandler on the main
         // handler.
         preparedHandler.removeCallbacks(focusHandler);

@@ -38,6 +38,8 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import androidx.media3.datasource.DefaultDataSource;
+
 import adapters.ExtractorsSupplier;
 import catchup.XtreamCatchup;
 import common.DeferredTask;
@@ -51,7 +53,6 @@ import loading.LoadErrorPolicy;
 import media.DrmConfig;
 import media.PlayableItem;
 import media.TrackSummary;
-import network.SmbDataSourceFactory;
 import sessions.DrmProviderFactory;
 import source.ProgressiveSource;
 import ui.PaneClickListener;
@@ -306,7 +307,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
                     else if (this.currentItem.imageUrl.startsWith("smb:"))
                     {
                         CallbackAdapter callback = new CallbackAdapter(0, this);
-                        SmbDataSourceFactory smbFactory = new SmbDataSourceFactory(this, callback);
+                        DefaultDataSource.Factory smbFactory = new DefaultDataSource.Factory(this, callback);
                         PlaybackPlayer pl2 = this.player;
                         DefaultExtractors extractors = new DefaultExtractors();
                         ExtractorsSupplier extractorsSupplier = new ExtractorsSupplier(22, extractors);
@@ -315,7 +316,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
                         // The SMB path must split into exactly three parts; parts 1 and 2 are
                         // rebuilt into a clearsmb URI that is read through smbFactory inside a
                         // ProgressiveSource.
-                        String[] parts = AppUtils.splitSmbPath(this.currentItem.imageUrl);
+                        String[] parts = AppUtils.splitNetworkPath(this.currentItem.imageUrl);
                         if (parts.length != 3)
                             throw new IllegalArgumentException("Missing recording filename");
                         PlayableItem item = PlayableItem.fromUri(Uri.parse("clearsmb://" + parts[1] + "/" + parts[2]));

@@ -53,16 +53,16 @@ public final class ArchiveWorker implements Runnable {
                 // which posts the failure task instead of the loader.
                 try (PlaylistDatabase playlists = new PlaylistDatabase(host)) {
                     Playlist playlist = playlists.findPlaylist(item.provider);
-                    XtreamCredentials credentials = XtreamVodSupport.createClient(playlist);
+                    XtreamCredentials credentials = PlaybackRequests.createClient(playlist);
                     if (item.type.equals("episode") && item.endTime > 0L) {
                         String apiSeries = item.sourceId;
                         // Drops everything from the last dot, so a source id of "123.mkv" gives
                         // "123". A source id with no dot makes lastIndexOf return -1 and substring
                         // throw, which lands in the catch.
                         apiSeries = apiSeries.substring(0, apiSeries.lastIndexOf('.'));
-                        List<ChannelKey> candidates = (List<ChannelKey>) XtreamVodSupport.fetchDetails(credentials,
+                        List<ChannelKey> candidates = (List<ChannelKey>) PlaybackRequests.fetchDetails(credentials,
                                 new XtreamVod.Title(apiSeries, item.streamUrl, "", "", "", "", "", 0L, 0D, "", ""),
-                                true).d.stream()
+                                true).fourth.stream()
                                 .filter(new EpisodeMatcher(0, item))
                                 .collect(Collectors.toList());
                         // Zero matches and several matches are both treated as failure, so an

@@ -35,7 +35,7 @@ public final class BackgroundTask implements Runnable {
                 long positionMs = from;
                 long durationMs = to;
                 int i = ArchivePlayerActivity.DEFAULT_FLAG;
-                try (VodDatabase vodStore = new VodDatabase(outer)) {
+                try (WatchDatabase vodStore = new WatchDatabase(outer)) {
                     vodStore.saveResume(item, positionMs, durationMs);
                 }
                 break;

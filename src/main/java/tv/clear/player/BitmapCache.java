@@ -1,7 +1,7 @@
 /*
  * Loads images by key into a bounded memory cache, scaled down so the longest side fits maxSize,
  * with an optional file cache on disk whose names are SHA-256 hashes. load() answers from memory
- * at once, or registers the requesting view on a PendingLoad and queues a LoadTask on loadPool.
+ * at once, or registers the requesting view on a PendingLoad and queues a LogoLoader on loadPool.
  * removeStalePending() cancels loads whose views have since been bound to other keys, and failedAt
  * timestamps hold back keys that failed recently. saveToDisk() writes each file by renaming a
  * temporary one and trims the directory every sixteenth write. close() flags the instance so later
@@ -152,7 +152,7 @@ public final class BitmapCache implements AutoCloseable {
                 if (image != null) pending.listeners.put(image, Boolean.TRUE);
                 else pending.pending = true;
                 pendingLoads.put(urls, pending);
-                loadPool.execute(new LoadTask(this, pending, urls));
+                loadPool.execute(new LogoLoader(this, pending, urls));
             } else if (image != null) deferredViews.put(image, true);
         }
         return null;

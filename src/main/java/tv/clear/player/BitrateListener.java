@@ -6,7 +6,10 @@ package tv.clear.player;
 
 import android.media.MediaFormat;
 
-public final class BitrateListener implements b1.z_2 {
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener;
+
+public final class BitrateListener implements VideoFrameMetadataListener {
     public final MainActivity activity;
 
     public BitrateListener(MainActivity activity) {
@@ -19,9 +22,9 @@ public final class BitrateListener implements b1.z_2 {
      * restart. Any other gap clears the measurement.
      */
     @Override
-    public void b(long presentationTimeUs,
+    public void onVideoFrameAboutToBeRendered(long presentationTimeUs,
             long processingStartTimeUs,
-            c0.t_2 request,
+            Format request,
             MediaFormat mediaFormat) {
         CacheStats cacheStats = activity.frameStats;
         // Updates the fields together under the lock on frameStats, for any reader holding the

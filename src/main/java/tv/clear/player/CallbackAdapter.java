@@ -7,6 +7,7 @@
  */
 package tv.clear.player;
 
+import androidx.activity.result.ActivityResultCallback;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,13 +22,15 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.util.Locale;
 
+import androidx.media3.datasource.DataSource;
+
 import com.google.gson.JsonObject;
 import app.licensing.LicenseChecker;
-import util.StringUtils;
+import helpers.StringBuilderHelper;
 
 import org.json.JSONObject;
 
-public final class CallbackAdapter implements h0.h_2, ProviderCallback, Resolver, c.b_2 {
+public final class CallbackAdapter implements DataSource.Factory, ProviderCallback, Resolver, ActivityResultCallback {
   public final int kind;
   public final Object target;
 
@@ -39,7 +42,7 @@ public final class CallbackAdapter implements h0.h_2, ProviderCallback, Resolver
   /**
    * Enrols this installation's key pair against a license key in two round trips, challenge then
    * completion. For hashing, the key is normalised by removing characters matched by
-   * RecordingTimeGuard.NON_KEY_CHARS and upper-casing it. If nothing is left, 13 is returned
+   * RecordingTimeGuard.WHITESPACE_PATTERN and upper-casing it. If nothing is left, 13 is returned
    * before any network call. The raw key is what gets sent.
    */
   @Override
@@ -52,13 +55,13 @@ public final class CallbackAdapter implements h0.h_2, ProviderCallback, Resolver
         checker.loadState();
     JsonObject request = new JsonObject();
     String candidate =
-        RecordingTimeGuard.NON_KEY_CHARS.matcher(new String(key)).replaceAll("")
+        RecordingTimeGuard.WHITESPACE_PATTERN.matcher(new String(key)).replaceAll("")
             .toUpperCase(Locale.ROOT);
     if (candidate.isEmpty()) return 13;
     request.addProperty("licenseKey", new String(key));
-    String installation = publicKey.pem,
+    String installation = publicKey.pem(),
         nonce =
-            publicKey.keyId;
+            publicKey.installationId();
     request.addProperty("publicKey", installation);
     request.addProperty("installationUuid", nonce);
     // The monotonic clock is read before the challenge request, so validateChallenge can measure
@@ -75,8 +78,8 @@ public final class CallbackAdapter implements h0.h_2, ProviderCallback, Resolver
         nonceHash =
             EntitlementVerifier.sha256Hex(
                 nonce.toLowerCase(Locale.ROOT).getBytes(StandardCharsets.UTF_8));
-    // The bound context string joins the SHA-256 hex of the normalised key, the key's label and
-    // the hash of the lower-cased keyId, separated by colons.
+    // The bound context string joins the SHA-256 hex of the normalised key, the public key hash and
+    // the hash of the lower-cased installation id, separated by colons.
     checker.validateChallenge(
         publicKey,
         request,
@@ -85,7 +88,7 @@ public final class CallbackAdapter implements h0.h_2, ProviderCallback, Resolver
         "viewgo-enrol-v2:"
             + keyHash
             + ':'
-            + publicKey.label
+            + publicKey.keyHash()
             + ':'
             + nonceHash);
     // The device name is sent only with the completion request and is capped at 128 characters.
@@ -101,22 +104,22 @@ public final class CallbackAdapter implements h0.h_2, ProviderCallback, Resolver
       throw new IOException("Unexpected enrolment result");
     String device1 =
         AppUtils.readDeviceUuid(response, "publicDeviceId");
-    // A stored state that is not live and already names this device id is kept. Otherwise a fresh
-    // state with the id replaces it. If a state existed and evaluateCache returns something, the
-    // fresh state goes straight to refreshLicense without being saved.
-    if (state != null && !state.live && device1.equals(state.channelId)) {
+    // A stored state that is not revoked and already names this device id is kept. Otherwise a
+    // fresh state with the id replaces it. If a state existed and evaluateCache still finds it
+    // activated, the fresh state goes straight to refreshLicense without being saved.
+    if (state != null && !state.revoked && device1.equals(state.deviceId)) {
     } else {
       ScheduleKey2 updated =
           new ScheduleKey2(device1, "", 0, -1, false);
-      if (state != null && StringUtils.isPresent(checker.evaluateCache(publicKey)))
+      if (state != null && StringBuilderHelper.isActivated(checker.evaluateCache(publicKey)))
         return checker.refreshLicense(
             publicKey, updated);
       checker.saveState(updated);
     }
     ScheduleKey2 current =
         checker.loadState();
-    // Reloads the state: none stored or a live one returns 1, otherwise refreshLicense decides.
-    return current == null || current.live
+    // Reloads the state: none stored or a revoked one returns 1, otherwise refreshLicense decides.
+    return current == null || current.revoked
         ? 1
         : checker.refreshLicense(
                 publicKey, current);
@@ -129,7 +132,7 @@ public final class CallbackAdapter implements h0.h_2, ProviderCallback, Resolver
    * is saved and an error is shown.
    */
   @Override
-  public void a(Object uri) {
+  public void onActivityResult(Object uri) {
     RecordingFolderActivity activity = (RecordingFolderActivity) this.target;
     Uri selected = (Uri) uri;
     if (selected == null) return;
@@ -153,21 +156,21 @@ public final class CallbackAdapter implements h0.h_2, ProviderCallback, Resolver
    * Builds a new NetworkRecordingDataSource for the archive player activity on every call.
    */
   @Override
-  public h0.i_2 h() {
+  public DataSource createDataSource() {
     ArchivePlayerActivity activity = (ArchivePlayerActivity) this.target;
     return new NetworkRecordingDataSource(activity);
   }
 
   /**
    * The result is posted to the dialog's handler so it is handled on that handler's thread: kind 1
-   * goes to a NetworkFolderDialog with TaskRunner mode 10, any other kind to a PlaylistSetupDialog
+   * goes to an SmbFolderDialog with TaskRunner mode 10, any other kind to a PlaylistSetupDialog
    * with mode 14.
    */
   @Override
   public void onResult(JSONObject result) {
     switch (kind) {
       case 1:
-        NetworkFolderDialog dialog = (NetworkFolderDialog) this.target;
+        SmbFolderDialog dialog = (SmbFolderDialog) this.target;
         dialog.handler.post(
             new TaskRunner(dialog, result, 10));
         break;

@@ -14,12 +14,12 @@ import java.util.Map;
 public final class CatalogLoadTask implements Runnable {
     public final VodLibraryActivity activity;
     public final int requestId;
-    public final VodLoadResult result;
+    public final GroupFlagKey result;
     public final Playlist playlist;
     public final int[] pendingCount;
     public final ArrayList items;
 
-    public CatalogLoadTask(VodLibraryActivity activity, int requestId, VodLoadResult result,
+    public CatalogLoadTask(VodLibraryActivity activity, int requestId, GroupFlagKey result,
             Playlist playlist, int[] pendingCount, ArrayList items) {
         this.activity = activity;
         this.requestId = requestId;
@@ -32,15 +32,15 @@ public final class CatalogLoadTask implements Runnable {
     @Override
     public final void run() {
         VodLibraryActivity activity = this.activity;
-        Map map = activity.sourceCatalogues;
+        Map map = activity.sources;
         int i = activity.sourceIndex;
         // A newer request changes sourceIndex, so a stale result leaves the map, the counter and
         // the screen untouched.
         if (requestId == i) {
-            VodLoadResult vodLoadResult = result;
-            CatalogueBundle catalogueBundle = vodLoadResult.bundle;
+            GroupFlagKey vodLoadResult = result;
+            CatalogueCacheKey catalogueBundle = vodLoadResult.group;
             // OR-ed in, so one failed source keeps the flag set for the rest of the request.
-            activity.catalogueFailed |= vodLoadResult.failed;
+            activity.catalogueFailed |= vodLoadResult.flag;
             if (catalogueBundle != null) {
                 map.put(playlist.playlistId, catalogueBundle);
             }

@@ -11,9 +11,23 @@ import java.util.Objects;
 
 import app.player.adapter.XtreamCredentials;
 
-public record CatalogueCacheKey(Playlist playlist, XtreamCredentials client,
-                                String category, XtreamVod.Catalogue catalogue,
-                                HashSet<String> ids) {
+public final class CatalogueCacheKey {
+    public final Playlist playlist;
+    public final XtreamCredentials client;
+    public final String category;
+    public final XtreamVod.Catalogue catalogue;
+    public final HashSet<String> ids;
+
+    public CatalogueCacheKey(Playlist playlist, XtreamCredentials client,
+                             String category, XtreamVod.Catalogue catalogue,
+                             HashSet<String> ids) {
+        this.playlist = playlist;
+        this.client = client;
+        this.category = category;
+        this.catalogue = catalogue;
+        this.ids = ids;
+    }
+
     @Override
     public final boolean equals(Object other) {
         // ids is compared with HashSet.equals, so two keys holding the same ids in any order are

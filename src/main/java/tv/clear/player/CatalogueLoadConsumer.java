@@ -17,6 +17,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.function.Consumer;
 
+import app.player.adapter.XtreamCredentials;
+
 public final class CatalogueLoadConsumer implements Consumer {
     public final VodLibraryActivity activity;
     public final Playlist source;
@@ -24,7 +26,7 @@ public final class CatalogueLoadConsumer implements Consumer {
     public final XtreamVod.Catalogue catalogue;
     public final Future catalogueFuture;
     public final VodLibraryConsumer sink;
-    public final l6.c_2 loader;
+    public final XtreamCredentials loader;
     public final String query;
     public final HashSet seenKeys;
 
@@ -35,7 +37,7 @@ public final class CatalogueLoadConsumer implements Consumer {
             XtreamVod.Catalogue catalogue,
             Future catalogueFuture,
             VodLibraryConsumer sink,
-            l6.c_2 loader,
+            XtreamCredentials loader,
             String query,
             HashSet seenKeys) {
         this.activity = activity;

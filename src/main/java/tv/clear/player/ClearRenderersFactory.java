@@ -1,16 +1,25 @@
 /*
- * Renderer factory that wraps the renderer returned by super.a in an EntitlementVerifier when
- * wrapVideo is set. In b it adds one b1.j_2 renderer to the output list, configured with the given
- * handler and listener and wrapped in a TimeOffsetRenderer bound to listener.
+ * Renderer factory that wraps the audio sink returned by super.buildAudioSink in an
+ * EntitlementVerifier when wrapVideo is set. In buildVideoRenderers it adds one video renderer to
+ * the output list, configured with the given handler and listener and built as a
+ * TimeOffsetRenderer bound to listener.
  */
 package tv.clear.player;
 
 import android.content.Context;
 import android.os.Handler;
 
+import androidx.media3.exoplayer.DefaultRenderersFactory;
+import androidx.media3.exoplayer.Renderer;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+
 import java.util.ArrayList;
 
-public final class ClearRenderersFactory extends j0.i_2 {
+public final class ClearRenderersFactory extends DefaultRenderersFactory {
     public final boolean wrapVideo;
     public final DelayFormat listener;
 
@@ -21,25 +30,26 @@ public final class ClearRenderersFactory extends j0.i_2 {
     }
 
     @Override
-    public final l0.v_2 a(Context context) {
-        l0.v_2 renderer = super.a(context);
+    protected final AudioSink buildAudioSink(Context context, boolean enableFloatOutput, boolean enableAudioTrackPlaybackParams) {
+        AudioSink renderer = super.buildAudioSink(context, enableFloatOutput, enableAudioTrackPlaybackParams);
         if (this.wrapVideo) {
-            // The cast requires super.a to return an l0.m0_2 whenever wrapVideo is true.
-            return new EntitlementVerifier((l0.m0_2)renderer);
+            // The cast requires super.buildAudioSink to return a DefaultAudioSink whenever wrapVideo
+            // is true.
+            return new EntitlementVerifier((DefaultAudioSink)renderer);
         }
         return renderer;
     }
 
     @Override
-    public final void b(Context context, Handler eventHandler, j0.b0_2 audioRendererEventListener, ArrayList out) {
-        b1.j_2 renderer = new b1.j_2(context);
-        // Copies the inherited field b onto the renderer before the fixed values and event wiring
-        // are set.
-        renderer.c = this.b;
-        renderer.d = 5000L;
-        renderer.e = eventHandler;
-        renderer.f = audioRendererEventListener;
-        renderer.g = 50;
+    protected final void buildVideoRenderers(Context context, int extensionRendererMode, MediaCodecSelector mediaCodecSelector, boolean enableDecoderFallback, Handler eventHandler, VideoRendererEventListener eventListener, long allowedVideoJoiningTimeMs, ArrayList<Renderer> out) {
+        // Takes the factory's codec adapter factory before the fixed values and event wiring are
+        // set.
+        MediaCodecVideoRenderer.Builder renderer = new MediaCodecVideoRenderer.Builder(context)
+                .setCodecAdapterFactory(getCodecAdapterFactory())
+                .setAllowedJoiningTimeMs(5000L)
+                .setEventHandler(eventHandler)
+                .setEventListener(eventListener)
+                .setMaxDroppedFramesToNotify(50);
         DelayFormat listener = this.listener;
         out.add(new TimeOffsetRenderer(renderer, listener));
     }

@@ -22,6 +22,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import app.player.adapter.XtreamCredentials;
+
 /** Bundled background tasks. */
 public final class DeferredTask implements Runnable {
     /**
@@ -68,14 +70,14 @@ public final class DeferredTask implements Runnable {
                     final CatalogueCacheKey key = entry.getValue();
                     final XtreamCredentials c = key.client;
                     final Playlist p = key.playlist;
-                    final XtreamVodSupport.Details d = XtreamVodSupport.fetchDetails(c, s, true);
-                    final List<Title> eps = d.episodes;
+                    final Quad d = PlaybackRequests.fetchDetails(c, s, true);
+                    final List<ChannelKey> eps = d.fourth;
                     if (eps.isEmpty()) throw new IOException("No episodes");
                     // Keys are scoped by playlist. For example, playlist 7 and series 42 give
                     // show:7:42, and each episode becomes episode:7:<ep.key>. Duplicates from
                     // overlapping series simply overwrite the same map entry.
                     updates.put("show:" + p.playlistId + ":" + s.id(), watched);
-                    for (Title ep : eps) {
+                    for (ChannelKey ep : eps) {
                         final String epId = "episode:" + p.playlistId + ":" + ep.key;
                         updates.put(epId, watched);
                         showIds.add(epId);
@@ -168,9 +170,9 @@ public final class DeferredTask implements Runnable {
                 int state;
                 try {
                     // Rebind only validates the existing licence for src; otherwise the code is
-                    // wrapped in a CodeHolder and sent for activation. An exception leaves run
+                    // wrapped in a CallbackAdapter and enrolled. An exception leaves run
                     // before any state is posted.
-                    state = rebind ? d.licenceStore.validate(src) : d.licenceStore.activate(src, new CodeHolder(3, code));
+                    state = rebind ? d.licenceStore.validate(src) : d.licenceStore.execute(src, new CallbackAdapter(3, code));
                 } finally {
                     Arrays.fill(code, (char) 0);
                 }

@@ -43,9 +43,9 @@ public final class DelegatingTextWatcher implements TextWatcher {
       case 2: {
         VodLibraryActivity activity = (VodLibraryActivity) target;
         // The generation counter is bumped on every edit, before the 140 ms search is rescheduled.
-        activity.searchGeneration++;
-        activity.searchHandler.removeCallbacks(activity.searchTask);
-        activity.searchHandler.postDelayed(activity.searchTask, 140L);
+        activity.requestGeneration++;
+        activity.mainHandler.removeCallbacks(activity.refreshRunnable);
+        activity.mainHandler.postDelayed(activity.refreshRunnable, 140L);
         return;
       }
       default: {

@@ -14,7 +14,7 @@ import app.licensing.LicenseChecker;
 
 import java.io.IOException;
 
-public final class DeviceDeactivator implements ProfileSource, IndexChangeListener {
+public final class DeviceDeactivator implements Resolver, IndexListener {
     public final int mode;
 
     public DeviceDeactivator(int mode) {
@@ -23,20 +23,20 @@ public final class DeviceDeactivator implements ProfileSource, IndexChangeListen
 
     @Override
     public void onIndexChanged(int position) {
-        int i = SportsGuideDialog.DEFAULT_INDEX;
+        int i = SportsGuideDialog.UNSET_VALUE;
     }
 
     @Override
     public int resolve(LicenseChecker checker, PublicKeyRecord publicKeyRecord) throws IOException {
         switch (mode) {
             case 1: {
-                DeviceRegistration activeState = checker.loadState();
-                return activeState != null && !activeState.deactivated ? checker.refreshLicense(publicKeyRecord, activeState) : 1;
+                ScheduleKey2 activeState = checker.loadState();
+                return activeState != null && !activeState.revoked ? checker.refreshLicense(publicKeyRecord, activeState) : 1;
             }
             default: {
-                DeviceRegistration activeState = checker.loadState();
+                ScheduleKey2 activeState = checker.loadState();
                 int result;
-                if (activeState != null && !activeState.deactivated) {
+                if (activeState != null && !activeState.revoked) {
                     String deviceId = activeState.deviceId;
                     long elapsedRealtime = SystemClock.elapsedRealtime();
                     JsonObject request = new JsonObject();
@@ -44,30 +44,30 @@ public final class DeviceDeactivator implements ProfileSource, IndexChangeListen
                     // The challenge must return status 200 and echo both this device id and the
                     // purpose device_deactivation. Otherwise an IOException ends the attempt
                     // before anything is signed.
-                    ApiResponse challenge = checker.post(request, "/v1/device/deactivation/challenge");
+                    ScheduleKey challenge = checker.postRequest(request, "/v1/device/deactivation/challenge");
                     if (challenge.status != 200) {
                         throw new IOException("Unexpected deactivation response");
                     }
                     JsonObject challengeBody = challenge.body;
-                    if (!deviceId.equals(AppUtils.readString(36, challengeBody, "publicDeviceId"))
-                            || !"device_deactivation".equals(AppUtils.readString(64, challengeBody, "purpose"))) {
+                    if (!deviceId.equals(AppUtils.readLicenseString(36, challengeBody, "publicDeviceId"))
+                            || !"device_deactivation".equals(AppUtils.readLicenseString(64, challengeBody, "purpose"))) {
                         throw new IOException("Unexpected deactivation challenge");
                     }
-                    // The same request object is passed to signChallenge, along with the challenge
-                    // body and the uptime read before the challenge, and is then posted to the
-                    // completion endpoint.
-                    checker.signChallenge(publicKeyRecord, request, challengeBody, elapsedRealtime, "sampletv-auth-v2:device_deactivation:".concat(deviceId));
-                    ApiResponse completion = checker.post(request, "/v1/device/deactivation/complete");
+                    // The same request object is passed to validateChallenge, along with the
+                    // challenge body and the uptime read before the challenge, and is then posted
+                    // to the completion endpoint.
+                    checker.validateChallenge(publicKeyRecord, request, challengeBody, elapsedRealtime, "sampletv-auth-v2:device_deactivation:".concat(deviceId));
+                    ScheduleKey completion = checker.postRequest(request, "/v1/device/deactivation/complete");
                     JsonObject completionBody = completion.body;
                     // && binds tighter than ||, so the last clause fails only when neither
                     // slotReleased nor alreadyDeactivated is true. Any failed check throws before
                     // saveState, leaving the stored state as it was.
-                    if (completion.status != 200 || !"deactivated".equals(AppUtils.readString(32, completionBody, "status"))
-                            || !deviceId.equals(AppUtils.readString(36, completionBody, "publicDeviceId"))
-                            || !LicenseChecker.isTrue(completionBody, "slotReleased") && !LicenseChecker.isTrue(completionBody, "alreadyDeactivated")) {
+                    if (completion.status != 200 || !"deactivated".equals(AppUtils.readLicenseString(32, completionBody, "status"))
+                            || !deviceId.equals(AppUtils.readLicenseString(36, completionBody, "publicDeviceId"))
+                            || !LicenseChecker.hasTrueFlag(completionBody, "slotReleased") && !LicenseChecker.hasTrueFlag(completionBody, "alreadyDeactivated")) {
                         throw new IOException("Unconfirmed device deactivation");
                     }
-                    checker.saveState(new DeviceRegistration(deviceId, "", 0L, -1, true));
+                    checker.saveState(new ScheduleKey2(deviceId, "", 0L, -1, true));
                     result = 6;
                 } else {
                     result = 1;

@@ -21,7 +21,7 @@ public final class DismissListener3 implements DialogInterface.OnDismissListener
         int caseIndex = kind;
         Object dialog = target;
         switch (caseIndex){ case 0:
-            NetworkFolderDialog folderDialog = (NetworkFolderDialog) dialog;
+            SmbFolderDialog folderDialog = (SmbFolderDialog) dialog;
             // Focus goes back to phoneButton; the task is then closed and nulled so a later
             // dismiss cannot close it twice.
             folderDialog.phoneButton.requestFocus();
@@ -58,7 +58,7 @@ public final class DismissListener3 implements DialogInterface.OnDismissListener
             // handler is discarded too.
             statusDialog.dismissAction.run();
 
-            statusDialog.handler.removeCallbacksAndMessages(null);
+            statusDialog.mainHandler.removeCallbacksAndMessages(null);
 
             break;
         default:

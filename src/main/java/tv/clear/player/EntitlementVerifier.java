@@ -12,11 +12,13 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+
+import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
+import org.bouncycastle.crypto.signers.Ed25519Signer;
+import org.bouncycastle.crypto.util.PublicKeyFactory;
 
 public final class EntitlementVerifier implements audio.AudioOutput, timing.StreamOffsetTarget, base.SplitStrategy,
         base.Transform, collect.EntryTransformer
@@ -27,54 +29,9 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
 
     public EntitlementVerifier(byte[] publicKey) throws IOException
     {
-        HashMap converters = keys.PublicKeyDecoder.converters;
-        if (publicKey == null) {
-            throw new IllegalArgumentException("keyInfoData array null");
-        }
-        if (publicKey.length == 0) {
-            throw new IllegalArgumentException("keyInfoData array empty");
-        }
-        asn1.DerValue parsed = asn1.DerValue.parse(publicKey);
-        x509.PublicKeyInfo keyInfo = null;
-        x509.AlgorithmId algorithm = null;
-        asn1.DerEncodable encodable = null;
-        if (parsed != null) {
-            asn1.DerSequence sequence = asn1.DerSequence.from(parsed);
-            keyInfo = new x509.PublicKeyInfo();
-            if (sequence.size() != 2) {
-                throw new IllegalArgumentException("Bad sequence size: " + sequence.size());
-            }
-            Enumeration elements = sequence.elements();
-            Object first = elements.nextElement();
-            if (first instanceof x509.AlgorithmId) {
-                algorithm = (x509.AlgorithmId) first;
-                encodable = algorithm;
-            } else if (first != null) {
-                asn1.DerSequence algorithmSequence = asn1.DerSequence.from(first);
-                algorithm = new x509.AlgorithmId();
-                if (algorithmSequence.size() < 1 || algorithmSequence.size() > 2) {
-                    throw new IllegalArgumentException("Bad sequence size: " + algorithmSequence.size());
-                }
-                algorithm.oid = asn1.ObjectId.from(algorithmSequence.get(0));
-                if (algorithmSequence.size() == 2) {
-                    encodable = algorithmSequence.get(1);
-                }
-                algorithm.parameters = encodable;
-                encodable = algorithm;
-            }
-            keyInfo.algorithm = algorithm;
-            keyInfo.keyData = asn1.BitString.from(elements.nextElement());
-            encodable = keyInfo;
-        }
-        if (encodable == null) {
-            throw new IllegalArgumentException("keyInfo argument null");
-        }
-        x509.AlgorithmId keyAlgorithm = keyInfo.algorithm;
-        keys.KeyConverter converter = (keys.KeyConverter) converters.get(keyAlgorithm.oid);
-        if (converter == null) {
-            throw new IOException("algorithm identifier in public key not recognised: " + keyAlgorithm.oid);
-        }
-        this.delegate = (params.EdPublicKey) converter.convert(keyInfo);
+        // Parses the SubjectPublicKeyInfo DER: null or empty data throws IllegalArgumentException,
+        // and an algorithm without a key converter throws IOException.
+        this.delegate = (Ed25519PublicKeyParameters) PublicKeyFactory.createKey(publicKey);
     }
 
     public EntitlementVerifier()
@@ -102,24 +59,18 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
 
         byte[] signature = decodeSegment(parts[2]);
         byte[] signedBytes = (parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII);
-        signers.EdVerifier verifier = new signers.EdVerifier(1);
-        params.EdPublicKey key = (params.EdPublicKey) delegate;
-        ((registry.ServiceConstraints) registry.ServiceRegistry.constraints.get()).getClass();
-        verifier.reset();
-        verifier.write(signedBytes, 0, signedBytes.length);
-        if (signature.length == 64) {
-            if (key == null) {
-                throw new IllegalStateException("Ed25519Signer not initialised for verification");
-            }
-            if (verifier.verify(key, signature)) {
-                byte[] payload = decodeSegment(parts[1]);
-                return AppUtils.parseLicenseObject(payload);
-            }
+        Ed25519Signer verifier = new Ed25519Signer();
+        verifier.init(false, (Ed25519PublicKeyParameters) delegate);
+        verifier.update(signedBytes, 0, signedBytes.length);
+        // A signature that is not 64 bytes long never verifies.
+        if (verifier.verifySignature(signature)) {
+            byte[] payload = decodeSegment(parts[1]);
+            return AppUtils.parseLicenseObject(payload);
         }
         throw new IOException("Invalid entitlement signature");
     }
 
-    public ScheduleKey3 verifyRevocationToken(
+    public ScheduleKey3 verify(
         String token,
         String deviceId,
         String installationUuid,

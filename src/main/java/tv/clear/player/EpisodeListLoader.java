@@ -54,11 +54,11 @@ public final class EpisodeListLoader implements Runnable {
 		if (requestId != activity.detailSeq) return;
 		// slots[0] hands the detail, even when it is null, to whoever holds this array.
 		slots[0] = detail;
-		if (detail != null) { titleView.setText(detail.title); descriptionView.setText(detail.plot); }
+		if (detail != null) { titleView.setText(detail.first); descriptionView.setText(detail.second); }
 		else descriptionView.setText("Details are unavailable from this provider.");
 		// Non-show titles, or a failed detail load, stop after the text.
 		if (!activity.showMode || detail == null) return;
-		List<ChannelKey> episodes = detail.episodes;
+		List<ChannelKey> episodes = detail.fourth;
 
 		if (!episodes.isEmpty()) {
 			TreeMap<Integer, List<ChannelKey>> seasons = new TreeMap<>();
@@ -71,7 +71,7 @@ public final class EpisodeListLoader implements Runnable {
 			int bestRank = Integer.MAX_VALUE;
 			for (ChannelKey episode : episodes) {
 				seasons.computeIfAbsent(episode.rank, k -> new ArrayList<>()).add(episode);
-				Integer rank = resumeRanks.getOrDefault(activity.episodeRequest(title, episode).key, Integer.MAX_VALUE);
+				Integer rank = resumeRanks.getOrDefault(activity.episodeRequest(title, episode).id, Integer.MAX_VALUE);
 				// For example, with keys ordered A, B, C (ranks 0, 1, 2) and episodes matching B
 				// and C, continueEpisode becomes the episode for B.
 				if (rank < bestRank) { bestRank = rank; continueEpisode = episode; }
@@ -83,7 +83,7 @@ public final class EpisodeListLoader implements Runnable {
 				continueEpisode = fallback;
 				for (ChannelKey episode : episodes)
 					if (!activity.getSharedPreferences("vod-watched", Context.MODE_PRIVATE)
-						.getBoolean(activity.episodeRequest(title, episode).key, false)) {
+						.getBoolean(activity.episodeRequest(title, episode).id, false)) {
 						continueEpisode = episode; break;
 					}
 			}

@@ -36,7 +36,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
             VodLibraryActivity activity = (VodLibraryActivity)this.first;
             XtreamVod.Title title = (XtreamVod.Title)this.second;
             if (hasFocus) {
-               activity.showTitleInfo(title);
+               activity.showPreview(title);
             }
             break;
          }
@@ -57,7 +57,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
             }
 
             XtreamVod.Title item = (XtreamVod.Title)titleAdapter.getItems().get(pos);
-            activity.showTitleInfo(item);
+            activity.showPreview(item);
             Runnable refreshTask = activity.pauseRunnable;
             Handler handler = activity.mainHandler;
             // Watchlist-only mode and an active search skip recording the browse position and the
@@ -69,7 +69,7 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
             activity.browseTitleKey = activity.playbackKey(item);
             RecyclerView recyclerView = (RecyclerView)view.getParent();
             // find the label of the row that holds the focused title
-            ArrayList rows = activity.rows;
+            ArrayList rows = activity.rowHolders;
             int size = rows.size();
             String label = "";
 

@@ -43,7 +43,7 @@ public final class FocusChangeHandler2 implements View.OnFocusChangeListener {
                 ChannelGroup2 favouriteItem = (ChannelGroup2) item;
                 if (!hasFocus) {
                     // Losing focus stops the row's helper, and nothing else happens on loss.
-                    textViewHolder.helper.stop();
+                    textViewHolder.helper.cancelLongPress();
                 }
                 int position = textViewHolder.getPosition();
                 // A position of -1 is ignored, so lastFocusedIndex is never set to it.

@@ -155,7 +155,9 @@ public final class MainActivity extends ComponentActivity {
     public Dialog channelSheet, optionsDialog, playlistDialog, channelOrganizer;
     public MultiviewDialog channelSwitcher;
     public GuideOffsetDialog guideOffsetDialog;
-    public SettingsDialog actionsMenu;
+    public SettingsDialog actionsMenu, settingsMenu;
+    /** The nav rail buttons in rail order; each carries a String[] tag whose index 1 is its label. */
+    public final ArrayList<NavButton> navButtonList = new ArrayList<>();
     public ActivityResultLauncher<String> permissionLauncher;
     public ActivityResultLauncher<Intent> sectionLauncher;
 
@@ -216,7 +218,7 @@ public final class MainActivity extends ComponentActivity {
         for (String label : List.of("Search", "TV", "Movies", "Shows", "Recordings", "Sports Guide", "Settings")) {
             NavButton nav = new NavButton(this, label); nav.setBackground(NavButton.createBackground(this));
             nav.setSelected(label.equals("TV")); nav.setOnClickListener(new NavClick(this, label));
-            nav.setOnFocusChangeListener(new FocusHandler(this, 0));
+            nav.setOnFocusChangeListener(new FocusHandler(this, 0)); nav.setTag(new String[]{"", label}); navButtonList.add(nav);
             navRail.addView(nav, new LinearLayout.LayoutParams(-1, dp(38)));
         }
         browseLayout.addView(navRail, new LinearLayout.LayoutParams(dp(56), -1));
@@ -383,6 +385,8 @@ public final class MainActivity extends ComponentActivity {
         channels = allChannels = entries = restorableChannels = guideChannels = list;
         fullListApplied = true;
         if (savedState != null) mainHandler.post(new MainActivityTask2(this, 18));
+        // The last channel plays again once the first frame has drawn and the channels are in.
+        if (drawListener == null && player == null && currentChannel == null) resumePlayback();
         if (currentChannel != null) for (MediaItem item : list) if (item.id.equals(currentChannel.id)) currentChannel = currentEntry = item;
         rebuildGroups();
     }
@@ -429,8 +433,8 @@ public final class MainActivity extends ComponentActivity {
         if (rows.isEmpty() && channels.isEmpty()) showStatus(playlistSources.isEmpty() ? "No playlist yet · open Settings to add one" : "No channels in this playlist");
     }
 
-    /** Applies filterQuery and filterCategory as the search text and group. */
-    public final void applyFilters() { searchQuery = textFilter = filterQuery; groupFilter = filterCategory; applyChannelFilter(); }
+    /** Applies filterQuery and filterCategory as the search text and group, in the saved playlist while a restore runs. */
+    public final void applyFilters() { if (savedState != null) selectedPlaylist = savedSelection; searchQuery = textFilter = filterQuery; groupFilter = filterCategory; applyChannelFilter(); }
     public final void updateChannelList() { if (channelAdapter != null) channelAdapter.notifyDataSetChanged(); updateGroupHeader(); }
 
     /** Shows one group row's channels: a header shows its whole playlist. */
@@ -540,13 +544,14 @@ public final class MainActivity extends ComponentActivity {
      * catch-up transport row, whose progress ticks every second while it is shown.
      */
     public final void setOverlayMode(int mode, boolean animate) {
+        boolean ticking = overlayMode == 2 && overlayShown;
         overlayMode = mode;
         actionScroll.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
         recentRow.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
         transportRow.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
         if (mode == 0) { View target = actionRow.getChildAt(Math.max(0, Math.min(actionRow.getChildCount() - 1, focusedActionIndex))); if (target != null) target.requestFocus(); }
         else if (mode == 1 && recentRow.getChildCount() > 0) recentRow.getChildAt(0).requestFocus();
-        else if (mode == 2) { timelineSeek.requestFocus(); mainHandler.post(new MainTickTask(this, 0)); }
+        else if (mode == 2) { timelineSeek.requestFocus(); if (!ticking) mainHandler.post(new MainTickTask(this, 0)); }
         if (animate && overlayView.getVisibility() == View.VISIBLE) { overlayView.setAlpha(0.6f); overlayView.animate().alpha(1f).setDuration(120).start(); }
     }
 
@@ -613,6 +618,8 @@ public final class MainActivity extends ComponentActivity {
     public final void refreshPreview() { updateChannelHeader(); }
     public final void refreshUi() { applyChannelFilter(); updateChannelHeader(); }
     public final void refreshViews() { rebuildGroups(); applyChannelFilter(); }
+    /** Shows the channels of the newly selected playlist and the first of its rows. */
+    public final void loadPlaylist() { applyChannelFilter(); updateGroupHeader(); focusChannelRow(0, 0); }
     public final void refreshLayout() { updateChannelList(); }
     public final void onChannelsChanged(MediaItem channel) { updateNowPlayingMarkers(); if (guideVisible) updateOverlayInfo(); }
     public final void mergeChannels(List<MediaItem> loaded, boolean replace) { if (replace) applyChannelList(new ArrayList<>(loaded)); applyChannelFilter(); updateChannelHeader(); }
@@ -665,7 +672,7 @@ public final class MainActivity extends ComponentActivity {
     public final void switchToTv() { if (guideVisible) setGuideVisible(false); mode = viewMode = "TV"; setNavExpanded(false); focusCurrentChannel(); }
     public final void closeSection() { switchToTv(); }
     public final void showDefault() { selectedPlaylist = prefs.getString("selected_playlist", ""); groupFilter = ""; applyChannelFilter(); }
-    public final void restoreFocus() { selectedPlaylist = savedSelection; savedState = null; setNavMode(1, false); }
+    public final void restoreFocus() { savedState = null; setNavMode(1, false); }
     public final void onIdle() { focusCurrentChannel(); }
 
     /**
@@ -753,8 +760,11 @@ public final class MainActivity extends ComponentActivity {
         items.add(new ActionItem("About", new ActivityActionRunnable(this, 21)));
         sections.put("Settings", items);
         SettingsDialog dialog = new SettingsDialog(this, "Settings", sections);
-        actionsMenu = dialog;
-        dialog.setOnDismissListener(new MainDismissListener(this, guideVisible, focusedActionIndex));
+        actionsMenu = settingsMenu = dialog;
+        // From full screen the overlay comes back at the saved action; from the browse screen the
+        // focus returns to the Settings button of the nav rail.
+        if (guideVisible) dialog.setOnDismissListener(new MainDismissListener(this, true, focusedActionIndex));
+        else dialog.setOnDismissListener(new DismissListener(this, new SettingsDialog[]{dialog}, 0));
         dialog.openSection("Settings");
     }
 
@@ -804,6 +814,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /** Asks before marking every channel of a group as favourite, or clearing it. */
+    public final void showFavouriteDialog(ChannelGroup2 group, boolean favourite) { confirmGroupFavourite(group, favourite); }
     public final void confirmGroupFavourite(ChannelGroup2 group, boolean favourite) {
         SettingsSheet.showWithActions(this, (favourite ? "Add " : "Remove ") + group.label + (favourite ? " to favourites?" : " from favourites?"), "Applies to every channel of this group.", favourite ? "Add" : "Remove", "Cancel", new FavouriteUpdater(this, group, favourite, 0));
     }

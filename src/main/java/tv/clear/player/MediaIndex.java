@@ -8,8 +8,15 @@
  */
 package tv.clear.player;
 
+import androidx.media3.datasource.DataSource;
 import androidx.media3.exoplayer.dash.DashMediaSource;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.text.SubtitleParser;
+
+import com.google.common.base.Supplier;
 
 import analysis.TitleAnalysisCache;
 import helpers.StringBuilderHelper;
@@ -204,15 +211,15 @@ public final class MediaIndex {
     }
 
     // Returns the cached factory for a content type, creating it on first use.
-    public x2.t_2 createFactory(int contentType) {
+    public Supplier<MediaSource.Factory> createFactory(int contentType) {
         try {
-            x2.t_2 factory = (x2.t_2) this.tagIndex.get(contentType);
+            Supplier<MediaSource.Factory> factory = (Supplier<MediaSource.Factory>) this.tagIndex.get(contentType);
             if (factory != null) {
                 return factory;
             }
-            o2.v_2 factory2 = (o2.v_2) this.resultCache;
+            DataSource.Factory factory2 = (DataSource.Factory) this.resultCache;
             Objects.requireNonNull(factory2);
-            x2.t_2 factory3;
+            Supplier<MediaSource.Factory> factory3;
             // Content types 0 to 4 are accepted and anything else throws IllegalArgumentException.
             // Each built factory is stored in tagIndex under its Integer key, so it is built only
             // once.
@@ -224,23 +231,25 @@ public final class MediaIndex {
                                 throw new IllegalArgumentException(
                                         StringBuilderHelper.concat("Unrecognized contentType: ", contentType));
                             }
-                            factory3 = new v0.o_2(this, factory2, 3);
+                            factory3 = () -> new ProgressiveMediaSource.Factory(factory2, (ExtractorsFactory) this.entries);
                         } else {
                             // Loaded by name through Class.forName, so the class must be present
                             // at runtime; otherwise ClassNotFoundException is rethrown unchecked
                             // through sneakyThrow.
-                            factory3 = new j0.l_2(2, Class.forName("androidx.media3.exoplayer.rtsp.RtspMediaSource$Factory")
-                                    .asSubclass(v0.b0_2.class));
+                            Class<? extends MediaSource.Factory> rtsp = Class.forName("androidx.media3.exoplayer.rtsp.RtspMediaSource$Factory")
+                                    .asSubclass(MediaSource.Factory.class);
+                            factory3 = () -> newFactory(rtsp, null);
                         }
                     } else {
-                        factory3 = new v0.o_2(HlsMediaSource.Factory.class.asSubclass(v0.b0_2.class), factory2, 2);
+                        factory3 = () -> new HlsMediaSource.Factory(factory2);
                     }
                 } else {
-                    factory3 = new v0.o_2(Class.forName("androidx.media3.exoplayer.smoothstreaming.SsMediaSource$Factory")
-                            .asSubclass(v0.b0_2.class), factory2, 1);
+                    Class<? extends MediaSource.Factory> ss = Class.forName("androidx.media3.exoplayer.smoothstreaming.SsMediaSource$Factory")
+                            .asSubclass(MediaSource.Factory.class);
+                    factory3 = () -> newFactory(ss, factory2);
                 }
             } else {
-                factory3 = new v0.o_2(DashMediaSource.Factory.class.asSubclass(v0.b0_2.class), factory2, 0);
+                factory3 = () -> new DashMediaSource.Factory(factory2);
             }
 
             this.tagIndex.put(contentType, factory3);
@@ -254,12 +263,22 @@ public final class MediaIndex {
      * Stores the two arguments in entries and tokenIndex and sets tokensBuilt, leaving tagIndex as
      * the empty cache that createFactory fills.
      */
-    public MediaIndex(d1.l_2 mediaConfig, a1.c_2 drmConfig) {
+    public MediaIndex(ExtractorsFactory mediaConfig, SubtitleParser.Factory drmConfig) {
         this.entries = mediaConfig;
         this.tokenIndex = drmConfig;
         this.tagIndex = new HashMap<>();
         this.keyIndex = new HashMap<>();
         this.tokensBuilt = true;
+    }
+
+    // Builds a factory by reflection, with the data source factory when one is given.
+    private static MediaSource.Factory newFactory(Class<? extends MediaSource.Factory> type, DataSource.Factory dataSourceFactory) {
+        try {
+            return dataSourceFactory == null ? type.getConstructor().newInstance()
+                    : type.getConstructor(DataSource.Factory.class).newInstance(dataSourceFactory);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // Rethrows checked exceptions without declaring them.

@@ -30,43 +30,43 @@ public final class MenuClickListener implements android.view.View.OnClickListene
         // Handed to the option runnables while still empty; menu[0] is set below, before the menu
         // opens.
         final SettingsDialog[] menu = new SettingsDialog[1];
-        java.util.ArrayList<SettingsOption> items = new java.util.ArrayList<SettingsOption>();
+        java.util.ArrayList<ActionItem> items = new java.util.ArrayList<ActionItem>();
         // This entry is always first, so the menu has one option even when no audio group is
         // found.
-        items.add(new SettingsOption("Automatic audio", new SubtitleMenuRunnable(self, menu, 3)));
-        y2.a_2 groups = ((j0.h0_2) self.player).M().a.listIterator(0);
+        items.add(new ActionItem("Automatic audio", new SubtitleMenuRunnable(self, menu, 3)));
+        com.google.common.collect.UnmodifiableListIterator<androidx.media3.common.Tracks.Group> groups = self.player.getCurrentTracks().getGroups().listIterator(0);
         while (groups.hasNext()) {
-          c0.s1_2 group = (c0.s1_2) groups.next();
+          androidx.media3.common.Tracks.Group group = groups.next();
           // Track type 1: audio
-          if (group.b.c != 1) {
+          if (group.getType() != 1) {
             continue;
           }
-          // Only indices for which group.a(i) is true get an entry. The fallback label uses the
-          // 1-based index, so the third track becomes "Audio 3".
-          for (int i = 0; i < group.a; i++) {
-            if (group.a(i)) {
-              c0.t_2 format = group.b.d[i];
-              String title = format.b;
-              int channels = format.F;
-              // The fallback order is the format's own title, then its d field, then the numbered
-              // label.
+          // Only supported tracks get an entry. The fallback label uses the 1-based index, so the
+          // third track becomes "Audio 3".
+          for (int i = 0; i < group.length; i++) {
+            if (group.isTrackSupported(i)) {
+              androidx.media3.common.Format format = group.getTrackFormat(i);
+              String title = format.label;
+              int channels = format.channelCount;
+              // The fallback order is the format's own label, then its language, then the
+              // numbered label.
               if (title == null) {
-                title = format.d != null ? format.d : "Audio " + (i + 1);
+                title = format.language != null ? format.language : "Audio " + (i + 1);
               }
               // Two channels add " · Stereo", six add " · 6 ch", and zero or fewer add nothing.
               if (channels > 0) {
                 title += " · " + (channels == 2 ? "Stereo" : channels + " ch");
               }
-              if (group.e[i]) {
+              if (group.isTrackSelected(i)) {
                 title += " · Selected";
               }
-              items.add(new SettingsOption(title, new n2.r0_2(self, group, i, menu, 2)));
+              items.add(new ActionItem(title, new n2.r0_2(self, group, i, menu, 2)));
             }
           }
         }
         // LinkedHashMap keeps sections in insertion order, and its key must match the string later
         // passed to openSection.
-        java.util.LinkedHashMap<String, java.util.List<SettingsOption>> panels = new java.util.LinkedHashMap<String, java.util.List<SettingsOption>>();
+        java.util.LinkedHashMap<String, java.util.List<ActionItem>> panels = new java.util.LinkedHashMap<String, java.util.List<ActionItem>>();
         panels.put("Audio tracks", items);
         SettingsDialog dialog = new SettingsDialog(self, "Audio", panels);
         dialog.makeRounded();
@@ -131,14 +131,14 @@ public final class MenuClickListener implements android.view.View.OnClickListene
           final MediaItem shiftChannel = this.activity.currentChannel;
           final SettingsDialog[] adjuster = new SettingsDialog[1];
           final ShiftConsumer adjust = new ShiftConsumer(this.activity, shiftChannel, adjuster, 0);
-          final java.util.LinkedHashMap<String, java.util.List<SettingsOption>> controls = new java.util.LinkedHashMap<String, java.util.List<SettingsOption>>();
+          final java.util.LinkedHashMap<String, java.util.List<ActionItem>> controls = new java.util.LinkedHashMap<String, java.util.List<ActionItem>>();
           // AcceptRunnable steps 0 and 1 share the one ShiftConsumer, which is also set as
           // closeAction below.
           controls.put("Audio shift", java.util.Arrays.asList(
-              new SettingsOption("Audio earlier  −50 ms", new AcceptRunnable(adjust, 0)),
-              new SettingsOption("Audio later  +50 ms", new AcceptRunnable(adjust, 1)),
-              new SettingsOption("Reset to 0 ms", new MenuActionTask(this.activity, shiftChannel, adjuster)),
-              new SettingsOption("Done", new DismissRunnable(adjuster, 0))));
+              new ActionItem("Audio earlier  −50 ms", new AcceptRunnable(adjust, 0)),
+              new ActionItem("Audio later  +50 ms", new AcceptRunnable(adjust, 1)),
+              new ActionItem("Reset to 0 ms", new MenuActionTask(this.activity, shiftChannel, adjuster)),
+              new ActionItem("Done", new DismissRunnable(adjuster, 0))));
           SettingsDialog dialog2 = new SettingsDialog(this.activity, "Audio shift", controls);
           dialog2.makeRounded();
           dialog2.headerProvider = new AudioSummaryProvider(this.activity, 0);
@@ -158,44 +158,44 @@ public final class MenuClickListener implements android.view.View.OnClickListene
         final MainActivity self2 = activity3;
         self2.hideOverlay();
         final SettingsDialog[] menu2 = new SettingsDialog[1];
-        java.util.ArrayList<SettingsOption> items2 = new java.util.ArrayList<SettingsOption>();
+        java.util.ArrayList<ActionItem> items2 = new java.util.ArrayList<ActionItem>();
         // The off and automatic entries are always listed first, ahead of the tracks.
-        items2.add(new SettingsOption("Subtitles off", new SubtitleMenuRunnable(self2, menu2, 0)));
-        items2.add(new SettingsOption("Automatic subtitles", new SubtitleMenuRunnable(self2, menu2, 1)));
+        items2.add(new ActionItem("Subtitles off", new SubtitleMenuRunnable(self2, menu2, 0)));
+        items2.add(new ActionItem("Automatic subtitles", new SubtitleMenuRunnable(self2, menu2, 1)));
         int subtitleTracks = 0;
-        y2.a_2 groups2 = ((j0.h0_2) self2.player).M().a.listIterator(0);
+        com.google.common.collect.UnmodifiableListIterator<androidx.media3.common.Tracks.Group> groups2 = self2.player.getCurrentTracks().getGroups().listIterator(0);
         while (groups2.hasNext()) {
-          c0.s1_2 group2 = (c0.s1_2) groups2.next();
+          androidx.media3.common.Tracks.Group group2 = groups2.next();
           // Track type 3: text
-          if (group2.b.c != 3) {
+          if (group2.getType() != 3) {
             continue;
           }
-          for (int i4 = 0; i4 < group2.a; i4++) {
-            // Only tracks for which group2.a(i4) is true are counted, so subtitleTracks can stay 0
-            // even when text groups exist.
-            if (group2.a(i4)) {
+          for (int i4 = 0; i4 < group2.length; i4++) {
+            // Only supported tracks are counted, so subtitleTracks can stay 0 even when text
+            // groups exist.
+            if (group2.isTrackSupported(i4)) {
               subtitleTracks++;
-              c0.t_2 format2 = group2.b.d[i4];
-              String title2 = format2.b;
-              String language = format2.d;
+              androidx.media3.common.Format format2 = group2.getTrackFormat(i4);
+              String title2 = format2.label;
+              String language = format2.language;
               if (title2 == null) {
                 // Without a title, the language code is shown by name in the default locale, e.g.
                 // "de" as German in an English locale. Without either, the 1-based index gives
                 // "Subtitle 1" for the first track.
                 title2 = language != null ? new java.util.Locale(language).getDisplayLanguage() : "Subtitle " + (i4 + 1);
               }
-              if (group2.e[i4]) {
+              if (group2.isTrackSelected(i4)) {
                 title2 += " · Selected";
               }
-              items2.add(new SettingsOption(title2, new j0.d1_2(self2, format2, group2, i4, menu2)));
+              items2.add(new ActionItem(title2, new j0.d1_2(self2, format2, group2, i4, menu2)));
             }
           }
         }
         // With no usable track a placeholder entry is added, worded by demoPreview.
         if (subtitleTracks == 0) {
-          items2.add(new SettingsOption(self2.demoPreview ? "No subtitle tracks supplied by this channel" : "Subtitle tracks are loading", new ClassTouchRunnable(0)));
+          items2.add(new ActionItem(self2.demoPreview ? "No subtitle tracks supplied by this channel" : "Subtitle tracks are loading", new ClassTouchRunnable(0)));
         }
-        java.util.LinkedHashMap<String, java.util.List<SettingsOption>> panels2 = new java.util.LinkedHashMap<String, java.util.List<SettingsOption>>();
+        java.util.LinkedHashMap<String, java.util.List<ActionItem>> panels2 = new java.util.LinkedHashMap<String, java.util.List<ActionItem>>();
         panels2.put("Subtitles", items2);
         SettingsDialog dialog3 = new SettingsDialog(self2, "Subtitles", panels2);
         dialog3.makeRounded();

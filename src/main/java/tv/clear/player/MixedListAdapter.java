@@ -373,7 +373,7 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
                 // The subtitle is chosen by type in this order: VOD types show watched time,
                 // "channel" shows catch-up days taken from duration, any other non-recording type
                 // shows its start–end range, and recordings use the string built above.
-                if (XtreamVodSupport.isVodType(mediaItem2.type)) {
+                if (PlaybackRequests.isVodType(mediaItem2.type)) {
                     formattedString = AppUtils.formatDuration(
                             mediaItem2.watchedMs) + " watched";
                 } else if (mediaItem2.type.equals("channel")) {

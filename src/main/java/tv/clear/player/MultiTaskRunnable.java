@@ -33,7 +33,7 @@ public final class MultiTaskRunnable
      * Always builds task 1; the boolean comes second and the folder third, unlike the field order
      * of the general constructor.
      */
-    public MultiTaskRunnable(NetworkFolderDialog dialog, boolean saved, NetworkFolder folder) {
+    public MultiTaskRunnable(SmbFolderDialog dialog, boolean saved, NetworkFolder folder) {
         this.taskId = 1;
         this.target = dialog;
         this.flag = saved;
@@ -81,7 +81,7 @@ public final class MultiTaskRunnable
                 break;
             }
             case 1: {
-                NetworkFolderDialog dialog = (NetworkFolderDialog) target;
+                SmbFolderDialog dialog = (SmbFolderDialog) target;
                 boolean saved = flag;
                 NetworkFolder savedFolder = (NetworkFolder) payload;
                 TextView message = dialog.errorView;
@@ -90,7 +90,7 @@ public final class MultiTaskRunnable
                 if (!dialog.isShowing()) break;
                 dialog.saving = false;
                 dialog.saveButton.setEnabled(true);
-                SetupServer callback = dialog.task;
+                PairingServer callback = dialog.task;
                 // The dialog's task, when there is one, learns the outcome before the message
                 // changes, on success or failure.
                 if (callback != null) {
@@ -156,9 +156,9 @@ public final class MultiTaskRunnable
                 }
                 // Catalogues for playlists no longer in the list are dropped before the new loads
                 // start.
-                activity.sourceCatalogues.keySet().retainAll(activeSources);
+                activity.sources.keySet().retainAll(activeSources);
                 for (Playlist source : playlists) {
-                    activity.posterExecutor.execute((Runnable) new VodLoadTask(activity, source, forceRefresh, loadId, playlists, pendingCount));
+                    activity.POSTERS.execute((Runnable) new VodLoadTask(activity, source, forceRefresh, loadId, playlists, pendingCount));
                 }
                 break;
             }

@@ -10,12 +10,14 @@ package tv.clear.player;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import com.hierynomus.smbj.share.File;
+
 public final class NetworkFileSink implements WritableEntry
 {
     public final NetworkFolder folder;
     public final String partPath;
     public NetworkFolderStore session;
-    public j5.g_2 handle;
+    public File handle;
     public long bytesWritten;
     public String displayPath;
 
@@ -40,7 +42,7 @@ public final class NetworkFileSink implements WritableEntry
                 catch (IOException partMissing)
                 {
                     handle = session.openFile(relativePath + ".ts", true, false);
-                    handle.L.k(handle.M, new f4.c0_2(folder.path(partPath)));
+                    handle.rename(folder.path(partPath));
                 }
                 // bytesWritten starts from the part file's current size, so size() includes the
                 // data written earlier.
@@ -100,13 +102,8 @@ public final class NetworkFileSink implements WritableEntry
                 return;
             }
             // Flush the open part file, then give it the name without ".part".
-            j5.c_2 file = handle;
-            j5.j_2 share = file.L;
-            h4.k_2 fileId = file.M;
-            i4.c_2 flush = new i4.c_2(24, share.P, h4.n_2.SMB2_FLUSH, share.W, share.N, 1);
-            flush.f = fileId;
-            share.c(flush, "Flush", fileId, j5.k_2.d, share.T);
-            handle.L.k(handle.M, new f4.c0_2(folder.path(partPath.substring(0, partPath.length() - 5))));
+            handle.flush();
+            handle.rename(folder.path(partPath.substring(0, partPath.length() - 5)));
             // Cutting five characters removes ".part": "smb:3:rec/a.ts.part" becomes
             // "smb:3:rec/a.ts".
             displayPath = displayPath.substring(0, displayPath.length() - 5);

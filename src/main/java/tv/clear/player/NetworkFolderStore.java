@@ -3,7 +3,7 @@
  * builds the client, session, tree connection and disk share in that order, each from the one
  * before, and any failure closes whatever was opened and becomes one IOException. All later
  * methods work through the diskShare field, resolve names with folder.path, and wrap their
- * failures in IOException with a user-facing message. freeBytes caches its answer in two public
+ * failures in IOException with a user-facing message. getTotalSize caches its answer in two public
  * fields, and close releases the four handles in reverse order of opening.
  */
 package tv.clear.player;
@@ -12,6 +12,19 @@ import java.io.IOException;
 import java.util.EnumSet;
 import java.util.concurrent.TimeUnit;
 
+import com.hierynomus.msdtyp.AccessMask;
+import com.hierynomus.msfscc.FileAttributes;
+import com.hierynomus.mssmb2.SMB2CreateDisposition;
+import com.hierynomus.mssmb2.SMB2CreateOptions;
+import com.hierynomus.mssmb2.SMB2ShareAccess;
+import com.hierynomus.smbj.SMBClient;
+import com.hierynomus.smbj.SmbConfig;
+import com.hierynomus.smbj.auth.AuthenticationContext;
+import com.hierynomus.smbj.connection.Connection;
+import com.hierynomus.smbj.session.Session;
+import com.hierynomus.smbj.share.DiskShare;
+import com.hierynomus.smbj.share.File;
+
 /**
  * One SMB connection to a network folder. It connects, logs in, opens the share, and offers
  * directory creation, a free-space lookup and file open, delete and size queries.
@@ -19,29 +32,23 @@ import java.util.concurrent.TimeUnit;
 public final class NetworkFolderStore implements AutoCloseable {
 
     public final NetworkFolder           folder;
-    public final z4.a_2               client;
-    public final c5.b_2 session;
-    public final i5.b_2        treeConnection;
-    public final j5.f_2              diskShare;
+    public final SMBClient               client;
+    public final Connection session;
+    public final Session        treeConnection;
+    public final DiskShare              diskShare;
 
     public NetworkFolderStore(NetworkFolder folder) throws IOException {
 
         this.folder = folder;
 
         try {
-            // Eight-second timeouts on the client config, plus a ten-second one set through the builder.
-            s2.g1_2 builder = z4.b_2.a();
-            TimeUnit unit = TimeUnit.SECONDS;
-            z4.b_2 config = (z4.b_2) builder.M;
-            config.i = unit.toMillis(8L);
-            config.k = unit.toMillis(8L);
-            config.n = unit.toMillis(8L);
-            builder.s(10000, TimeUnit.MILLISECONDS);
-            client = new z4.a_2(builder.e());
+            // Eight-second read, write and transact timeouts, plus a ten-second socket timeout.
+            client = new SMBClient(SmbConfig.builder().withTimeout(8L, TimeUnit.SECONDS)
+                    .withSoTimeout(10000, TimeUnit.MILLISECONDS).build());
 
-            session = client.a(folder.host, folder.port);
-            treeConnection = session.q1(credentials());
-            diskShare = (j5.f_2) treeConnection.a(folder.share);
+            session = client.connect(folder.host, folder.port);
+            treeConnection = session.authenticate(credentials());
+            diskShare = (DiskShare) treeConnection.connectShare(folder.share);
 
         } catch (Exception error) {
 
@@ -55,11 +62,11 @@ public final class NetworkFolderStore implements AutoCloseable {
     }
 
     /** Guest login when no user name is set, else the folder's user, password and domain. */
-    private a5.a_2 credentials() { return folder.username.isEmpty() ? new a5.a_2("Guest", new char[0], null) : new a5.a_2(folder.username, folder.password.toCharArray(), folder.domain); }
+    private AuthenticationContext credentials() { return folder.username.isEmpty() ? new AuthenticationContext("Guest", new char[0], null) : new AuthenticationContext(folder.username, folder.password.toCharArray(), folder.domain); }
 
     /** Creates the configured directory. It expects the share itself to exist. */
-    public final void ensureDirectory() throws IOException {
-        j5.f_2 share = diskShare;
+    public final void createDirectories() throws IOException {
+        DiskShare share = diskShare;
         try {
             String built = "";
             // Splitting on a single backslash and growing built one segment at a time visits every
@@ -68,15 +75,8 @@ public final class NetworkFolderStore implements AutoCloseable {
             for (String segment : folder.directory.split("\\\\"))
                 if (!segment.isEmpty()) {
                     built = built.isEmpty() ? segment : built + "\\" + segment;
-                    String path = built;
-
-                    h4.d_2 directoryOption = h4.d_2.FILE_DIRECTORY_FILE;
-                    // Only a level for which this check returns false is created, and the returned
-                    // handle is closed at once because only the directory itself is wanted.
-                    if (!share.e(path, EnumSet.of(directoryOption), j5.f_2.d0)) {
-                        share.h(path, EnumSet.of(b4.a_2.FILE_LIST_DIRECTORY, b4.a_2.FILE_ADD_SUBDIRECTORY),
-                                EnumSet.of(d4.a_2.FILE_ATTRIBUTE_DIRECTORY), h4.u_2.P, 3, EnumSet.of(directoryOption)).close();
-                    }
+                    // Only a level for which this check returns false is created.
+                    if (!share.folderExists(built)) share.mkdir(built);
                 }
         } catch (Exception error) { throw new IOException("The network folder cannot be created or written"); }
     }
@@ -88,15 +88,14 @@ public final class NetworkFolderStore implements AutoCloseable {
     private static final long FREESPACE_CACHE_NANOS = 5_000_000_000L; // 5 seconds
     public               long totalSize     = Long.MAX_VALUE;
     public               long   sizeCheckedAt;
-    public final long freeBytes() {
+    public final long getTotalSize() {
         long now = System.nanoTime();
         // A sizeCheckedAt of 0 means no successful read yet. For example, a read at time T is
         // reused by every call until T+5s, and a call at T+6s queries the share again.
         if (sizeCheckedAt != 0L && now - sizeCheckedAt < FREESPACE_CACHE_NANOS) return totalSize;
 
         try {
-            f4.g0_2 info = diskShare.f();
-            long availableBytes = info.a * info.b * info.c;
+            long availableBytes = diskShare.getShareInformation().getCallerFreeSpace();
             // Only a successful read updates the cache. A failure leaves both fields as they were,
             // so the next call retries instead of caching Long.MAX_VALUE.
             totalSize = availableBytes;
@@ -113,52 +112,43 @@ public final class NetworkFolderStore implements AutoCloseable {
      * Opens a file in the configured directory for reading, or for reading, writing and
      * deleting when writable; create selects the disposition that may create the file.
      */
-    public final j5.g_2 open(final String name, final boolean writable, final boolean create) throws IOException {
+    public final File openFile(final String name, final boolean writable, final boolean create) throws IOException {
         try {
-            j5.f_2 share = diskShare;
+            DiskShare share = diskShare;
             String path = folder.path(name);
             // Writable handles also get DELETE access, while read-only ones get only GENERIC_READ.
             // The returned handle is not closed here, so the caller keeps it.
-            EnumSet<b4.a_2> access = writable
-                            ? EnumSet.of(b4.a_2.GENERIC_READ, b4.a_2.GENERIC_WRITE, b4.a_2.DELETE)
-                            : EnumSet.of(b4.a_2.GENERIC_READ);
+            EnumSet<AccessMask> access = writable
+                            ? EnumSet.of(AccessMask.GENERIC_READ, AccessMask.GENERIC_WRITE, AccessMask.DELETE)
+                            : EnumSet.of(AccessMask.GENERIC_READ);
 
-            return share.i(path, access, EnumSet.of(d4.a_2.FILE_ATTRIBUTE_NORMAL),
-                    EnumSet.allOf(h4.u_2.class), create ? 3 : 2,
-                    EnumSet.of(h4.d_2.FILE_NON_DIRECTORY_FILE));
+            return share.openFile(path, access, EnumSet.of(FileAttributes.FILE_ATTRIBUTE_NORMAL),
+                    EnumSet.allOf(SMB2ShareAccess.class),
+                    create ? SMB2CreateDisposition.FILE_CREATE : SMB2CreateDisposition.FILE_OPEN,
+                    EnumSet.of(SMB2CreateOptions.FILE_NON_DIRECTORY_FILE));
 
         } catch (Exception error) {
             throw new IOException(writable ? "Could not open the network recording file" : "Network recording is unavailable");
         }
     }
 
-    public final void delete(final String name) throws IOException {
-        j5.f_2 share = diskShare;
+    public final void deleteFile(final String name) throws IOException {
+        DiskShare share = diskShare;
         try {
             String path = folder.path(name);
 
             // The removal runs only when this check returns true, so a name that fails the check
             // returns without error instead of throwing.
-            boolean exists = share.e(path, EnumSet.of(h4.d_2.FILE_NON_DIRECTORY_FILE), j5.f_2.c0);
-            if (exists) { share.j(folder.path(name)); }
+            boolean exists = share.fileExists(path);
+            if (exists) { share.rm(folder.path(name)); }
         } catch (Exception error) { throw new IOException("Could not delete the network recording"); }
     }
 
-    public final long length(String name) throws IOException {
+    public final long getFileSize(String name) throws IOException {
         try {
-            j5.f_2 diskShare = this.diskShare;
-            String path = folder.path(name);
-            EnumSet<b4.a_2> desiredAccess = EnumSet.of(b4.a_2.FILE_READ_ATTRIBUTES, b4.a_2.FILE_READ_EA);
-            int disposition = 2;
-
-            // The handle has attribute-reading access only, and try-with-resources closes it as
-            // soon as the size is read, on success and on failure.
-            try (j5.c_2 file = diskShare.g(path, desiredAccess, null, h4.u_2.P, disposition, null)) {
-                f4.c_2 information = (f4.c_2) file.a();
-                long size = information.a.a;
-
-                return size;
-            }
+            // getFileInformation opens an attribute-reading handle and closes it once the size is
+            // read.
+            return diskShare.getFileInformation(folder.path(name)).getStandardInformation().getEndOfFile();
         } catch (Exception error) { throw new IOException("Network recording is unavailable"); }
     }
 
@@ -167,19 +157,19 @@ public final class NetworkFolderStore implements AutoCloseable {
         {
             // Handles close in reverse order of opening, share first and client last. Each failure
             // is swallowed so the remaining handles are still closed.
-            j5.j_2 disk = diskShare;
+            DiskShare disk = diskShare;
             if (disk != null) try { disk.close(); } catch (Exception ignored) {}
         }
         {
-            i5.b_2 tree = treeConnection;
-            if (tree != null) try { tree.e(); } catch (Exception ignored) {}
+            Session tree = treeConnection;
+            if (tree != null) try { tree.logoff(); } catch (Exception ignored) {}
         }
         {
-            c5.b_2 connectionSession = session;
+            Connection connectionSession = session;
             if (connectionSession != null) try { connectionSession.close(); } catch (Exception ignored) {}
         }
         {
-            z4.a_2 active = client;
+            SMBClient active = client;
             if (active != null) try { active.close(); } catch (Exception ignored) {}
         }
     }

@@ -1,5 +1,5 @@
 /*
- * Serves byte reads from a recording kept in a saved network folder. m finds the folder from the
+ * Serves byte reads from a recording kept in a saved network folder. open finds the folder from the
  * URI's host and last path segment, opens the file, and works out how many bytes remain from the
  * requested offset and length before marking the source opened. read then moves position forward
  * and bytesRemaining down until it reaches zero. close releases the stream first and then the
@@ -14,11 +14,16 @@ import android.net.Uri;
 import java.io.EOFException;
 import java.io.IOException;
 
-public final class NetworkRecordingDataSource extends h0.c_2 {
+import androidx.media3.datasource.BaseDataSource;
+import androidx.media3.datasource.DataSpec;
+
+import com.hierynomus.smbj.share.File;
+
+public final class NetworkRecordingDataSource extends BaseDataSource {
     public final Context appContext;
     public Uri uri;
     public NetworkFolderStore connection;
-    public j5.g_2 stream;
+    public File stream;
     /**
      * Absolute byte offset in the file of the next read.
      */
@@ -28,7 +33,8 @@ public final class NetworkRecordingDataSource extends h0.c_2 {
      */
     public long bytesRemaining;
     /**
-     * Set only after a successful open, so close calls g only for a source that reached k.
+     * Set only after a successful open, so close calls transferEnded only for a source that
+     * reached transferStarted.
      */
     public boolean opened;
 
@@ -38,9 +44,9 @@ public final class NetworkRecordingDataSource extends h0.c_2 {
     }
 
     @Override
-    public final long m(h0.o_2 dataSpec) throws IOException {
-        this.h();
-        this.uri = dataSpec.a;
+    public final long open(DataSpec dataSpec) throws IOException {
+        this.transferInitializing(dataSpec);
+        this.uri = dataSpec.uri;
         try {
             // The path is rebuilt as smb:<host>:<last segment> and split; parts[1] names the saved
             // folder and parts[2] the file within it.
@@ -49,7 +55,7 @@ public final class NetworkRecordingDataSource extends h0.c_2 {
             this.connection = new NetworkFolderStore(folder);
             this.stream = this.connection.openFile(parts[2], false, false);
             long size = this.connection.getFileSize(parts[2]);
-            this.position = dataSpec.e;
+            this.position = dataSpec.position;
             // For example, size 1000 with offset 1200 fails; this EOFException is caught below and
             // reported as the generic IOException.
             if (this.position > size) {
@@ -57,9 +63,9 @@ public final class NetworkRecordingDataSource extends h0.c_2 {
             }
             // A length of -1 means read to the end: size 1000 and offset 200 give 800, while a
             // length of 500 gives min(500, 800) = 500.
-            this.bytesRemaining = dataSpec.f == -1L ? size - this.position : Math.min(dataSpec.f, size - this.position);
+            this.bytesRemaining = dataSpec.length == -1L ? size - this.position : Math.min(dataSpec.length, size - this.position);
             this.opened = true;
-            this.k(dataSpec);
+            this.transferStarted(dataSpec);
             return this.bytesRemaining;
         }
         catch (Exception exception) {
@@ -80,8 +86,8 @@ public final class NetworkRecordingDataSource extends h0.c_2 {
             return -1;
         }
         try {
-            // Never asks for more than bytesRemaining, so reads stop at the length fixed in m.
-            int read = this.stream.b(this.position, buffer, offset, (int)Math.min((long)length, this.bytesRemaining));
+            // Never asks for more than bytesRemaining, so reads stop at the length fixed in open.
+            int read = this.stream.read(buffer, this.position, offset, (int)Math.min((long)length, this.bytesRemaining));
             if (read < 0) {
                 return -1;
             }
@@ -92,7 +98,7 @@ public final class NetworkRecordingDataSource extends h0.c_2 {
             }
             this.position += (long)read;
             this.bytesRemaining -= (long)read;
-            this.c(read);
+            this.bytesTransferred(read);
             return read;
         }
         catch (Exception exception) {
@@ -101,7 +107,7 @@ public final class NetworkRecordingDataSource extends h0.c_2 {
     }
 
     @Override
-    public final Uri t() {
+    public final Uri getUri() {
         return this.uri;
     }
 
@@ -126,7 +132,7 @@ public final class NetworkRecordingDataSource extends h0.c_2 {
             this.uri = null;
             if (this.opened) {
                 this.opened = false;
-                this.g();
+                this.transferEnded();
             }
         }
     }

@@ -6,7 +6,9 @@ package tv.clear.player;
 
 import android.util.Log;
 
-public final class PaneFrameListener implements c0.a1_2 {
+import androidx.media3.common.Player;
+
+public final class PaneFrameListener implements Player.Listener {
     public final MultiviewDialog panes;
     /**
      * Index into the dialog's statusViews and loadingIndicators arrays, so it must be in range for
@@ -20,12 +22,12 @@ public final class PaneFrameListener implements c0.a1_2 {
     }
 
     @Override
-    public final void o() {
+    public final void onRenderedFirstFrame() {
         Log.d("ClearTVPerf", "multiview_first_frame pane=" + pane);
     }
 
     @Override
-    public final void z(int state) {
+    public final void onPlaybackStateChanged(int state) {
         // State 3: the pane is ready, so its status text and loading indicator are hidden.
         if (state == 3) {
             MultiviewDialog md = panes;

@@ -16,10 +16,10 @@ import androidx.activity.ComponentDialog;
 import app.qr.QrMatrix;
 
 public final class PhoneSetupTask2 implements Runnable {
-  public final NetworkFolderDialog owner;
+  public final SmbFolderDialog owner;
   public final int kind;
 
-  public PhoneSetupTask2(NetworkFolderDialog owner, int kind) {
+  public PhoneSetupTask2(SmbFolderDialog owner, int kind) {
     this.kind = kind;
     this.owner = owner;
   }
@@ -28,7 +28,7 @@ public final class PhoneSetupTask2 implements Runnable {
   public final void run() {
     switch (kind) {
       case 0:
-        NetworkFolderDialog dialog = owner;
+        SmbFolderDialog dialog = owner;
         try {
           // An older server is closed before a new one is made, so only one serves the page at a
           // time.
@@ -135,20 +135,20 @@ public final class PhoneSetupTask2 implements Runnable {
           dialog.childDialog.getWindow().setAttributes(attributes);
           dialog.childDialog.getWindow().setLayout(width, -2);
           dialog.childDialog.getWindow().addFlags(8192);
-          dialog.childDialog.setOnDismissListener(new DismissAction(0, dialog));
+          dialog.childDialog.setOnDismissListener(new DismissListener3(0, dialog));
         } catch (Exception e) {
           dialog.errorView.setText("Phone setup unavailable. Connect this TV to Wi-Fi or Ethernet.");
         }
         return;
       case 1:
-        owner.startSave();
+        owner.save();
         return;
       case 2:
-        NetworkFolderDialog folderDialog = owner;
-        // With no source, there are no stored keys to remove, so the dialog is only closed.
-        if (folderDialog.source != null) {
+        SmbFolderDialog folderDialog = owner;
+        // With no folder, there are no stored keys to remove, so the dialog is only closed.
+        if (folderDialog.folder != null) {
           folderDialog.getContext().getSharedPreferences("network_recording", 0).edit()
-              .remove("folder_" + folderDialog.source.id).apply();
+              .remove("folder_" + folderDialog.folder.id).apply();
           folderDialog.getContext().getSharedPreferences("library", 0).edit().remove("recording_target").apply();
         }
 

@@ -1,7 +1,7 @@
 /*
  * Turns provider responses into playback data. parseTitles streams a title list into deduplicated
  * XtreamVod.Title records. fetchDetails downloads one title's details, and buildCatalogue folds
- * them into a SourceRef with sorted episodes. Built catalogues are kept in a shared in-memory
+ * them into a Quad with sorted episodes. Built catalogues are kept in a shared in-memory
  * cache of at most four accounts and in one file per account under a given folder, which
  * loadFromDisk reads back within a 24-hour age limit. Every numeric ID passes the same 1 to 18
  * digit check, so only plain digit strings reach URLs, file-free item IDs and the dedup sets.
@@ -65,7 +65,7 @@ public abstract class PlaybackRequests {
         String extension = normalizeExtension(getString(episode, "container_extension"));
         // A missing info node yields an empty image rather than failing.
         String image = getString(asObject(episode.get("info")), "movie_image");
-        out.add(new Episode(season, number, id, title, extension, image));
+        out.add(new ChannelKey(season, number, id, title, extension, image));
     }
 
     public static void addEpisodes(
@@ -81,7 +81,7 @@ public abstract class PlaybackRequests {
      * The plot falls back from info.plot to info.description to the plot already on selected, and
      * the extension falls back to selected before it is normalized.
      */
-    public static SourceRef buildCatalogue(JsonObject root, XtreamVod.Title selected) {
+    public static Quad buildCatalogue(JsonObject root, XtreamVod.Title selected) {
         JsonObject info = asObject(root.get("info"));
         JsonObject movie = asObject(root.get("movie_data"));
         String plot = getString(info, "plot");
@@ -124,10 +124,10 @@ public abstract class PlaybackRequests {
         // List.sort is stable, so episodes with equal season and episode numbers keep their
         // insertion order.
         episodes.sort(
-                Comparator.comparingInt(Episode::season).thenComparingInt(Episode::episode));
+                Comparator.comparingInt((ChannelKey e) -> e.rank).thenComparingInt(e -> e.total));
         // List.copyOf gives an unmodifiable list, so callers cannot change the episodes held by
-        // the SourceRef.
-        return new SourceRef(plot, String.join(" · ", detail), normalizeExtension(extension), List.copyOf(episodes));
+        // the Quad.
+        return new Quad(plot, String.join(" · ", detail), normalizeExtension(extension), List.copyOf(episodes));
     }
 
     /**
@@ -135,14 +135,14 @@ public abstract class PlaybackRequests {
      */
     private static final long MAX_CATALOGUE_BYTES = 4L << 20;
 
-    public static SourceRef fetchDetails(XtreamCredentials client, XtreamVod.Title selected, boolean series) throws IOException {
+    public static Quad fetchDetails(XtreamCredentials client, XtreamVod.Title selected, boolean series) throws IOException {
         String id = selected.id();
         // The check runs before the URL is built, so an ID such as "12&x=1" throws
         // IllegalArgumentException instead of adding parameters.
         if (!id.matches("[0-9]{1,18}")) throw new IllegalArgumentException("Invalid title ID");
         String url = series
-                ? client.buildUrl("get_series_info") + "&series_id=" + id
-                : client.buildUrl("get_vod_info") + "&vod_id=" + id;
+                ? client.apiUrl("get_series_info") + "&series_id=" + id
+                : client.apiUrl("get_vod_info") + "&vod_id=" + id;
         // try-with-resources closes the connection even when parsing or buildCatalogue throws.
         try (StreamConnection response = AppUtils.openStream(url, MAX_CATALOGUE_BYTES)) {
             return buildCatalogue(
@@ -201,7 +201,7 @@ public abstract class PlaybackRequests {
     public static final Gson jsonCodec = new Gson();
 
     // Access-ordered so the least recently used account is evicted first
-    public static final LinkedHashMap<String, CacheEntry2> cache = new LinkedHashMap<>(4, .75F, true);
+    public static final LinkedHashMap<String, CatalogKey> cache = new LinkedHashMap<>(4, .75F, true);
     /**
      * 24 hours in milliseconds; loadFromDisk ignores disk files older than this.
      */
@@ -214,7 +214,7 @@ public abstract class PlaybackRequests {
     public static synchronized void cachePut(String accountKey, XtreamVod.Catalogue built, long now) {
         cache.remove(accountKey);
         if (!built.titles().isEmpty() && built.titles().size() <= 12_000) {
-            cache.put(accountKey, new CacheEntry2(built, now));
+            cache.put(accountKey, new CatalogKey(built, now));
             // In access order the first key is the least recently used, so a fifth account evicts
             // it and at most four remain.
             if (cache.size() > 4) cache.remove(cache.keySet().iterator().next());

@@ -28,7 +28,7 @@ public final class PlaybackSourceChooser implements Runnable {
 
     @Override
     public final void run() {
-        Pattern pattern = VodLibraryActivity.PATTERN;
+        Pattern pattern = VodLibraryActivity.YEAR_SUFFIX;
         List list = sources;
         String[] labels = (String[]) list.stream().map(new MultiFunction(0, activity)).toArray(new StringArrayFactory());
         new AlertDialog.Builder(activity).setTitle("Playback source").setSingleChoiceItems(labels, list.indexOf(title), new VodTitleClickListener(activity, list, title, selectedIndex, sourceIndex)).show();

@@ -1,6 +1,6 @@
 /*
  * Consumer whose kind picks the action. Kind 0 expects a Boolean, and any other kind casts its
- * argument to ExoPlayer and j0.h0_2 and calls E1 on it.
+ * argument to ExoPlayer and releases it.
  */
 package tv.clear.player;
 
@@ -27,7 +27,7 @@ public final class PlayerActionConsumer implements Consumer
             int mode = MainActivity.DEFAULT_MODE;
             return;
          default:
-            ((j0.h0_2) (ExoPlayer) obj).E1();
+            ((ExoPlayer) obj).release();
             return;
       }
    }

@@ -1,8 +1,9 @@
 /*
- * Forwards player callbacks to the UI and timing state of MainActivity. z handles state 2 by
- * showing loading text, and state 3 by hiding the spinner, updating the header and scheduling a
- * TaskRunner. o logs the startup and first-frame timings once each and shows the playing status. N
- * clears the flags the other callbacks rely on. g and b only refresh the channel header, and g
+ * Forwards player callbacks to the UI and timing state of MainActivity. onPlaybackStateChanged
+ * handles state 2 by showing loading text, and state 3 by hiding the spinner, updating the header
+ * and scheduling a TaskRunner. onRenderedFirstFrame logs the startup and first-frame timings once
+ * each and shows the playing status. onPlayerError clears the flags the other callbacks rely on.
+ * onTracksChanged and onVideoSizeChanged only refresh the channel header, and onTracksChanged
  * also refreshes the overlay while the guide is visible.
  */
 package tv.clear.player;
@@ -10,9 +11,13 @@ package tv.clear.player;
 import android.os.SystemClock;
 import android.util.Log;
 
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.common.Tracks;
+import androidx.media3.common.VideoSize;
 import androidx.media3.exoplayer.ExoPlayer;
 
-public final class PlayerEventListener implements c0.a1_2 {
+public final class PlayerEventListener implements Player.Listener {
     public final MainActivity activity;
 
     public PlayerEventListener(MainActivity activity) {
@@ -20,7 +25,7 @@ public final class PlayerEventListener implements c0.a1_2 {
     }
 
     @Override
-    public final void N(c0.v0_2 error) {
+    public final void onPlayerError(PlaybackException error) {
         MainActivity activity = this.activity;
         // Resets pipExitPending and demoPreview, so the startup timing log stays off and the next
         // state 2 uses the first-load wording.
@@ -30,7 +35,7 @@ public final class PlayerEventListener implements c0.a1_2 {
     }
 
     @Override
-    public final void z(int state) {
+    public final void onPlaybackStateChanged(int state) {
         MainActivity activity = this.activity;
         if (state == 2) {
             // demoPreview is false until the first state 3, so a first load shows "Loading
@@ -47,7 +52,7 @@ public final class PlayerEventListener implements c0.a1_2 {
                 TaskRunner task = activity.pendingTask = new TaskRunner(activity, restartPlayer, 6);
                 activity.mainHandler.postDelayed(task, 250L);
             }
-            // From here on, state 2 uses the buffering wording until N resets it.
+            // From here on, state 2 uses the buffering wording until onPlayerError resets it.
             activity.demoPreview = true;
             activity.updateChannelHeader();
             activity.loadingLabel.setVisibility(8);
@@ -60,7 +65,7 @@ public final class PlayerEventListener implements c0.a1_2 {
     }
 
     @Override
-    public final void g(c0.t1_2 mediaMetadata) {
+    public final void onTracksChanged(Tracks tracks) {
         MainActivity activity = this.activity;
         int defaultMode = MainActivity.DEFAULT_MODE;
         activity.updateChannelHeader();
@@ -70,20 +75,20 @@ public final class PlayerEventListener implements c0.a1_2 {
     }
 
     @Override
-    public final void b(c0.x1_2 videoSize) {
+    public final void onVideoSizeChanged(VideoSize videoSize) {
         MainActivity activity = this.activity;
         int defaultMode = MainActivity.DEFAULT_MODE;
         activity.updateChannelHeader();
     }
 
     @Override
-    public final void o() {
+    public final void onRenderedFirstFrame() {
         MainActivity activity = this.activity;
         int defaultMode = MainActivity.DEFAULT_MODE;
         activity.updateChannelHeader();
         if (this.activity.pipExitPending) {
-            // Logged at most once, because pipExitPending is cleared right after and N also clears
-            // it.
+            // Logged at most once, because pipExitPending is cleared right after and onPlayerError
+            // also clears it.
             Log.d("ClearTVPerf", "startup_first_frame_ms=" + (SystemClock.elapsedRealtime() - this.activity.startTimeMs));
             this.activity.pipExitPending = false;
         }

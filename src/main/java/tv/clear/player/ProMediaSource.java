@@ -12,6 +12,30 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import androidx.media3.common.DataReader;
+import androidx.media3.common.Format;
+import androidx.media3.common.text.Cue;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.container.ReorderingBufferQueue;
+import androidx.media3.exoplayer.source.UnrecognizedInputFormatException;
+import androidx.media3.extractor.CeaUtil;
+import androidx.media3.extractor.DefaultExtractorInput;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.ExtractorsFactory;
+import androidx.media3.extractor.SniffFailure;
+import androidx.media3.extractor.TrackOutput;
+import androidx.media3.extractor.text.Subtitle;
+import androidx.media3.extractor.text.webvtt.WebvttCueInfo;
+import androidx.media3.extractor.ts.TsPayloadReader;
+
+import com.google.common.base.Joiner;
+import com.google.common.base.Preconditions;
+import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Lists;
+
 import java.io.BufferedReader;
 import java.io.EOFException;
 import java.io.IOException;
@@ -24,7 +48,9 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-public final class ProMediaSource implements a2.e_2
+import com.hierynomus.smbj.connection.Request;
+
+public final class ProMediaSource implements Subtitle
 {
     public Object first;
     public Object second;
@@ -50,63 +76,58 @@ public final class ProMediaSource implements a2.e_2
     }
     /**
      * Caption layout: second gets one output slot per format, index-aligned with first. third
-     * holds the f0.c_2 object that consumeMetadata feeds, created with a callback to this object.
+     * holds the reordering queue that consumeMetadata feeds, created with a callback that hands
+     * each payload to the outputs in second.
      */
     public ProMediaSource(List formats)
     {
         this.first = formats;
-        this.second = new d1.i0_2[formats.size()];
-        this.third = new f0.c_2(new a2.h_2(15, this));
-        (( f0.c_2) this.third).o(0x3);
+        this.second = new TrackOutput[formats.size()];
+        this.third = new ReorderingBufferQueue((presentationTimeUs, buffer) -> CeaUtil.consume(presentationTimeUs, buffer, (TrackOutput[]) this.second));
+        (( ReorderingBufferQueue) this.third).setMaxSize(0x3);
     }
 
     @Override
-    public int D()
+    public int getEventTimeCount()
     {
         return ((long[]) third).length;
     }
 
-    public void consumeMetadata(long presentationTimeUs, f0.z_2 data)
+    public void consumeMetadata(long presentationTimeUs, ParsableByteArray data)
     {
         // Payloads with fewer than 9 readable bytes are ignored before any header value is read.
-        if (data.a() < 0x9)
+        if (data.bytesLeft() < 0x9)
             return;
-        int size = data.m();
-        int ieee = data.m();
-        int userAtomType = data.A();
+        int size = data.readInt();
+        int ieee = data.readInt();
+        int userAtomType = data.readUnsignedByte();
         // The three header values, read in order, must equal the constants here. Anything else is
         // dropped silently; matching data goes to third with its presentation time.
         if (size != 0x1b2 || ieee != 0x47413934 || userAtomType != 0x3)
             return;
-        (( f0.c_2) third).a(presentationTimeUs, data);
+        (( ReorderingBufferQueue) third).add(presentationTimeUs, data);
     }
 
-    public void setupClosedCaptions(d1.p_2 output, h.i_2 chunkTrackId)
+    public void setupClosedCaptions(ExtractorOutput output, TsPayloadReader.TrackIdGenerator chunkTrackId)
     {
-        d1.i0_2[] closedCaptionOutputs = (d1.i0_2[]) second;
+        TrackOutput[] closedCaptionOutputs = (TrackOutput[]) second;
         // Each output is stored at the same index as the format it copies, which keeps second
         // aligned with first.
         for ( int trackIndex = 0; trackIndex < closedCaptionOutputs.length; trackIndex++)
         {
-            chunkTrackId.a();
-            chunkTrackId.c();
-            d1.i0_2 output2 = output.o(chunkTrackId.d, 0x3);
-            c0.t_2 format = ((List< c0.t_2>) first).get(trackIndex);
-            String mimeType = format.n;
+            chunkTrackId.generateNewId();
+            TrackOutput output2 = output.track(chunkTrackId.getTrackId(), 0x3);
+            Format format = ((List< Format>) first).get(trackIndex);
+            String mimeType = format.sampleMimeType;
 
             // The condition given to this check is that the MIME type is CEA-608 or CEA-708; the
             // message names the offending type.
-            android.support.v4.media.session.b_2.l("application/cea-608".equals(mimeType) || "application/cea-708".equals(mimeType),
+            Preconditions.checkArgument("application/cea-608".equals(mimeType) || "application/cea-708".equals(mimeType),
                     "Invalid closed caption MIME type provided: %s", mimeType);
-            c0.s_2 formatBuilder = new c0.s_2();
-            chunkTrackId.c();
-            formatBuilder.a = (String) chunkTrackId.f;
-            formatBuilder.l = c0.s0_2.p("video/mp2t");
-            formatBuilder.m = c0.s0_2.p(mimeType);
-            formatBuilder.e = format.e;
-            formatBuilder.d = format.d;
-            formatBuilder.J = format.K;
-            formatBuilder.p = format.q;
+            Format.Builder formatBuilder = new Format.Builder().setId(chunkTrackId.getFormatId())
+                    .setContainerMimeType("video/mp2t").setSampleMimeType(mimeType)
+                    .setSelectionFlags(format.selectionFlags).setLanguage(format.language)
+                    .setAccessibilityChannel(format.accessibilityChannel).setInitializationData(format.initializationData);
             a8.b_2.p(formatBuilder, output2);
             closedCaptionOutputs[trackIndex] = output2;
         }
@@ -138,28 +159,28 @@ public final class ProMediaSource implements a2.e_2
 
     public long getDuration()
     {
-        d1.k_2 inputReader = ( d1.k_2) third;
+        DefaultExtractorInput inputReader = ( DefaultExtractorInput) third;
         // Returns -1 until prepareExtractor has put a reader in third.
-        return inputReader != null ? inputReader.O : -1;
+        return inputReader != null ? inputReader.getPosition() : -1;
     }
 
     @Override
-    public int f(long timeUs)
+    public int getNextEventTimeIndex(long timeUs)
     {
         long[] times = (long[]) third;
         // An index at or past the end of the array is reported as -1.
-        int index = f0.p0_2.b(times, timeUs, false);
+        int index = Util.binarySearchCeil(times, timeUs, false, false);
         return index < times.length ? index : -1;
     }
 
-    public c5.h_2 getEntry(Long timestamp)
+    public Request getEntry(Long timestamp)
     {
         ReentrantReadWriteLock.ReadLock readLock = ( ReentrantReadWriteLock.ReadLock)
                 ((ReentrantReadWriteLock) first).readLock();
         readLock.lock();
         try
         {
-            return ((HashMap< Long, c5.h_2>) second).get((Long) timestamp);
+            return ((HashMap< Long, Request>) second).get((Long) timestamp);
         }
         finally
         {
@@ -167,38 +188,37 @@ public final class ProMediaSource implements a2.e_2
         }
     }
 
-    public void prepareExtractor(h0.i_2 dataReader, Uri uri, Map responseHeaders,
-           long position, long length, v0.u0_2 output) throws v0.p1_2
+    public void prepareExtractor(DataReader dataReader, Uri uri, Map responseHeaders,
+           long position, long length, ExtractorOutput output) throws IOException
     {
-        d1.k_2 inputReader = new d1.k_2(dataReader, position, length);
+        DefaultExtractorInput inputReader = new DefaultExtractorInput(dataReader, position, length);
         // A fresh reader for position and length is stored on every call, even when an extractor
         // was already chosen.
         third = (inputReader);
 
         // Once second holds an extractor, later calls reuse it and skip the testing.
-        if ((d1.n_2) second != null)
+        if ((Extractor) second != null)
             return;
 
-        d1.n_2[] currentExtractors = ((d1.q_2) first).f(uri, responseHeaders);
-        y2.s_2.e("expectedSize", currentExtractors.length);
-        y2.j0_2 factories = new y2.j0_2(currentExtractors.length);
+        Extractor[] currentExtractors = ((ExtractorsFactory) first).createExtractors(uri, responseHeaders);
+        ImmutableList.Builder<SniffFailure> factories = ImmutableList.builderWithExpectedSize(currentExtractors.length);
         // A single candidate is taken without testing it against the stream. With several, the
-        // first whose f call returns true on the reader wins.
+        // first whose sniff call returns true on the reader wins.
         if (currentExtractors.length != 1)
         {
-            for ( d1.n_2 extractor : currentExtractors)
+            for ( Extractor extractor : currentExtractors)
             {
                 try
                 {
-                    if (extractor.f(inputReader))
+                    if (extractor.sniff(inputReader))
                     {
 
                         second = (extractor);
                         break;
                     }
-                    // A rejected candidate adds its e() result to the list carried by the failure
-                    // exception; a chosen one breaks out of the loop before this line.
-                    factories.d(extractor.e());
+                    // A rejected candidate adds its sniff failure details to the list carried by
+                    // the failure exception; a chosen one breaks out of the loop before this line.
+                    factories.addAll(extractor.getSniffFailureDetails());
                 }
                 catch (EOFException e)
                 {
@@ -208,42 +228,43 @@ public final class ProMediaSource implements a2.e_2
                 {
                     // After every attempt, whether chosen, rejected or cut short by EOF, the check
                     // is given that the reader is still at position unless an extractor was
-                    // chosen, and Q is reset to 0. Other IOExceptions leave the method.
-                    android.support.v4.media.session.b_2.w((d1.n_2) second != null || inputReader.O == position);
-                    inputReader.Q = 0;
+                    // chosen, and the peek position is reset. Other IOExceptions leave the method.
+                    Assertions.checkState((Extractor) second != null || inputReader.getPosition() == position);
+                    inputReader.resetPeekPosition();
                 }
             }
 
             // When no candidate is chosen, the exception message lists all the candidates joined
             // by ", ".
-            if ((d1.n_2) second == null)
+            if ((Extractor) second == null)
             {
 
                 String str2 = "None of the available extractors (";
 
-                throw new v0.p1_2(str2 + new g0.a_2(", ").b(y2.s_2.w(y2.m0_2.k(currentExtractors), new n2.f1_2(23)))
-                        + ") could read the stream.", factories.f());
+                throw new UnrecognizedInputFormatException(str2 + Joiner.on(", ").join(Lists.transform(ImmutableList.copyOf(currentExtractors),
+                        extractor -> extractor.getUnderlyingImplementation().getClass().getSimpleName()))
+                        + ") could read the stream.", uri, factories.build());
             }
         }
         else
             second = currentExtractors[0];
 
-        (( d1.n_2) second).d(output);
+        (( Extractor) second).init(output);
 
     }
 
     @Override
-    public long m(int rendererIndex)
+    public long getEventTime(int rendererIndex)
     {
         long[] times = (long[]) third;
         // Both bounds, 0 <= rendererIndex < length, are checked before the array is read.
-        android.support.v4.media.session.b_2.g(rendererIndex >= 0);
-        android.support.v4.media.session.b_2.g(rendererIndex < times.length);
+        Assertions.checkArgument(rendererIndex >= 0);
+        Assertions.checkArgument(rendererIndex < times.length);
         return times[rendererIndex];
     }
 
     @Override
-    public List v(long timeUs)
+    public List getCues(long timeUs)
     {
         // second holds a start and an end per cue, and cue i is active on [second[2i],
         // second[2i+1]). With {0, 1000, 500, 2000}, time 700 selects both cues and time 1000 only
@@ -254,24 +275,23 @@ public final class ProMediaSource implements a2.e_2
         for (int i = 0; i < cues.size(); i++)
             if (((long[]) second)[2 * i] <= timeUs && timeUs < ((long[]) second)[2 * i + 1])
             {
-                j2.d_2 webvttCue = (j2.d_2) cues.get(i);
-                e0.b_2 cue = webvttCue.a;
-                // Cues whose e equals -Float.MAX_VALUE are set aside; all other cues go into the
+                WebvttCueInfo webvttCue = (WebvttCueInfo) cues.get(i);
+                Cue cue = webvttCue.cue;
+                // Cues whose line equals -Float.MAX_VALUE are set aside; all other cues go into the
                 // result unchanged.
-                if (cue.e == -3.4028235E38f)
+                if (cue.line == -3.4028235E38f)
                     bottomPositionedCues.add(webvttCue);
                 else
                     textCues.add(cue);
             }
-        // The set-aside cues are sorted with b2.d_2(2), rebuilt with e set to -1, -2, -3 in that
-        // order and f set to 1, and appended after the unchanged cues.
-        Collections.sort(bottomPositionedCues, new b2.d_2(2));
+        // The set-aside cues are sorted by start time, rebuilt with line -1, -2, -3 in that order
+        // and line type 1, and appended after the unchanged cues.
+        Collections.sort(bottomPositionedCues, (a, b) -> Long.compare(((WebvttCueInfo) a).startTimeUs, ((WebvttCueInfo) b).startTimeUs));
         for (int i = 0; i < bottomPositionedCues.size(); i++)
         {
-            e0.a_2 builder = ((j2.d_2) bottomPositionedCues.get(i)).a.a();
-            builder.e = -1 - i;
-            builder.f = 1;
-            textCues.add(builder.a());
+            Cue.Builder builder = ((WebvttCueInfo) bottomPositionedCues.get(i)).cue.buildUpon();
+            builder.setLine(-1 - i, 1);
+            textCues.add(builder.build());
         }
         return textCues;
     }

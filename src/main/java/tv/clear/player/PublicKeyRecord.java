@@ -1,6 +1,7 @@
 /*
- * Packages a device identity's name, note and public key as a record. The key is turned into PEM
- * text, and a callback adapter is built from the same identity.
+ * Packages an installation identity's id, public key hash and public key as a record. The key is
+ * turned into PEM text, and the signer, a callback adapter built from the same identity, signs
+ * licensing challenges with the installation's keystore key.
  */
 package tv.clear.player;
 
@@ -8,10 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.PublicKey;
 import java.util.Base64;
 
-public record PublicKeyRecord(String name, String note, String path, CallbackAdapter job) {
+public record PublicKeyRecord(String installationId, String keyHash, String pem, CallbackAdapter signer) {
 
     /** Builds a record holding the identity's public key in PEM form. */
-    public static PublicKeyRecord fromKeyPair(DeviceIdentity keyPair) {
+    public static PublicKeyRecord fromKeyPair(ProMediaSource keyPair) {
         // third must hold a PublicKey and first and second must hold Strings, or these casts throw
         // ClassCastException.
         PublicKey publicKey = (PublicKey) keyPair.third;
@@ -25,7 +26,7 @@ public record PublicKeyRecord(String name, String note, String path, CallbackAda
                         .encodeToString(publicKey.getEncoded()) +
                 eol + "-----END PUBLIC KEY-----" + eol;
 
-        // The PEM text is stored in the path component, and the adapter gets kind 4 with the same
+        // The PEM text is stored in the pem component, and the adapter gets kind 4 with the same
         // identity.
         return new PublicKeyRecord((String) keyPair.first, (String) keyPair.second, pem,
                 new CallbackAdapter(4, keyPair));

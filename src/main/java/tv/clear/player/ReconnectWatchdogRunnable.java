@@ -1,12 +1,14 @@
 /*
  * Three tasks for StreamRetryController share its fields, chosen by opcode. Case 0 makes a
- * reconnect attempt. Case 1 clears attempt and failed when canRecover() and player.Q() are both
- * true. The default is a stall check that reposts startTask every 5 seconds and calls
+ * reconnect attempt. Case 1 clears attempt and failed when canRecover() and player.isPlaying()
+ * are both true. The default is a stall check that reposts startTask every 5 seconds and calls
  * scheduleRetry after 20 seconds of continuous stall.
  */
 package tv.clear.player;
 
 import android.os.SystemClock;
+
+import androidx.media3.common.Player;
 
 public final class ReconnectWatchdogRunnable implements Runnable {
     public final int opcode;
@@ -44,14 +46,14 @@ public final class ReconnectWatchdogRunnable implements Runnable {
                 return;
             }
             case 1: {
-                if (watchdog.canRecover() && watchdog.player.Q()) {
+                if (watchdog.canRecover() && watchdog.player.isPlaying()) {
                     watchdog.attempt = 0;
                     watchdog.failed = false;
                 }
                 return;
             }
             default: {
-                c0.c1_2 player = watchdog.player;
+                Player player = watchdog.player;
                 // Once inactive or released, the check returns without reposting, which ends the
                 // loop.
                 if (!watchdog.active || watchdog.released) {
@@ -59,15 +61,15 @@ public final class ReconnectWatchdogRunnable implements Runnable {
                 }
                 if (!watchdog.canRecover() || watchdog.reconnecting || watchdog.failed) {
                     // While a retry is in progress, has failed, or recovery is off, no stall is
-                    // measured. The timer is cleared only when player.B() is false.
-                    if (!player.B()) {
+                    // measured. The timer is cleared only when player.getPlayWhenReady() is false.
+                    if (!player.getPlayWhenReady()) {
                         watchdog.retryStart = -1L;
                     }
                 } else {
-                    int state = player.I();
-                    long position = player.X0();
+                    int state = player.getPlaybackState();
+                    long position = player.getCurrentPosition();
                     // Buffering, ended, or playing without the position moving counts as stalled.
-                    if (state == 2 || state == 4 || (player.Q() && position == watchdog.readyPosition)) {
+                    if (state == 2 || state == 4 || (player.isPlaying() && position == watchdog.readyPosition)) {
                         // retryStart marks the first stalled tick. A stall first seen at 100 s
                         // fires on the first tick at or after 120 s.
                         if (watchdog.retryStart < 0L) {

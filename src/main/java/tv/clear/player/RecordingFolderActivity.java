@@ -112,8 +112,8 @@ public final class RecordingFolderActivity extends ComponentActivity {
     @Override
     public final void onResume() {
         super.onResume();
-        // Refreshing on resume picks up a folder added in SmbRecordingActivity or a preference
-        // changed elsewhere.
+        // Refreshing on resume picks up a folder added in SmbFolderDialog or a preference changed
+        // elsewhere.
         refreshPathText();
     }
 
@@ -151,8 +151,7 @@ public final class RecordingFolderActivity extends ComponentActivity {
     }
 
     private void setupSmb() {
-        startActivity(new Intent(this, SmbRecordingActivity.class)
-                .putExtra(SmbRecordingActivity.FOLDER_EXTRA, true));
+        new RecordingFolderTask(this, 1).run();
     }
 
     private void chooseSmbFolder() {

@@ -32,7 +32,7 @@ public final class RecordingOutputStream
                 // Writes at the current end offset; a partial write loops with the rest, e.g. 100
                 // of 300 bytes leaves 200 to write from offset plus 100, and a count of 0 or less
                 // counts as a failure.
-                long appended = recorder.handle.writeAt(recorder.bytesWritten, bytes, offset + written, length - written);
+                long appended = recorder.handle.write(bytes, recorder.bytesWritten, offset + written, length - written);
                 if (appended <= 0L) {
                     throw new IOException();
                 }

@@ -79,19 +79,19 @@ public final class RecordingTimeGuard {
     }
 
     /**
-     * Returns -1 when the entitlement is missing, live, untitled, from another boot, or any step
-     * throws. Otherwise it returns startTime plus the window span times 1000, e.g. 5,000,000 with
-     * a window from 100 to 3,700 gives 8,600,000. Overflow in addExact throws and so also yields
-     * -1.
+     * Returns -1 when the entitlement is missing, revoked, has no token, is from another boot, or
+     * any step throws. Otherwise it returns the stored anchor plus the window span times 1000,
+     * e.g. 5,000,000 with a window from 100 to 3,700 gives 8,600,000. Overflow in addExact throws
+     * and so also yields -1.
      */
     public final long getRemainingMillis(ProMediaSource licenseKeyPair) {
         try {
             FixturesCache cache = new FixturesCache(this.context, licenseKeyPair);
             ScheduleKey2 trusted = cache.loadEntitlement();
-            if (trusted == null || trusted.live) {
+            if (trusted == null || trusted.revoked) {
                 return -1L;
             }
-            String title = trusted.title;
+            String title = trusted.entitlement;
             if (title.isEmpty()) {
                 return -1L;
             }
@@ -101,8 +101,8 @@ public final class RecordingTimeGuard {
                 return -1L;
             }
             EntitlementVerifier key = EntitlementVerifier.loadEmbeddedKey();
-            ScheduleKey3 window = key.resolveWindow(title, trusted.channelId, (String) licenseKeyPair.first, (String) licenseKeyPair.second);
-            return Math.addExact(trusted.startTime, (window.channelId - window.startTime) * 1000L);
+            ScheduleKey3 window = key.verify(title, trusted.deviceId, (String) licenseKeyPair.first, (String) licenseKeyPair.second);
+            return Math.addExact(trusted.elapsedRealtimeMs, (window.expiresAt() - window.issuedAt()) * 1000L);
         }
         catch (Exception exception) {
             return -1L;
@@ -116,7 +116,7 @@ public final class RecordingTimeGuard {
 
     /**
      * Returns 14 for a null pair, 15 for setup or unexpected failures, 1 when there is no
-     * entitlement or it is live, 4 when it is untitled or a check fails, 2 before the purchased
+     * entitlement or it is revoked, 4 when it has no token or a check fails, 2 before the purchased
      * time and 3 after it but before expiry.
      */
     public final int validationStatus(ProMediaSource licenseKeyPair) {
@@ -138,22 +138,22 @@ public final class RecordingTimeGuard {
         }
         try {
             ScheduleKey2 authorization = cache.loadEntitlement();
-            if (authorization == null || authorization.live) {
+            if (authorization == null || authorization.revoked) {
                 return 1;
             }
-            String title = authorization.title;
+            String title = authorization.entitlement;
             if (title.isEmpty()) {
                 return 4;
             }
             EntitlementVerifier key = EntitlementVerifier.loadEmbeddedKey();
-            ScheduleKey3 window = key.resolveWindow(title, authorization.channelId, serialNumber, licenseToken);
-            long authorizedAt = authorization.startTime;
+            ScheduleKey3 window = key.verify(title, authorization.deviceId, serialNumber, licenseToken);
+            long authorizedAt = authorization.elapsedRealtimeMs;
             int authorizedBootCount = authorization.bootCount;
             // The window values are multiplied by 1000 to get certificate start, purchased time
             // and expiry in ms; these must not decrease in that order for the check to pass.
-            long certificateRealTime = window.startTime * 1000L;
-            long purchasedRealTime = window.durationMinutes * 1000L;
-            long certificateExpiry = window.channelId * 1000L;
+            long certificateRealTime = window.issuedAt() * 1000L;
+            long purchasedRealTime = window.renewAfter() * 1000L;
+            long certificateExpiry = window.expiresAt() * 1000L;
             long currentRealTime = SystemClock.elapsedRealtime();
             int currentBootCount = Settings.Global.getInt(persistentStorage.context.getContentResolver(), "boot_count", -1);
             // Besides ordered window bounds, this requires a readable boot count equal to the

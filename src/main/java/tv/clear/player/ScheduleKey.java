@@ -1,6 +1,7 @@
 /*
- * Value key built from an index, a JSON source node and a label. Equality, hashing and the text
- * form are all taken from those three fields.
+ * A licensing server reply as LicenseChecker.postRequest returns it: the HTTP status, the JSON
+ * body and the Retry-After header (null when absent). Equality, hashing and the text form are all
+ * taken from those three fields.
  */
 package tv.clear.player;
 
@@ -11,15 +12,15 @@ import java.util.Objects;
 
 public final class ScheduleKey extends StringBuilderHelper
 {
-   public final String label;
-   public final int index;
-   public final JsonObject source;
+   public final String retryAfter;
+   public final int status;
+   public final JsonObject body;
 
-   public ScheduleKey(int index, JsonObject source, String label)
+   public ScheduleKey(int status, JsonObject body, String retryAfter)
    {
-      this.index = index;
-      this.source = source;
-      this.label = label;
+      this.status = status;
+      this.body = body;
+      this.retryAfter = retryAfter;
    }
 
    @Override
@@ -28,23 +29,23 @@ public final class ScheduleKey extends StringBuilderHelper
       if(!(obj instanceof ScheduleKey))
          return false;
       ScheduleKey scheduleKey = (ScheduleKey) obj;
-      return index == scheduleKey.index && Objects.equals(source, scheduleKey.source) && Objects.equals(label, scheduleKey.label);
+      return status == scheduleKey.status && Objects.equals(body, scheduleKey.body) && Objects.equals(retryAfter, scheduleKey.retryAfter);
    }
 
    @Override
    public final int hashCode()
    {
-      // Equals 31*(31*index + hash(source)) + hash(label), with null fields hashing to 0, so equal
-      // keys always hash alike.
-      return Objects.hashCode(label) + ((Objects.hashCode(source) + (index * 31)) * 31);
+      // Equals 31*(31*status + hash(body)) + hash(retryAfter), with null fields hashing to 0, so
+      // equal keys always hash alike.
+      return Objects.hashCode(retryAfter) + ((Objects.hashCode(body) + (status * 31)) * 31);
    }
 
    @Override
    public final String toString()
    {
-      Object[] values = {Integer.valueOf(index), source, label};
-      // The names a, b and c label index, source and label in that order. For example, index 2
-      // with label "x" prints ScheduleKey[a=2, b=<source>, c=x].
+      Object[] values = {Integer.valueOf(status), body, retryAfter};
+      // The names a, b and c label status, body and retryAfter in that order. For example, status
+      // 2 with retryAfter "x" prints ScheduleKey[a=2, b=<body>, c=x].
       String[] strArrSplit = "a;b;c".length() == 0 ? new String[0] : "a;b;c".split(";");
       StringBuilder sb = new StringBuilder();
       sb.append(ScheduleKey.class.getSimpleName());

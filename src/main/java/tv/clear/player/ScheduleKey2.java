@@ -1,7 +1,8 @@
 /*
- * Immutable value key over a channel id, title, start time, duration in minutes and a live flag,
- * with equals and hashCode covering all five fields so equal keys hash alike, and a toString that
- * labels each value.
+ * Stored licensing state: the public device id, the entitlement token ("" when none), the
+ * elapsedRealtime anchor and boot count saved with the token, and the revoked (deactivated) flag.
+ * equals and hashCode cover all five fields so equal states hash alike, and toString labels each
+ * value.
  */
 package tv.clear.player;
 
@@ -10,18 +11,18 @@ import java.util.Objects;
 import helpers.StringBuilderHelper;
 
 public final class ScheduleKey2 extends StringBuilderHelper {
-	public final String channelId;
-	public final String title;
-	public final long startTime;
-	public final int durationMinutes;
-	public final boolean live;
+	public final String deviceId;
+	public final String entitlement;
+	public final long elapsedRealtimeMs;
+	public final int bootCount;
+	public final boolean revoked;
 
-	public ScheduleKey2(String channelId, String title, long startTime, int durationMinutes, boolean live) {
-		this.channelId = channelId;
-		this.title = title;
-		this.startTime = startTime;
-		this.durationMinutes = durationMinutes;
-		this.live = live;
+	public ScheduleKey2(String deviceId, String entitlement, long elapsedRealtimeMs, int bootCount, boolean revoked) {
+		this.deviceId = deviceId;
+		this.entitlement = entitlement;
+		this.elapsedRealtimeMs = elapsedRealtimeMs;
+		this.bootCount = bootCount;
+		this.revoked = revoked;
 	}
 
 	@Override
@@ -30,11 +31,11 @@ public final class ScheduleKey2 extends StringBuilderHelper {
 			return false;
 		} else {
 			ScheduleKey2 key = (ScheduleKey2)other;
-			if (live == (key).live
-					&& durationMinutes == key.durationMinutes
-					&& startTime == key.startTime
-					&& Objects.equals(this.channelId, key.channelId)
-					&& Objects.equals(this.title, key.title)) {
+			if (revoked == (key).revoked
+					&& bootCount == key.bootCount
+					&& elapsedRealtimeMs == key.elapsedRealtimeMs
+					&& Objects.equals(this.deviceId, key.deviceId)
+					&& Objects.equals(this.entitlement, key.entitlement)) {
 				return true;
 			}
 			return false;
@@ -43,18 +44,18 @@ public final class ScheduleKey2 extends StringBuilderHelper {
 
 	@Override
 	public final int hashCode() {
-		// Folds the fields in the order live, duration, start time, channel id, title, multiplying
-		// by 31 between steps, with null strings counting as 0. Example: live, 30 minutes, start 0
-		// and null strings give ((1231 * 31 + 30) * 31) * 31 * 31 = 1137748081.
-		return Objects.hashCode(this.title)
-				+ (Objects.hashCode(this.channelId)
-				+ ((Long.hashCode(startTime)
-				+ ((live ? 1231 : 1237) * 31 + durationMinutes) * 31) * 31) * 31);
+		// Folds the fields in the order revoked, boot count, anchor, device id, token, multiplying
+		// by 31 between steps, with null strings counting as 0. Example: revoked, boot count 30,
+		// anchor 0 and null strings give ((1231 * 31 + 30) * 31) * 31 * 31 = 1137748081.
+		return Objects.hashCode(this.entitlement)
+				+ (Objects.hashCode(this.deviceId)
+				+ ((Long.hashCode(elapsedRealtimeMs)
+				+ ((revoked ? 1231 : 1237) * 31 + bootCount) * 31) * 31) * 31);
 	}
 
 	@Override
 	public final String toString() {
-		Object[] values = new Object[]{this.channelId, this.title, startTime, durationMinutes, live};
+		Object[] values = new Object[]{this.deviceId, this.entitlement, elapsedRealtimeMs, bootCount, revoked};
 		String[] names;
 		if ("a;b;c;d;e".length() == 0) {
 			names = new String[0];

@@ -1,16 +1,16 @@
 /*
- * Immutable key naming a scheduled programme by channel, start, end and title; equality compares
- * all four components.
+ * A verified entitlement's times in epoch seconds (issued, renew after, offline until) and its
+ * token id, as EntitlementVerifier.verify returns them; equality compares all four components.
  */
 package tv.clear.player;
 
 import java.util.Objects;
 
-public record ScheduleKey3(long channelId, long startMs, long endMs, String title) {
+public record ScheduleKey3(long issuedAt, long renewAfter, long expiresAt, String tokenId) {
     @Override
     public boolean equals(Object o) {
       return o instanceof ScheduleKey3 k
-          && channelId == k.channelId && startMs == k.startMs && endMs == k.endMs &&
-          Objects.equals(title, k.title);
+          && issuedAt == k.issuedAt && renewAfter == k.renewAfter && expiresAt == k.expiresAt &&
+          Objects.equals(tokenId, k.tokenId);
     }
   }

@@ -48,7 +48,7 @@ public final class SmbFolderDialog extends ComponentDialog {
      * name.
      */
     public NetworkFolder folder;
-    public SetupServer task;
+    public PairingServer task;
     /**
      * Set when a save is handed to the executor, and never reset within this class.
      */

@@ -110,7 +110,7 @@ public final class SportsFilterFunction implements Function {
             default: {
                 // Returns true for every playlist except the one whose playlistId equals arg.
                 Playlist playlist = (Playlist) value;
-                Pattern pattern = VodLibraryActivity.FILTER_PATTERN;
+                Pattern pattern = VodLibraryActivity.YEAR_SUFFIX;
                 return !playlist.playlistId.equals(this.arg);
             }
         }

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 
-import media.TrackFormat;
+import androidx.media3.common.Format;
 
 import java.util.Locale;
 
@@ -38,21 +38,21 @@ public final class StreamInfoView extends LinearLayout
 		}
 	}
 
-	public void updateInfo(TrackFormat video, TrackFormat audio, float fallbackFps)
+	public void updateInfo(Format video, Format audio, float fallbackFps)
 	{
 		String quality = "—";
-		// viewCount is compared against thresholds: 2160 or more gives UHD, 1080 gives FHD, 720
+		// height is compared against thresholds: 2160 or more gives UHD, 1080 gives FHD, 720
 		// gives HD and any other positive value gives SD, while null or zero keeps the dash.
-		if(video != null && video.viewCount > 0)
+		if(video != null && video.height > 0)
 		{
-			if(video.viewCount >= 2160) quality = "UHD";
-			else if(video.viewCount >= 1080) quality = "FHD";
-			else if(video.viewCount >= 720) quality = "HD";
+			if(video.height >= 2160) quality = "UHD";
+			else if(video.height >= 1080) quality = "FHD";
+			else if(video.height >= 720) quality = "HD";
 			else quality = "SD";
 		}
-		// The video's notes value is used when positive, otherwise fallbackFps; 29.97 prints as
+		// The video's frameRate is used when positive, otherwise fallbackFps; 29.97 prints as
 		// "30 FPS", and Locale.ROOT keeps the digits the same on every device locale.
-		float fps = (video != null && video.notes > 0) ? video.notes : fallbackFps;
+		float fps = (video != null && video.frameRate > 0) ? video.frameRate : fallbackFps;
 		String fpsText = fps > 0 ? String.format(Locale.ROOT, "%.0f FPS", Float.valueOf(fps)) : "FPS —";
 		String audioText = "AUDIO —";
 		if(audio != null && audio.channelCount > 0)

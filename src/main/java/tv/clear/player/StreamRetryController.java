@@ -12,8 +12,12 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-public final class StreamRetryController implements c0.a1_2, AutoCloseable {
-    public final c0.c1_2 player;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.HttpDataSource;
+
+public final class StreamRetryController implements Player.Listener, AutoCloseable {
+    public final Player player;
     public final Handler handler;
     public final Runnable onReady;
     public final ConfirmListener statusListener;
@@ -34,14 +38,14 @@ public final class StreamRetryController implements c0.a1_2, AutoCloseable {
     public final ReconnectWatchdogRunnable timeoutTask = new ReconnectWatchdogRunnable(this, 1);
     public final ReconnectWatchdogRunnable startTask = new ReconnectWatchdogRunnable(this, 2);
 
-    public StreamRetryController(Context context, c0.c1_2 player, Runnable onReady,
+    public StreamRetryController(Context context, Player player, Runnable onReady,
                                  ConfirmListener statusListener) {
         this.handler = new Handler(Looper.getMainLooper());
         this.networkCheck = new NetworkAvailability(context, 0);
         this.player = player;
         this.onReady = onReady;
         this.statusListener = statusListener;
-        player.t(this);
+        player.addListener(this);
     }
 
     public void start() {
@@ -69,28 +73,28 @@ public final class StreamRetryController implements c0.a1_2, AutoCloseable {
     public void close() {
         cancelTimers();
         released = true;
-        player.Y(this);
+        player.removeListener(this);
     }
 
     public boolean canRecover() {
         // Every recovery path goes through this gate, so nothing is retried after cancelTimers or
-        // close, or while player.B() is false.
-        return active && !released && player.B();
+        // close, or while player.getPlayWhenReady() is false.
+        return active && !released && player.getPlayWhenReady();
     }
 
     @Override
-    public void z(int state) {
+    public void onPlaybackStateChanged(int state) {
         if (active && state == 3) {
             handler.removeCallbacks(retryTask);
             reconnecting = false;
             retryStart = -1L;
             // Reaching state 3 ends the current reconnect and records where playback stood.
-            readyPosition = player.X0();
+            readyPosition = player.getCurrentPosition();
         }
     }
 
     @Override
-    public void Q(boolean loading) {
+    public void onIsLoadingChanged(boolean loading) {
         // Every loading change drops the pending timeout; only loading=true while recoverable
         // re-arms it, so the timeout fires only after 30 s of continuous loading.
         handler.removeCallbacks(timeoutTask);
@@ -98,13 +102,13 @@ public final class StreamRetryController implements c0.a1_2, AutoCloseable {
     }
 
     @Override
-    public void N(c0.v0_2 error) {
+    public void onPlayerError(PlaybackException error) {
         if (!canRecover()) return;
 
         // Codes 1002 and 1003 are always retried, whatever the cause chain holds.
         var livePositionBehindLiveWindow =
-                error.L == 1002
-                        || error.L == 1003;
+                error.errorCode == 1002
+                        || error.errorCode == 1003;
 
         // Network failures and 408/429/5xx HTTP responses are retried; anything else is reported.
         if (livePositionBehindLiveWindow
@@ -115,10 +119,10 @@ public final class StreamRetryController implements c0.a1_2, AutoCloseable {
 
         // Example: code 4003 gives the decode message, and 2004 with an HTTP 404 cause gives the
         // provider message.
-        String message = error.L >= 4000
-                && error.L < 5000
+        String message = error.errorCode >= 4000
+                && error.errorCode < 5000
                 ? "This device could not decode this stream. Try an HD channel or another stream."
-                : error.L == 2004
+                : error.errorCode == 2004
                 ? "The provider rejected or could not find this stream. Check your playlist account or choose another channel."
                 : "This stream could not play. Choose Retry stream or another channel.";
         // failed stops scheduleRetry from running again until start clears it.
@@ -130,17 +134,17 @@ public final class StreamRetryController implements c0.a1_2, AutoCloseable {
     }
 
     @Override
-    public void v(int reason, boolean playWhenReady) {
+    public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         if (!active) return;
         // Pausing cancels any pending retry; resuming replays the player's current error, if any,
-        // through N.
+        // through onPlayerError.
         if (!playWhenReady) {
             handler.removeCallbacks(retryTask);
             handler.removeCallbacks(timeoutTask);
             reconnecting = false;
             retryStart = -1L;
-        } else if (player.l() != null) {
-            N(player.l());
+        } else if (player.getPlayerError() != null) {
+            onPlayerError(player.getPlayerError());
         }
     }
 
@@ -168,22 +172,22 @@ public final class StreamRetryController implements c0.a1_2, AutoCloseable {
         }
     }
 
-    private static boolean isRetryableError(c0.v0_2 error) {
-        return error.L == 2000
-                || error.L == 2001
-                || error.L == 2002
+    private static boolean isRetryableError(PlaybackException error) {
+        return error.errorCode == 2000
+                || error.errorCode == 2001
+                || error.errorCode == 2002
                 || isRetryableHttpError(error);
     }
 
-    private static boolean isRetryableHttpError(c0.v0_2 error) {
+    private static boolean isRetryableHttpError(PlaybackException error) {
         // Only code 2004 is checked for an HTTP status.
-        if (error.L != 2004) return false;
+        if (error.errorCode != 2004) return false;
         Throwable cause = error.getCause();
         int depth = 0;
-        // Follows at most 8 causes, and the first h0.y_2 found decides: 503 retries, 404 does not.
+        // Follows at most 8 causes, and the first InvalidResponseCodeException found decides: 503 retries, 404 does not.
         while (cause != null && depth++ < 8) {
-            if (cause instanceof h0.y_2 httpError) {
-                int status = httpError.N;
+            if (cause instanceof HttpDataSource.InvalidResponseCodeException httpError) {
+                int status = httpError.responseCode;
                 return status == 408 || status == 429 || status >= 500;
             }
             cause = cause.getCause();

@@ -11,7 +11,7 @@ public final class StringArrayFactory implements IntFunction
 {
    @Override
    public final Object apply(int i) {
-      Pattern pattern = VodLibraryActivity.PATTERN;
+      Pattern pattern = VodLibraryActivity.YEAR_SUFFIX;
       return new String[i];
    }
 }

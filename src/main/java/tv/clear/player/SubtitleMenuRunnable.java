@@ -7,9 +7,8 @@
  */
 package tv.clear.player;
 
-import app.playback.PlaybackPlayer;
-import app.tracks.TrackParams;
-import app.tracks.TrackParamsBuilder;
+import androidx.media3.common.TrackSelectionParameters;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class SubtitleMenuRunnable
         implements Runnable {
@@ -29,26 +28,26 @@ public final class SubtitleMenuRunnable
         MainActivity activity = this.activity;
         switch (this.taskId) {
             case 0: {
-                // Turning subtitles off stores the choice and disables the renderer at index 3,
-                // the same index that case 1 re-enables.
+                // Turning subtitles off stores the choice and disables track type 3 (text), the
+                // same type that case 1 re-enables.
                 activity.prefs.edit().putBoolean("subtitles_enabled", false).apply();
-                PlaybackPlayer player = (PlaybackPlayer) activity.player;
-                TrackParamsBuilder params = new TrackParamsBuilder((TrackParams) player.getParameters());
-                params.setRendererDisabled(3, true);
-                player.setParameters(params.build());
+                ExoPlayer player = activity.player;
+                TrackSelectionParameters.Builder params = player.getTrackSelectionParameters().buildUpon();
+                params.setTrackTypeDisabled(3, true);
+                player.setTrackSelectionParameters(params.build());
                 dialogs[0].dismiss();
                 return;
             }
             case 1: {
                 activity.prefs.edit().putBoolean("subtitles_enabled", true).apply();
-                PlaybackPlayer player = (PlaybackPlayer) activity.player;
-                TrackParamsBuilder params = new TrackParamsBuilder((TrackParams) player.getParameters());
-                params.selectTrackType(3);
-                params.setRendererDisabled(3, false);
-                // After type 3 is selected and its renderer enabled, clearing overrides drops any
-                // earlier manual track choice.
+                ExoPlayer player = activity.player;
+                TrackSelectionParameters.Builder params = player.getTrackSelectionParameters().buildUpon();
+                params.clearOverridesOfType(3);
+                params.setTrackTypeDisabled(3, false);
+                // After type 3's overrides are cleared and the type enabled, clearing all overrides
+                // drops any earlier manual track choice.
                 params.clearOverrides();
-                player.setParameters(params.build());
+                player.setTrackSelectionParameters(params.build());
                 dialogs[0].dismiss();
                 return;
             }
@@ -64,10 +63,10 @@ public final class SubtitleMenuRunnable
                 return;
             }
             case 3: {
-                PlaybackPlayer player = (PlaybackPlayer) activity.player;
-                TrackParamsBuilder params = new TrackParamsBuilder((TrackParams) player.getParameters());
-                params.selectTrackType(1);
-                player.setParameters(params.build());
+                ExoPlayer player = activity.player;
+                TrackSelectionParameters.Builder params = player.getTrackSelectionParameters().buildUpon();
+                params.clearOverridesOfType(1);
+                player.setTrackSelectionParameters(params.build());
                 dialogs[0].dismiss();
                 return;
             }

@@ -82,10 +82,10 @@ public final class TaskRunnable implements Runnable {
                     break;
                 }
                 // A null bitmap records the failure time instead of storing an image.
-                if (bitmap != null) owner.bitmaps.put(key, bitmap);
+                if (bitmap != null) owner.memoryCache.put(key, bitmap);
                 else owner.failedAt.put(key, System.currentTimeMillis());
                 owner.pendingLoads.remove(key);
-                for (View view : pending.views.keySet()) {
+                for (View view : pending.listeners.keySet()) {
                     // A view is redrawn only if it is still bound to this key, since it may since
                     // have been rebound to another image.
                     if (view != null && key.equals(owner.viewKeys.get(view))) {

@@ -51,7 +51,6 @@ import app.sports.FixturesCache;
 import tuple.ValueTriple;
 import tv.clear.player.XtreamVod.Catalogue;
 import tv.clear.player.XtreamVod.Title;
-import util.StringUtils;
 
 /**
  * Each instance is single-use data: the three arguments are fixed at construction and run() only
@@ -100,11 +99,11 @@ case 0: {
             // fetched for the given key set.
             VodLibraryActivity this$0 = (VodLibraryActivity) firstArg; Set<String> keys = (Set<String>) secondArg; ArrayList<MediaItem2> positions = (ArrayList) thirdArg;
             // Ignore results for a source set that changed in the meantime.
-            if (!keys.equals(this$0.sourceCatalogues.keySet())) return;
+            if (!keys.equals(this$0.sources.keySet())) return;
             // Insertion order follows the list, and a duplicate id keeps its first slot but takes
             // the later position value.
             Map<String, Long> resume = new LinkedHashMap<>();
-            for (MediaItem2 p : positions) resume.put(p.id, p.positionMs);
+            for (MediaItem2 p : positions) resume.put(p.id, p.watchedMs);
             this$0.resumePositions = resume;
             this$0.updateResumeButton();
             // Reads the tag of the focused card before the row is cleared, so the card with the
@@ -117,7 +116,7 @@ case 0: {
             // have an entry in titleSources.
             Map<String, Title> titles = new HashMap<>();
             if(this$0.catalogue != null) for(Title t : this$0.catalogue.titles())
-                    titles.putIfAbsent(this$0.titleSources.get(t).playlist.id+"\n"+t.name(), t);
+                    titles.putIfAbsent(this$0.titleSources.get(t).playlist.playlistId+"\n"+t.name(), t);
             // Only the first 10 positions get cards, while resumePositions still holds all of
             // them.
             for(MediaItem2 p : positions.subList(0, Math.min(10, positions.size()))) {
@@ -125,18 +124,18 @@ case 0: {
                 card.setPadding(AppUtils.dpToPx(this$0,10), AppUtils.dpToPx(this$0,3), AppUtils.dpToPx(this$0,10), AppUtils.dpToPx(this$0,6));
                 card.setFocusable(true); card.setTag(p.id);
                 card.setBackground(this$0.focusBackground());
-                card.setContentDescription(p.title + ", resume at " + AppUtils.formatDuration(p.positionMs));
+                card.setContentDescription(p.streamUrl + ", resume at " + AppUtils.formatDuration(p.watchedMs));
                 // Fixed 208 by 133 dp cards with a 7 dp gap to the right of each.
                 LinearLayout.LayoutParams cardParams = new LinearLayout.LayoutParams(AppUtils.dpToPx(this$0,208), AppUtils.dpToPx(this$0,133));
                 cardParams.rightMargin = AppUtils.dpToPx(this$0,7); this$0.continueRow.addView(card, cardParams);
 
-                Title separator = titles.get(p.playlistId+"\n"+p.title);
+                Title separator = titles.get(p.provider+"\n"+p.streamUrl);
                 // In show mode an entry such as "Series · Episode 3" that finds no title is
                 // retried with the text before the last " · ", here "Series"; split > 0 rules out
                 // a separator at the very start.
                 if(separator == null && this$0.showMode) {
-                    int split = p.title.lastIndexOf(" · ");
-                    if(split > 0) separator = titles.get(p.playlistId+"\n"+p.title.substring(0, split));
+                    int split = p.streamUrl.lastIndexOf(" · ");
+                    if(split > 0) separator = titles.get(p.provider+"\n"+p.streamUrl.substring(0, split));
                 }
                 if(separator != null) {
                     ArtworkView2 art = new ArtworkView2(this$0, this$0.artworkCache, true);
@@ -151,21 +150,21 @@ case 0: {
                     View fallback = new View(this$0); fallback.setBackground(AppUtils.createRoundedBackground(0xFF19252C,8,this$0));
                     card.addView(fallback, new LinearLayout.LayoutParams(-1, 0, 1));
                 }
-                TextView label = AppUtils.createLabel(this$0, p.title, 13, -1); label.setPadding(0,0,0,0); label.setMaxLines(1); label.setEllipsize(TextUtils.TruncateAt.END);
+                TextView label = AppUtils.createLabel(this$0, p.streamUrl, 13, -1); label.setPadding(0,0,0,0); label.setMaxLines(1); label.setEllipsize(TextUtils.TruncateAt.END);
                 card.addView(label, new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(this$0,22)));
                 // Progress is on a 0 to 1000 scale, for example 30 minutes into 90 gives 1 800 000
                 // * 1000 / 5 400 000 = 333; max(1, duration) avoids dividing by zero and min caps
                 // positions past the end at 1000.
-                ProgressBar progress = new ProgressBar(this$0, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(1000); progress.setProgress((int)Math.min(1000L, p.positionMs * 1000L / Math.max(1L, p.durationMs))); progress.setProgressTintList(ColorStateList.valueOf(0xFF89CC9F));
+                ProgressBar progress = new ProgressBar(this$0, null, android.R.attr.progressBarStyleHorizontal); progress.setMax(1000); progress.setProgress((int)Math.min(1000L, p.watchedMs * 1000L / Math.max(1L, p.duration))); progress.setProgressTintList(ColorStateList.valueOf(0xFF89CC9F));
                 card.addView(progress, new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(this$0,4)));
                 // Zero or negative when the duration is unknown or already passed, and then no
                 // remaining-time label is added.
-                long remaining = p.durationMs - p.positionMs;
+                long remaining = p.duration - p.watchedMs;
                 if (remaining > 0) {
                     // Minutes are rounded up and at least 1: 61 000 ms gives (61 000 + 59 999) /
                     // 60 000 = 2 min, and 500 ms gives 1 min.
                     TextView remainingLabel = AppUtils.createLabel(this$0,
-                            StringUtils.appendToString(new StringBuilder(),
+                            helpers.StringBuilderHelper.appendCount(new StringBuilder(),
                                     Math.max(1L, (remaining + 59_999L) / 60_000L), " min left"),
                             11, 0xFFB5C3CB);
                     remainingLabel.setPadding(0, 0, 0, 0);
@@ -191,12 +190,12 @@ case 1: {
 case 2: {
             File cacheFile = (File) firstArg; String cacheKey = (String) secondArg; Catalogue fresh = (Catalogue) thirdArg;
             // The full catalogue is always written under the plain key.
-            XtreamVodSupport.saveToDisk(cacheFile, cacheKey, fresh);
+            PlaybackRequests.saveToDisk(cacheFile, cacheKey, fresh);
             // A catalogue with more than 512 titles also gets a "-preview" entry holding all
             // categories and only its first 512 titles, so 2000 titles yield a 512-title preview;
             // exactly 512 writes no preview.
             if (fresh.titles().size() > 512) {
-                XtreamVodSupport.saveToDisk(cacheFile, StringUtils.concat(cacheKey, "-preview"),
+                PlaybackRequests.saveToDisk(cacheFile, cacheKey + "-preview",
                         new Catalogue(fresh.categories(), fresh.titles().subList(0, 512)));
             }
             break;
@@ -525,9 +524,9 @@ this$0.mergeChannels(channels, true); this$0.refreshGroupDialog(); result.accept
                 handler.post(new androidx.activity.l_2(
                         dialog, identity, before, 7));
                 int status = store.validationStatus(identity);
-                // Validation runs only when needsValidation accepts the status or the status is 4;
+                // Validation runs only when the status counts as activated (a8.b_2.a) or is 4;
                 // otherwise the current status is kept.
-                if (StringUtils.needsValidation(status) || status == 4) {
+                if (a8.b_2.a(status) || status == 4) {
                     status = store.validate(identity);
                 }
                 int after = store.validationStatus(identity);

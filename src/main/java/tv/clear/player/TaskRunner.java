@@ -252,16 +252,16 @@ public final class TaskRunner implements Runnable {
    private final void loadVodMatches() {
       VodLibraryActivity activity = (VodLibraryActivity) this.target;
       Set keys = (Set) this.argument;
-      Pattern pattern = VodLibraryActivity.TITLE_PATTERN;
+      Pattern pattern = VodLibraryActivity.YEAR_SUFFIX;
       ArrayList matches = new ArrayList<>();
 
       try (WatchDatabase db = new WatchDatabase(activity)) {
-         ArrayList entries = db.loadEntries();
+         ArrayList entries = db.getResumes();
          for (Object entry : entries) {
             MediaItem2 item = (MediaItem2) entry;
-            // seriesMode selects episode entries and otherwise movie entries. An entry of another
+            // showMode selects episode entries and otherwise movie entries. An entry of another
             // kind is skipped even when its key matches.
-            if (keys.contains(item.key) && (activity.seriesMode ? "episode" : "movie").equals(item.kind)) {
+            if (keys.contains(item.provider) && (activity.showMode ? "episode" : "movie").equals(item.type)) {
                matches.add(item);
             }
          }
@@ -283,7 +283,7 @@ public final class TaskRunner implements Runnable {
          case 0: {
             VodLibraryActivity activity = (VodLibraryActivity) this.target;
             XtreamVod.Title title = (XtreamVod.Title) this.argument;
-            Episode episode = activity.nextEpisode;
+            ChannelKey episode = activity.nextEpisode;
             // Nothing happens without a queued next episode. Otherwise that episode becomes the
             // resume point, the following episode is looked up from it, and playback starts with
             // false as the second argument.
@@ -721,10 +721,10 @@ public final class TaskRunner implements Runnable {
          case 15: {
             ActivationDialog dialog = (ActivationDialog) this.target;
             ProMediaSource source = (ProMediaSource) this.argument;
-            LicenceStore store = dialog.licenceStore;
+            RecordingTimeGuard store = dialog.licenceStore;
             // Runs the licence check for the source, then reads its validation status, and posts
             // both numbers to the dialog's main handler with code 2.
-            int result = store.execute(source, new LicencePredicate(2));
+            int result = store.execute(source, new DeviceDeactivator(2));
             int status = store.validationStatus(source);
             dialog.mainHandler.post(new ActionRunnable2(result, status, 2, dialog));
             return;
@@ -854,7 +854,7 @@ public final class TaskRunner implements Runnable {
          default: {
             VodLibraryActivity activity = (VodLibraryActivity) this.target;
             ViewGroup list = (RecyclerView) this.argument;
-            Pattern pattern = VodLibraryActivity.TITLE_PATTERN;
+            Pattern pattern = VodLibraryActivity.YEAR_SUFFIX;
             // Moves focus to the first row only when no detail layout or sidebar exists and focus
             // still sits on focusAnchor. An empty list has no first child and is left alone.
             View firstChild = list.getChildAt(0);

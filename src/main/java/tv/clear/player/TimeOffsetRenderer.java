@@ -5,19 +5,24 @@
  */
 package tv.clear.player;
 
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter;
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer;
+
 import java.nio.ByteBuffer;
 
-public final class TimeOffsetRenderer extends b1.m_2 {
+public final class TimeOffsetRenderer extends MediaCodecVideoRenderer {
    public final DelayFormat offset;
 
-   public TimeOffsetRenderer(b1.j_2 config, DelayFormat offset) {
+   public TimeOffsetRenderer(MediaCodecVideoRenderer.Builder config, DelayFormat offset) {
       super(config);
       this.offset = offset;
    }
 
    @Override
-   public final boolean m0(long time, long realtime, s0.l_2 adapter, ByteBuffer buffer, int bufferIndex, int bufferFlags, int sampleCount, long presentationTime, boolean decodeOnly, boolean lastBuffer, c0.t_2 format) throws j0.k_2 {
+   public final boolean processOutputBuffer(long time, long realtime, MediaCodecAdapter adapter, ByteBuffer buffer, int bufferIndex, int bufferFlags, int sampleCount, long presentationTime, boolean decodeOnly, boolean lastBuffer, Format format) throws ExoPlaybackException {
       // shift the playback time by the configured delay
-      return super.m0(this.offset.delayMs * 1000L + time, realtime, adapter, buffer, bufferIndex, bufferFlags, sampleCount, presentationTime, decodeOnly, lastBuffer, format);
+      return super.processOutputBuffer(this.offset.delayMs * 1000L + time, realtime, adapter, buffer, bufferIndex, bufferFlags, sampleCount, presentationTime, decodeOnly, lastBuffer, format);
    }
 }

@@ -7,9 +7,9 @@ package tv.clear.player;
 public final class TitleAction implements Runnable {
   public final VodLibraryActivity activity;
   public final int mode;
-  public final SourceRef[] sources;
+  public final Quad[] sources;
   public final XtreamVod.Title title;
-  public TitleAction(VodLibraryActivity activity, XtreamVod.Title title, SourceRef[] sources, int mode) {
+  public TitleAction(VodLibraryActivity activity, XtreamVod.Title title, Quad[] sources, int mode) {
     this.mode = mode;
     this.activity = activity;
     this.title = title;

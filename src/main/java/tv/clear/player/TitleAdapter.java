@@ -37,7 +37,7 @@ public final class TitleAdapter extends RecyclerView.Adapter<LayoutHolder> {
         View root = holder.itemView;
         TextView rating = holder.secondaryText;
         root.setTag(title);
-        holder.item.bind(VodLibraryActivity.toTitleItem(title,
+        holder.item.setItem(VodLibraryActivity.toTitleItem(title,
                 title.poster().isEmpty() ? title.backdrop() : title.poster()));
         rating.setVisibility(title.rating() > 0 ? View.VISIBLE : View.GONE);
         if (title.rating() > 0) {
@@ -50,7 +50,7 @@ public final class TitleAdapter extends RecyclerView.Adapter<LayoutHolder> {
         // same id in another playlist is tracked separately. The title needs an entry in
         // titleSources.
         String watchedKey = (activity.showMode ? "show:" : "movie:")
-                + activity.titleSources.get(title).playlist.id + ":" + title.id();
+                + activity.titleSources.get(title).playlist.playlistId + ":" + title.id();
         // The preference is read on every bind, so a change appears on the next rebind.
         boolean watched = activity.getSharedPreferences("vod-watched", Context.MODE_PRIVATE)
                 .getBoolean(watchedKey, false);
@@ -73,7 +73,7 @@ public final class TitleAdapter extends RecyclerView.Adapter<LayoutHolder> {
     public void onViewRecycled(@NonNull LayoutHolder holder) {
         // A tile can move to another row through the shared pool, so artwork, listeners, any
         // running animation and the vertical offset are reset here.
-        holder.item.bind(null);
+        holder.item.setItem(null);
         View root = holder.itemView;
         root.setOnClickListener(null);
         root.setOnLongClickListener(null);

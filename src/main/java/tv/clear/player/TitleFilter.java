@@ -19,11 +19,11 @@ public final class TitleFilter implements Predicate {
         switch (kind) {
             case 0:
                 XtreamVod.Title t = (XtreamVod.Title) input;
-                re = VodLibraryActivity.TITLE_PATTERN;
+                re = VodLibraryActivity.YEAR_SUFFIX;
                 return t.added() > 0L;
             case 1:
                 XtreamVod.Title u = (XtreamVod.Title) input;
-                re = VodLibraryActivity.TITLE_PATTERN;
+                re = VodLibraryActivity.YEAR_SUFFIX;
                 return u.rating() > 0.0;
             default:
                 // Any other kind expects a String. For example, "ab" passes and "abc" fails. Input

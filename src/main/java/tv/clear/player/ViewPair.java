@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Objects;
 
-public final class ViewPair extends a8.b_2 {
+public final class ViewPair extends helpers.StringBuilderHelper {
 
     public final TextView textView;
     public final RecyclerView recyclerView;

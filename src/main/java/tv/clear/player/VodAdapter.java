@@ -31,8 +31,8 @@ public final class VodAdapter extends RecyclerView.Adapter {
     // Items must be ChannelKey entries; any other type fails this cast.
     ChannelKey e = (ChannelKey) items.get(position);
     String label = VodLibraryActivity.episodeLabel(e);
-        String logo = e.imageUrl;
-        String title = e.title;
+        String logo = e.agent;
+        String title = e.label;
         String accessibilityLabel = label + " · " + title;
         holder.primaryText.setText(title);
         VodLibraryActivity activity = this.activity;
@@ -47,7 +47,7 @@ public final class VodAdapter extends RecyclerView.Adapter {
         holder.secondaryText.setVisibility(0);
         episodeView.setContentDescription(accessibilityLabel);
     String displayLogo = logo.isEmpty() ? titleEntity.backdrop() : logo;
-        holder.item.bind(VodLibraryActivity.toTitleItem(titleEntity, displayLogo));
+        holder.item.setItem(VodLibraryActivity.toTitleItem(titleEntity, displayLogo));
         episodeView.setOnClickListener(new ActionClickListener(this, e, 1));
   }
   @Override

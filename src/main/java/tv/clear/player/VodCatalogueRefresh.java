@@ -32,7 +32,7 @@ public final class VodCatalogueRefresh implements Runnable {
     public final ArrayList<XtreamVod.Title> titles;
     public final HashMap titlesByPlaybackKey;
     public final XtreamVod.Catalogue catalogue;
-    public final TitleSource behindTitle;
+    public final CatalogueCacheKey behindTitle;
     public final XtreamVod.Title selectedTitle;
     public final View preparedFocus;
     public final String behindQuery;
@@ -40,7 +40,7 @@ public final class VodCatalogueRefresh implements Runnable {
 
     public VodCatalogueRefresh(VodLibraryActivity owner, int generation, Map<String, List<XtreamVod.Title>> grouped,
                         ArrayList<XtreamVod.Title> titles, HashMap titlesByPlaybackKey,
-                        XtreamVod.Catalogue catalogue, TitleSource behindTitle, XtreamVod.Title selectedTitle,
+                        XtreamVod.Catalogue catalogue, CatalogueCacheKey behindTitle, XtreamVod.Title selectedTitle,
                         View preparedFocus, String behindQuery, String behindCategory) {
         this.owner = owner;
         this.generation = generation;
@@ -63,7 +63,7 @@ public final class VodCatalogueRefresh implements Runnable {
         ArrayList<XtreamVod.Title> titles = this.titles;
         HashMap byKey = this.titlesByPlaybackKey;
         XtreamVod.Catalogue catalogue = this.catalogue;
-        TitleSource behindTitle = this.behindTitle;
+        CatalogueCacheKey behindTitle = this.behindTitle;
         XtreamVod.Title selectedTitle = this.selectedTitle;
         View preparedFocus = this.preparedFocus;
         String behindQuery = this.behindQuery;
@@ -88,7 +88,7 @@ public final class VodCatalogueRefresh implements Runnable {
                 recycler.setHasFixedSize(true);
                 // Every row shares the activity's recycled view pool, so a tile released by one
                 // row can be bound in another.
-                recycler.setRecycledViewPool(activity.recycledPool);
+                recycler.setRecycledViewPool(activity.recycledViewPool);
                 activity.scrollContent.addView(recycler, insert + 2,
                         new LinearLayout.LayoutParams(-1, AppUtils.dpToPx(activity, 204)));
                 activity.rowHolders.add(new ViewPair(title, recycler));
@@ -179,7 +179,7 @@ public final class VodCatalogueRefresh implements Runnable {
         XtreamVod.Title detailTitle = activity.detailTitle;
         if (detailTitle != null) retainedTitles.add(detailTitle);
         activity.titleSources.keySet().retainAll(retainedTitles);
-        activity.titleAdapter.notifyDataSetChanged();
+        activity.gridAdapter.notifyDataSetChanged();
         // Find the previously selected title from the same playlist, else start at the top.
         int focusIndex = 0;
         // A candidate matches only with the selected title's id and a source from behindTitle's
@@ -188,7 +188,7 @@ public final class VodCatalogueRefresh implements Runnable {
             for (int i = 0; i < titles.size(); i++) {
                 XtreamVod.Title candidate = titles.get(i);
                 if (candidate.id().equals(selectedTitle.id()) && activity.titleSources.get(candidate)
-                        .playlist.id.equals(behindTitle.playlist.id)) {
+                        .playlist.playlistId.equals(behindTitle.playlist.playlistId)) {
                     focusIndex = i;
                     break;
                 }
@@ -257,7 +257,7 @@ public final class VodCatalogueRefresh implements Runnable {
             activity.detailCategoryView.setText("");
             activity.detailPlotView.setText("");
             activity.mainHandler.removeCallbacks(activity.detailArtworkRunnable);
-            activity.backdropView.setUrl("");
+            activity.backdropView.setArtUrl("");
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Fetches the provider's category list for the library screen, asking for series or VOD categories
  * depending on the activity's showMode at call time. The body is decoded as UTF-8 and parsed by
- * readCategories. An IOException or IllegalStateException gives an empty map instead, and
+ * parseCategoryNames. An IOException or IllegalStateException gives an empty map instead, and
  * try-with-resources always closes the stream.
  */
 package tv.clear.player;
@@ -26,10 +26,10 @@ public final class VodCategoryLoader implements Callable {
     public final Object call() {
         XtreamCredentials creds = this.request;
         boolean showMode = this.activity.showMode;
-        try (HttpResponseStream response = AppUtils.openStream(
+        try (StreamConnection response = AppUtils.openHttpStream(
                 creds.apiUrl(showMode ? "get_series_categories" : "get_vod_categories"),
                 4194304L, 5000, 5000, new String[]{"", ""})) {
-            return AppUtils.readCategories(new InputStreamReader(response.body, StandardCharsets.UTF_8));
+            return AppUtils.parseCategoryNames(new InputStreamReader(response.stream, StandardCharsets.UTF_8));
         } catch (IOException | IllegalStateException error) {
             return Collections.emptyMap();
         }

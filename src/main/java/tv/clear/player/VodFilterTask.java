@@ -84,7 +84,7 @@ public final class VodFilterTask implements Runnable {
         CatalogueCacheKey selection = this.selection;
         XtreamVod.Title title = this.title;
         View view = this.view;
-        Pattern pattern = VodLibraryActivity.TITLE_PATTERN;
+        Pattern pattern = VodLibraryActivity.YEAR_SUFFIX;
         ArrayList filtered = new ArrayList();
         // A newer request has changed requestGeneration, so this result would be stale and nothing
         // is posted.
@@ -117,7 +117,7 @@ public final class VodFilterTask implements Runnable {
                 ((List) groups.computeIfAbsent(key, key1 -> new ArrayList())).add(t);
             }
         }
-        Map duplicates = new HashMap();
+        HashMap duplicates = new HashMap();
         Iterator it = groups.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
@@ -214,15 +214,14 @@ public final class VodFilterTask implements Runnable {
             //Fallback.
             if (((List) groupedTitles.get(names.get(0))).isEmpty()) {
                 groupedTitles.put((String) names.get(0),
-                        (List) filtered.stream().filter(t -> VodImageStrategy.releaseYear(((XtreamVod.Title) t).category()) >= 0).sorted(Comparator.comparingLong(XtreamVod.Title::added).reversed()).limit(24).collect(Collectors.toList()));
+                        (List) filtered.stream().filter(new TitleFilter(0)).sorted(Comparator.comparingLong(XtreamVod.Title::added).reversed()).limit(24).collect(Collectors.toList()));
             }
 
             // If the third section is empty, up to 24 rated titles, highest rating first, are
-            // stored under the fifth name. Null ratings are filtered out before the comparator
-            // unboxes them.
+            // stored under the fifth name. Titles with no rating (0) are filtered out first.
             if (((List) groupedTitles.get(names.get(2))).isEmpty()) {
                 groupedTitles.put((String) names.get(4),
-                        (List) filtered.stream().filter(t -> ((XtreamVod.Title) t).rating() != null).sorted(Comparator.comparingDouble(XtreamVod.Title::rating).reversed()).limit(24).collect(Collectors.toList()));
+                        (List) filtered.stream().filter(new TitleFilter(1)).sorted(Comparator.comparingDouble(XtreamVod.Title::rating).reversed()).limit(24).collect(Collectors.toList()));
             }
 
             sections = groupedTitles;

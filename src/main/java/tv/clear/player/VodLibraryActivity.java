@@ -4,7 +4,7 @@
  * field and a horizontal title row, then starts loadCatalogue on the IO executor. buildCatalogue
  * merges per-playlist catalogues into one list and refreshFilter hands a snapshot of the current
  * filters to the FILTER executor. Selecting a title leads to openDetail, which swaps the browse
- * layout for a detail page, and playback goes through launchPlayback. D-pad handling in
+ * layout for a detail page, and playback goes through startPlayback. D-pad handling in
  * dispatchKeyEvent opens and closes a two-panel sidebar, and detailSeq and requestGeneration stamp
  * background work with the page or filter state that started it.
  */
@@ -117,14 +117,16 @@ public final class VodLibraryActivity extends androidx.activity.ComponentActivit
     public final IdentityHashMap<XtreamVod.Title, CatalogueCacheKey> titleSources = new IdentityHashMap<>();
     /**
      * Maps a catalogKey to every title that shares it; openDetail shows a Source button and
-     * launchPlayback collects alternatives from the same list.
+     * startPlayback collects alternatives from the same list.
      */
     public Map<String, List<XtreamVod.Title>> titlesByKey = Collections.emptyMap();
     public List<XtreamVod.Title> visibleTitles = Collections.emptyList();
     public Map<String, Long> resumePositions = Collections.emptyMap();
     public List<ChannelKey> episodes = Collections.emptyList();
     public final HashMap<Integer, Button> episodeButtons = new HashMap<>();
-    public final p0.d_2 recentEntries = new p0.d_2(12, 0.75F, true, 2);
+    // The section rows (label and list), created once by VodCatalogueRefresh in sectionNames order.
+    public final ArrayList<ViewPair> rowHolders = new ArrayList<>();
+    public final collection.LruIndexMap recentEntries = new collection.LruIndexMap(12, 0.75F, true, 2);
     public final TitleAdapter gridAdapter = new TitleAdapter(this, null);
 
     /**
@@ -136,7 +138,7 @@ public final class VodLibraryActivity extends androidx.activity.ComponentActivit
         ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(searchField.getWindowToken(), 0); browseLayout.setVisibility(8); detailLayout = AppUtils.createVerticalLayout(this); contentLayout.addView(detailLayout, new LinearLayout.LayoutParams(-1, -1));
         // Back gets focus here, but for movies the Play button takes it over further down.
         LinearLayout back = new LinearLayout(this); back.setGravity(16); detailLayout.addView(back); TextView hero = AppUtils.createLabel(this, tab, 23, -1); hero.setMaxLines(2); back.addView(hero, new LinearLayout.LayoutParams(0, -2, 1)); Button b = addButton(back, "Back", new VodLibraryTask(this, 6)); b.setTag("detail-back"); b.requestFocus();
-        // The sequence number is captured before loading starts, so DetailLoadTask gets the value
+        // The sequence number is captured before loading starts, so VodLoadTask2 gets the value
         // for this page. The backdrop is cleared and then set, falling back to the poster when the
         // title has no backdrop.
         final LinearLayout c = detailLayout; final int sq = ++detailSeq; mainHandler.removeCallbacks(detailArtworkRunnable); backdropView.setArtUrl(""); backdropView.setArtUrl(t.backdrop().isEmpty() ? t.poster() : t.backdrop());
@@ -146,26 +148,26 @@ public final class VodLibraryActivity extends androidx.activity.ComponentActivit
         // shows an empty line.
         TextView cat = AppUtils.createLabel(this, catalogue.categories().getOrDefault(t.category(), ""), 14, -7746401); text.addView(cat);
         TextView sum = AppUtils.createLabel(this, t.plot(), 15, -1); sum.setMaxLines(4); sum.setEllipsize(TextUtils.TruncateAt.END); text.addView(sum);
-        // ins is a one-element holder passed to both Play actions and DetailLoadTask, so both
-        // share the same SourceRef slot.
-        LinearLayout buttons = new LinearLayout(this); c.addView(buttons); SourceRef[] ins = new SourceRef[1];
+        // ins is a one-element holder passed to both Play actions and VodLoadTask2, so both
+        // share the same details slot.
+        LinearLayout buttons = new LinearLayout(this); c.addView(buttons); Quad[] ins = new Quad[1];
         // Movies only: playbackKeyCache holds the request id that updateResumeButton looks up in
         // resumePositions, which is why it is set before that call.
         if (!showMode) { playbackKeyCache = movieRequest(t, null).id; resumeButton = addButton(buttons, "Play", new TitleAction(this, t, ins, 0)); playFromStartButton = addButton(buttons, "Play from start", new TitleAction(this, t, ins, 1)); updateResumeButton(); resumeButton.requestFocus(); }
         // The watchlist label depends on whether the title's source lists its id. The Source
         // button appears only when at least two titles share this catalogKey, e.g. the same
         // external id offered by two playlists.
-        CatalogueCacheKey source = titleSources.get(t); Button wl = addButton(buttons, titleSources.get(t).ids.contains(t.id()) ? "Remove from Watchlist" : "Add to Watchlist", new PlaceholderAction(2)); wl.setOnClickListener(new ClickAction(this, source, t, wl, 0)); List<XtreamVod.Title> versions = titlesByKey.getOrDefault(catalogKey(t), Collections.emptyList()); if (versions.size() > 1) addButton(buttons, "Source", new PlaybackSourceChooser(this, versions, t, sourceIndex, p));
+        CatalogueCacheKey source = titleSources.get(t); Button wl = addButton(buttons, titleSources.get(t).ids.contains(t.id()) ? "Remove from Watchlist" : "Add to Watchlist", new ClassTouchRunnable(2)); wl.setOnClickListener(new ClickAction(this, source, t, wl, 0)); List<XtreamVod.Title> versions = titlesByKey.getOrDefault(catalogKey(t), Collections.emptyList()); if (versions.size() > 1) addButton(buttons, "Source", new PlaybackSourceChooser(this, versions, t, sourceIndex, p));
         // The load key combines sourceIndex, playlist id and title id, e.g. "0:p1:42", and the
         // task also gets the views it fills and the start time for logTiming.
-        String key = sourceIndex + ":" + source.playlist.playlistId + ":" + t.id(); PLAYBACK.execute(new DetailLoadTask(this, key, source.client, t, sq, ins, sum, cat, c, buttons, s));
+        String key = sourceIndex + ":" + source.playlist.playlistId + ":" + t.id(); PLAYBACK.execute(new VodLoadTask2(this, key, source.client, t, sq, ins, sum, cat, c, buttons, s));
     }
     /**
      * Logs elapsed time since startedAt with the mode as prefix, e.g. "movies detail_ms=240" for
      * stage "detail".
      */
     public final void logTiming(String stage, long startedAt) { Log.i("ViewGoVodPerf", (showMode ? "shows " : "movies ") + stage + "_ms=" + (SystemClock.elapsedRealtime() - startedAt)); }
-    public final void launchPlayback(MediaItem2 request, boolean fromStart) {
+    public final void startPlayback(MediaItem2 request, boolean fromStart) {
         // Page state is read on the main thread before handing off, so the IO task gets the
         // sequence, title and episode that were current when the user pressed Play.
         if (launchingPlayback) return; launchingPlayback = true; int sq = detailSeq; XtreamVod.Title title = detailTitle; ChannelKey episode = resumeEpisode;
@@ -173,17 +175,18 @@ public final class VodLibraryActivity extends androidx.activity.ComponentActivit
         IdentityHashMap<XtreamVod.Title, CatalogueCacheKey> alternatives = new IdentityHashMap<>();
         // Titles without a source are skipped, and so are titles from the request's own playlist,
         // so only other playlists count as alternatives.
-        if (title != null) for (XtreamVod.Title version : titlesByKey.getOrDefault(catalogKey(title), Collections.emptyList())) { CatalogueCacheKey source = titleSources.get(version); if (source != null && !source.playlist.playlistId.equals(request.playlistId)) alternatives.put(version, source); }
-        IO.execute(new PlaybackLaunchTask(this, fromStart, request, alternatives, episode, sq));
+        if (title != null) for (XtreamVod.Title version : titlesByKey.getOrDefault(catalogKey(title), Collections.emptyList())) { CatalogueCacheKey source = titleSources.get(version); if (source != null && !source.playlist.playlistId.equals(request.provider)) alternatives.put(version, source); }
+        IO.execute(new VodLoadTask(this, fromStart, request, alternatives, episode, sq));
     }
     // Key shared by one title across sources: the external id, else year and name.
     public static String catalogKey(XtreamVod.Title t) { if (t.externalId() != null && !t.externalId().isEmpty()) return t.externalId(); String name = t.name().trim().toLowerCase(Locale.ROOT), year = t.year(); Matcher m = YEAR_SUFFIX.matcher(name); if (m.matches()) { name = m.group(1).trim(); if (year == null || year.isEmpty()) year = m.group(2); } return year == null || year.isEmpty() ? "" : "name:" + year + ":" + name; }
     // Drops a repeated year, e.g. "Name (2020) (2020)" becomes "Name (2020)".
     public static String stripYearSuffix(String value) { String result = value; Matcher m = YEAR_SUFFIX.matcher(value.trim()); if (m.matches()) { Matcher inner = YEAR_SUFFIX.matcher(m.group(1)); if (inner.matches() && inner.group(2).equals(m.group(2))) result = m.group(1); } return result; }
     /**
-     * Only id, name and sourceKey are filled; the other text fields are empty and the number is 0.
+     * Only id, name and description (the artwork URL) are filled; the other text fields are empty
+     * and the number is 0.
      */
-    public static MediaEntry toMediaEntry(XtreamVod.Title title, String sourceKey) { MediaEntry entry = new MediaEntry(title.id(), title.name(), "", "", "", "", "", 0); entry.sourceKey = sourceKey; return entry; }
+    public static MediaItem toTitleItem(XtreamVod.Title title, String artUrl) { MediaItem entry = new MediaItem(title.id(), title.name(), "", "", "", "", "", 0); entry.description = artUrl; return entry; }
 
     /**
      * Fills the preview header for the focused title. Artwork waits 160 ms and every call cancels
@@ -322,10 +325,10 @@ public final class VodLibraryActivity extends androidx.activity.ComponentActivit
      */
     public final String playbackKey(XtreamVod.Title value) { return titleSources.get(value).playlist.playlistId + ":" + value.id(); }
     /**
-     * Uses the extension of the chosen SourceRef when one is given, else the title's own
+     * Uses the extension of the chosen details (third) when given, else the title's own
      * extension.
      */
-    public final MediaItem2 movieRequest(XtreamVod.Title t, SourceRef src) { return PlaybackRequests.newVideoRef(titleSources.get(t).playlist, false, t.id(), src == null ? t.extension() : src.extension, t.name()); }
+    public final MediaItem2 movieRequest(XtreamVod.Title t, Quad src) { return PlaybackRequests.newVideoRef(titleSources.get(t).playlist, false, t.id(), src == null ? t.extension() : src.third, t.name()); }
     /**
      * The display name joins the title and episode label, e.g. "Show · Pilot".
      */

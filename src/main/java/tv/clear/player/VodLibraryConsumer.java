@@ -26,7 +26,7 @@ public final class VodLibraryConsumer implements Consumer {
     @Override
     public final void accept(Object obj) {
         CatalogueCacheKey key = (CatalogueCacheKey) obj;
-        Pattern pattern = VodLibraryActivity.PATTERN;
+        Pattern pattern = VodLibraryActivity.YEAR_SUFFIX;
         VodLibraryActivity activity = this.activity;
         int position = this.position;
         Playlist group = this.group;

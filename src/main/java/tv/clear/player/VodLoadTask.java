@@ -23,7 +23,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import ui.RefreshTask;
+import app.dispatch.SessionTask;
 
 /** Runnable capturing a slot load: phase 0 fetches and parses the catalogue; phase 1 refreshes the resume position and builds playable references. */
 public final class VodLoadTask implements Runnable {
@@ -43,7 +43,7 @@ public final class VodLoadTask implements Runnable {
 	 * Catalogue-load constructor: source holds the playlist, payload the item list, extra the
 	 * generation array.
 	 */
-	public VodLoadTask(final VodLibraryActivity activity, final Playlist playlist, final boolean forceRefresh, final int sourceSlot, final ArrayList<MediaItem2> sourceItems, final int[] generation) {
+	public VodLoadTask(final VodLibraryActivity activity, final Playlist playlist, final boolean forceRefresh, final int sourceSlot, final ArrayList<Playlist> sourceItems, final int[] generation) {
 		this.phase = 0;
 		this.activity = activity;
 		this.source = playlist;
@@ -57,7 +57,7 @@ public final class VodLoadTask implements Runnable {
 	 * Playback constructor: slot holds the generation number here, not a slot index, and extra
 	 * holds the episode position.
 	 */
-	public VodLoadTask(final VodLibraryActivity activity, final boolean forceRefresh, final MediaItem2 section, final IdentityHashMap<XtreamVod.Title, CatalogueCacheKey> selected, final Episode position, final int generation) {
+	public VodLoadTask(final VodLibraryActivity activity, final boolean forceRefresh, final MediaItem2 section, final IdentityHashMap<XtreamVod.Title, CatalogueCacheKey> selected, final ChannelKey position, final int generation) {
 		this.phase = 1;
 		this.activity = activity;
 		this.forceRefresh = forceRefresh;
@@ -74,17 +74,17 @@ public final class VodLoadTask implements Runnable {
 			final var playlist = (Playlist) source;
 			final var forceRefresh = this.forceRefresh;
 			final var selectedSlot = slot;
-			final var items = (ArrayList<MediaItem2>) payload;
+			final var items = (ArrayList<Playlist>) payload;
 			final var generation = (int[]) extra;
-			var result = (LoadResult) null;
+			var result = (GroupFlagKey) null;
 			final var consumer = new VodLibraryConsumer(activity, selectedSlot, playlist, items);
 			try {
-				final var client = XtreamVodSupport.createClient(playlist);
+				final var client = PlaybackRequests.createClient(playlist);
 				// The catalogue key hashes the playlist id, base API URL and show mode, so movies
 				// and shows are cached apart. The watchlist key uses client.first and
 				// client.second instead of the URL.
-				final var key = SecurityUtils.sha256Hex(playlist.playlistId + "\n" + client.apiUrl("") + "\n" + activity.showMode);
-				final var watchlistKey = SecurityUtils.sha256Hex(playlist.playlistId + "\n" + client.first + "\n" + client.second + "\n" + activity.showMode);
+				final var key = PlaylistParser.sha256Hex(playlist.playlistId + "\n" + client.apiUrl("") + "\n" + activity.showMode);
+				final var watchlistKey = PlaylistParser.sha256Hex(playlist.playlistId + "\n" + client.first + "\n" + client.second + "\n" + activity.showMode);
 				final var preferences = activity.getSharedPreferences("vod-watchlist", 0);
 				final var stored = preferences.getStringSet(watchlistKey, Collections.emptySet());
 				// Copied into a new set, so later changes do not touch the set returned by the
@@ -95,8 +95,8 @@ public final class VodLoadTask implements Runnable {
 				// network.
 				if (!forceRefresh) {
 					final var now = SystemClock.elapsedRealtime();
-					synchronized (XtreamVodSupport.class) {
-						final var cached = (CacheEntry) XtreamVodSupport.cache.get(key);
+					synchronized (PlaybackRequests.class) {
+						final var cached = (CatalogKey) PlaybackRequests.cache.get(key);
 						// Memory entries store elapsedRealtime at insertion and count as fresh
 						// under 300,000 ms (5 minutes). Example: stored at 1,000,000 and read at
 						// 1,250,000 gives an age of 250,000, so it is used.
@@ -105,7 +105,7 @@ public final class VodLoadTask implements Runnable {
 				}
 				if (catalogue == null) {
 					final var cacheDir = new File(activity.getCacheDir(), "vod-catalogues-v1");
-					catalogue = forceRefresh ? null : XtreamVodSupport.loadFromDisk(cacheDir, key);
+					catalogue = forceRefresh ? null : PlaybackRequests.loadFromDisk(cacheDir, key);
 					var freshDisk = false;
 					if (catalogue != null) {
 						final var age = System.currentTimeMillis() - new File(cacheDir, key + ".json").lastModified();
@@ -113,7 +113,7 @@ public final class VodLoadTask implements Runnable {
 						final var diskEntry = new CatalogueCacheKey(playlist, client, watchlistKey, catalogue, watched);
 						// A fresh disk copy becomes the result and no fetch happens; a stale one
 						// goes to the consumer at once, and the fetch below replaces it.
-						if (freshDisk) result = new LoadResult(diskEntry, false);
+						if (freshDisk) result = new GroupFlagKey(diskEntry, false);
 						else {
 							consumer.accept(diskEntry);
 						}
@@ -121,23 +121,23 @@ public final class VodLoadTask implements Runnable {
 					// With no full copy on disk, a preview file under the key with the "-preview"
 					// suffix can fill the screen while the fetch runs.
 					if (catalogue == null && !forceRefresh) {
-						var preview = XtreamVodSupport.loadFromDisk(cacheDir, key + "-preview");
+						var preview = PlaybackRequests.loadFromDisk(cacheDir, key + "-preview");
 						if (preview != null) consumer.accept(new CatalogueCacheKey(playlist, client, watchlistKey, preview, watched));
 					}
 					if (!freshDisk) {
 						final var started = SystemClock.elapsedRealtime();
-						// Categories load in parallel on backdropExecutor while the title list is
+						// Categories load in parallel on BACKDROPS while the title list is
 						// streamed and parsed.
-						final var categoriesTask = activity.backdropExecutor.submit(new VodCategoryLoader(activity, client));
+						final var categoriesTask = activity.BACKDROPS.submit(new VodCategoryLoader(activity, client));
 						final XtreamVod.Catalogue fetched;
 						try {
 							final var showMode = activity.showMode;
-							final var parseCallback = new VodParseCallback(activity, playlist, started, catalogue, categoriesTask, consumer, client, watchlistKey, watched);
+							final var parseCallback = new CatalogueLoadConsumer(activity, playlist, started, catalogue, categoriesTask, consumer, client, watchlistKey, watched);
 							final var url = client.apiUrl(showMode ? "get_series" : "get_vod_streams");
 							final ArrayList<XtreamVod.Title> titles;
 							// The response is capped at 67,108,864 bytes (64 MiB).
-							try (final var response = AppUtils.stream(url, 67108864L)) {
-								titles = XtreamVodSupport.parseTitles(new InputStreamReader(response.stream, StandardCharsets.UTF_8), showMode, parseCallback);
+							try (final var response = AppUtils.openStream(url, 67108864L)) {
+								titles = PlaybackRequests.parseTitles(new InputStreamReader(response.stream, StandardCharsets.UTF_8), showMode, parseCallback);
 							}
 							Log.i("PlayerVodPerf", (activity.showMode ? "shows" : "movies") + " source_slot=" + playlist.position + " full_fetch_ms=" + (SystemClock.elapsedRealtime() - started));
 							Map<String, String> categories;
@@ -145,7 +145,7 @@ public final class VodLoadTask implements Runnable {
 								// Waits at most 2 seconds. On timeout or failure the categories of
 								// the previous catalogue are reused, or an empty map if there is
 								// none.
-								categories = categoriesTask.get(2, TimeUnit.SECONDS);
+								categories = (Map<String, String>) categoriesTask.get(2, TimeUnit.SECONDS);
 							} catch (final TimeoutException | ExecutionException unavailable) {
 								categories = catalogue == null ? Collections.emptyMap() : catalogue.categories();
 							}
@@ -156,19 +156,19 @@ public final class VodLoadTask implements Runnable {
 							// so it never outlives this load.
 							categoriesTask.cancel(true);
 						}
-						XtreamVodSupport.cachePut(key, fetched, SystemClock.elapsedRealtime());
+						PlaybackRequests.cachePut(key, fetched, SystemClock.elapsedRealtime());
 						// The fetched catalogue is handed on for disk work only while
-						// lookupExecutor is still running.
-						if (!activity.lookupExecutor.isShutdown()) activity.lookupExecutor.execute(new TaskRunnable2(cacheDir, key, fetched, 2));
-						// An unchanged catalogue yields a LoadResult with a null entry, which
+						// LOOKUP is still running.
+						if (!activity.LOOKUP.isShutdown()) activity.LOOKUP.execute(new TaskRunnable2(cacheDir, key, fetched, 2));
+						// An unchanged catalogue yields a GroupFlagKey with a null entry, which
 						// tells the receiver that nothing new needs showing.
-						result = catalogue != null && catalogue.equals(fetched) ? new LoadResult(null, false) : new LoadResult(new CatalogueCacheKey(playlist, client, watchlistKey, fetched, watched), false);
+						result = catalogue != null && catalogue.equals(fetched) ? new GroupFlagKey(null, false) : new GroupFlagKey(new CatalogueCacheKey(playlist, client, watchlistKey, fetched, watched), false);
 					}
-				} else result = new LoadResult(new CatalogueCacheKey(playlist, client, watchlistKey, catalogue, watched), false);
+				} else result = new GroupFlagKey(new CatalogueCacheKey(playlist, client, watchlistKey, catalogue, watched), false);
 			} catch (final Exception exception) {
 				// Any failure above, including an interrupt while waiting for categories, becomes
-				// a LoadResult flagged true.
-				result = new LoadResult(null, true);
+				// a GroupFlagKey flagged true.
+				result = new GroupFlagKey(null, true);
 			}
 			activity.postRunnable(new CatalogLoadTask(activity, selectedSlot, result, playlist, generation, items));
 			break;
@@ -178,11 +178,11 @@ public final class VodLoadTask implements Runnable {
 			final var forceRefresh = this.forceRefresh;
 			final var stored = (MediaItem2) source;
 			final var selected = (IdentityHashMap<XtreamVod.Title, CatalogueCacheKey>) payload;
-			final var position = (Episode) extra;
+			final var position = (ChannelKey) extra;
 			final var generation = slot;
 			// Without a forced refresh, the stored resume position replaces watchedMs. Database
 			// errors are ignored, so watchedMs keeps its old value.
-			if (!forceRefresh) try (final var db = new VodDatabase(activity)) {
+			if (!forceRefresh) try (final var db = new WatchDatabase(activity)) {
 				final var resume = db.getResumeById(stored.id);
 				if (resume != null) stored.watchedMs = resume.watchedMs;
 			} catch (Exception ignored) {
@@ -194,15 +194,15 @@ public final class VodLoadTask implements Runnable {
 				// Movies get one reference per selected title. Episodes get one only when position
 				// is present with a positive total. Any other type yields an empty list.
 				if ("movie".equals(stored.type)) {
-					entries.add(XtreamVodSupport.newVideoRef(playlist1.playlist, false, title.id(), title.extension(), stored.streamUrl));
+					entries.add(PlaybackRequests.newVideoRef(playlist1.playlist, false, title.id(), title.extension(), stored.streamUrl));
 				} else if ("episode".equals(stored.type) && position != null && position.total > 0) {
-					final var entry1 = XtreamVodSupport.newVideoRef(playlist1.playlist, true, title.id(), title.extension(), stored.streamUrl);
+					final var entry1 = PlaybackRequests.newVideoRef(playlist1.playlist, true, title.id(), title.extension(), stored.streamUrl);
 					entry1.startTime = position.rank;
 					entry1.endTime = position.total;
 					entries.add(entry1);
 				}
 			}
-			activity.postRunnable(new RefreshTask(activity, generation, stored, forceRefresh, entries));
+			activity.postRunnable(new SessionTask(activity, generation, stored, forceRefresh, entries));
 			break;
 			}
 		}

@@ -56,7 +56,7 @@ public final class VodLoadTask2 implements Runnable {
         LinearLayout listLayout = this.listLayout;
         LinearLayout detailLayout = this.detailLayout;
         long timestamp = this.timestamp;
-        Pattern pattern = VodLibraryActivity.PATTERN;
+        Pattern pattern = VodLibraryActivity.YEAR_SUFFIX;
         // On failure the loader still runs, with whatever details were obtained (possibly null)
         Quad details = null;
         try {
@@ -64,8 +64,8 @@ public final class VodLoadTask2 implements Runnable {
             // The cache is shared across threads, so each access locks on it; lookup and put use
             // separate locks, so two tasks with the same key can both fetch, and the later put
             // wins.
-            synchronized (activity.artworkLruCache) {
-                details = activity.artworkLruCache.get(key);
+            synchronized (activity.recentEntries) {
+                details = (Quad) activity.recentEntries.get(key);
             }
 
             if (details == null) {
@@ -73,8 +73,8 @@ public final class VodLoadTask2 implements Runnable {
                 // users.
                 details = PlaybackRequests.fetchDetails(client, title, activity.showMode);
 
-                synchronized (activity.artworkLruCache) {
-                    activity.artworkLruCache.put(key, details);
+                synchronized (activity.recentEntries) {
+                    activity.recentEntries.put(key, details);
                 }
             }
         } catch (Exception ignored) {

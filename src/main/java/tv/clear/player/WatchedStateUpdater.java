@@ -1,10 +1,10 @@
 /*
  * Applies a watched or unwatched choice for a VOD title, closing the dialog first. With a
  * catalogue title, it gathers every title that shares its catalogue key, together with each one's
- * source. It hands these, with the flag and onDone, to playbackExecutor, which carries out the
+ * source. It hands these, with the flag and onDone, to PLAYBACK, which carries out the
  * rest. Without a title, it records the flag under watchedKey in the vod-watched preferences and
  * runs onDone straight away. When the choice is watched, it also schedules a follow-up on
- * ioExecutor.
+ * IO.
  */
 package tv.clear.player;
 
@@ -39,7 +39,7 @@ public final class WatchedStateUpdater implements Runnable {
 
     @Override
     public final void run() {
-        Pattern idPattern = VodLibraryActivity.ID_PATTERN;
+        Pattern idPattern = VodLibraryActivity.YEAR_SUFFIX;
         this.dialog.dismiss();
         VodLibraryActivity vodLibraryActivity = this.activity;
         XtreamVod.Title catalogTitle = this.title;
@@ -66,7 +66,7 @@ public final class WatchedStateUpdater implements Runnable {
                 sourcesByTitle.put(matchTitle, (CatalogueCacheKey)vodLibraryActivity.titleSources.get(matchTitle));
             }
             // onDone is not run here; it is handed to DeferredTask along with the flag.
-            vodLibraryActivity.playbackExecutor.execute(new DeferredTask(0, vodLibraryActivity, sourcesByTitle, onDone, newWatched));
+            vodLibraryActivity.PLAYBACK.execute(new DeferredTask(0, vodLibraryActivity, sourcesByTitle, onDone, newWatched));
             return;
         }
         SharedPreferences preferences = vodLibraryActivity.getSharedPreferences("vod-watched", 0);
@@ -85,7 +85,7 @@ public final class WatchedStateUpdater implements Runnable {
         onDone.run();
         if (newWatched) {
             // Only marking a title watched schedules the extra background work with the key.
-            vodLibraryActivity.ioExecutor.execute(new ActionRunnable3(vodLibraryActivity, key, 1));
+            vodLibraryActivity.IO.execute(new ActionRunnable3(vodLibraryActivity, key, 1));
         }
     }
 }
