@@ -31,7 +31,9 @@ public final class r_2 implements Runnable {
         ArrayList<Playlist> playlists = new ArrayList<>();
         try (PlaylistDatabase db = new PlaylistDatabase(activity)) {
             // A url of exactly "xtream" marks an Xtream Codes playlist.
-            for (Playlist playlist : db.loadPlaylists()) if ("xtream".equals(playlist.url)) playlists.add(playlist);
+            for (Playlist playlist : db.loadPlaylists()) {
+                if ("xtream".equals(playlist.url)) playlists.add(playlist);
+            }
         } catch (Exception e) {
             activity.postRunnable(new VodLibraryTask(activity, 5));
             return;

@@ -18,7 +18,8 @@ public final class CatalogueResultTask implements Runnable {
     public final CatalogueCacheKey key;
     public final ArrayList items;
 
-    public CatalogueResultTask(VodLibraryActivity activity, int position, Playlist group, CatalogueCacheKey key, ArrayList items) {
+    public CatalogueResultTask(VodLibraryActivity activity, int position, Playlist group,
+            CatalogueCacheKey key, ArrayList items) {
         this.activity = activity;
         this.position = position;
         this.group = group;

@@ -135,7 +135,7 @@ public final class l_2 implements Runnable {
                     ArrayList<Playlist> playlists = playlistDatabase.loadPlaylists();
                     int size = playlists.size();
                     for (int i = 0; i < size; i++) {
-                        String id = playlists.get(i).id;
+                        String id = playlists.get(i).playlistId;
                         hashMap.put(id, playlistDatabase.getCatchupSummary(id));
                     }
                 } catch (Exception ignored) {
@@ -154,7 +154,7 @@ public final class l_2 implements Runnable {
                 // initial value and an ActivityBiConsumer bound to the activity and playlist.
                 if (!mainActivity.isDestroyed()) {
                     List entries = mainActivity.entries;
-                    String playlistId = playlist.id;
+                    String playlistId = playlist.playlistId;
                     MediaItem current = mainActivity.currentEntry;
                     String currentId = current == null ? "" : current.id;
                     Iterator iterator = entries.iterator();
@@ -167,10 +167,10 @@ public final class l_2 implements Runnable {
                             break;
                         }
                         MediaItem entry = (MediaItem) iterator.next();
-                        // Only top-level entries of this playlist with a non-empty stream URL
-                        // qualify; the current entry wins if it qualifies, then the first
-                        // qualifying entry, or null when none does.
-                        if (!entry.playlistId.equals(playlistId) || entry.parentEntry != null || entry.streamUrl.isEmpty()) {
+                        // Only entries of this playlist without their own guide offset and with a
+                        // non-empty stream URL qualify; the current entry wins if it qualifies, then
+                        // the first qualifying entry, or null when none does.
+                        if (!entry.sourceType.equals(playlistId) || entry.groupId != null || entry.thumb.isEmpty()) {
                             continue;
                         }
                         if (entry.id.equals(currentId)) {

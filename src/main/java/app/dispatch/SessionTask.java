@@ -334,10 +334,10 @@ public final class SessionTask implements Runnable
         MediaItem channel = (MediaItem)entry;
         MediaItem source = (MediaItem)catchupMap.get(channel.id);
         if (source != null) {
-          channel.catchupMode = source.catchupMode;
-          channel.catchupSource = source.catchupSource;
-          channel.catchupDays = source.catchupDays;
-          channel.catchupOffset = source.catchupOffset;
+          channel.genre = source.genre;
+          channel.author = source.author;
+          channel.viewCount = source.viewCount;
+          channel.weight = source.weight;
         }
       }
       if (action.equals("Continue watching")) {
@@ -347,13 +347,13 @@ public final class SessionTask implements Runnable
         ArrayList<RecurringRule> recurringRules = db.getRecurringRules();
         for (RecurringRule rule : recurringRules) {
           MediaItem2 row = new MediaItem2();
-          row.key = rule.id;
+          row.id = rule.id;
           row.type = "series";
-          row.source = rule.source;
-          row.channelId = rule.channel;
-          row.title = rule.title;
-          row.status = rule.enabled ? "enabled" : "paused";
-          row.description = rule.description();
+          row.provider = rule.source;
+          row.sourceId = rule.channel;
+          row.streamUrl = rule.title;
+          row.backdropUrl = rule.enabled ? "enabled" : "paused";
+          row.genre = rule.description();
           // The row starts at the first value rule.starts returns for now and 14, or at 0 if it
           // returns none. The end adds duration minutes: a start of 1000 with duration 30 ends at
           // 1000 + 1800000 = 1801000.
@@ -373,31 +373,31 @@ public final class SessionTask implements Runnable
             StreamInfo archive = (StreamInfo)archiveMap.get(id);
             // A channel is skipped only if the archive map gives it no positive archiveDays and
             // AppUtils.supportsCatchup also rejects it.
-            if (((archive == null) || (archive.archiveDays <= 0)) &&
+            if (((archive == null) || (archive.count <= 0)) &&
               (!AppUtils.supportsCatchup(channel)))
             {
               continue;
             }
 
             MediaItem2 item = new MediaItem2();
-            item.key = ("channel:" + id);
+            item.id = ("channel:" + id);
             item.type = "channel";
-            item.channelId = id;
-            item.source = channel.source;
-            item.title = channel.name;
+            item.sourceId = id;
+            item.provider = channel.sourceType;
+            item.streamUrl = channel.name;
             // The days come from the archive map entry whenever one exists, even if its days are
             // zero or less. Otherwise they come from the channel's catchupDays.
-            item.archiveDays = (archive == null ? channel.catchupDays : archive.archiveDays);
+            item.duration = (archive == null ? channel.viewCount : archive.count);
 
             rows.add(item);
           }
         }
         else {
-          String source = seriesChannel.source;
+          String source = seriesChannel.sourceType;
           Playlist playlist = null;
           ArrayList playlists = dialog.playlists;
           for (Iterator iterator = playlists.iterator(); iterator.hasNext(); ) { Playlist candidate = (Playlist)iterator.next();
-            if (candidate.id.equals(source)) {
+            if (candidate.playlistId.equals(source)) {
               playlist = candidate;
               break;
             }

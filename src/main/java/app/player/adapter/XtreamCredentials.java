@@ -18,9 +18,20 @@ public final class XtreamCredentials {
     public final String third;
 
     public XtreamCredentials(String server, String username, String password) {
+        // Trimmed and without trailing slashes; anything but an http(s) address with a host is
+        // refused, with the message the setup form shows under the server field.
+        server = server.trim().replaceAll("/+$", "");
+        if (!server.matches("(?i)https?://[^/?#\\s]+.*")) {
+            throw new IllegalArgumentException("Enter an HTTP or HTTPS server address");
+        }
         this.first = server;
         this.second = username;
         this.third = password;
+    }
+
+    /** The login part of a request, e.g. "username=demo&password=secret". */
+    public String authQuery() {
+        return "username=" + encode(second) + "&password=" + encode(third);
     }
 
     /**
@@ -28,7 +39,8 @@ public final class XtreamCredentials {
      * ".../player_api.php?username=demo&password=secret&action=get_vod_streams".
      */
     public String apiUrl(String action) {
-        String url = first + "/player_api.php?username=" + encode(second) + "&password=" + encode(third);
+        String url = first + "/player_api.php?username=" + encode(second)
+                + "&password=" + encode(third);
         return action.isEmpty() ? url : url + "&action=" + action;
     }
 
@@ -37,7 +49,8 @@ public final class XtreamCredentials {
      * ".../series/..." for an episode.
      */
     public String buildStreamUrl(String sourceId, boolean series) {
-        return first + (series ? "/series/" : "/movie/") + encode(second) + "/" + encode(third) + "/" + sourceId;
+        return first + (series ? "/series/" : "/movie/") + encode(second) + "/" + encode(third)
+                + "/" + sourceId;
     }
 
     // Percent-encodes for both query values and path segments, so a space becomes %20.

@@ -110,10 +110,10 @@ public final class ActivityCallback implements Consumer {
                 MediaItem2 recording = (MediaItem2) arg;
                 // An empty string stands for no recording, so the comparison below needs no null
                 // checks; going from no recording to channel x gives oldId "" and newId "x".
-                String oldId = this.activity.pendingRecording == null ? "" : this.activity.pendingRecording.channel;
+                String oldId = this.activity.pendingRecording == null ? "" : this.activity.pendingRecording.sourceId;
                 this.activity.pendingRecording = recording;
                 this.activity.updateRecordingState();
-                String newId = recording == null ? "" : recording.channel;
+                String newId = recording == null ? "" : recording.sourceId;
                 // Calls notifyItemChanged on every filtered row whose id is the old or the new
                 // recording channel, and only when the channel actually changed and the adapter
                 // exists.
@@ -129,11 +129,11 @@ public final class ActivityCallback implements Consumer {
                 } else {
                     // State reconnecting shows RECONNECTING, stopping shows STOPPING, and any
                     // other state shows REC.
-                    String prefix = recording.state.equals("reconnecting") ? "RECONNECTING" : (recording.state.equals("stopping") ? "STOPPING" : "REC");
+                    String prefix = recording.backdropUrl.equals("reconnecting") ? "RECONNECTING" : (recording.backdropUrl.equals("stopping") ? "STOPPING" : "REC");
                     // Remaining time is clamped at zero, so a session past its end shows a
                     // zero duration instead of a negative one.
-                    this.activity.recordingBadge.setText(StringBuilderHelper.concat("● ", prefix, "  ·  ").append(AppUtils.formatDuration(Math.max(0L, recording.end - System.currentTimeMillis()))).append(" remaining").toString());
-                    this.activity.recordingBadge.setContentDescription("Recording " + recording.title + ". Open scheduled recordings to stop.");
+                    this.activity.recordingBadge.setText(StringBuilderHelper.concat("● ", prefix, "  ·  ").append(AppUtils.formatDuration(Math.max(0L, recording.endTime - System.currentTimeMillis()))).append(" remaining").toString());
+                    this.activity.recordingBadge.setContentDescription("Recording " + recording.streamUrl + ". Open scheduled recordings to stop.");
                     this.activity.recordingBadge.setVisibility(0);
                 }
             }

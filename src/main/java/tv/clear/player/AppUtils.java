@@ -202,16 +202,16 @@ public abstract class AppUtils {
      * or inactive account, so the larger downloads never start in that case, and its output format
      * picks the stream extension in parseLiveStreams.
      */
-    public static ArrayList loadLiveChannels(l6.c_2 c) throws IOException, NoSuchAlgorithmException {
+    public static ArrayList loadLiveChannels(app.player.adapter.XtreamCredentials c) throws IOException, NoSuchAlgorithmException {
         g0.a_2 user;
-        try (StreamConnection connection = AppUtils.openStream(c.d(""), 1048576L)) {
+        try (StreamConnection connection = AppUtils.openStream(c.apiUrl(""), 1048576L)) {
             user = AppUtils.parseUserInfo(new InputStreamReader(connection.stream, StandardCharsets.UTF_8));
         }
         // Starts empty so that a failed or malformed category download still leaves
         // parseLiveStreams a map to look in.
         HashMap hashMap = new HashMap<>();
         try {
-            try (StreamConnection connection = AppUtils.openStream(c.d("get_live_categories"), 8388608L)) {
+            try (StreamConnection connection = AppUtils.openStream(c.apiUrl("get_live_categories"), 8388608L)) {
                 hashMap = AppUtils.parseCategoryNames(new InputStreamReader(connection.stream, StandardCharsets.UTF_8));
             }
         } catch (IOException | IllegalStateException ignored) {
@@ -219,7 +219,7 @@ public abstract class AppUtils {
         }
         // The connection stays open until parsing ends and is closed by try-with-resources even
         // when parsing throws.
-        try (StreamConnection connection = AppUtils.openStream(c.d("get_live_streams"), 33554432L)) {
+        try (StreamConnection connection = AppUtils.openStream(c.apiUrl("get_live_streams"), 33554432L)) {
             return AppUtils.parseLiveStreams(new InputStreamReader(connection.stream, StandardCharsets.UTF_8), c, hashMap, user.M);
         }
     }
@@ -641,7 +641,7 @@ public abstract class AppUtils {
      * off. Counting limits on labels, programmes, pending channels and inserts stop oversized
      * guides with an IOException.
      */
-    public static int importXmltvGuide(BufferedInputStream stream, long now, long horizon, GuideImportState state, GuideLabelStatement labels) throws IOException, XmlPullParserException {
+    public static int importXmltvGuide(BufferedInputStream stream, long now, long horizon, GuideImportState state, PreparedQuery labels) throws IOException, XmlPullParserException {
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
         parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
         // Some parsers throw when a feature cannot be changed; the exception is tolerated only if
@@ -737,7 +737,7 @@ public abstract class AppUtils {
                 }
                 if (!channelId.isEmpty() && !label.isEmpty()) {
                     SQLiteStatement statement = labels.statement;
-                    statement.bindString(1, labels.playlistId);
+                    statement.bindString(1, labels.sql);
                     statement.bindString(2, channelId);
                     statement.bindString(3, label);
                     statement.executeInsert();
@@ -837,12 +837,12 @@ public abstract class AppUtils {
     }
 
     /**
-     * Builds the channel list from a top-level array of stream objects. Each channel URL is c.L +
-     * "/live/" + l6.c_2.j(c.M) + "/" + l6.c_2.j(c.N) + "/" + the stream id + "." + an extension
+     * Builds the channel list from a top-level array of stream objects. Each channel URL is c.first +
+     * "/live/" + encode(c.second) + "/" + encode(c.third) + "/" + the stream id + "." + an extension
      * that is "m3u8" only when format equals "m3u8" and "ts" otherwise; id 1234 with format "ts"
      * ends in "/1234.ts". String, number and boolean fields are read alike through readJsonString.
      */
-    public static ArrayList parseLiveStreams(InputStreamReader in, l6.c_2 c, HashMap categories, String format) throws IOException, NoSuchAlgorithmException {
+    public static ArrayList parseLiveStreams(InputStreamReader in, app.player.adapter.XtreamCredentials c, HashMap categories, String format) throws IOException, NoSuchAlgorithmException {
         JsonReader reader = new JsonReader(in);
         ArrayList channels = new ArrayList<>();
         HashSet seen = new HashSet<>();
@@ -932,22 +932,22 @@ public abstract class AppUtils {
                 if (!"m3u8".equals(format)) {
                     extension = "ts";
                 }
-                String url = (String) c.L + "/live/" + l6.c_2.j((String) c.M) + "/" + l6.c_2.j((String) c.N) + "/"
+                String url = c.first + "/live/" + app.player.adapter.XtreamCredentials.encode(c.second) + "/" + app.player.adapter.XtreamCredentials.encode(c.third) + "/"
                         + streamId + "." + extension;
                 // A missing name becomes "Channel " plus the id, for example "Channel 1234".
                 name = name.isEmpty() ? "Channel ".concat(streamId) : name;
                 // The last argument is the list size before the add, which is the channel's
                 // zero-based position; an unknown or empty category id maps to "Other".
-                channels.add(new MediaItem(PlaylistParser.channelKey(url), name,
+                channels.add(new MediaItem(PlaylistParser.sha256Hex(url), name,
                         (String) categories.getOrDefault(categoryId, "Other"), epgId, url, "", "", channels.size()));
                 MediaItem channel = (MediaItem) channels.get(channels.size() - 1);
-                channel.logoUrl = icon;
-                channel.streamId = streamId;
+                channel.description = icon;
+                channel.poster = streamId;
                 try {
                     // The archive duration is set only when tv_archive is "1" or "true", and is
                     // then clamped to 0–30: "45" gives 30 and "-3" gives 0. Without an archive the
                     // value is set to 0 without parsing anything.
-                    channel.archiveDuration = !archive.equals("1") && !archive.equals("true") ? 0 : Math.max(0, Math.min(30, Integer.parseInt(archiveDuration)));
+                    channel.state = !archive.equals("1") && !archive.equals("true") ? 0 : Math.max(0, Math.min(30, Integer.parseInt(archiveDuration)));
                 } catch (NumberFormatException e) {
                     // an unreadable archive duration keeps the default
                 }

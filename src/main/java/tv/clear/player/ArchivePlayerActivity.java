@@ -157,17 +157,17 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
     {
         // Archive items go no further unless requireProAccess passes; onCreate repeats the check
         // with hasProAccess.
-        if ("archive".equals(item.kind) && !AppUtils.requireProAccess(context, 14))
+        if ("archive".equals(item.type) && !AppUtils.requireProAccess(context, 14))
             return;
         Intent intent = new Intent(context, ArchivePlayerActivity.class);
         intent.putExtra("id", item.id);
-        intent.putExtra("kind", item.kind);
-        intent.putExtra("source", item.source);
-        intent.putExtra("channel", item.channel);
-        intent.putExtra("title", item.title);
-        intent.putExtra("start", item.start);
-        intent.putExtra("end", item.end);
-        intent.putExtra("position", fromStart ? 0L : item.position);
+        intent.putExtra("kind", item.type);
+        intent.putExtra("source", item.provider);
+        intent.putExtra("channel", item.sourceId);
+        intent.putExtra("title", item.streamUrl);
+        intent.putExtra("start", item.startTime);
+        intent.putExtra("end", item.endTime);
+        intent.putExtra("position", fromStart ? 0L : item.watchedMs);
         // Each alternate route is flattened into five consecutive entries.
         ArrayList<String> routes = new ArrayList<>();
         for (MediaItem2 route : (List<MediaItem2>) alternates)
@@ -175,10 +175,10 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
             // Two alternates give ten strings, and the start and end times are stored as decimal
             // text.
             routes.add(route.id);
-            routes.add(route.source);
-            routes.add(route.channel);
-            routes.add(Long.toString(route.start));
-            routes.add(Long.toString(route.end));
+            routes.add(route.provider);
+            routes.add(route.sourceId);
+            routes.add(Long.toString(route.startTime));
+            routes.add(Long.toString(route.endTime));
         }
         intent.putStringArrayListExtra("alternate_routes", routes);
         context.startActivity(intent);
@@ -233,7 +233,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
         // VOD kinds accept a seek only after the player reports a positive duration; other kinds
         // accept it at once.
         if (this.currentItem != null && this.player != null
-                && (!PlaybackRequests.isVodType(this.currentItem.kind) || this.player.getDuration() > 0))
+                && (!PlaybackRequests.isVodType(this.currentItem.type) || this.player.getDuration() > 0))
         {
             // The target is clamped to 0 through durationMs - 1000, e.g. with durationMs 3600000 a
             // request for 4000000 becomes 3599000 and one for -5000 becomes 0.
@@ -241,7 +241,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
             long newPosition = Math.max(0L, Math.min(timeMs, maxRewind));
             this.pendingSeek = false;
 
-            if (this.currentItem.kind.equals("archive"))
+            if (this.currentItem.type.equals("archive"))
             {
                 // Archive seeks need both the provider and the source info; without them the call
                 // returns without showing the controls.
@@ -252,7 +252,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
                     // resumes at that boundary rather than at the exact request.
                     long MIN_LIVE_DVR_WINDOW = 60000L;
                     // Xtream catchup is addressed in whole minutes, other providers in whole seconds
-                    if (this.provider.type.equals("xtream"))
+                    if (this.provider.url.equals("xtream"))
                         baseOffset = (newPosition / MIN_LIVE_DVR_WINDOW) * MIN_LIVE_DVR_WINDOW;
                     else
                         baseOffset = (newPosition / 1000L) * 1000L;
@@ -263,10 +263,10 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
                     // playing and only the message changes.
                     try
                     {
-                        if (this.provider.type.equals("xtream"))
-                            catchupUrl = XtreamCatchup.buildTimeshiftUrl(this.provider, this.session, this.currentItem.start + baseOffset, this.currentItem.end, System.currentTimeMillis());
+                        if (this.provider.url.equals("xtream"))
+                            catchupUrl = XtreamCatchup.buildTimeshiftUrl(this.provider, this.session, this.currentItem.startTime + baseOffset, this.currentItem.endTime, System.currentTimeMillis());
                         else
-                            catchupUrl = AppUtils.buildCatchupUrl(this.sourceInfo, this.currentItem.start + baseOffset, this.currentItem.end, System.currentTimeMillis());
+                            catchupUrl = AppUtils.buildCatchupUrl(this.sourceInfo, this.currentItem.startTime + baseOffset, this.currentItem.endTime, System.currentTimeMillis());
                     }
                     catch (Exception ex)
                     {
@@ -276,7 +276,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
 
                     // The new stream plays from its own zero, which is why getPlaybackPosition
                     // adds baseOffset; the user agent and referer come from sourceInfo.
-                    MediaItem request = new MediaItem(currentItem.channel, currentItem.title, "", "", catchupUrl, sourceInfo.userAgent, sourceInfo.referer, 0);
+                    MediaItem request = new MediaItem(currentItem.sourceId, currentItem.streamUrl, "", "", catchupUrl, sourceInfo.extra, sourceInfo.parent, 0);
                     player.setMediaSource(AppUtils.createPlayerDataSource(this, request));
                     player.prepare();
                     player.play();
@@ -292,7 +292,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
                 {
                     // A VOD item with an empty timeline is not set up here, and the seek is
                     // dropped.
-                    boolean isVod = PlaybackRequests.isVodType(this.currentItem.kind);
+                    boolean isVod = PlaybackRequests.isVodType(this.currentItem.type);
                     if (isVod) return;
 
                     // In this branch imageUrl holds the recording location: a content URI, an SMB
@@ -371,7 +371,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
         int seconds = AppUtils.readSeekSeconds(getSharedPreferences("library", Context.MODE_PRIVATE), forward);
         // Xtream archive steps are at least 60 s because seekTo rounds Xtream offsets down to
         // whole minutes, e.g. a 10 s step from 125000 gives 135000, which rounds back to 120000.
-        if (currentItem != null && currentItem.kind.equals("archive") && provider != null && provider.type.equals("xtream"))
+        if (currentItem != null && currentItem.type.equals("archive") && provider != null && provider.url.equals("xtream"))
             seconds = Math.max(60, seconds);
         return seconds * 1000L;
     }
@@ -597,21 +597,21 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
         Intent intent = getIntent();
         this.currentItem = new MediaItem2();
         this.currentItem.id = intent.getStringExtra("id");
-        this.currentItem.kind = intent.getStringExtra("kind");
-        this.currentItem.source = intent.getStringExtra("source");
-        this.currentItem.channel = intent.getStringExtra("channel");
-        this.currentItem.title = intent.getStringExtra("title");
-        this.currentItem.start = intent.getLongExtra("start", 0L);
-        this.currentItem.end = intent.getLongExtra("end", 0L);
+        this.currentItem.type = intent.getStringExtra("kind");
+        this.currentItem.provider = intent.getStringExtra("source");
+        this.currentItem.sourceId = intent.getStringExtra("channel");
+        this.currentItem.streamUrl = intent.getStringExtra("title");
+        this.currentItem.startTime = intent.getLongExtra("start", 0L);
+        this.currentItem.endTime = intent.getLongExtra("end", 0L);
         this.startPosition = intent.getLongExtra("position", 0L);
         // Uses the earlier of end and now, floored at 1 ms, e.g. a programme of 3600000 ms still
         // airing 1800000 ms after its start gives 1800000.
-        this.durationMs = Math.max(1, Math.min(this.currentItem.end, System.currentTimeMillis()) - this.currentItem.start);
-        this.titleView.setText(this.currentItem.title);
+        this.durationMs = Math.max(1, Math.min(this.currentItem.endTime, System.currentTimeMillis()) - this.currentItem.startTime);
+        this.titleView.setText(this.currentItem.streamUrl);
 
         // VOD kinds load straight from startPosition; other kinds start with ArchivePlayerTask on
         // the worker.
-        if (PlaybackRequests.isVodType(this.currentItem.kind))
+        if (PlaybackRequests.isVodType(this.currentItem.type))
         {
             this.startLoading(this.currentItem, this.startPosition);
         }

@@ -93,7 +93,7 @@ public final class ArchivePlayerTask implements Runnable {
             Handler handler = activity.mainHandler;
 
             try (PlaylistDatabase playlistDatabase = new PlaylistDatabase(activity);
-                 RecordingDatabase recordingDatabase = new RecordingDatabase(activity)) {
+                 WatchDatabase recordingDatabase = new WatchDatabase(activity)) {
                activity.sourceInfo = playlistDatabase.findChannel(activity.currentItem.sourceId);
                if (activity.sourceInfo != null) {
                   // look four hours ahead for the programme that follows
@@ -125,12 +125,12 @@ public final class ArchivePlayerTask implements Runnable {
                }
 
                if (activity.currentItem.type.equals("recording")) {
-                  MediaItem2 item = recordingDatabase.findRecording(activity.currentItem.id);
-                  if (item == null || !item.isComplete() || (!item.location.startsWith("smb:") && (!item.location.startsWith("content://") ? !RecordingScheduler.hasAccess(activity, item.location) || !(new File(item.location)).exists() : !DocumentUtils.hasPermission(activity, item.location) || DocumentUtils.getDocumentName(activity, Uri.parse(item.location)).isEmpty()))) {
+                  MediaItem2 item = recordingDatabase.getRecordingById(activity.currentItem.id);
+                  if (item == null || !item.isComplete() || (!item.imageUrl.startsWith("smb:") && (!item.imageUrl.startsWith("content://") ? !RecordingScheduler.hasAccess(activity, item.imageUrl) || !(new File(item.imageUrl)).exists() : !DocumentUtils.hasPermission(activity, item.imageUrl) || DocumentUtils.getDocumentName(activity, Uri.parse(item.imageUrl)).isEmpty()))) {
                      throw new IllegalStateException();
                   }
 
-                  activity.currentItem.location = item.location;
+                  activity.currentItem.imageUrl = item.imageUrl;
                   // Duration is clamped to at least 1, so an end equal to the start gives 1 rather
                   // than 0.
                   activity.durationMs = Math.max(1L, item.endTime - item.startTime);

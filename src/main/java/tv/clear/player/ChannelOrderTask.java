@@ -11,7 +11,7 @@ package tv.clear.player;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Handler;
 
-import channels.ChannelSorter;
+import sorting.TitleMatcher;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -68,7 +68,7 @@ public final class ChannelOrderTask implements Runnable {
 
                     // Every group of the playlist is rebuilt from all channels, and only the group
                     // whose name matches is marked hidden before the whole set is written back.
-                    if (g.name.equals(item.groupName)) {
+                    if (g.name.equals(item.group)) {
                         g.hidden = true;
                     }
                 }
@@ -80,7 +80,7 @@ public final class ChannelOrderTask implements Runnable {
 
                 try {
                     SQLiteOpenHelper dbHelper = activity.dbHelper;
-                    String[] args = {item.playlistId, item.groupName};
+                    String[] args = {item.playlistId, item.group};
                     // The outcome is posted through mainHandler either way, so the follow-up work
                     // runs on that handler's thread.
                     dbHelper.getWritableDatabase().delete("channel_order", "playlist_id=? AND group_name=?", args);
@@ -96,12 +96,12 @@ public final class ChannelOrderTask implements Runnable {
                     ArrayList reset = new ArrayList();
 
                     for (MediaItem media : (List<MediaItem>) activity.allChannels) {
-                        if (media.playlistId.equals(item.playlistId) && media.groupName.equals(item.groupName)) {
+                        if (media.sourceType.equals(item.playlistId) && media.url.equals(item.group)) {
                             MediaItem copy = media.copy();
                             // Copies of the group's channels get position -1 while other channels
                             // are reused unchanged. The list is then sorted by the three chained
-                            // keys, renumbered by ChannelSorter and applied.
-                            copy.position = -1;
+                            // keys, put in group order by TitleMatcher and applied.
+                            copy.endIndex = -1;
                             reset.add(copy);
                         } else {
                             reset.add(media);
@@ -109,7 +109,7 @@ public final class ChannelOrderTask implements Runnable {
                     }
 
                     reset.sort(Comparator.comparingInt(new ChannelIndexFunction(0, activity)).thenComparingInt(new SortKeyFunction(5)).thenComparing(new StringKeyFunction(17)));
-                    ChannelSorter.assignNumbers(reset);
+                    TitleMatcher.sortByTitle(reset);
                     activity.applyChannelList(reset);
                     activity.applyChannelFilter();
                     activity.showStatus("Playlist channel order restored");

@@ -1,6 +1,6 @@
 /*
  * Runs one of three follow-up steps, chosen by state according to which constructor built the
- * task. State 0 saves edited channel groups through onBackCallback.saveGroups. On success it posts
+ * task. State 0 saves edited channel groups through onBackCallback.saveGroupPreferences. On success it posts
  * a state-1 task with the same arguments to mainHandler; if saving throws, it posts a
  * SaveFailureTask instead. State 1 writes the saved groups into the activity's channel list,
  * filters it again, can restore focus, and reports true to the callback. State 2 applies a loaded
@@ -86,7 +86,7 @@ public final class ChannelUpdateTask2 implements Runnable
                 final Consumer consumer = (Consumer)this.callback;
                 final Handler mainHandler = main.mainHandler;
                 try {
-                    main.onBackCallback.saveGroups(this.groupName, list);
+                    main.onBackCallback.saveGroupPreferences(this.groupName, list);
                     // On success the same groups, flags and callback go to a state-1 task on the
                     // main handler, so the list update and the callback run there.
                     mainHandler.post(new ChannelUpdateTask2(main, list, this.groupName, this.reselect, this.selectedName, this.generation, consumer));
@@ -208,7 +208,7 @@ public final class ChannelUpdateTask2 implements Runnable
                             // year, watched position or duration breaks out to the full refresh.
                             // So does an existing item whose backdropUrl
                             // RecordingScheduler.isActiveState accepts.
-                            if (RecordingScheduler.isActiveState(existing.backdropUrl) || !Objects.equals(existing.id, updated.id) || !Objects.equals(existing.backdropUrl, updated.backdropUrl) || !Objects.equals(existing.streamUrl, updated.streamUrl) || !Objects.equals(existing.imageUrl, updated.imageUrl) || !Objects.equals(existing.genre, updated.genre) || !Objects.equals(existing.sourceId, updated.sourceId) || !Objects.equals(existing.provider, updated.provider) || existing.startTime != updated.startTime || existing.endTime != updated.endTime || existing.year != updated.year || existing.watchedMs != updated.watchedMs || existing.duration != updated.duration) {
+                            if (RecordingScheduler.isActiveState(existing.backdropUrl) || !Objects.equals(existing.id, updated.id) || !Objects.equals(existing.backdropUrl, updated.backdropUrl) || !Objects.equals(existing.streamUrl, updated.streamUrl) || !Objects.equals(existing.imageUrl, updated.imageUrl) || !Objects.equals(existing.genre, updated.genre) || !Objects.equals(existing.sourceId, updated.sourceId) || !Objects.equals(existing.provider, updated.provider) || existing.startTime != updated.startTime || existing.endTime != updated.endTime || existing.releaseYear != updated.releaseYear || existing.watchedMs != updated.watchedMs || existing.duration != updated.duration) {
                                 break Label_1262;
                             }
                         }

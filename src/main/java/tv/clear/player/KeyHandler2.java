@@ -101,7 +101,7 @@ public final class KeyHandler2 implements View.OnKeyListener {
                             // nothing changes but the key is still consumed.
                             for (int step = 1; step <= candidates.size(); step++) {
                                 MediaItem candidate = candidates.get(Math.floorMod(position + step * direction, candidates.size()));
-                                if (!candidate.streamUrl.startsWith("demo:") && (selected[1 - this.index] == null || !candidate.id.equals(selected[1 - this.index].id))) {
+                                if (!candidate.thumb.startsWith("demo:") && (selected[1 - this.index] == null || !candidate.id.equals(selected[1 - this.index].id))) {
                                     dlg.showChannel(this.index, candidate);
                                     return true;
                                 }

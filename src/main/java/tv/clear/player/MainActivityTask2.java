@@ -260,7 +260,7 @@ public final class MainActivityTask2 implements Runnable {
                         channels = new ArrayList<>();
                         for (MediaItem channel : (List<MediaItem>) host.allChannels) {
                             if (channel.sourceType.equals(host.currentChannel.sourceType)
-                                    && channel.group.equals(host.currentChannel.group)) {
+                                    && channel.url.equals(host.currentChannel.url)) {
                                 channels.add(channel);
                             }
                         }

@@ -40,7 +40,7 @@ public final class MediaItem2 {
         media.type = "archive";
         media.provider = item.sourceType;
         media.sourceId = item.id;
-        media.streamUrl = programme.url;
+        media.streamUrl = programme.title;
         media.startTime = programme.start;
         media.endTime = programme.end;
         // A programme from 1000 to 4600 gives a duration of 3600; the id then reads like

@@ -275,7 +275,7 @@ public final class MultiviewDialog extends ComponentDialog {
         // Demo streams and the channel already shown in the other pane are not offered.
         ArrayList<MediaItem> candidates = new ArrayList<>();
         for (MediaItem channel : channelList) {
-            if (channel.url.startsWith("demo:")) continue;
+            if (channel.thumb.startsWith("demo:")) continue;
             MediaItem other = channels[1 - index];
             if (other != null && channel.id.equals(other.id)) continue;
             candidates.add(channel);

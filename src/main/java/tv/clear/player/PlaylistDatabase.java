@@ -121,15 +121,15 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
 
     public static ContentValues playlistToValues(Playlist playlist) {
         ContentValues values = new ContentValues();
-        values.put("id", playlist.id);
+        values.put("id", playlist.playlistId);
         values.put("name", playlist.name);
         values.put("position", playlist.position);
-        values.put("mode", playlist.mode);
-        values.put("url", playlist.url);
-        values.put("guide", playlist.guide);
-        values.put("server", playlist.server);
-        values.put("username", playlist.username);
-        values.put("password", playlist.password);
+        values.put("mode", playlist.url);
+        values.put("url", playlist.logoUrl);
+        values.put("guide", playlist.group);
+        values.put("server", playlist.epgId);
+        values.put("username", playlist.userAgent);
+        values.put("password", playlist.referrer);
         return values;
     }
 
@@ -138,24 +138,24 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
         SQLiteDatabase database = getWritableDatabase();
         database.beginTransaction();
         try {
-            String playlistId = playlist.id;
+            String playlistId = playlist.playlistId;
             if (findPlaylist(playlistId) == null) {
                 throw new IllegalStateException("Playlist removed");
             }
             database.delete("catchup_channels", "playlist_id=?",
                     new String[]{playlistId});
             for (MediaItem channel : channels) {
-                if (channel.catchupDays <= 0) {
+                if (channel.viewCount <= 0) {
                     continue;
                 }
                 ContentValues values = new ContentValues();
                 values.put("channel_id",
                         Playlist.qualifyId(playlistId, channel.id));
                 values.put("playlist_id", playlistId);
-                values.put("mode", channel.catchupMode);
-                values.put("template", channel.catchupTemplate);
-                values.put("days", channel.catchupDays);
-                values.put("correction", channel.catchupCorrectionMinutes);
+                values.put("mode", channel.genre);
+                values.put("template", channel.author);
+                values.put("days", channel.viewCount);
+                values.put("correction", channel.weight);
                 database.insertOrThrow("catchup_channels", null, values);
             }
             database.setTransactionSuccessful();
@@ -173,11 +173,11 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                 "SELECT * FROM catchup_channels", null)) {
             while (rows.moveToNext()) {
                 MediaItem channel = byId.get(rows.getString(0));
-                if (channel != null && channel.playlistId.equals(rows.getString(1))) {
-                    channel.catchupMode = rows.getString(2);
-                    channel.catchupTemplate = rows.getString(3);
-                    channel.catchupDays = rows.getInt(4);
-                    channel.catchupCorrectionMinutes = rows.getInt(5);
+                if (channel != null && channel.sourceType.equals(rows.getString(1))) {
+                    channel.genre = rows.getString(2);
+                    channel.author = rows.getString(3);
+                    channel.viewCount = rows.getInt(4);
+                    channel.weight = rows.getInt(5);
                 }
             }
         }
@@ -187,7 +187,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
         ArrayList<Playlist> playlists = loadPlaylists();
         int index = -1;
         for (int i = 0; i < playlists.size(); i++) {
-            if (playlists.get(i).id.equals(playlistId)) {
+            if (playlists.get(i).playlistId.equals(playlistId)) {
                 index = i;
             }
         }
@@ -203,7 +203,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                 ContentValues values = new ContentValues();
                 values.put("position", i);
                 database.update("playlists", values, "id=?",
-                        new String[]{playlists.get(i).id});
+                        new String[]{playlists.get(i).playlistId});
             }
             database.setTransactionSuccessful();
         } finally {
@@ -445,13 +445,13 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
     public final int refreshPlaylist(Playlist playlist, boolean fetchGuide)
             throws IOException, NoSuchAlgorithmException {
         ArrayList<MediaItem> channels;
-        if (playlist.mode.equals("xtream")) {
+        if (playlist.url.equals("xtream")) {
             channels = AppUtils.loadLiveChannels(
                     new XtreamCredentials(
-                            playlist.server, playlist.username, playlist.password));
+                            playlist.epgId, playlist.userAgent, playlist.referrer));
         } else {
             try (StreamConnection input = AppUtils.openStream(
-                    playlist.url, 32L * 1024L * 1024L)) {
+                    playlist.logoUrl, 32L * 1024L * 1024L)) {
                 channels = PlaylistParser.parse(new InputStreamReader(
                         input.stream, StandardCharsets.UTF_8), input.uri);
             }
@@ -465,7 +465,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
 
     public final void replacePlaylistChannels(
             Playlist playlist, ArrayList<MediaItem> channels, boolean preserveExisting) {
-        String playlistId = playlist.id;
+        String playlistId = playlist.playlistId;
         if (channels.isEmpty()) {
             throw new IllegalArgumentException("The source returned no channels");
         }
@@ -503,18 +503,18 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                         "INSERT INTO channel_playlists VALUES(?,?,?,?)")) {
                     for (MediaItem channel : channels) {
                         String key = channel.id;
-                        String rawGuideId = channel.rawEpgId;
+                        String rawGuideId = channel.image;
                         String qualifiedKey = Playlist.qualifyId(playlistId, key);
                         channelInsert.bindString(1, qualifiedKey);
                         channelInsert.bindString(2, channel.name);
-                        channelInsert.bindString(3, channel.group);
+                        channelInsert.bindString(3, channel.url);
                         channelInsert.bindString(4, Playlist.qualifyId(playlistId, rawGuideId));
-                        channelInsert.bindString(5, channel.url);
-                        channelInsert.bindString(6, channel.userAgent);
-                        channelInsert.bindString(7, channel.referer);
-                        channelInsert.bindLong(8, channel.position);
+                        channelInsert.bindString(5, channel.thumb);
+                        channelInsert.bindString(6, channel.extra);
+                        channelInsert.bindString(7, channel.parent);
+                        channelInsert.bindLong(8, channel.index);
                         channelInsert.bindLong(9, preservedFavourites.contains(qualifiedKey) ? 1 : 0);
-                        String logoUrl = channel.logoUrl == null ? "" : channel.logoUrl;
+                        String logoUrl = channel.description == null ? "" : channel.description;
                         channelInsert.bindString(10, logoUrl);
                         channelInsert.executeInsert();
                         playlistChannelInsert.bindString(1, qualifiedKey);
@@ -640,7 +640,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
         }
         HashSet<String> identifiers = new HashSet<>();
         for (ChannelGroup group : groups) {
-            if (!identifiers.add(group.title)) {
+            if (!identifiers.add(group.name)) {
                 throw new IllegalArgumentException("Duplicate group");
             }
         }
@@ -655,7 +655,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                     ChannelGroup group = groups.get(i);
                     ContentValues values = new ContentValues();
                     values.put("playlist_id", playlistId);
-                    values.put("group_name", group.title);
+                    values.put("group_name", group.name);
                     values.put("hidden", group.hidden ? 1 : 0);
                     values.put("position", i);
                     if (database.insertWithOnConflict(
@@ -738,13 +738,13 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
             }
         }
         for (MediaItem channel : channels) {
-            int[] values = groupPrefs.get(channel.playlistId + "\u0000" + channel.group);
+            int[] values = groupPrefs.get(channel.sourceType + "\u0000" + channel.url);
             if (values != null) {
-                channel.groupHidden = values[0] != 0;
-                channel.groupPosition = values[1];
+                channel.hidden = values[0] != 0;
+                channel.startIndex = values[1];
             }
-            channel.playlistGuideOffsetMinutes =
-                    guideOffsets.getOrDefault(channel.playlistId, 0);
+            channel.rank =
+                    guideOffsets.getOrDefault(channel.sourceType, 0);
         }
         try (Cursor rows = database.rawQuery(
                 "SELECT playlist_id,group_name,channel_id,position FROM channel_order",
@@ -752,9 +752,9 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
             while (rows.moveToNext()) {
                 MediaItem channel = byId.get(rows.getString(2));
                 if (channel != null
-                        && channel.playlistId.equals(rows.getString(0))
-                        && channel.group.equals(rows.getString(1))) {
-                    channel.orderPosition = rows.getInt(3);
+                        && channel.sourceType.equals(rows.getString(0))
+                        && channel.url.equals(rows.getString(1))) {
+                    channel.endIndex = rows.getInt(3);
                 }
             }
         }
@@ -762,8 +762,8 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                 "SELECT playlist_id,channel_id,hidden FROM channel_preferences", null)) {
             while (rows.moveToNext()) {
                 MediaItem channel = byId.get(rows.getString(1));
-                if (channel != null && channel.playlistId.equals(rows.getString(0))) {
-                    channel.hidden = rows.getInt(2) != 0;
+                if (channel != null && channel.sourceType.equals(rows.getString(0))) {
+                    channel.selected = rows.getInt(2) != 0;
                 }
             }
         }
@@ -772,10 +772,10 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                         + "FROM channel_guide", null)) {
             while (rows.moveToNext()) {
                 MediaItem channel = byId.get(rows.getString(1));
-                if (channel != null && channel.playlistId.equals(rows.getString(0))) {
-                    channel.guideMode = rows.getString(2);
-                    channel.guideId = rows.getString(3);
-                    channel.guideOffsetMinutes =
+                if (channel != null && channel.sourceType.equals(rows.getString(0))) {
+                    channel.quality = rows.getString(2);
+                    channel.notes = rows.getString(3);
+                    channel.groupId =
                             rows.isNull(4) ? null : rows.getInt(4);
                 }
             }
@@ -788,13 +788,13 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
         HashMap<String, Set<String>> requestedByPlaylist = new HashMap<>();
         HashMap<String, Set<String>> ownedByPlaylist = new HashMap<>();
         for (MediaItem channel : channels) {
-            String guideMode = channel.guideMode;
-            String rawGuideId = channel.rawEpgId;
+            String guideMode = channel.quality;
+            String rawGuideId = channel.image;
             if (guideMode.equals("auto") && !rawGuideId.isEmpty()) {
                 Set<String> requested = requestedByPlaylist.computeIfAbsent(
-                        channel.playlistId, ignored -> new HashSet<>());
+                        channel.sourceType, ignored -> new HashSet<>());
                 requested.add(rawGuideId);
-                requested.add(Playlist.qualifyId(channel.playlistId, rawGuideId));
+                requested.add(Playlist.qualifyId(channel.sourceType, rawGuideId));
             }
         }
         for (Map.Entry<String, Set<String>> entry : requestedByPlaylist.entrySet()) {
@@ -819,21 +819,21 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
         }
         HashMap<String, ChannelNameIndex> manualIndex = new HashMap<>();
         for (MediaItem channel : channels) {
-            String guideMode = channel.guideMode;
-            String rawGuideId = channel.rawEpgId;
+            String guideMode = channel.quality;
+            String rawGuideId = channel.image;
             if (guideMode.equals("none")) {
                 continue;
             }
-            if (channel.guideMode.equals("manual")) {
+            if (channel.quality.equals("manual")) {
                 resolved.put(channel, Playlist.qualifyId(
-                        channel.playlistId, channel.guideId));
+                        channel.sourceType, channel.notes));
                 continue;
             }
-            Set<String> owned = ownedByPlaylist.get(channel.playlistId);
+            Set<String> owned = ownedByPlaylist.get(channel.sourceType);
             if (owned != null) {
                 String qualifiedGuide = owned.contains(rawGuideId)
                         ? rawGuideId
-                        : Playlist.qualifyId(channel.playlistId, rawGuideId);
+                        : Playlist.qualifyId(channel.sourceType, rawGuideId);
                 if (owned.contains(qualifiedGuide)) {
                     resolved.put(channel, qualifiedGuide);
                     continue;
@@ -843,14 +843,14 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                 try (Cursor exact = getReadableDatabase().rawQuery(
                         "SELECT 1 FROM guide_ownership "
                                 + "WHERE playlist_id=? AND guide_id=? LIMIT 1",
-                        new String[]{channel.playlistId, rawGuideId})) {
+                        new String[]{channel.sourceType, rawGuideId})) {
                     if (exact.moveToFirst()) {
                         resolved.put(channel, rawGuideId);
                         continue;
                     }
                 }
             }
-            manualIndex.computeIfAbsent(channel.playlistId, key -> new ChannelNameIndex());
+            manualIndex.computeIfAbsent(channel.sourceType, key -> new ChannelNameIndex());
         }
         for (Map.Entry<String, ChannelNameIndex> entry : manualIndex.entrySet()) {
             String playlistId = entry.getKey();
@@ -885,18 +885,18 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
             }
         }
         for (MediaItem channel : channels) {
-            String guideMode = channel.guideMode;
-            String rawGuideId = channel.rawEpgId;
+            String guideMode = channel.quality;
+            String rawGuideId = channel.image;
             if (!guideMode.equals("auto") || resolved.containsKey(channel)) {
                 continue;
             }
-            ChannelNameIndex index = manualIndex.get(channel.playlistId);
+            ChannelNameIndex index = manualIndex.get(channel.sourceType);
             if (index == null) {
                 continue;
             }
             HashSet<String> ids = index.ids;
-            String prefix = channel.playlistId + "::";
-            String rawId = channel.playlistId.equals("legacy")
+            String prefix = channel.sourceType + "::";
+            String rawId = channel.sourceType.equals("legacy")
                     || !rawGuideId.startsWith(prefix)
                     ? rawGuideId : rawGuideId.substring(prefix.length());
             String original = channel.name;
@@ -913,9 +913,9 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                 }
             }
             if (mappedId != null) {
-                resolved.put(channel, Playlist.qualifyId(channel.playlistId, mappedId));
+                resolved.put(channel, Playlist.qualifyId(channel.sourceType, mappedId));
             } else if (!rawGuideId.isEmpty() && ids.isEmpty()
-                    && channel.playlistId.equals("legacy")) {
+                    && channel.sourceType.equals("legacy")) {
                 resolved.put(channel, rawGuideId);
             }
         }
@@ -928,8 +928,8 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
         int minOffset = 0;
         int maxOffset = 0;
         for (MediaItem channel : channels) {
-            int offset = channel.guideOffsetMinutes == null
-                    ? channel.playlistGuideOffsetMinutes : channel.guideOffsetMinutes;
+            int offset = channel.groupId == null
+                    ? channel.rank : channel.groupId;
             minOffset = Math.min(minOffset, offset);
             maxOffset = Math.max(maxOffset, offset);
         }
@@ -939,7 +939,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
         HashMap<String, Map<Integer, List<Programme>>> shiftedCache =
                 new HashMap<>();
         for (MediaItem item : channels) {
-            item.programmes = Collections.emptyList();
+            item.children = Collections.emptyList();
             String guideId = itemGuides.get(item);
             if (guideId != null) {
                 channelsByGuide.computeIfAbsent(guideId, ignored -> new ArrayList<>()).add(item);
@@ -985,8 +985,8 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
             if (source == null) {
                 continue;
             }
-            int offset = item.guideOffsetMinutes == null
-                    ? item.playlistGuideOffsetMinutes : item.guideOffsetMinutes;
+            int offset = item.groupId == null
+                    ? item.rank : item.groupId;
             List<Programme> visible = source;
             // Shifted copies are shared by channels with the same guide and offset.
             if (offset != 0 || minOffset != 0 || maxOffset != 0) {
@@ -1012,9 +1012,9 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                     cache.put(offset, visible);
                 }
             }
-            item.programmes = visible;
-            TimeWindow.findEntryAt(clock, item.programmes);
-            for (Programme programme : item.programmes) {
+            item.children = visible;
+            TimeWindow.findEntryAt(clock, item.children);
+            for (Programme programme : (List<Programme>) item.children) {
                 if (programme.start > clock) {
                     break;
                 }
@@ -1081,15 +1081,15 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
 
     public final MediaItem getChannelWithGuide(String channelId) {
         MediaItem item = findChannel(channelId);
-        if (item == null || item.url.startsWith("demo:")) {
+        if (item == null || item.thumb.startsWith("demo:")) {
             return null;
         }
         List<MediaItem> channels = Collections.singletonList(item);
         long now = System.currentTimeMillis();
         loadGuide(now, now + 2 * 60 * 60 * 1000, channels);
-        if (item.programmes.size() > 8) {
-            item.programmes = Collections.unmodifiableList(
-                    new ArrayList<>(item.programmes.subList(0, 8)));
+        if (item.children.size() > 8) {
+            item.children = Collections.unmodifiableList(
+                    new ArrayList<>(item.children.subList(0, 8)));
         }
         return item;
     }
@@ -1099,27 +1099,27 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                 row.getString(0), row.getString(1), row.getString(2),
                 row.getString(3), row.getString(4), row.getString(5),
                 row.getString(6), row.getInt(7));
-        item.favourite = row.getInt(8) == 1;
-        item.logoUrl = row.getString(9);
+        item.favorite = row.getInt(8) == 1;
+        item.description = row.getString(9);
         if (row.getColumnCount() > 10) {
-            item.playlistId = row.getString(10);
-            item.playlistName = row.getString(11);
+            item.sourceType = row.getString(10);
+            item.title = row.getString(11);
         }
         if (row.getColumnCount() > 12) {
-            item.groupHidden = row.getInt(12) != 0;
-            item.groupPosition = row.getInt(13);
+            item.hidden = row.getInt(12) != 0;
+            item.startIndex = row.getInt(13);
         }
         if (row.getColumnCount() > 14) {
-            item.orderPosition = row.getInt(14);
+            item.endIndex = row.getInt(14);
         }
         if (row.getColumnCount() > 15) {
-            item.hidden = row.getInt(15) != 0;
+            item.selected = row.getInt(15) != 0;
         }
         if (row.getColumnCount() > 16) {
-            item.guideMode = row.getString(16);
-            item.guideId = row.getString(17);
-            item.guideOffsetMinutes = row.isNull(18) ? null : row.getInt(18);
-            item.playlistGuideOffsetMinutes = row.getInt(19);
+            item.quality = row.getString(16);
+            item.notes = row.getString(17);
+            item.groupId = row.isNull(18) ? null : row.getInt(18);
+            item.rank = row.getInt(19);
         }
         return item;
     }
@@ -1131,11 +1131,11 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
             while (rows.moveToNext()) {
                 MediaItem channel = new MediaItem(
                         rows.getString(0), "", "", "", "", "", "", 0);
-                channel.playlistId = rows.getString(1);
-                channel.catchupMode = rows.getString(2);
-                channel.catchupTemplate = rows.getString(3);
-                channel.catchupDays = rows.getInt(4);
-                channel.catchupCorrectionMinutes = rows.getInt(5);
+                channel.sourceType = rows.getString(1);
+                channel.genre = rows.getString(2);
+                channel.author = rows.getString(3);
+                channel.viewCount = rows.getInt(4);
+                channel.weight = rows.getInt(5);
                 channels.put(channel.id, channel);
             }
         }
@@ -1145,9 +1145,9 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
     public final ArrayList<MediaItem> loadNearbyChannels(MediaItem channel) {
         ArrayList<MediaItem> items = new ArrayList<>();
         SQLiteDatabase database = getReadableDatabase();
-        String playlistId = channel.playlistId;
-        String group = channel.group;
-        int orderPosition = channel.orderPosition;
+        String playlistId = channel.sourceType;
+        String group = channel.url;
+        int orderPosition = channel.endIndex;
         // The channels of the same group closest to this channel's position.
         try (Cursor cursor = database.rawQuery(
                 "SELECT c.id,c.name,c.group_name,c.guide_id,c.url,c.ua,c.referer,"
@@ -1164,14 +1164,14 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                         + "ORDER BY ABS((CASE WHEN co.position>=0 THEN co.position ELSE c.position END)-?) "
                         + "LIMIT 160",
                 new String[]{playlistId, playlistId, group,
-                        Integer.toString(orderPosition < 0 ? channel.position : orderPosition)})) {
+                        Integer.toString(orderPosition < 0 ? channel.index : orderPosition)})) {
             while (cursor.moveToNext()) {
                 items.add(readChannel(cursor));
             }
         }
         applyChannelPreferences(database, items);
         items.sort(Comparator.comparingInt(
-                        (MediaItem item) -> item.orderPosition)
+                        (MediaItem item) -> item.endIndex)
                 .thenComparing(item -> item.name));
         TitleMatcher.sortByTitle(items);
         applyCatchupSettings(items);
@@ -1234,7 +1234,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
             }
         }
         items.sort(Comparator.comparingInt(
-                        (MediaItem item) -> item.groupPosition)
+                        (MediaItem item) -> item.startIndex)
                 .thenComparing(item -> item.name));
         TitleMatcher.sortByTitle(items);
         applyCatchupSettings(items);
@@ -1278,8 +1278,8 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
         applyChannelPreferences(database, items);
         applyCatchupSettings(items);
         items.sort(Comparator.comparingInt(
-                        (MediaItem item) -> playlistPositions.getOrDefault(item.playlistId, 0))
-                .thenComparingInt(item -> item.groupPosition)
+                        (MediaItem item) -> playlistPositions.getOrDefault(item.sourceType, 0))
+                .thenComparingInt(item -> item.startIndex)
                 .thenComparing(item -> item.name));
         TitleMatcher.sortByTitle(items);
         return items;
@@ -1289,14 +1289,14 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
         ArrayList<MediaItem> channels = loadPlaylistChannels(playlistId);
         IdentityHashMap<MediaItem, String> guideIds = resolveGuideIds(channels);
         CounterSnapshot summary = new CounterSnapshot();
-        summary.total = channels.size();
-        summary.guideOffsetMinutes = getGuideOffset(playlistId);
+        summary.hits = channels.size();
+        summary.retries = getGuideOffset(playlistId);
         HashMap<Integer, HashMap<String, ArrayList<MediaItem>>> groupedByOffset = new HashMap<>();
         for (MediaItem channel : channels) {
             if (guideIds.containsKey(channel)) {
-                Integer explicitOffset = channel.guideOffsetMinutes;
+                Integer explicitOffset = channel.groupId;
                 int offset = explicitOffset == null
-                        ? channel.playlistGuideOffsetMinutes : explicitOffset;
+                        ? channel.rank : explicitOffset;
                 groupedByOffset.computeIfAbsent(offset, ignored -> new HashMap<>())
                         .computeIfAbsent(guideIds.get(channel), ignored -> new ArrayList<>())
                         .add(channel);
@@ -1329,13 +1329,13 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                         int channelCount = offsetGroup.getValue()
                                 .get(counts.getString(0)).size();
                         if (counts.getInt(2) != 0) {
-                            summary.noGuide += channelCount;
+                            summary.errors += channelCount;
                         }
                         if (counts.getInt(3) != 0) {
-                            summary.upcoming += channelCount;
+                            summary.misses += channelCount;
                         }
-                        summary.catchupRecords = Math.max(
-                                summary.catchupRecords,
+                        summary.lastUpdated = Math.max(
+                                summary.lastUpdated,
                                 AppUtils.saturatingSubtract(
                                         counts.getLong(1),
                                         -AppUtils.minutesToMillis(offsetGroup.getKey())));

@@ -356,7 +356,7 @@ public final class PlaylistSetupDialog extends ComponentDialog {
                 // under the server field, using the exception's own message.
                 XtreamCredentials credentials = new XtreamCredentials(
                         fieldText("xtream_server"), fieldText("xtream_username").trim(), fieldText("xtream_password"));
-                String server = (String) credentials.serverUrl;
+                String server = credentials.first;
                 source = new TitleMatcher(fieldText("playlist_name"),
                         server + "/get.php?" + credentials.authQuery() + "&type=m3u_plus&output=ts",
                         server + "/xmltv.php?" + credentials.authQuery(), credentials);

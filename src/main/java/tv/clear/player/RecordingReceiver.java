@@ -13,7 +13,7 @@ public final class RecordingReceiver extends BroadcastReceiver {
     @Override public final void onReceive(Context context, Intent intent) {
         if ("stop".equals(intent.getAction())) {
             try (WatchDatabase database = new WatchDatabase(context)) {
-                MediaItem item = database.getRecordingById(
+                MediaItem2 item = database.getRecordingById(
                         intent.getStringExtra("id"));
                 if (item != null) RecordingScheduler.cancel2(context, item);
             }
@@ -22,7 +22,7 @@ public final class RecordingReceiver extends BroadcastReceiver {
         if ("record".equals(intent.getAction())) {
             String id = intent.getStringExtra("id");
             try (WatchDatabase database = new WatchDatabase(context)) {
-                MediaItem item = database.getRecordingById(id);
+                MediaItem2 item = database.getRecordingById(id);
                 // Only a recording whose backdropUrl is still "scheduled" is acted on; unknown ids
                 // and other states return quietly.
                 if (item == null || !item.backdropUrl.equals("scheduled")) return;
@@ -36,7 +36,7 @@ public final class RecordingReceiver extends BroadcastReceiver {
                 } catch (RuntimeException error) {
                     // A failed scheduling call marks the recording failed and keeps its other
                     // fields.
-                    database.updateRecordingState(id, "failed", item.imageUrl, item.year,
+                    database.updateRecordingState(id, "failed", item.imageUrl, item.releaseYear,
                             "Android could not start this recording");
                 }
             }

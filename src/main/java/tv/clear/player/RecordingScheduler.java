@@ -126,7 +126,7 @@ public abstract class RecordingScheduler {
     if (request.endTime <= now) {
       try (WatchDatabase database = new WatchDatabase(context)) {
         database.updateRecordingState(
-            request.id, "missed", request.imageUrl, request.year,
+            request.id, "missed", request.imageUrl, request.releaseYear,
             "The TV was unavailable at the scheduled time");
       }
     } else if (request.startTime <= now + 2_000) {
@@ -140,7 +140,7 @@ public abstract class RecordingScheduler {
     } else {
       try (WatchDatabase database = new WatchDatabase(context)) {
         database.updateRecordingState(
-            request.id, "needs permission", request.imageUrl, request.year,
+            request.id, "needs permission", request.imageUrl, request.releaseYear,
             "Allow Alarms & reminders to schedule this recording");
       }
     }
@@ -298,7 +298,7 @@ public abstract class RecordingScheduler {
           // rule.duration is in minutes: 90 gives an end 5,400,000 ms after start.
           request.endTime = start + rule.duration * 60_000L;
           request.language = rule.target;
-          request.director = rule.id;
+          request.plot = rule.id;
           try {
             database.scheduleRecording(request);
           } catch (IllegalArgumentException ignored) {
@@ -312,7 +312,7 @@ public abstract class RecordingScheduler {
             values.put("state", "conflict");
             values.put("path", "");
             values.put("target", request.language);
-            values.put("series", request.director);
+            values.put("series", request.plot);
             values.put(
                 "error", "Overlaps another recording. Edit the series or cancel the other job.");
             database.getWritableDatabase().insertWithOnConflict(
@@ -347,7 +347,7 @@ public abstract class RecordingScheduler {
       for (RecurringRule old : existing)
         if (old.id.equals(updated.id)) updated.revision = old.revision + 1;
       for (MediaItem2 request : database.getAllRecordings())
-        if (request.director.equals(updated.id) && request.backdropUrl.equals("scheduled"))
+        if (request.plot.equals(updated.id) && request.backdropUrl.equals("scheduled"))
           context.getSystemService(AlarmManager.class).cancel(
               alarmIntent(context, request.id));
       database.saveRecurringRule(updated);
@@ -382,19 +382,19 @@ public abstract class RecordingScheduler {
         if (afterRestart && Build.VERSION.SDK_INT >= 35
             && request.startTime <= System.currentTimeMillis())
           database.updateRecordingState(
-              request.id, "interrupted", request.imageUrl, request.year,
+              request.id, "interrupted", request.imageUrl, request.releaseYear,
               "Open ViewGo to resume after restart");
         else try {
           schedule(context, request);
         } catch (RuntimeException e) {
           database.updateRecordingState(
-              request.id, "needs permission", request.imageUrl, request.year,
+              request.id, "needs permission", request.imageUrl, request.releaseYear,
               "Open ViewGo and check scheduled recording permission");
         }
       } else if (request.backdropUrl.equals("stopping")
           && !request.id.equals(RecordingService.activeRecordingId)) {
         database.updateRecordingState(
-            request.id, "stopped", request.imageUrl, request.year, request.description);
+            request.id, "stopped", request.imageUrl, request.releaseYear, request.genre);
       } else if ((isActiveState(request.backdropUrl) || request.backdropUrl.equals("interrupted"))
           && !request.id.equals(RecordingService.activeRecordingId))
         if (request.endTime > System.currentTimeMillis()
@@ -402,17 +402,17 @@ public abstract class RecordingScheduler {
           // The row goes back to scheduled first, so schedule, given the reloaded copy, starts it
           // again at once when its start has passed; the note warns that the file may have a gap.
           database.updateRecordingState(
-              request.id, "scheduled", request.imageUrl, request.year,
+              request.id, "scheduled", request.imageUrl, request.releaseYear,
               "Recording resumed after an interruption; a gap may be present");
           try {
             schedule(context, database.getRecordingById(request.id));
           } catch (RuntimeException e) {
             database.updateRecordingState(
-                request.id, "interrupted", request.imageUrl, request.year,
+                request.id, "interrupted", request.imageUrl, request.releaseYear,
                 "Open ViewGo to resume recording");
           }
         } else database.updateRecordingState(
-            request.id, "interrupted", request.imageUrl, request.year,
+            request.id, "interrupted", request.imageUrl, request.releaseYear,
             "Recording interrupted when the TV or app stopped");
     }
   }

@@ -111,9 +111,9 @@ public final class RecordingService extends Service {
                     // updateRecordingState is given imageUrl, year and genre in the path, byte
                     // count and message positions.
                     if (active.backdropUrl.equals("stopping")) {
-                        database.updateRecordingState(active.id, "stopped", active.imageUrl, active.year, active.genre);
+                        database.updateRecordingState(active.id, "stopped", active.imageUrl, active.releaseYear, active.genre);
                     } else if (active.endTime <= now) {
-                        database.updateRecordingState(active.id, "interrupted", active.imageUrl, active.year,
+                        database.updateRecordingState(active.id, "interrupted", active.imageUrl, active.releaseYear,
                             "Recording interrupted before the service restarted");
                     } else {
                         id = active.id;
@@ -156,7 +156,7 @@ public final class RecordingService extends Service {
                     pendingRecordingId = id;
                     workerExecutor.execute(new RecordingTask(this, id, 0));
                 } else if (requested != null) {
-                    database.updateRecordingState(id, "conflict", requested.imageUrl, requested.year,
+                    database.updateRecordingState(id, "conflict", requested.imageUrl, requested.releaseYear,
                         "Another recording is active");
                 }
             }
@@ -206,7 +206,7 @@ public final class RecordingService extends Service {
             try (WatchDatabase database = new WatchDatabase(this)) {
                 MediaItem2 item = database.getRecordingById(recordingId);
                 if (item != null && item.backdropUrl.equals("scheduled")) {
-                    database.updateRecordingState(item.id, "interrupted", item.imageUrl, item.year,
+                    database.updateRecordingState(item.id, "interrupted", item.imageUrl, item.releaseYear,
                         "Open ViewGo to resume after the recording service stopped");
                 }
             } catch (Exception ignored) {
@@ -238,7 +238,7 @@ public final class RecordingService extends Service {
             // programme is still on, so the checks below treat it as a resume.
             if (item.backdropUrl.equals("recording") || item.backdropUrl.equals("reconnecting") || item.backdropUrl.equals("interrupted")) {
                 if (item.endTime > System.currentTimeMillis()) {
-                    database.updateRecordingState(item.id, "scheduled", item.imageUrl, item.year,
+                    database.updateRecordingState(item.id, "scheduled", item.imageUrl, item.releaseYear,
                         "Recording resumed after a service interruption; a gap may be present");
                     item.backdropUrl = "scheduled";
                 }
@@ -257,7 +257,7 @@ public final class RecordingService extends Service {
                 throw new IOException("The playlist or channel was removed");
             }
             // An earlier capture of at least 1880 bytes with a known path is resumed
-            boolean resume = item.year >= 1880 && !item.imageUrl.isEmpty();
+            boolean resume = item.releaseYear >= 1880 && !item.imageUrl.isEmpty();
             // More than 15 seconds after the scheduled start counts as a late start, which makes
             // the result partial even if nothing else goes wrong.
             boolean lateStart = System.currentTimeMillis() - item.startTime > 15_000;
@@ -347,7 +347,7 @@ public final class RecordingService extends Service {
                 try {
                     // recordPlaylist returning normally ends the capture; an exception falls
                     // through to the reconnect steps below.
-                    streamSession.recordPlaylist(channel.streamUrl, recordingOutput.openOutputStream(),
+                    streamSession.recordPlaylist(channel.thumb, recordingOutput.openOutputStream(),
                         new RecordingStopCondition(this, item),
                         new RecordingProgressListener(this, outputBytes, baseBytes, sessionBytes, database, id, item),
                         new NetworkAvailability(this, 1));
@@ -442,7 +442,7 @@ public final class RecordingService extends Service {
             .setData(Uri.parse("cleartv:stop/" + (rec == null ? activeRecordingId : rec.id)));
         Notification.Builder builder = new Notification.Builder(this, NOTIFICATION_CHANNEL)
             .setSmallIcon(android.R.drawable.presence_video_online)
-            .setContentTitle(rec == null ? "ViewGo recording" : rec.title)
+            .setContentTitle(rec == null ? "ViewGo recording" : rec.streamUrl)
             .setContentText(phaseLabel.concat(" \u00b7 Open Recordings for details")).setOngoing(true)
             .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE))

@@ -141,7 +141,7 @@ public final class RecordingTask2 implements Runnable
                   // Only recordings whose director holds this schedule id and whose backdropUrl is
                   // "scheduled" have their alarm cancelled. All other recordings are left
                   // untouched by this loop.
-                  if(recording.director.equals(recurringId) && recording.backdropUrl.equals("scheduled"))
+                  if(recording.plot.equals(recurringId) && recording.backdropUrl.equals("scheduled"))
                      context.getSystemService(AlarmManager.class).cancel(RecordingScheduler.alarmIntent(context, recording.id));
                }
                watchDatabase.cancelRecurring(recurringId);

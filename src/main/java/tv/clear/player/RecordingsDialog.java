@@ -511,7 +511,7 @@ public final class RecordingsDialog extends ComponentDialog {
                     // The year value is appended, formatted by formatFileSize, only when it is
                     // positive.
                     detailPanel.addView(AppUtils.createLabel(getContext(),
-                            item.backdropUrl.toUpperCase(Locale.ROOT) + (item.year > 0 ? " · " + Formatter.formatFileSize(getContext(), item.year) : ""),
+                            item.backdropUrl.toUpperCase(Locale.ROOT) + (item.releaseYear > 0 ? " · " + Formatter.formatFileSize(getContext(), item.releaseYear) : ""),
                             11, 0xff89cc9f));
                 }
                 if (!item.genre.isEmpty()) {
@@ -555,7 +555,7 @@ public final class RecordingsDialog extends ComponentDialog {
                 // isEmpty check keeps substring(0, 1) from failing.
                 detailPanel.addView(AppUtils.createLabel(getContext(),
                         item.backdropUrl.substring(0, 1).toUpperCase(Locale.ROOT) + item.backdropUrl.substring(1)
-                                + (item.year > 0 ? " · " + Formatter.formatFileSize(getContext(), item.year) : ""),
+                                + (item.releaseYear > 0 ? " · " + Formatter.formatFileSize(getContext(), item.releaseYear) : ""),
                         11, 0xff89cc9f));
             }
             if (!item.genre.isEmpty()) {

@@ -61,7 +61,7 @@ public final class ReloadAction implements Runnable {
                 Handler ui = host.mainHandler;
                 long candidateStart = SystemClock.elapsedRealtime();
                 try {
-                    MediaItem candidate = host.onBackCallback.findItem(query);
+                    MediaItem candidate = host.onBackCallback.findChannel(query);
 
                     // Items whose thumb starts with "demo:" are never resumed.
                     if (candidate != null && !candidate.thumb.startsWith("demo:")) {
@@ -69,7 +69,7 @@ public final class ReloadAction implements Runnable {
                         resolved = candidate;
                     }
                     if (resolved != null) {
-                        String defaultPlaylist = AppUtils.selectDefaultPlaylist(host, host.onBackCallback.loadAll());
+                        String defaultPlaylist = AppUtils.selectDefaultPlaylist(host, host.onBackCallback.loadPlaylists());
                         // An empty default playlist keeps the item; otherwise its sourceType must
                         // equal the default.
                         if (!defaultPlaylist.isEmpty() && !defaultPlaylist.equals(resolved.sourceType)) {
@@ -91,8 +91,8 @@ public final class ReloadAction implements Runnable {
                 // failure here is dropped without a log.
                 if (toolbarItem != null && !host.isDestroyed()) {
                     try {
-                        ArrayList allChannels = host.onBackCallback.loadAll();
-                        ArrayList relatedChannels = host.onBackCallback.loadRelated(toolbarItem);
+                        ArrayList allChannels = host.onBackCallback.loadPlaylists();
+                        ArrayList relatedChannels = host.onBackCallback.loadNearbyChannels(toolbarItem);
                         ui.post(new TaskRunnable2(host, relatedChannels, allChannels, 14));
                     } catch (Exception e) {
                     }
@@ -100,7 +100,7 @@ public final class ReloadAction implements Runnable {
             } else {
                 // Every kind other than 0, 1 and 2 lands here: same lookup and "demo:" filter, no
                 // playlist check, and exceptions are not caught.
-                MediaItem readBorder = host.onBackCallback.findItem(query);
+                MediaItem readBorder = host.onBackCallback.findChannel(query);
                 if (readBorder != null && !readBorder.thumb.startsWith("demo:")) {
                     resolved = readBorder;
                 }

@@ -131,7 +131,7 @@ public final class TaskRunnable implements Runnable {
                     // posts ActivityTask kind 13 with the reloaded channels, and failure posts
                     // SaveFailureTask kind 2; both carry the error handler.
                     task.run();
-                    ArrayList<MediaItem> newChannelList = activity.onBackCallback.loadChannels(playlistName);
+                    ArrayList<MediaItem> newChannelList = activity.onBackCallback.loadPlaylistChannels(playlistName);
                     mainHandler.post(new ActivityTask(activity, newChannelList, errorHandler, 13));
                 } catch (Exception e) { mainHandler.post(new SaveFailureTask(activity, errorHandler, 2)); }
                 break;

@@ -280,7 +280,7 @@ case 2: {
                             if (playing != null && playing.id.equals(loaded.id)) continue;
                             // Empties the programmes as well as dropping the channel, so any other
                             // holder of this item also stops showing them.
-                            loaded.programmes = Collections.EMPTY_LIST;
+                            loaded.children = Collections.EMPTY_LIST;
                             iterator.remove();
                         }
                     }
@@ -384,9 +384,9 @@ case 2: {
             MainActivity this$0 = (MainActivity) firstArg;
             Playlist playlist = (Playlist) secondArg;
             HashSet<String> removed = (HashSet<String>) thirdArg;
-            String id = playlist.id;
+            String id = playlist.playlistId;
             // Stops preview playback when the playing channel belongs to the removed playlist.
-            if (this$0.currentChannel != null && this$0.currentChannel.playlistId.equals(id)) {
+            if (this$0.currentChannel != null && this$0.currentChannel.sourceType.equals(id)) {
                 this$0.releasePlayer();
                 this$0.currentChannel = null;
                 this$0.spinner.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ case 2: {
                 // Scheduled or active recordings of this source are cancelled before its rows are
                 // removed, so no alarm or download outlives the playlist.
                 for (MediaItem2 pending : archive.getAllRecordings()) {
-                    if (id.equals(pending.playlistId)
+                    if (id.equals(pending.provider)
                             && (pending.backdropUrl.equals("scheduled")
                             || RecordingScheduler.isActiveState(pending.backdropUrl))) {
                         RecordingScheduler.cancel2(this$0, pending);
@@ -446,11 +446,11 @@ case 12: {
             int offsetMinutes = requestedOffset == null ? 0 : requestedOffset;
             AppUtils.validateOffsetMinutes(offsetMinutes);
             // Throws when the playlist was deleted, so no settings row is stored for it.
-            if (this$0.playlistDb.findPlaylist(playlist.id) == null) {
+            if (this$0.playlistDb.findPlaylist(playlist.playlistId) == null) {
                 throw new IllegalArgumentException("Playlist is no longer available");
             }
             ContentValues values = new ContentValues();
-            values.put("playlist_id", playlist.id);
+            values.put("playlist_id", playlist.playlistId);
             values.put("offset_minutes", offsetMinutes);
             // With CONFLICT_REPLACE, a row that clashes on a unique constraint is replaced rather
             // than failing the insert.
@@ -603,7 +603,7 @@ this$0.mergeChannels(channels, true); this$0.refreshGroupDialog(); result.accept
                 // Stops on shutdown, an earlier stop, a passed end time, a deleted row, or a
                 // stored "stopping" state.
                 if (this$0.shutdownRequested || this$0.stopRequested
-                        || System.currentTimeMillis() >= launchSnapshot.endMs
+                        || System.currentTimeMillis() >= launchSnapshot.endTime
                         || stored == null
                         || stored.backdropUrl.equals("stopping")) {
                     // Only a deleted row or a stored "stopping" state sets stopRequested; shutdown
@@ -707,7 +707,7 @@ case 24: { resetSeenFlags(); break; }
             MediaItem2 recording = (MediaItem2) secondArg;
             String value = (String) thirdArg;
             // Passes the recording's channel id and the string argument on to the callback.
-            callback.accept(recording.channelId, value);
+            callback.accept(recording.sourceId, value);
             break;
         }
 

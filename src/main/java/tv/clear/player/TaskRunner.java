@@ -120,7 +120,7 @@ public final class TaskRunner implements Runnable {
             if (playlist == null) {
                throw new IOException("Playlist removed");
             }
-            db.updatePlaylist(playlist, true);
+            db.refreshPlaylist(playlist, true);
          }
 
          // Success is recorded only if the tracker was not released and the id was not marked
@@ -313,16 +313,16 @@ public final class TaskRunner implements Runnable {
             // Starts empty, so a failed database open still posts an empty progress map.
             HashMap progress = new HashMap<>();
             try (WatchDatabase db = new WatchDatabase(context)) {
-               progress = db.loadProgress();
+               progress = db.getArchiveMap();
                Iterator iterator = progress.values().iterator();
                // Archive links are refreshed unless this playlist has an entry younger than eight hours.
                while (true) {
                   if (iterator.hasNext()) {
-                     SyncRecord record = (SyncRecord) iterator.next();
+                     StreamInfo record = (StreamInfo) iterator.next();
                      // The loop stops at the first record for this playlist that is younger than
                      // 28800000 ms and skips the refresh. It reaches the refresh only after every
                      // record fails that test, including when there are no records.
-                     if (!record.playlistId.equals(playlist.id) || System.currentTimeMillis() - record.updatedAt >= 28800000L) {
+                     if (!record.url.equals(playlist.playlistId) || System.currentTimeMillis() - record.timestamp >= 28800000L) {
                         continue;
                      }
                   } else {
@@ -330,7 +330,7 @@ public final class TaskRunner implements Runnable {
                   }
                   // Progress is read again after the check so that the posted map includes
                   // anything the refresh wrote.
-                  progress = db.loadProgress();
+                  progress = db.getArchiveMap();
                   break;
                }
             } catch (Exception e) {
@@ -340,7 +340,7 @@ public final class TaskRunner implements Runnable {
             // its database fails, and the result is posted regardless.
             HashMap channelMap = new HashMap<>();
             try (PlaylistDatabase db = new PlaylistDatabase(context)) {
-               channelMap = db.loadChannelMap();
+               channelMap = db.loadCatchupChannels();
             } catch (Exception e) {
             }
 
@@ -374,7 +374,7 @@ public final class TaskRunner implements Runnable {
          case 5: {
             GuideStateStore store = (GuideStateStore) this.target;
             Playlist playlist = (Playlist) this.argument;
-            String playlistId = playlist.id;
+            String playlistId = playlist.playlistId;
             store.currentPlaylist = playlistId;
             store.updateThread = Thread.currentThread();
             // The one-element arrays are passed by reference, so the listener and this frame share
@@ -393,12 +393,12 @@ public final class TaskRunner implements Runnable {
                   Playlist current = db.findPlaylist(playlistId);
                   // The playlist is read again inside the task, so a playlist deleted or left
                   // without a guide URL after queuing fails with a readable message.
-                  if (current == null || current.guideUrl.isEmpty()) {
+                  if (current == null || current.group.isEmpty()) {
                      throw new IOException("Playlist is no longer available");
                   }
                   // count is the value importGuide returns, and it is published with the ready
                   // state.
-                  count = db.importGuide(playlistId, current.guideUrl, listener);
+                  count = db.importGuide(playlistId, current.group, listener);
                }
 
                // If the store was released during the import, the finished import is treated as

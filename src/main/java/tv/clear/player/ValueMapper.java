@@ -81,7 +81,7 @@ public final class ValueMapper implements Function
 			{
 				ChannelPosition item = (ChannelPosition) source;
 
-				return item.channel.group;
+				return item.channel.url;
 			}
 			case 8:
 			{
@@ -93,7 +93,7 @@ public final class ValueMapper implements Function
 			{
 				ChannelPosition item = (ChannelPosition) source;
 
-				return item.channel.group;
+				return item.channel.url;
 			}
 			case 10:
 			{

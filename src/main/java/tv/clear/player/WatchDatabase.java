@@ -93,13 +93,13 @@ public final class WatchDatabase extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT channel,source,stream,days,zone,checked FROM archives WHERE days>0", null)) {
             while (c.moveToNext()) {
                 StreamInfo s = new StreamInfo();
-                s.channel = c.getString(0);
-                s.source = c.getString(1);
-                s.stream = c.getString(2);
-                s.days = c.getInt(3);
-                s.zone = c.getString(4);
-                s.checked = c.getLong(5);
-                out.put(s.channel, s);
+                s.path = c.getString(0);
+                s.url = c.getString(1);
+                s.token = c.getString(2);
+                s.count = c.getInt(3);
+                s.label = c.getString(4);
+                s.timestamp = c.getLong(5);
+                out.put(s.path, s);
             }
         }
 
@@ -112,12 +112,12 @@ public final class WatchDatabase extends SQLiteOpenHelper {
         try (Cursor c = getReadableDatabase().rawQuery("SELECT * FROM archives WHERE channel=?", new String[]{channel})) {
             if (c.moveToFirst()) {
                 StreamInfo s = new StreamInfo();
-                s.channel = c.getString(0);
-                s.source = c.getString(1);
-                s.stream = c.getString(2);
-                s.days = c.getInt(3);
-                s.zone = c.getString(4);
-                s.checked = c.getLong(5);
+                s.path = c.getString(0);
+                s.url = c.getString(1);
+                s.token = c.getString(2);
+                s.count = c.getInt(3);
+                s.label = c.getString(4);
+                s.timestamp = c.getLong(5);
                 return s;
             }
         }
@@ -133,13 +133,13 @@ public final class WatchDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.beginTransaction();
         try {
-            db.delete("archives", "source=?", new String[]{playlist.id});
+            db.delete("archives", "source=?", new String[]{playlist.playlistId});
             for (MediaItem item : channels) {
                 ContentValues values = new ContentValues();
-                values.put("channel", Playlist.qualifyId(playlist.id, item.id));
-                values.put("source", playlist.id);
-                values.put("stream", item.archiveStream);
-                values.put("days", item.archiveDays);
+                values.put("channel", Playlist.qualifyId(playlist.playlistId, item.id));
+                values.put("source", playlist.playlistId);
+                values.put("stream", item.poster);
+                values.put("days", item.state);
                 values.put("zone", zone);
                 values.put("checked", System.currentTimeMillis());
                 db.insertOrThrow("archives", null, values);
@@ -170,13 +170,13 @@ public final class WatchDatabase extends SQLiteOpenHelper {
             while (c.moveToNext()) {
                 MediaItem2 i = new MediaItem2();
                 i.id = c.getString(0);
-                i.kind = c.getString(1);
-                i.source = c.getString(2);
-                i.channel = c.getString(3);
-                i.title = c.getString(4);
-                i.start = c.getLong(5);
-                i.end = c.getLong(6);
-                i.position = c.getLong(7);
+                i.type = c.getString(1);
+                i.provider = c.getString(2);
+                i.sourceId = c.getString(3);
+                i.streamUrl = c.getString(4);
+                i.startTime = c.getLong(5);
+                i.endTime = c.getLong(6);
+                i.watchedMs = c.getLong(7);
                 i.duration = c.getLong(8);
                 c.getLong(9);
                 out.add(i);
@@ -212,12 +212,12 @@ public final class WatchDatabase extends SQLiteOpenHelper {
 
         ContentValues values = new ContentValues();
         values.put("id", item.id);
-        values.put("kind", item.kind);
-        values.put("source", item.source);
-        values.put("channel", item.channel);
-        values.put("title", item.title);
-        values.put("start", item.start);
-        values.put("end", item.end);
+        values.put("kind", item.type);
+        values.put("source", item.provider);
+        values.put("channel", item.sourceId);
+        values.put("title", item.streamUrl);
+        values.put("start", item.startTime);
+        values.put("end", item.endTime);
         values.put("position", position);
         values.put("duration", duration);
         values.put("updated", System.currentTimeMillis());
@@ -256,7 +256,7 @@ public final class WatchDatabase extends SQLiteOpenHelper {
      */
     public synchronized void scheduleRecording(MediaItem2 item) {
         long longestRecordingMs = 6 * 60 * 60 * 1000L;
-        if (item.end <= item.start || item.end - item.start > longestRecordingMs) {
+        if (item.endTime <= item.startTime || item.endTime - item.startTime > longestRecordingMs) {
             throw new IllegalArgumentException("Choose a recording of up to six hours");
         }
 
@@ -266,7 +266,7 @@ public final class WatchDatabase extends SQLiteOpenHelper {
             // Two ranges overlap when existing start < new end and existing end > new start, so
             // back-to-back recordings, where one ends exactly when the next begins, are allowed.
             // Only active or pending states block a new recording.
-            try (Cursor c = db.rawQuery("SELECT 1 FROM recordings WHERE state IN ('scheduled','recording','reconnecting','stopping') AND start<? AND end>?", new String[]{item.end + "", item.start + ""})) {
+            try (Cursor c = db.rawQuery("SELECT 1 FROM recordings WHERE state IN ('scheduled','recording','reconnecting','stopping') AND start<? AND end>?", new String[]{item.endTime + "", item.startTime + ""})) {
                 if (c.moveToFirst()) {
                     // Throwing here runs the finally block without setTransactionSuccessful, so
                     // the transaction is rolled back and nothing is inserted.
@@ -276,15 +276,15 @@ public final class WatchDatabase extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
             values.put("id", item.id);
-            values.put("source", item.source);
-            values.put("channel", item.channel);
-            values.put("title", item.title);
-            values.put("start", item.start);
-            values.put("end", item.end);
+            values.put("source", item.provider);
+            values.put("channel", item.sourceId);
+            values.put("title", item.streamUrl);
+            values.put("start", item.startTime);
+            values.put("end", item.endTime);
             values.put("state", "scheduled");
             values.put("path", "");
-            values.put("target", item.target);
-            values.put("series", item.series);
+            values.put("target", item.language);
+            values.put("series", item.plot);
             // A duplicate id makes insertOrThrow throw; bytes, error and media_duration take their
             // column defaults.
             db.insertOrThrow("recordings", null, values);
@@ -406,18 +406,18 @@ public final class WatchDatabase extends SQLiteOpenHelper {
     public static MediaItem2 recordingFromCursor(Cursor c) {
         MediaItem2 i = new MediaItem2();
         i.id = c.getString(0);
-        i.kind = "recording";
-        i.source = c.getString(1);
-        i.channel = c.getString(2);
-        i.title = c.getString(3);
-        i.start = c.getLong(4);
-        i.end = c.getLong(5);
-        i.state = c.getString(6);
-        i.path = c.getString(7);
-        i.bytes = c.getLong(8);
-        i.error = c.getString(9);
-        i.target = c.getString(10);
-        i.series = c.getString(11);
+        i.type = "recording";
+        i.provider = c.getString(1);
+        i.sourceId = c.getString(2);
+        i.streamUrl = c.getString(3);
+        i.startTime = c.getLong(4);
+        i.endTime = c.getLong(5);
+        i.backdropUrl = c.getString(6);
+        i.imageUrl = c.getString(7);
+        i.releaseYear = c.getLong(8);
+        i.genre = c.getString(9);
+        i.language = c.getString(10);
+        i.plot = c.getString(11);
         i.duration = c.getLong(12);
         return i;
     }

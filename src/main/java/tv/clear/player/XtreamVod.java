@@ -68,7 +68,8 @@ final class XtreamVod {
         }
 
         @Override public final int hashCode() {
-            // Uses the same eleven fields as equals, starting from added, so equal titles hash alike.
+            // Uses the same eleven fields as equals, starting from added, so equal titles hash
+            // alike.
             int hash = Long.hashCode(added);
             hash = 31 * hash + Double.hashCode(rating);
             // Each step multiplies by 31 and adds the next field's hash, and a null string adds 0.

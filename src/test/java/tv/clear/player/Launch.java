@@ -1,5 +1,7 @@
 package tv.clear.player;
 
+import android.app.Activity;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -26,7 +28,8 @@ public class Launch {
         try (IptvStub iptv = IptvStub.start()) {
             System.out.println("IPTV stub: " + iptv.url() + "/playlist.m3u (Xtream: user "
                     + iptv.user + ", password " + iptv.password + ")");
-            Robolectric.buildActivity(MainActivity.class).setup();
+            // By name, so that this class builds while MainActivity is still left out.
+            Robolectric.buildActivity(Class.forName("tv.clear.player.MainActivity").asSubclass(Activity.class)).setup();
             Screen.settle(3000);
             System.out.println("---- on screen ----");
             for (String text : Screen.texts()) System.out.println(text);
