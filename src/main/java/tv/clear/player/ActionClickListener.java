@@ -123,7 +123,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     } else {
                         gmd.pendingGroups = AppUtils.copyChannelGroups(groups3);
                         gmd.focusedIndex = idx3;
-                        gmd.layoutManager.reordering = true;
+                        gmd.layoutManager.scrollLocked = true;
                         gmd.adapter.notifyItemChanged(idx3);
                         gmd.updateHint();
                         gmd.scrollToRow(idx3);
@@ -165,7 +165,7 @@ public final class ActionClickListener implements View.OnClickListener {
             case 7:
                 MixedListAdapter a7 = (MixedListAdapter) owner;
                 MediaItem item7 = (MediaItem) arg;
-                SearchDialog dlg7 = (SearchDialog) a7.source;
+                StatusDialog dlg7 = (StatusDialog) a7.source;
                 // The trimmed query is added to history and the dialog dismissed, then the host
                 // activity switches to TV and tunes the chosen item.
                 dlg7.addToHistory(dlg7.queryInput.getText().toString().trim());

@@ -78,8 +78,8 @@ public final class ActivationDialog extends ComponentDialog {
     public boolean verifying;
     public boolean dismissed;
     public ComponentDialog dialog;
-    public SetupServer activationSession;
-    public SetupServer refreshSession;
+    public PairingServer activationSession;
+    public PairingServer refreshSession;
 
     public ActivationDialog(Context context, Runnable onDone) {
         super(context);
@@ -303,12 +303,12 @@ public final class ActivationDialog extends ComponentDialog {
         dialog = null;
         // Each open session is closed and its field nulled, so a later dismiss does not close it
         // again.
-        SetupServer activationRequest = activationSession;
+        PairingServer activationRequest = activationSession;
         if (activationRequest != null) {
             activationRequest.close();
             activationSession = null;
         }
-        SetupServer refreshRequest = refreshSession;
+        PairingServer refreshRequest = refreshSession;
         if (refreshRequest != null) {
             refreshRequest.close();
             refreshSession = null;

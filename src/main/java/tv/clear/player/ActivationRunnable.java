@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import androidx.activity.ComponentDialog;
 
-import qrcode.QrMatrix;
+import app.qr.QrMatrix;
 
 public final class ActivationRunnable implements Runnable {
     public final int mode;
@@ -54,7 +54,7 @@ public final class ActivationRunnable implements Runnable {
             // /status up to 20 times, 300 ms apart, which is at least 6 seconds of waiting,
             // stopping early on success or error.
             try {
-                (dialog.activationSession = new SetupServer(context,
+                (dialog.activationSession = new PairingServer(context,
                         new LicenceResponseListener(dialog, phoneDialog, context))).page =
                         "<!doctype html><html lang=\"en\"><meta charset=\"utf-8\">\n"
                         + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">\n"
@@ -101,11 +101,11 @@ public final class ActivationRunnable implements Runnable {
                 // The matrix built from the session URL is sampled once for each pixel of a 320 by
                 // 320 bitmap. Dark cells get one fixed colour and all other cells get another, and
                 // the image view later scales the bitmap to 190 dp.
-                QrMatrix matrix = android.support.v4.media.session.b_2.F(dialog.activationSession.buildUrl());
+                QrMatrix matrix = QrMatrix.encode(dialog.activationSession.buildUrl());
                 Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
                 for (int y = 0; y < 320; y++) {
                     for (int x = 0; x < 320; x++)
-                        bitmap.setPixel(x, y, matrix.isDark(x, y) ? -16051687 : -1);
+                        bitmap.setPixel(x, y, matrix.get(x, y) ? -16051687 : -1);
                 }
                 // The content is a title, the QR image, a hint, and a button whose
                 // DispatchRunnable in mode 4 acts on the phone dialog.
@@ -134,7 +134,7 @@ public final class ActivationRunnable implements Runnable {
             } catch (Exception error) {
                 phoneDialog.dismiss();
                 dialog.dialog = null;
-                SetupServer session = dialog.activationSession;
+                PairingServer session = dialog.activationSession;
                 if (session != null) {
                     session.close();
                     dialog.activationSession = null;

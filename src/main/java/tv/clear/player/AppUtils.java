@@ -541,7 +541,7 @@ public abstract class AppUtils {
      * output format stays "ts" unless the allowed list lacks "ts" but has "m3u8", so
      * ["m3u8","rtmp"] gives m3u8 while ["ts","m3u8"] gives ts.
      */
-    public static g0.a_2 parseUserInfo(InputStreamReader in) throws ProviderAccountException, IOException {
+    public static g0.a_2 parseUserInfo(InputStreamReader in) throws PlaylistIoException, IOException {
         JsonReader reader = new JsonReader(in);
         reader.beginObject();
         String status = "";
@@ -584,7 +584,7 @@ public abstract class AppUtils {
         // A missing status is tolerated, but any explicit status other than "Active", such as
         // "Expired" or "Banned", rejects the account even when auth passed.
         if (authorised == 0 || !status.isEmpty() && !status.equalsIgnoreCase("Active")) {
-            throw new ProviderAccountException("Provider login was rejected or account is inactive");
+            throw new PlaylistIoException("Provider login was rejected or account is inactive");
         }
         return new g0.a_2(outputFormat, 4);
     }
@@ -1354,7 +1354,7 @@ public abstract class AppUtils {
      */
     public static Programme shiftTimeRange(Programme p, int m) {
         long offset = AppUtils.minutesToMillis(m);
-        return new Programme(AppUtils.saturatingSubtract(p.startMillis, -offset), AppUtils.saturatingSubtract(p.endMillis, -offset), p.label);
+        return new Programme(AppUtils.saturatingSubtract(p.startTime, -offset), AppUtils.saturatingSubtract(p.endTime, -offset), p.title);
     }
 
     /**

@@ -30,7 +30,7 @@ import helpers.StringBuilderHelper;
 
 import org.json.JSONObject;
 
-public final class CallbackAdapter implements DataSource.Factory, ProviderCallback, Resolver, ActivityResultCallback {
+public final class CallbackAdapter implements DataSource.Factory, JsonCallback, Resolver, ActivityResultCallback {
   public final int kind;
   public final Object target;
 

@@ -29,12 +29,12 @@ public final class ChannelManagerDialog extends ComponentDialog {
     public final TextView statusText;
     public final RecyclerView rowList;
     public final boolean showOnly;
-    public final LoadCallback callback;
+    public final ChannelUpdateTask callback;
     public boolean saving;
     public Button addButton;
     public Button removeButton;
 
-    public ChannelManagerDialog(MainActivity appContext, String playlistName, ArrayList<MediaItem> channels, boolean showOnly, LoadCallback callback) {
+    public ChannelManagerDialog(MainActivity appContext, String playlistName, ArrayList<MediaItem> channels, boolean showOnly, ChannelUpdateTask callback) {
         super(appContext);
         // names holds the results of copy(), not the caller's channel objects.
         for (MediaItem channel : channels) names.add(channel.copy());

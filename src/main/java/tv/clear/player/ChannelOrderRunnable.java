@@ -36,7 +36,7 @@ public final class ChannelOrderRunnable
                 try {
                     // Any exception from the save goes to the failure path; only a save that
                     // returns normally posts the apply step.
-                    activity.onBackCallback.saveOrder(request.playlistId, request.group, request.getOrder());
+                    activity.onBackCallback.saveChannelOrder(request.playlistId, request.group, request.getOrder());
                     handler.post((Runnable) new ChannelOrderRunnable(activity, request, 1));
                 }
                 catch (Exception exception) {
@@ -71,7 +71,7 @@ public final class ChannelOrderRunnable
                     }
                     ordered.add(channel);
                 }
-                ChannelSorter.persist(ordered);
+                sorting.TitleMatcher.sortByTitle(ordered);
                 activity.applyChannelList(ordered);
                 activity.savingOrder = false;
                 activity.busy = false;

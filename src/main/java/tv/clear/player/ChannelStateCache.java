@@ -69,14 +69,14 @@ public final class ChannelStateCache implements AutoCloseable {
         // Keyed by start; cached programmes whose stop time has passed replace fresh ones with the same start
         TreeMap merged = new TreeMap<>();
         for (Programme programme : (List<Programme>) fresh) {
-            merged.put(programme.start, programme);
+            merged.put(programme.startTime, programme);
         }
         // Cached programmes that have not yet ended are dropped. Example with now at 160: fresh
         // starts 100 and 200, cached (start 100, stop 150) and (start 300, stop 400). The result
         // is cached 100 and fresh 200, sorted by start.
         for (Programme programme : cached) {
-            if (programme.end <= now) {
-                merged.put(programme.start, programme);
+            if (programme.endTime <= now) {
+                merged.put(programme.startTime, programme);
             }
         }
         return new ArrayList<>(merged.values());

@@ -1,6 +1,6 @@
 /*
  * Applies a batch of per-channel flag changes for one playlist group in two stages. The kind 0
- * task writes them through updateChannelFlags and, if that succeeds, posts a kind 1 task to the
+ * task writes them through saveChannelFlags and, if that succeeds, posts a kind 1 task to the
  * main handler. The kind 1 task rebuilds the activity's channel list with the new values and
  * reports success through the callback. A failed write posts SaveFailureTask instead, and the kind
  * 1 stage never runs. The kind 2 task, a BiConsumer, starts a channel refresh on the activity's
@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 public final class ChannelUpdateTask implements Runnable, BiConsumer {
     public final int kind;
     public final MainActivity activity;
-    public final FavouriteItem target;
+    public final ChannelGroup2 target;
     /**
      * True writes the map's values into selected, and false writes them into favorite.
      */
@@ -38,7 +38,7 @@ public final class ChannelUpdateTask implements Runnable, BiConsumer {
     public final boolean forceRefresh;
 
     /** kind=0 constructor */
-    public ChannelUpdateTask(MainActivity activity, FavouriteItem favouriteItem, Map map,
+    public ChannelUpdateTask(MainActivity activity, ChannelGroup2 favouriteItem, Map map,
             boolean z, Consumer consumer) {
         this.kind = 0;
         this.loader = null;
@@ -51,7 +51,7 @@ public final class ChannelUpdateTask implements Runnable, BiConsumer {
     }
 
     /** kind=1 constructor */
-    public ChannelUpdateTask(MainActivity mainActivity, Map map, FavouriteItem favouriteItem,
+    public ChannelUpdateTask(MainActivity mainActivity, Map map, ChannelGroup2 favouriteItem,
             boolean z, Consumer consumer) {
         this.kind = 1;
         this.loader = null;
@@ -87,14 +87,14 @@ public final class ChannelUpdateTask implements Runnable, BiConsumer {
             // Set on the calling thread before the job is submitted, so a second call made right
             // after this one is refused.
             host.busy = true;
-            host.backgroundExecutor.execute(new ChannelUpdateRunnable(host, loader, map, forceRefresh, consumer));
+            host.backgroundExecutor.execute(new ChannelUpdateTask(host, loader, map, forceRefresh, consumer));
     }
 
     @Override
     public final void run() {
         switch (this.kind) {
             case 0: {
-                FavouriteItem favouriteItem = this.target;
+                ChannelGroup2 favouriteItem = this.target;
                 Map map = this.updates;
                 boolean z = this.enabled;
                 Consumer consumer = this.callback;
@@ -103,7 +103,7 @@ public final class ChannelUpdateTask implements Runnable, BiConsumer {
                 try {
                     // The kind 1 task is posted only after this call returns, so the in-memory
                     // list changes only for data that was saved.
-                    activity.onBackCallback.updateChannelFlags(favouriteItem.playlistId, favouriteItem.group, map, z);
+                    activity.onBackCallback.saveChannelFlags(favouriteItem.playlistId, favouriteItem.group, map, z);
                     handler.post(new ChannelUpdateTask(activity, map, favouriteItem, z, consumer));
                     return;
                 } catch (Exception unused) {

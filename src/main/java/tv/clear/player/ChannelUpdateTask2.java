@@ -160,7 +160,7 @@ public final class ChannelUpdateTask2 implements Runnable
                     // in the list.
                     int index = this.generation;
                     for (int k = 0; k < visibleChannelGroups.size(); ++k) {
-                        if (visibleChannelGroups.get(k).name().equals(this.selectedName)) {
+                        if (visibleChannelGroups.get(k).label.equals(this.selectedName)) {
                             index = k;
                             break;
                         }

@@ -28,9 +28,9 @@ public final class DelegatingTextWatcher implements TextWatcher {
   public final void onTextChanged(CharSequence query, int start, int before, int count) {
     switch (kind) {
       case 0: {
-        SearchPanel panel = (SearchPanel) target;
-        Handler handler = panel.handler;
-        Runnable filterTask = panel.filterTask;
+        StatusDialog panel = (StatusDialog) target;
+        Handler handler = panel.mainHandler;
+        Runnable filterTask = panel.scheduledAction;
         // Removing the pending task before reposting restarts the 120 ms delay, so fast typing
         // runs one filter pass after the last keystroke.
         handler.removeCallbacks(filterTask);

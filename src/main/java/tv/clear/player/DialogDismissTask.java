@@ -18,8 +18,8 @@ public final class DialogDismissTask implements Runnable {
     @Override public final void run() {
         switch (kind) {
             case 0: {
-                PlaylistSetupDialog d = (PlaylistSetupDialog) owner.secondary;
-                        SetupServer server = d.qrServer;
+                PlaylistSetupDialog d = (PlaylistSetupDialog) owner.second;
+                        PairingServer server = d.qrServer;
                         if (server != null) server.setResult(true);
                         // The dismiss waits 2000 ms only when an update is pending and the server
                         // still exists. Otherwise it is posted with no delay.
@@ -27,7 +27,7 @@ public final class DialogDismissTask implements Runnable {
                 break;
             }
             default: {
-                PlaylistSetupDialog d = (PlaylistSetupDialog) owner.secondary;
+                PlaylistSetupDialog d = (PlaylistSetupDialog) owner.second;
                         // Checks isShowing first, so a dialog that has already closed is left
                         // alone.
                         if (d.isShowing()) d.dismiss();

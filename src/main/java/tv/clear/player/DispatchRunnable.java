@@ -49,7 +49,7 @@ public final class DispatchRunnable implements Runnable {
 				}
 			} break;
 			case 2: {
-				MainActivity activity = (MainActivity) ((FixturesCache) target).secondary;
+				MainActivity activity = (MainActivity) ((FixturesCache) target).second;
 				String playlistId = activity.selectedPlaylist;
 
 				// All UI work is skipped if the activity was destroyed before this ran.

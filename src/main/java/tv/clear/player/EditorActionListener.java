@@ -23,11 +23,11 @@ public final class EditorActionListener implements TextView.OnEditorActionListen
     public final boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
         switch (kind) {
             case 0: {
-                SearchController controller = (SearchController) target;
+                StatusDialog controller = (StatusDialog) target;
                 // Only the search action triggers a search; returning false for any other action
                 // leaves it to the default handling.
                 if (actionId != EditorInfo.IME_ACTION_SEARCH) return false;
-                controller.search(true);
+                controller.applyFilter(true);
                 return true;
             }
             default: {

@@ -40,7 +40,7 @@ public final class FavouriteUpdater implements Runnable {
                                 "UPDATE channels SET favourite=? WHERE group_name=? AND id IN (SELECT channel_id FROM channel_playlists WHERE playlist_id=?)",
                                 new Object[]{
                                         favourite ? 1 : 0,
-                                        item.groupName,
+                                        item.group,
                                         item.playlistId
                                 });
         }

@@ -43,7 +43,7 @@ public final class GroupActionRunnable implements Runnable {
             case 1: {
                 int i1 = MainActivity.DEFAULT_MODE;
                 dialogs[0].dismiss();
-                String message = StringBuilderHelper.buildText(new StringBuilder("Hide "), group.name, "?");
+                String message = StringBuilderHelper.buildText(new StringBuilder("Hide "), group.label, "?");
                 MainActivity activity1 = this.activity;
                 // The group is hidden only if the user takes the confirm action, which runs
                 // ChannelOrderTask in mode 6 for this group; for a group named News the title

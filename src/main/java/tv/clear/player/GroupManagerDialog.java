@@ -118,7 +118,7 @@ public final class GroupManagerDialog extends ComponentDialog
         groupManagerDialog.saving = true;
         groupManagerDialog.adapter.notifyDataSetChanged();
         groupManagerDialog.updateHint();
-        groupManagerDialog.onCommit.accept(AppUtils.copyChannelGroups(groupManagerDialog.groups), new SaveResultConsumer(groupManagerDialog, n));
+        groupManagerDialog.onCommit.accept(AppUtils.copyChannelGroups(groupManagerDialog.groups), new ResultCallback(groupManagerDialog, n));
     }
 
     public final int dp(final int n) {

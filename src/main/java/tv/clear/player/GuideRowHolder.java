@@ -10,11 +10,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 public final class GuideRowHolder extends RecyclerView.ViewHolder {
-  public final ArtworkView row;
+  public final ArtworkView2 row;
   public final TextView titleView;
   public final TextView subtitleView;
 
-  public GuideRowHolder(LinearLayout layout, ArtworkView row, TextView titleView, TextView subtitleView) {
+  public GuideRowHolder(LinearLayout layout, ArtworkView2 row, TextView titleView, TextView subtitleView) {
     super(layout);
     this.row = row;
     this.titleView = titleView;

@@ -606,9 +606,9 @@ public final class MainActivity extends ComponentActivity {
      */
     public final void bindProgrammeInfo(MediaItem channel, Programme programme) {
         setLabelText(channelNameLabel, channel.name);
-        setLabelText(programmeLabel, programme == null ? "No guide information" : AppUtils.formatTimeRange(programme.start, programme.end) + "  " + programme.title);
-        Programme next = programme == null ? null : TimeWindow.findEntryAt(programme.end, channel.children);
-        setLabelText(nextLabel, next == null || next == programme ? "" : "Next · " + DateFormat.format("h:mm a", next.start) + "  " + next.title);
+        setLabelText(programmeLabel, programme == null ? "No guide information" : AppUtils.formatTimeRange(programme.startTime, programme.endTime) + "  " + programme.title);
+        Programme next = programme == null ? null : TimeWindow.findEntryAt(programme.endTime, channel.children);
+        setLabelText(nextLabel, next == null || next == programme ? "" : "Next · " + DateFormat.format("h:mm a", next.startTime) + "  " + next.title);
     }
 
     public final void updateOverlayInfo() { if (currentChannel != null) bindProgrammeInfo(currentChannel, TimeWindow.findEntryAt(System.currentTimeMillis(), currentChannel.children)); }

@@ -32,7 +32,7 @@ public final class MediaItem {
      * Starts as Collections.emptyList(), which cannot be modified, so content must come from
      * assigning a new list.
      */
-    public List children = Collections.emptyList();
+    public List<Programme> children = Collections.emptyList();
     public String description = "";
     public String poster = "";
     public int state;

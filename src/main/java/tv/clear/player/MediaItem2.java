@@ -41,8 +41,8 @@ public final class MediaItem2 {
         media.provider = item.sourceType;
         media.sourceId = item.id;
         media.streamUrl = programme.title;
-        media.startTime = programme.start;
-        media.endTime = programme.end;
+        media.startTime = programme.startTime;
+        media.endTime = programme.endTime;
         // A programme from 1000 to 4600 gives a duration of 3600; the id then reads like
         // archive:ch7:1000, unique per source and start time.
         media.duration = media.endTime - media.startTime;

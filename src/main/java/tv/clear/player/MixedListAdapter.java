@@ -98,7 +98,7 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
             case 3:
                 return ((ChannelGuideDialog) source).groupRows.size();
             case 4:
-                return ((SearchDialog) source).results.size();
+                return ((StatusDialog) source).results.size();
             default: {
                 // recordingsMode picks which list backs the rows, and the same choice is repeated
                 // in onBindViewHolder and getItemId so that a position means the same row in all
@@ -249,7 +249,7 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
             break;
             case 4: {
                 GuideRowHolder guideRowHolder = (GuideRowHolder) viewHolderBase;
-                MediaItem mediaItem = ((MediaItem) ((SearchDialog) source).results.get(
+                MediaItem mediaItem = ((MediaItem) ((StatusDialog) source).results.get(
                         position));
                 // The artwork view gets the whole item, while the two labels only get text fields
                 // from it.
@@ -554,7 +554,7 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
                 return new ButtonHolder2(button);
             }
             case 4: {
-                SearchDialog searchDialog = (SearchDialog) source;
+                StatusDialog searchDialog = (StatusDialog) source;
                 LinearLayout linearLayout = new LinearLayout(
                         searchDialog.getContext());
 

@@ -115,7 +115,7 @@ public final class MultiTaskRunnable
                 PlaylistUpdateTracker updater = (PlaylistUpdateTracker) target;
                 String playlistId = (String) payload;
                 boolean succeeded = flag;
-                if (updater.cancelled) break;
+                if (updater.closed) break;
                 MainActivity activity = updater.listener.owner;
                 if (activity.isDestroyed()) break;
                 if (succeeded) {

@@ -34,12 +34,12 @@ import java.util.concurrent.TimeUnit;
 
 public final class PairingServer implements AutoCloseable {
     /**
-     * 600,000 ms is 10 minutes, the limit the page footer promises; expiresAtMillis is fixed when
+     * 600,000 ms is 10 minutes, the limit the page footer promises; deadlineMs is fixed when
      * the object is built.
      */
     private static final long TIMEOUT = 600_000L;
 
-    public final Listener callback;
+    public final JsonCallback callback;
     public final ServerSocket server;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
@@ -47,13 +47,13 @@ public final class PairingServer implements AutoCloseable {
      * RejectedExecutionException under the default AbortPolicy.
      */
     public final ThreadPoolExecutor workers =new ThreadPoolExecutor(2, 2, 0L, TimeUnit.SECONDS, new ArrayBlockingQueue<>(8));
-    public final long expiresAtMillis = System.currentTimeMillis() + TIMEOUT;
+    public final long deadlineMs = System.currentTimeMillis() + TIMEOUT;
     // Random token the page sends back in the X-Clear-TV-Token header
     public final String token;
     /**
      * Host address and bound port as "host:port", used to build the pairing URL.
      */
-    public final String authority;
+    public final String host;
     public volatile boolean closed;
     /**
      * volatile fields are read by the accept and worker threads and written elsewhere; setResult
@@ -65,9 +65,13 @@ public final class PairingServer implements AutoCloseable {
      */
     public volatile String state = "ready";
     /**
+     * Set under the server's monitor by the first accepted POST to /playlist; later posts get 409.
+     */
+    public boolean submitted;
+    /**
      * Stays plain text unless the constructor loads the wordmark image.
      */
-    public volatile String brandMarkup = "VIEWGO";
+    public volatile String brandName = "VIEWGO";
     /**
      * The script takes the token from the URL fragment, strips it from the address bar with
      * replaceState, and sends it in a header on every fetch. It checks required fields per
@@ -125,7 +129,7 @@ public final class PairingServer implements AutoCloseable {
             + "catch(e){note('Unable to submit. Keep this screen open and check your TV setup screen.');el('submit').disabled=false}};\n"
             + "</script></html>\n";
 
-    public PairingServer(Context context, Listener callback) throws IOException {
+    public PairingServer(Context context, JsonCallback callback) throws IOException {
         InetAddress address = localIpv4(context);
         this.callback = callback;
         // Fails before any socket or token is made when there is no usable network.
@@ -142,7 +146,7 @@ public final class PairingServer implements AutoCloseable {
         server = new ServerSocket();
         // Port 0 lets the system choose a free port; 8 is the backlog of pending connections.
         server.bind(new InetSocketAddress(address, 0), 8);
-        authority = address.getHostAddress() + ":" + server.getLocalPort();
+        host = address.getHostAddress() + ":" + server.getLocalPort();
         // The accept loop starts before the wordmark is read, so early requests may still see the
         // text brand.
         executor.execute(new DispatchRunnable(7, this));
@@ -152,7 +156,7 @@ public final class PairingServer implements AutoCloseable {
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[8192];
             for (int read; (read = input.read(buffer)) != -1; ) output.write(buffer, 0, read);
-            brandMarkup = "<img alt=\"ViewGo\" width=\"200\" style=\"max-width:100%;height:auto\" "
+            brandName = "<img alt=\"ViewGo\" width=\"200\" style=\"max-width:100%;height:auto\" "
                 + "src=\"data:image/png;base64,"
                 + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP) + "\">";
         } catch (IOException ignored) {
@@ -188,7 +192,7 @@ public final class PairingServer implements AutoCloseable {
     public final String buildUrl() {
         // The token sits after '#', and browsers do not send a fragment to the server, so only the
         // page script ever reads it.
-        return "http://" + authority + "/#" + token;
+        return "http://" + host + "/#" + token;
     }
 
     /**
@@ -217,7 +221,7 @@ public final class PairingServer implements AutoCloseable {
         return output.size() == 0 ? null : output.toString("US-ASCII");
     }
 
-    public static void writeResponse(Socket client, int status, String contentType, String body) throws IOException {
+    public static void respond(Socket client, int status, String contentType, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         // The reason phrase is always "OK" whatever the status; Content-Length counts UTF-8 bytes,
         // so "✓" counts as 3.

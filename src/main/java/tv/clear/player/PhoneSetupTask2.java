@@ -80,7 +80,7 @@ public final class PhoneSetupTask2 implements Runnable {
           // The returned matrix is sampled one pixel at a time over a 320 × 320 grid. Set cells
           // get one colour and the rest get -1. The bitmap is then scaled into a 180 dp image
           // view.
-          QrMatrix matrix = android.support.v4.media.session.b_2.F(url);
+          QrMatrix matrix = QrMatrix.encode(url);
           Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
           int y = 0;
 
@@ -97,7 +97,7 @@ public final class PhoneSetupTask2 implements Runnable {
               }
 
               int color;
-              if (matrix.isSet(x, y)) {
+              if (matrix.get(x, y)) {
                 color = -16051687;
               } else {
                 color = -1;

@@ -75,11 +75,11 @@ public final class PlaybackListener
         // null programme or one on air, tunes live. For example, a programme that ended at 10:00
         // and is picked at 10:05 plays as catch-up when the channel supports it.
         long now = System.currentTimeMillis();
-        if (programme != null && programme.start > now) {
+        if (programme != null && programme.startTime > now) {
             activity.showRecordMenu(channel, programme);
             return;
         }
-        if (programme != null && programme.end <= now) {
+        if (programme != null && programme.endTime <= now) {
             ChannelStateCache manager = activity.catchupManager;
             if (manager == null || manager.getChannelState(channel) <= 0) {
                 Toast.makeText(activity, "Catch-up is unavailable for this channel", Toast.LENGTH_SHORT)
@@ -90,7 +90,7 @@ public final class PlaybackListener
         // The sheet is dismissed only after the choice is known to be playable; the two early
         // returns above leave it open.
         activity.channelSheet.dismiss();
-        if (programme != null && programme.end <= now) {
+        if (programme != null && programme.endTime <= now) {
             MainActivity.onProgrammeSelected(activity, channel, programme);
             return;
         }

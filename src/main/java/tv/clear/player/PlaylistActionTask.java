@@ -162,7 +162,7 @@ public final class PlaylistActionTask implements Runnable {
                         // updatingIds gets the already-updating message, and any other refusal is
                         // reported as having no saved source.
                         synchronized (playlistUpdateTracker) {
-                            str2 = playlistUpdateTracker.updatingIds.contains(str)
+                            str2 = playlistUpdateTracker.inProgress.contains(str)
                                     ? "This playlist is already updating"
                                     : "No saved source to update";
                         }

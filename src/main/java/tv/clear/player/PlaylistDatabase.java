@@ -1001,9 +1001,9 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
                             programme = AppUtils.shiftTimeRange(
                                     programme, offset);
                         }
-                        if (programme.end <= windowStart
+                        if (programme.endTime <= windowStart
                                 || windowEnd != Long.MAX_VALUE
-                                && programme.start >= windowEnd) {
+                                && programme.startTime >= windowEnd) {
                             continue;
                         }
                         shifted.add(programme);
@@ -1015,7 +1015,7 @@ public final class PlaylistDatabase extends SQLiteOpenHelper {
             item.children = visible;
             TimeWindow.findEntryAt(clock, item.children);
             for (Programme programme : (List<Programme>) item.children) {
-                if (programme.start > clock) {
+                if (programme.startTime > clock) {
                     break;
                 }
             }

@@ -19,11 +19,12 @@ import android.widget.TextView;
 import androidx.activity.ComponentDialog;
 
 import java.util.List;
+import java.util.function.Consumer;
 
 public final class PlaylistManagerDialog extends ComponentDialog {
-  public final Listener listener;
+  public final Consumer listener;
   public final LinearLayout playlistContainer;
-  public PlaylistManagerDialog(MainActivity activity, Listener listener) {
+  public PlaylistManagerDialog(MainActivity activity, Consumer listener) {
     super(activity);
     this.listener = listener;
     requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -55,14 +56,14 @@ public final class PlaylistManagerDialog extends ComponentDialog {
     // gives 27 and dp(64) gives 96.
     return Math.round(value * getContext().getResources().getDisplayMetrics().density);
   }
-  public final void render(List<LivePlaylist> playlists, List<MediaItem> channels) {
+  public final void render(List<Playlist> playlists, List<MediaItem> channels) {
     View focused = getCurrentFocus();
     // The focused row's tag is read before removeAllViews, because the old views are thrown away
     // and only the tag survives to find the matching new row.
     Object focusedTag = focused == null ? null : focused.getTag();
     LinearLayout container = playlistContainer;
     container.removeAllViews();
-    for (LivePlaylist playlist : playlists) {
+    for (Playlist playlist : playlists) {
       int channelCount = 0;
       for (MediaItem channel : channels) {
         // A channel counts for a playlist when its sourceType equals the playlist id, so each

@@ -3,7 +3,7 @@
  * Codes, and the second collects that type's details. Both steps are drawn into one shared
  * optionList inside a card, with an info column on the left and an action column on the right. The
  * flags xtreamSelected and detailsStep record where the user is, and the Next and Back buttons run
- * PhoneSetupTask modes 1 and 2 against this dialog. show starts a SetupServer and draws its URL as
+ * PhoneSetupTask modes 1 and 2 against this dialog. show starts a PairingServer and draws its URL as
  * a QR code for phone entry. submit validates the fields, locks the form and hands a TitleMatcher
  * to the activity's I/O executor, and dismiss hides the keyboard, drops pending handler work and
  * closes the server.
@@ -46,7 +46,7 @@ import java.net.URI;
 import java.util.LinkedHashMap;
 
 import playlist.TitleMatcher;
-import qr.QrMatrix;
+import app.qr.QrMatrix;
 import tasks.SelectionTask;
 import tv.viewgo.player.R;
 import app.sports.FixturesCache;
@@ -90,7 +90,7 @@ public final class PlaylistSetupDialog extends ComponentDialog {
      * Non-null while a phone setup server is running; show starts one only when this is null, and
      * dismiss or a failed start resets it.
      */
-    public SetupServer qrServer;
+    public PairingServer qrServer;
 
     /**
      * Creates every view once; the steps only swap optionList's children. The buttons are built
@@ -180,7 +180,7 @@ public final class PlaylistSetupDialog extends ComponentDialog {
         // later readers see no server.
         hideKeyboard();
         uiHandler.removeCallbacksAndMessages(null);
-        SetupServer server = qrServer; qrServer = null;
+        PairingServer server = qrServer; qrServer = null;
         if (server != null) server.close();
         super.dismiss();
     }
@@ -277,7 +277,7 @@ public final class PlaylistSetupDialog extends ComponentDialog {
      * inputFields.
      */
     public final void showError(String fieldId, String message) {
-        SetupServer server = qrServer;
+        PairingServer server = qrServer;
         if (server != null) server.setResult(false);
         feedbackView.setText(message); feedbackView.setTextColor(0xFFFFB4AB); feedbackView.setVisibility(View.VISIBLE);
         inputFields.get(fieldId).requestFocus();
@@ -405,14 +405,14 @@ public final class PlaylistSetupDialog extends ComponentDialog {
         // When the activity already has an update running, no work is queued; the refusal goes
         // straight to onDone.onError.
         if (activity.isUpdateRunning()) {
-            onDone.onError("An update is already in progress.");
+            onDone.showMessage("An update is already in progress.");
             return;
         }
         // The activity's flag is raised before the BackgroundTask (mode 8) is queued on
         // ioExecutor, so the update counts as running before the work starts.
         activity.updateRunning = true;
         activity.showStatus("Loading playlist… You can keep watching.");
-        activity.ioExecutor.execute(new BackgroundTask(activity, onDone, source, 8));
+        activity.ioExecutor.execute(new TaskRunnable2(activity, onDone, source, 8));
     }
 
     public final TextView text(int sizeSp, int color, String value) {
@@ -446,10 +446,10 @@ public final class PlaylistSetupDialog extends ComponentDialog {
         // code.
         if (qrServer != null) return;
         try {
-            qrServer = new SetupServer(getContext(), new CallbackAdapter(2, this));
+            qrServer = new PairingServer(getContext(), new CallbackAdapter(2, this));
             String url = qrServer.buildUrl();
             // Render the phone setup link as a QR code.
-            QrMatrix matrix = android.support.v4.media.session.b_2.F(url);
+            QrMatrix matrix = QrMatrix.encode(url);
             // The bitmap is 320 by 320, and matrix.get is asked about every pixel coordinate from
             // 0 to 319 on both axes.
             Bitmap bitmap = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
@@ -463,7 +463,7 @@ public final class PlaylistSetupDialog extends ComponentDialog {
             // minutes shown on screen.
             uiHandler.postDelayed(new PhoneSetupTask(this, 0), 10 * 60_000L);
         } catch (Exception e) {
-            SetupServer stale = qrServer;
+            PairingServer stale = qrServer;
             if (stale != null) stale.close();
             qrServer = null;
             qr.setVisibility(View.GONE);

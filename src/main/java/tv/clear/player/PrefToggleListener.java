@@ -10,9 +10,9 @@ public final class PrefToggleListener implements CompoundButton.OnCheckedChangeL
     public final UpdateOptionsDialog owner;
     public final String group;
     public final String key;
-    public final OptionsRefreshTask onChange;
+    public final ReloadAction onChange;
 
-    public PrefToggleListener(UpdateOptionsDialog owner, String group, String key, OptionsRefreshTask onChange) {
+    public PrefToggleListener(UpdateOptionsDialog owner, String group, String key, ReloadAction onChange) {
         this.owner = owner;
         this.group = group;
         this.key = key;

@@ -4,18 +4,18 @@
 package tv.clear.player;
 
 public final class Programme {
-    public final long start;
-    public final long end;
+    public final long startTime;
+    public final long endTime;
     public final String title;
 
     public Programme(long start, long end, String title) {
-        this.start = start;
-        this.end = end;
+        this.startTime = start;
+        this.endTime = end;
         this.title = title;
     }
 
     /** True from start up to, but not including, end. */
-    public final boolean contains(long time) {
-        return start <= time && time < end;
+    public final boolean isLiveAt(long time) {
+        return startTime <= time && time < endTime;
     }
 }

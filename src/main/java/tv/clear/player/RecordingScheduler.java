@@ -183,7 +183,7 @@ public abstract class RecordingScheduler {
    * The start moves earlier by recording_before minutes but never before now, and the end moves
    * later by recording_after minutes. Example: a 20:00–21:00 programme with before 2, after 5 and
    * now 19:00 gives 19:58–21:05, 67 minutes. With no programme, recording runs from now for
-   * fallbackDurationMs, titled from the entry airing now (its channelId) or the channel name.
+   * fallbackDurationMs, titled from the entry airing now (its title) or the channel name.
    */
   public static void scheduleAround(
       Context context, MediaItem channel, Programme programme, long fallbackDurationMs) {
@@ -196,7 +196,7 @@ public abstract class RecordingScheduler {
     Programme activeProgramme =
         programme == null ? TimeWindow.findEntryAt(now, channel.children) : programme;
     createRecording(
-        context, channel, activeProgramme == null ? channel.name : activeProgramme.channelId,
+        context, channel, activeProgramme == null ? channel.name : activeProgramme.title,
         start, end - start);
   }
 

@@ -15,10 +15,10 @@ import androidx.recyclerview.widget.RecyclerView;
  * Handles the result of a save: reverts the toggled group on failure and leaves reorder mode on success.
  */
 public final class ResultCallback implements Consumer {
-  public final SaveController owner;
+  public final GroupManagerDialog owner;
   public final int index;
 
-  public ResultCallback(SaveController owner, int index) {
+  public ResultCallback(GroupManagerDialog owner, int index) {
     this.owner = owner;
     this.index = index;
   }
@@ -26,7 +26,7 @@ public final class ResultCallback implements Consumer {
   @Override
   public final void accept(Object result) {
     boolean saved = (Boolean) result;
-    SaveController controller = this.owner;
+    GroupManagerDialog controller = this.owner;
     RecyclerView.Adapter adapter = controller.adapter;
     ArrayList groups = controller.groups;
     controller.saving = false;
@@ -49,7 +49,7 @@ public final class ResultCallback implements Consumer {
       // was focused.
       int focused = controller.focusedIndex;
       controller.focusedIndex = -1;
-      controller.layoutManager.reorderActive = false;
+      controller.layoutManager.scrollLocked = false;
       controller.pendingGroups = null;
       adapter.notifyDataSetChanged();
       controller.updateHint();

@@ -10,12 +10,12 @@ import java.util.function.IntConsumer;
 
 /** Saves the chosen number of retention hours and refreshes the settings. */
 public final class RetentionHoursConsumer implements IntConsumer {
-    public final GuideSettings owner;
+    public final UpdateOptionsDialog owner;
     public final String prefix;
     public final String id;
     public final ReloadAction onChanged;
 
-    public RetentionHoursConsumer(GuideSettings owner, String prefix, String id,
+    public RetentionHoursConsumer(UpdateOptionsDialog owner, String prefix, String id,
             ReloadAction onChanged) {
         this.owner = owner;
         this.prefix = prefix;
@@ -25,16 +25,16 @@ public final class RetentionHoursConsumer implements IntConsumer {
 
     @Override
     public final void accept(int value) {
-        GuideSettings owner = this.owner;
-        SharedPreferences preferences = owner.preferences;
+        UpdateOptionsDialog owner = this.owner;
+        SharedPreferences preferences = owner.prefs;
         // Both 0 and 168 are accepted. Anything outside that range throws before a preference is
         // written, so neither onChanged nor refresh runs.
         if (value < 0 || value > 168) {
             throw new IllegalArgumentException("Use 0 to 168 hours");
         }
         // The key is built by prefKey from prefix, "hours" and id.
-        preferences.edit().putInt(AppUtils.prefKey(prefix, "hours", id), value).apply();
+        preferences.edit().putInt(AppUtils.buildPrefKey(prefix, "hours", id), value).apply();
         onChanged.run();
-        owner.refresh();
+        owner.refreshStatus();
     }
 }

@@ -12,9 +12,9 @@ import org.json.JSONArray;
 
 public final class SearchDialogAction implements Runnable {
     public final int kind;
-    public final SearchDialog dialog;
+    public final StatusDialog dialog;
 
-    public SearchDialogAction(SearchDialog dialog, int kind) {
+    public SearchDialogAction(StatusDialog dialog, int kind) {
         this.kind = kind;
         this.dialog = dialog;
     }

@@ -54,14 +54,14 @@ public final class ShiftConsumer implements IntConsumer {
             default: { 
         UpdateOptionsDialog dialog = (UpdateOptionsDialog) owner;
         String playlistId = (String) tag;
-        ActionTask2 callback = (ActionTask2) items;
+        ReloadAction callback = (ReloadAction) items;
         SharedPreferences prefs = dialog.prefs;
         // Out-of-range values throw before anything is saved, so neither the callback nor the
         // refresh runs.
         if (value < 0 || value > 7) {
             throw new IllegalArgumentException("Use 0 to 7 days");
         }
-        prefs.edit().putInt(AppUtils.prefKey("guide", "days", playlistId), value).apply();
+        prefs.edit().putInt(AppUtils.buildPrefKey("guide", "days", playlistId), value).apply();
         callback.run();
         dialog.refreshStatus();
      }

@@ -17,12 +17,12 @@ public final class SortKeyFunction implements ToIntFunction {
 		switch (mode) {
 			// A negative custom order means none was set. Mapping it to MAX_VALUE sorts those
 			// entries after every ordered one.
-			case 0: { int order = ((MediaItem) value).customOrder; return order >= 0 ? order : Integer.MAX_VALUE; }
+			case 0: { int order = ((MediaItem) value).endIndex; return order >= 0 ? order : Integer.MAX_VALUE; }
 			case 1: { int order = ((ChannelGroup) value).customOrder; return order >= 0 ? order : Integer.MAX_VALUE; }
-			case 2: return ((MediaItem) value).listIndex;
-			case 3: return ((MediaItem) value).listIndex;
-			case 4: return ((MediaItem) value).listIndex;
-			case 5: return ((MediaItem) value).listIndex;
+			case 2: return ((MediaItem) value).startIndex;
+			case 3: return ((MediaItem) value).startIndex;
+			case 4: return ((MediaItem) value).startIndex;
+			case 5: return ((MediaItem) value).startIndex;
 			// The position is negated so an ascending sort puts the highest position first.
 			case 6: return -((ChannelPosition) value).position;
 			// Ranks resolution labels so higher resolutions sort first: 4K=0, FHD=1, HD=2, SD=3,

@@ -106,7 +106,7 @@ public abstract class SportClassifier {
                         interrupted = true;
                         break;
                     }
-                    String category = programme.category;
+                    String category = programme.title;
                     String sport = sportCache.computeIfAbsent(category, SportClassifier::classifySport);
                     // A programme whose category classifies as "Other sport" inherits the
                     // channel's sport. A category of "Live" on "Cricket HD" therefore becomes
@@ -129,7 +129,7 @@ public abstract class SportClassifier {
                     // A Formula 1 competition maps its sport category from "F1" rather than from
                     // the classified sport.
                     String their = competition.equals("Formula 1") ? "F1" : sport;
-                    entries.add(new UpcomingEntry(category, AppUtils.mapSportCategory(their), competition, slotKey, programme.start, programme.end));
+                    entries.add(new UpcomingEntry(category, AppUtils.mapSportCategory(their), competition, slotKey, programme.startTime, programme.endTime));
                 }
                 // An interrupted pass is neither cached nor counted.
                 if (interrupted) {

@@ -71,7 +71,7 @@ public final class StatusDialog extends Dialog {
     public final MixedListAdapter adapter = new MixedListAdapter(this, 4);
     public boolean listening;
     public Runnable dismissAction = new ClassTouchRunnable(1);
-    public Runnable pendingAction = new SearchDialogAction(this, 0);
+    public Runnable hideAction = new SearchDialogAction(this, 0);
     public final SearchDialogAction scheduledAction = new SearchDialogAction(this, 1);
     /**
      * dismissed is set only by the embedded dismiss path and nothing here clears it, so an
@@ -332,7 +332,7 @@ public final class StatusDialog extends Dialog {
         linearLayout.setVisibility(visibility);
         for (Object item : new ArrayList(history)) {
             final String term = (String) item;
-            Button chip = createButton(term, new TaskRunnable(this, term, 19));
+            Button chip = createButton(term, new TaskRunner(this, term, 19));
             chip.setPadding(dp(18), 0, dp(18), 0);
             StateListDrawable background = new StateListDrawable();
             // The focused state is added before the empty state set because StateListDrawable uses

@@ -113,7 +113,7 @@ public final class TaskRunnable implements Runnable {
                     // Any exception from the task or from either reload posts the failure action
                     // instead, and the success step never runs.
                     task.run();
-                    ArrayList<PlaylistModal> sources = activity.onBackCallback.loadPlaylists();
+                    ArrayList<Playlist> sources = activity.onBackCallback.loadPlaylists();
                     ArrayList<MediaItem> channels = activity.onBackCallback.loadAllChannels();
                     mainHandler.post(new TaskRunnable(activity, onSuccess, sources, channels, onFailure));
                 } catch (Exception e) { mainHandler.post(new MainActivityTask2(activity, 25)); }
@@ -140,7 +140,7 @@ public final class TaskRunnable implements Runnable {
             case 4: {
                 MainActivity activity = (MainActivity) first;
                 Runnable task = (Runnable) second;
-                ArrayList<PlaylistModal> sources = (ArrayList<PlaylistModal>) third;
+                ArrayList<Playlist> sources = (ArrayList<Playlist>) third;
                 ArrayList<MediaItem> channels = (ArrayList<MediaItem>) fourth;
                 int updateToken = MainActivity.DEFAULT_MODE;
                 // Nothing is applied once the activity is destroyed. Otherwise the busy flag is
@@ -355,7 +355,7 @@ public final class TaskRunnable implements Runnable {
     }
 
     /** Builds the playlist update step (kind 4); the last argument is not kept. */
-    public TaskRunnable(MainActivity activity, Runnable onSuccess, ArrayList<PlaylistModal> sources, ArrayList<MediaItem> channels, ClassTouchRunnable onFailure) {
+    public TaskRunnable(MainActivity activity, Runnable onSuccess, ArrayList<Playlist> sources, ArrayList<MediaItem> channels, ClassTouchRunnable onFailure) {
         // The slots mirror what case 4 casts: activity, success callback, sources and channels.
         this.kind = 4;
         this.first = activity;

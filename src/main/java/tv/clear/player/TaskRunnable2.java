@@ -46,9 +46,9 @@ import java.util.function.Consumer;
 
 import archive.ArchiveUrls;
 import cache.BinaryStore;
-import request.ChannelSorter;
+import playlist.TitleMatcher;
 import app.sports.FixturesCache;
-import tuple.ValueTriple;
+import app.player.adapter.XtreamCredentials;
 import tv.clear.player.XtreamVod.Catalogue;
 import tv.clear.player.XtreamVod.Title;
 
@@ -317,7 +317,7 @@ case 2: {
             break;
         }
         case 8: {
-            MainActivity this$0 = (MainActivity) firstArg; FixturesCache fixturesCache = (FixturesCache) secondArg; ChannelSorter req = (ChannelSorter) thirdArg;
+            MainActivity this$0 = (MainActivity) firstArg; FixturesCache fixturesCache = (FixturesCache) secondArg; TitleMatcher req = (TitleMatcher) thirdArg;
             Handler handler = this$0.mainHandler;
             // A fresh random id means findPlaylist normally returns null; the else branch only
             // covers a row already stored under that id.
@@ -344,7 +344,7 @@ case 2: {
                 }
                 // A null login triple makes an m3u playlist with empty credentials; otherwise an
                 // xtream playlist takes its three login fields.
-                ValueTriple login = (ValueTriple) req.fourth;
+                XtreamCredentials login = req.fourth;
                 Playlist playlist = new Playlist(id, (String) req.first,
                         position, login == null ? "m3u" : "xtream", (String) req.second, (String) req.third,
                         login == null ? "" : (String) login.first, login == null ? "" : (String) login.second,
@@ -495,8 +495,8 @@ this$0.mergeChannels(channels, true); this$0.refreshGroupDialog(); result.accept
             FixturesCache context = (FixturesCache) firstArg;
             String message = (String) secondArg;
             View checkButton = (View) thirdArg;
-            // The setup dialog is reached through the fixtures cache's secondary field.
-            PlaylistSetupDialog self = (PlaylistSetupDialog) context.secondary;
+            // The setup dialog is reached through the fixtures cache's second field.
+            PlaylistSetupDialog self = (PlaylistSetupDialog) context.second;
             self.checkingPlaylist = false;
             Button next = self.nextButton; TextView status = self.feedbackView;
             // The QR server is told of the failure even if the dialog has already closed.

@@ -125,7 +125,7 @@ public final class TaskRunner implements Runnable {
 
          // Success is recorded only if the tracker was not released and the id was not marked
          // stale during the update; otherwise the result is dropped without any message.
-         if (!tracker.released && !tracker.staleKeys.contains(playlistId)) {
+         if (!tracker.closed && !tracker.staleKeys.contains(playlistId)) {
             // Stores the finish time, clears the error text and sets the phase to ready, then
             // tells the main thread with a true flag.
             tracker.prefs.edit().putLong("playlist_updated_" + playlistId, System.currentTimeMillis()).putString("playlist_error_" + playlistId, "").putString("playlist_phase_" + playlistId, "ready").apply();
@@ -134,7 +134,7 @@ public final class TaskRunner implements Runnable {
       } catch (Exception e) {
          // Every failure, including a stale-id interruption, writes the error text and the error
          // phase unless the tracker was released.
-         if (!tracker.released) {
+         if (!tracker.closed) {
             tracker.prefs.edit().putString("playlist_error_" + playlistId, "Playlist could not update. Previous channels kept.").putString("playlist_phase_" + playlistId, "error").apply();
             tracker.mainHandler.post(new MultiTaskRunnable(2, tracker, playlistId, false));
          }
@@ -558,14 +558,14 @@ public final class TaskRunner implements Runnable {
             return;
          }
          case 12: {
-            SetupServer server = (SetupServer) this.target;
+            PairingServer server = (PairingServer) this.target;
             // Serves one request on the socket. Try-with-resources closes the socket on every
             // path, including the early return after a 409.
             try (Socket socket = (Socket) this.argument) {
                // A 5000 ms read timeout makes a silent client throw, which drops the connection.
                socket.setSoTimeout(5000);
                InputStream inputStream = socket.getInputStream();
-               String requestLine = SetupServer.readLine(inputStream);
+               String requestLine = PairingServer.readLine(inputStream);
                if (requestLine != null) {
                   String[] parts = requestLine.split(" ");
                   // An empty stream, or a request line that does not split into exactly three
@@ -577,7 +577,7 @@ public final class TaskRunner implements Runnable {
                      // lowercased in the ROOT locale and values are trimmed, lines with no colon
                      // after position 0 are ignored, and a repeated name keeps its last value.
                      while (true) {
-                        String line = SetupServer.readLine(inputStream);
+                        String line = PairingServer.readLine(inputStream);
                         if (line == null || line.isEmpty()) {
                            break;
                         }
@@ -597,29 +597,29 @@ public final class TaskRunner implements Runnable {
                      // The Host header must equal server.host exactly before any route is served,
                      // and a missing header fails this check.
                      if (!server.host.equals(headers.get("host"))) {
-                        SetupServer.respond(socket, 403, "text/plain", "Invalid host");
+                        PairingServer.respond(socket, 403, "text/plain", "Invalid host");
                      } else if (parts[0].equals("GET") && parts[1].equals("/")) {
-                        SetupServer.respond(socket, 200, "text/html; charset=utf-8",
-                                server.pageHtml.replace("<div class=\"brand\">VIEWGO</div>",
+                        PairingServer.respond(socket, 200, "text/html; charset=utf-8",
+                                server.page.replace("<div class=\"brand\">VIEWGO</div>",
                                         "<div class=\"brand\">" + server.brandName + "</div>"));
                      } else {
                         // Every other route needs an unexpired pairing and a matching
                         // x-clear-tv-token header. A missing token is compared as an empty string,
                         // and a wrong token gets the same expired text as a time-out.
                         String token = (String) headers.getOrDefault("x-clear-tv-token", "");
-                        if (System.currentTimeMillis() <= server.expiresAt) {
+                        if (System.currentTimeMillis() <= server.deadlineMs) {
                            String expected = server.token;
                            Charset charset = StandardCharsets.UTF_8;
                            // Constant-time comparison of the pairing token.
                            if (MessageDigest.isEqual(expected.getBytes(charset), token.getBytes(charset))) {
                               String origin = (String) headers.get("origin");
                               if (origin != null && !origin.equals("http://" + server.host)) {
-                                 SetupServer.respond(socket, 403, "text/plain", "Invalid origin");
+                                 PairingServer.respond(socket, 403, "text/plain", "Invalid origin");
                               } else if (parts[0].equals("GET") && parts[1].equals("/status")) {
-                                 SetupServer.respond(socket, 200, "application/json", "{\"state\":\"" + server.state + "\"}");
+                                 PairingServer.respond(socket, 200, "application/json", "{\"state\":\"" + server.state + "\"}");
                               } else if (parts[0].equals("POST") && parts[1].equals("/playlist")) {
                                  if (!((String) headers.getOrDefault("content-type", "")).startsWith("application/json")) {
-                                    SetupServer.respond(socket, 415, "text/plain", "Use JSON");
+                                    PairingServer.respond(socket, 415, "text/plain", "Use JSON");
                                  } else {
                                     // A non-numeric length throws and drops the connection. A
                                     // missing length reads as 0 and, like anything outside 2 to
@@ -649,7 +649,7 @@ public final class TaskRunner implements Runnable {
                                        // checking; later ones get 409.
                                        synchronized (server) {
                                           if (server.submitted || server.state.equals("success")) {
-                                             SetupServer.respond(socket, 409, "text/plain", "Playlist already submitted");
+                                             PairingServer.respond(socket, 409, "text/plain", "Playlist already submitted");
                                              return;
                                           }
                                           server.submitted = true;
@@ -658,20 +658,20 @@ public final class TaskRunner implements Runnable {
 
                                        // The handler is called outside the lock, and the 202 reply
                                        // is sent only after it returns.
-                                       server.handler.onPlaylistReceived(playlist);
-                                       SetupServer.respond(socket, 202, "application/json", "{\"state\":\"checking\"}");
+                                       server.callback.onResult(playlist);
+                                       PairingServer.respond(socket, 202, "application/json", "{\"state\":\"checking\"}");
                                     } else {
-                                       SetupServer.respond(socket, 413, "text/plain", "Request too large");
+                                       PairingServer.respond(socket, 413, "text/plain", "Request too large");
                                     }
                                  }
                               } else {
-                                 SetupServer.respond(socket, 404, "text/plain", "Not found");
+                                 PairingServer.respond(socket, 404, "text/plain", "Not found");
                               }
                            } else {
-                              SetupServer.respond(socket, 403, "text/plain", "Pairing expired. Scan the TV code again.");
+                              PairingServer.respond(socket, 403, "text/plain", "Pairing expired. Scan the TV code again.");
                            }
                         } else {
-                           SetupServer.respond(socket, 403, "text/plain", "Pairing expired. Scan the TV code again.");
+                           PairingServer.respond(socket, 403, "text/plain", "Pairing expired. Scan the TV code again.");
                         }
                      }
                   }
@@ -711,7 +711,7 @@ public final class TaskRunner implements Runnable {
 
                dialog.submit();
             } else {
-               SetupServer server = dialog.qrServer;
+               PairingServer server = dialog.qrServer;
                if (server != null) {
                   server.setResult(false);
                }
@@ -731,8 +731,8 @@ public final class TaskRunner implements Runnable {
          }
          case 16: {
             ActivationDialog dialog = (ActivationDialog) this.target;
-            SetupServer server = (SetupServer) this.argument;
-            SetupServer current = dialog.refreshSession;
+            PairingServer server = (PairingServer) this.argument;
+            PairingServer current = dialog.refreshSession;
             // Closes only the session this task was created for. If the dialog already holds
             // another session or none, nothing changes.
             if (current == server && current != null) {
@@ -772,7 +772,7 @@ public final class TaskRunner implements Runnable {
             return;
          }
          case 19: {
-            SearchDialog dialog = (SearchDialog) this.target;
+            StatusDialog dialog = (StatusDialog) this.target;
             String query = (String) this.argument;
             // The query is applied right after it is set, with true passed to applyFilter.
             dialog.queryInput.setText(query);

@@ -33,7 +33,7 @@ public final class ThrottledProgressUpdate
         long[] lastTimes = this.lastTimes;
         // The cancel check runs before throttling, so even a report that would be skipped can
         // abort the update with an InterruptedIOException.
-        if (owner.stopped || owner.cancelledIds.contains(id)
+        if (owner.closed || owner.cancelledIds.contains(id)
                 || Thread.currentThread().isInterrupted())
             throw new InterruptedIOException("Guide update interrupted");
         long now = SystemClock.elapsedRealtime();

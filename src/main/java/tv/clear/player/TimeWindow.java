@@ -33,7 +33,7 @@ public final class TimeWindow {
       // The + is applied before >>>, so this is (low + high) >>> 1. The unsigned shift keeps mid
       // non-negative even if the sum overflows.
       int mid = low + high >>> 1;
-      if (((Programme) entries.get(mid)).start <= time) {
+      if (((Programme) entries.get(mid)).startTime <= time) {
         low = mid + 1;
         found = mid;
       } else {
@@ -42,7 +42,7 @@ public final class TimeWindow {
     }
 
     for (; found >= 0; --found) {
-      if (((Programme) entries.get(found)).contains(time)) {
+      if (((Programme) entries.get(found)).isLiveAt(time)) {
         return (Programme) entries.get(found);
       }
     }

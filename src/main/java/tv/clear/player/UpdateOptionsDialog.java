@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.activity.ComponentDialog;
 
-import tasks.FollowToggleTask;
+import app.dispatch.DialogActionTask;
 
 /** Update interval and app-start update settings for a playlist or the EPG. */
 public final class UpdateOptionsDialog extends ComponentDialog {
@@ -31,7 +31,7 @@ public final class UpdateOptionsDialog extends ComponentDialog {
 	public final TextView statusView;
 	public final SharedPreferences prefs; public final String playlistType, playlistId;
 
-	public UpdateOptionsDialog(MainActivity activity, String name, String playlistType, String playlistId, ActionTask2 onSaved) {
+	public UpdateOptionsDialog(MainActivity activity, String name, String playlistType, String playlistId, ReloadAction onSaved) {
 		super(activity); this.playlistType = playlistType; this.playlistId = playlistId;
 		prefs = activity.getSharedPreferences("library", Context.MODE_PRIVATE);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -43,7 +43,7 @@ public final class UpdateOptionsDialog extends ComponentDialog {
 		layout.addView(makeLabel(name, 12));
 
 		// The button text starts empty; refreshStatus fills it at the end of construction.
-		intervalButton = makeButton("", new FollowToggleTask(this, activity, playlistType, playlistId, onSaved, 3));
+		intervalButton = makeButton("", new DialogActionTask(this, activity, playlistType, playlistId, onSaved, 3));
 		intervalButton.setTag("update_interval"); layout.addView(intervalButton);
 		autoStartSwitch = new Switch(activity);
 		autoStartSwitch.setText("Update on app start"); autoStartSwitch.setTextSize(13);

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 
 public final class VoiceSearchListener implements RecognitionListener, AutoCloseable
 {
-	public final SearchDialog callback;
+	public final StatusDialog callback;
 	/**
 	 * Stays null when recognition is unavailable; close checks for that.
 	 */
@@ -22,7 +22,7 @@ public final class VoiceSearchListener implements RecognitionListener, AutoClose
 	public boolean closed;
 	public boolean listening;
 
-	public VoiceSearchListener(MainActivity activity, SearchDialog callback)
+	public VoiceSearchListener(MainActivity activity, StatusDialog callback)
 	{
 		this.callback = callback;
 		if(SpeechRecognizer.isRecognitionAvailable(activity))
