@@ -21,7 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import archive.ArchiveUrls;
+import app.storage.ArchiveUrls;
 import app.dispatch.g0_2;
 import app.dispatch.v0_2;
 import app.dispatch.w0_2;

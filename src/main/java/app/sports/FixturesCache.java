@@ -81,7 +81,7 @@ import parsing.ManifestParser;
 import sampling.SampleStore;
 import search.BinarySearch;
 import com.hierynomus.smbj.SmbConfig;
-import strings.StringUtils;
+import helpers.StringBuilderHelper;
 import tv.clear.player.AppUtils;
 import tv.clear.player.CacheFileFilter;
 import tv.clear.player.DialogDismissTask;
@@ -477,7 +477,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
             // six days ahead, with today and tomorrow loaded first.
             int offset = day == 0 ? 0 : day == 1 ? 1 : day == 2 ? -1 : day - 1;
             String date = today.plusDays(offset).toString();
-            File cntFile = new File(cacheCnt,StringUtils.concat(date, ".json"));
+            File cntFile = new File(cacheCnt,StringBuilderHelper.concat("", date, ".json").toString());
             JSONObject snapshot = null;
             try {
                 // Files of 12582912 bytes (12 MiB) or more are not read. They are treated like a
@@ -693,12 +693,14 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
             // The value is URL-encoded as UTF-8, so spaces and reserved characters in a search
             // string are escaped.
             String param = (type == 1 || type ==2 ?"?d=":"?s=") + URLEncoder.encode(date, "UTF-8");
-            String url ="https://api.sports-feed.example/v1/sports/" + (type == 1 ? "fixtures" :
+            // The system property sports.base replaces the feed's address, for example with the
+            // stand-in's loopback URL.
+            String url =System.getProperty("sports.base", "https://api.sports-feed.example") + "/v1/sports/" + (type == 1 ? "fixtures" :
                     type ==2  ? "broadcasters": "leagues")  + param;
             // The whole response body is buffered in memory before parsing, and try-with-resources
             // closes the connection on every path.
             try (tv.clear.player.StreamConnection webviewConnection = AppUtils.openHttpStream(url,
-                    12582912L, 6_000, 10_000, "ExampleApp/1.0", "")) {
+                    12582912L, 6_000, 10_000, new String[]{"ExampleApp/1.0", ""})) {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
                 int count;

@@ -152,17 +152,17 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
         ChannelGuideView channelGuideView = (ChannelGuideView) this.target;
         ChannelGuideDialog channelGuideDialog = channelGuideView.model;
         long j = channelGuideDialog.lastShownTime;
-        long j3 = channelGuideDialog.clock.time;
+        long j3 = channelGuideDialog.clock.lastTime;
         if (j != j3) {
             channelGuideDialog.lastShownTime = j3;
             channelGuideDialog.channelPreview.invalidate();
-            channelGuideDialog.channelList.setData(null);
+            channelGuideDialog.channelList.invalidateRows(null);
             channelGuideDialog.scheduleScrollSync();
             return;
         }
         for (Object o : channelGuideView.rows) {
             LogoOverlay logoOverlay = (LogoOverlay) o;
-            if (logoOverlay.shown && logoOverlay.sheet.id.equals(channelGuideDialog.selectedChannelKey)) {
+            if (logoOverlay.bound && logoOverlay.channel.id.equals(channelGuideDialog.selectedChannelKey)) {
                 logoOverlay.view.invalidate();
             }
         }
@@ -502,7 +502,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
 
     @Override
     public void onItemSelected(MediaItem mediaItem) {
-        ((ChannelGuideView) this.target).model.listener.select(mediaItem);
+        ((ChannelGuideView) this.target).model.listener.onItemSelected(mediaItem);
     }
 
     public void writeMessages(RecordIcon[] recordIconArr) throws IOException {
@@ -547,7 +547,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
 
     @Override
     public void onItemRemoved(MediaItem mediaItem) {
-        ((ChannelGuideView) this.target).model.listener.remove(mediaItem);
+        ((ChannelGuideView) this.target).model.listener.onItemRemoved2(mediaItem);
     }
 
     @Override
@@ -567,7 +567,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
 
     @Override
     public void onProgressChanged(MediaItem mediaItem, Programme programme) {
-        ((ChannelGuideView) this.target).model.listener.update(mediaItem, programme);
+        ((ChannelGuideView) this.target).model.listener.onItemUpdated(mediaItem, programme);
     }
 
     @Override

@@ -110,13 +110,13 @@ public final class ActionClickListener implements View.OnClickListener {
                     if (idx3 == -1) {
                         return;
                     }
-                    // Outside reorder mode a click flips the group's enabled flag and commits that
+                    // Outside reorder mode a click flips the group's hidden flag and commits that
                     // index. In reorder mode the first click picks up the row: groups are copied
                     // to pendingGroups, focusedIndex records the row and the layout manager
                     // switches to reordering. A later click, when focusedIndex is already 0 or
                     // more, commits with -1.
                     if (!gmd.reorderMode) {
-                        ((ChannelGroup) groups3.get(idx3)).enabled = !((ChannelGroup) groups3.get(idx3)).enabled;
+                        ((ChannelGroup) groups3.get(idx3)).hidden = !((ChannelGroup) groups3.get(idx3)).hidden;
                         GroupManagerDialog.commit(gmd, idx3);
                     } else if (gmd.focusedIndex >= 0) {
                         GroupManagerDialog.commit(gmd, -1);
@@ -157,7 +157,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ChannelGuideDialog dlg = (ChannelGuideDialog) a6.source;
                 // All three filter fields are set from the option before applyFilters runs, so it
                 // sees the whole selection.
-                dlg.selectedPlaylist = opt.playlist;
+                dlg.selectedPlaylist = opt.playlistId;
                 dlg.selectedGroup = opt.group;
                 dlg.favouritesOnly = opt.favouritesOnly;
                 dlg.applyFilters(true);
@@ -170,7 +170,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // activity switches to TV and tunes the chosen item.
                 dlg7.addToHistory(dlg7.queryInput.getText().toString().trim());
                 dlg7.dismiss();
-                MainActivity target = dlg7.provider.host;
+                MainActivity target = dlg7.provider.owner;
                 int mode7 = MainActivity.DEFAULT_MODE;
                 target.switchToTv();
                 target.tuneChannel(item7, true);

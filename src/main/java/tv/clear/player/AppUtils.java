@@ -100,6 +100,9 @@ public abstract class AppUtils {
      * selectable and accepted.
      */
     public static final int[] SEEK_STEPS_SECONDS = {5, 10, 15, 30, 60, 120, 300};
+    /** Preferences file and key that hold the recording target read by defaultRecordingTarget. */
+    public static final String PREFERENCES = "library";
+    public static final String PREF_LIBRARY_FOLDER = "recording_target";
 
     /**
      * The label comes back unchanged unless both a8.b_2 checks pass for kind; requirePro uses the
@@ -1889,6 +1892,20 @@ public abstract class AppUtils {
      */
     public static String recordingKey(EpgProgram r) {
         return r.getKey() + "|" + r.channelId + "|" + r.startTime + "|" + r.endTime + "|" + r.league + "|" + r.venue + "|" + r.channelUrl + "|" + r.channelName + "|" + r.awayTeam + "|" + r.goals.toString();
+    }
+
+    /**
+     * The part of the sports guide's events worth showing at once on the next opening: those not
+     * yet ended that start within 24 hours, in start order, at most 400 of them.
+     */
+    public static ArrayList buildPreview(ArrayList events, long now) {
+        ArrayList<EpgProgram> preview = new ArrayList<>();
+        for (Object item : events) {
+            EpgProgram p = (EpgProgram) item;
+            if (p.endTime > now && p.startTime <= now + 86400000L) preview.add(p);
+        }
+        preview.sort(Comparator.comparingLong(p -> p.startTime));
+        return preview.size() > 400 ? new ArrayList<>(preview.subList(0, 400)) : preview;
     }
 
     public static void saveGuideSnapshot(File f, String u, ArrayList entries, long now) {

@@ -38,7 +38,7 @@ public final class ArchiveMediaLoader implements Runnable {
         playerActivity.subtitleView.setText(this.result.name);
         playerActivity.transportBar.setVisibility(8);
         // Cleared so no seek or save state from the previous item carries over.
-        playerActivity.seekTargetMs = 0L;
+        playerActivity.baseOffset = 0L;
         playerActivity.pendingSeek = false;
         playerActivity.lastSaveTime = 0L;
         ExoPlayer player = playerActivity.player;

@@ -40,23 +40,20 @@ import java.util.concurrent.Executors;
 
 import androidx.media3.datasource.DefaultDataSource;
 
-import adapters.ExtractorsSupplier;
-import catchup.XtreamCatchup;
+import androidx.media3.exoplayer.source.ProgressiveMediaExtractor;
+import app.storage.ArchiveUrls;
 import common.DeferredTask;
-import drm.DefaultDrmSessionProvider;
-import drm.DrmSessionProvider;
-import engine.ComponentSupplier;
-import engine.PlaybackPlayer;
-import engine.PlayerBuilder;
-import extractor.DefaultExtractors;
-import loading.LoadErrorPolicy;
-import media.DrmConfig;
-import media.PlayableItem;
-import media.TrackSummary;
-import sessions.DrmProviderFactory;
-import source.ProgressiveSource;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManagerProvider;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.source.BundledExtractorsAdapter;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.extractor.DefaultExtractorsFactory;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.common.MediaItem.DrmConfiguration;
+import androidx.media3.common.Format;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 import ui.PaneClickListener;
-import ui.PlaybackSurfaceView;
+import androidx.media3.ui.PlayerView;
 
 /**
  * Most fields are public, and every helper task and listener below is constructed with this
@@ -70,8 +67,8 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
     /**
      * Set to null once onStop releases it, so the methods here check it for null before use.
      */
-    public PlaybackPlayer player;
-    public PosterView posterView;
+    public ExoPlayer player;
+    public StreamInfoView posterView;
     public ArtworkView2 transportBar;
     public LoadingSpinnerView loadingView;
     public LinearLayout controlsLayout;
@@ -114,8 +111,8 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
      * Index into the flattened alternate_routes list, where a route takes five entries starting at
      * this index.
      */
-    public int routeIndex;
-    public String currentRoute = "";
+    public int alternateIndex;
+    public String status = "";
     /**
      * While set, saveProgress skips saving; seekTo clears it.
      */
@@ -129,7 +126,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
      */
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final ArchivePlayerTask hideControlsTask = new ArchivePlayerTask(this, 3);
-    public final DeferredTask deferredTask = new DeferredTask(2, this);
+    public final DeferredTask focusHandler = new DeferredTask(2, this);
 
     /**
      * Binds the player's track summary and format to posterView and does nothing when either is
@@ -138,17 +135,15 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
      */
     public static void refreshTrackInfo(ArchivePlayerActivity activity)
     {
-        PlaybackPlayer player = activity.player;
+        ExoPlayer player = activity.player;
         if (player != null)
         {
-            PosterView posterView = activity.posterView;
+            StreamInfoView posterView = activity.posterView;
             if (posterView != null)
             {
-                player.verifyApplicationThread();
-                TrackSummary summary = player.trackSummary;
-                PlaybackPlayer current = activity.player;
-                current.verifyApplicationThread();
-                posterView.bind(summary, current.trackFormat, 0.0F);
+                Format summary = player.getVideoFormat();
+                ExoPlayer current = activity.player;
+                posterView.updateInfo(summary, current.getAudioFormat(), 0.0F);
             }
         }
     }
@@ -157,7 +152,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
     {
         // Archive items go no further unless requireProAccess passes; onCreate repeats the check
         // with hasProAccess.
-        if ("archive".equals(item.type) && !AppUtils.requireProAccess(context, 14))
+        if ("archive".equals(item.type) && !AppUtils.requirePro(context, 14))
             return;
         Intent intent = new Intent(context, ArchivePlayerActivity.class);
         intent.putExtra("id", item.id);
@@ -190,7 +185,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
         // Returns 0 once the player is released; negative player positions count as zero, so
         // otherwise the result is never below baseOffset.
         if (player == null) return 0;
-        return baseOffset + Math.max(0, player.getCurrentPositionMs());
+        return baseOffset + Math.max(0, player.getCurrentPosition());
     }
 
     public final void startLoading(MediaItem2 entry, long seconds)
@@ -264,7 +259,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
                     try
                     {
                         if (this.provider.url.equals("xtream"))
-                            catchupUrl = XtreamCatchup.buildTimeshiftUrl(this.provider, this.session, this.currentItem.startTime + baseOffset, this.currentItem.endTime, System.currentTimeMillis());
+                            catchupUrl = ArchiveUrls.buildTimeshiftUrl(this.provider, this.session, this.currentItem.startTime + baseOffset, this.currentItem.endTime, System.currentTimeMillis());
                         else
                             catchupUrl = AppUtils.buildCatchupUrl(this.sourceInfo, this.currentItem.startTime + baseOffset, this.currentItem.endTime, System.currentTimeMillis());
                     }
@@ -302,53 +297,53 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
                         // An inaccessible content URI throws instead of returning.
                         if (!DocumentUtils.canAccessUri(this, this.currentItem.imageUrl))
                             throw new IllegalStateException("Recording folder unavailable");
-                        this.player.setMediaItem(PlayableItem.fromUri(Uri.parse(this.currentItem.imageUrl)));
+                        this.player.setMediaItem(androidx.media3.common.MediaItem.fromUri(Uri.parse(this.currentItem.imageUrl)));
                     }
                     else if (this.currentItem.imageUrl.startsWith("smb:"))
                     {
                         CallbackAdapter callback = new CallbackAdapter(0, this);
                         DefaultDataSource.Factory smbFactory = new DefaultDataSource.Factory(this, callback);
-                        PlaybackPlayer pl2 = this.player;
-                        DefaultExtractors extractors = new DefaultExtractors();
-                        ExtractorsSupplier extractorsSupplier = new ExtractorsSupplier(22, extractors);
+                        ExoPlayer pl2 = this.player;
+                        DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
+                        ProgressiveMediaExtractor.Factory extractorsSupplier = playerId -> new BundledExtractorsAdapter(extractors);
                         Object lock = new Object();
-                        LoadErrorPolicy loadPolicy = new LoadErrorPolicy();
+                        DefaultLoadErrorHandlingPolicy loadPolicy = new DefaultLoadErrorHandlingPolicy();
                         // The SMB path must split into exactly three parts; parts 1 and 2 are
                         // rebuilt into a clearsmb URI that is read through smbFactory inside a
-                        // ProgressiveSource.
+                        // ProgressiveMediaSource.
                         String[] parts = AppUtils.splitNetworkPath(this.currentItem.imageUrl);
                         if (parts.length != 3)
                             throw new IllegalArgumentException("Missing recording filename");
-                        PlayableItem item = PlayableItem.fromUri(Uri.parse("clearsmb://" + parts[1] + "/" + parts[2]));
-                        Objects.requireNonNull(item.properties);
-                        Objects.requireNonNull(item.properties);
-                        DrmConfig drmConfig = item.properties.drmConfig;
-                        DrmSessionProvider drmProvider;
-                        // Without a DRM config the source uses DrmSessionProvider.NONE; otherwise
-                        // DrmProviderFactory must return a non-null provider or requireNonNull
+                        androidx.media3.common.MediaItem item = androidx.media3.common.MediaItem.fromUri(Uri.parse("clearsmb://" + parts[1] + "/" + parts[2]));
+                        Objects.requireNonNull(item.localConfiguration);
+                        Objects.requireNonNull(item.localConfiguration);
+                        DrmConfiguration drmConfig = item.localConfiguration.drmConfiguration;
+                        DrmSessionManager drmProvider;
+                        // Without a DRM config the source uses DrmSessionManager.DRM_UNSUPPORTED; otherwise
+                        // DefaultDrmSessionManagerProvider must return a non-null manager or requireNonNull
                         // throws.
                         if (drmConfig == null)
                         {
-                            drmProvider = DrmSessionProvider.NONE;
+                            drmProvider = DrmSessionManager.DRM_UNSUPPORTED;
                         }
                         else
                         {
                             synchronized (lock)
                             {
-                                DefaultDrmSessionProvider sessionProvider;
+                                DrmSessionManager sessionProvider;
                                 if (!drmConfig.equals(null))
-                                    sessionProvider = DrmProviderFactory.create(drmConfig);
+                                    sessionProvider = new DefaultDrmSessionManagerProvider().get(item);
                                 else
                                     sessionProvider = null;
                                 Objects.requireNonNull(sessionProvider);
                                 drmProvider = sessionProvider;
                             }
                         }
-                        pl2.setMediaSource(new ProgressiveSource(item, smbFactory, extractorsSupplier, drmProvider, loadPolicy, 1048576, null));
+                        pl2.setMediaSource(new ProgressiveMediaSource.Factory(smbFactory, extractorsSupplier, unused -> drmProvider, loadPolicy, 1048576).createMediaSource(item));
                     }
                     else
                     {
-                        this.player.setMediaItem(PlayableItem.fromUri(Uri.fromFile(new File(this.currentItem.imageUrl))));
+                        this.player.setMediaItem(androidx.media3.common.MediaItem.fromUri(Uri.fromFile(new File(this.currentItem.imageUrl))));
                     }
                     // The newly set source is prepared before the seek below.
                     this.player.prepare();
@@ -356,7 +351,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
 
                 // Seeks within the current item to the clamped position and resumes playback.
                 int itemIndex = this.player.getCurrentMediaItemIndex();
-                this.player.seekTo(itemIndex, newPosition, false);
+                this.player.seekTo(itemIndex, newPosition);
                 this.player.play();
             }
             // Every accepted seek shows the controls and restarts their hide timer.
@@ -393,9 +388,9 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
         // lastPosition keeps the larger of the last requested start and the current position.
         lastPosition = Math.max(lastPosition, getPlaybackPosition());
         ArrayList<String> routes = getIntent().getStringArrayListExtra("alternate_routes");
-        // An alternate exists when a full five-entry route starts at routeIndex, e.g. routeIndex 0
-        // with 5 entries gives 4 < 5, while routeIndex 5 with 5 entries does not.
-        boolean hasAlternate = routes != null && routeIndex + 4 < routes.size();
+        // An alternate exists when a full five-entry route starts at alternateIndex, e.g. index 0
+        // with 5 entries gives 4 < 5, while index 5 with 5 entries does not.
+        boolean hasAlternate = routes != null && alternateIndex + 4 < routes.size();
         errorView.setText(hasAlternate ? "This source couldn't play the title."
                 : "The provider could not play this title. Back to return.");
         showControls();
@@ -489,7 +484,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
         FrameLayout rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(0xFF000000);
 
-        PlaybackSurfaceView surface = (PlaybackSurfaceView) getLayoutInflater().inflate(tv.viewgo.player.R.layout.playback_surface, rootLayout, false);
+        PlayerView surface = (PlayerView) getLayoutInflater().inflate(tv.viewgo.player.R.layout.playback_surface, rootLayout, false);
         // The surface's own controller is turned off; controlsLayout below is used instead.
         surface.setUseController(false);
         rootLayout.addView(surface, new FrameLayout.LayoutParams(-1, -1));
@@ -539,7 +534,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
         this.detailView.setEllipsize(TextUtils.TruncateAt.END);
         infoLayout.addView(this.detailView);
 
-        this.posterView = new PosterView(this);
+        this.posterView = new StreamInfoView(this);
         headerRow.addView(this.posterView, new LinearLayout.LayoutParams(-2, AppUtils.dpToPx(this, 52)));
 
         this.seekBar = new SeekBar(this);
@@ -576,7 +571,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
 
             IconLabelButton iconButton = new IconLabelButton(this, middleIcons[i], mediaActions[i], new PaneClickListener(this, i, 1));
             iconButton.setIconOnly(true);
-            iconButton.updateAppearance();
+            iconButton.applyCompactLayout();
             iconButton.setOnKeyListener(new DpadFocusListener(this, 1));
             if (i == 2)
                 this.playButton = iconButton;
@@ -589,10 +584,10 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
 
         this.seekBar.setOnSeekBarChangeListener(new ArchiveSeekListener(this));
         this.setContentView(rootLayout);
-        this.player = (new PlayerBuilder(this, new ComponentSupplier(this, 0), new ComponentSupplier(this, 1))).build();
+        this.player = new ExoPlayer.Builder(this).build();
         surface.setPlayer(this.player);
         // The listener is registered before the load below is started.
-        this.player.listeners.add(new ArchivePlaybackListener(this));
+        this.player.addListener(new ArchivePlaybackListener(this));
 
         Intent intent = getIntent();
         this.currentItem = new MediaItem2();

@@ -18,7 +18,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-import archive.ArchiveUrls;
+import app.storage.ArchiveUrls;
 
 public final class ArchivePlayerTask implements Runnable {
    public final int action;
@@ -45,11 +45,11 @@ public final class ArchivePlayerTask implements Runnable {
                item.sourceId = (String)routes.get(activity.alternateIndex++);
                item.startTime = Long.parseLong((String)routes.get(activity.alternateIndex++));
                item.endTime = Long.parseLong((String)routes.get(activity.alternateIndex++));
-               // Type and stream URL carry over from the item being replaced; the player's v()
+               // Type and stream URL carry over from the item being replaced; the player's stop()
                // runs before the new item loads at the last position.
                item.type = activity.currentItem.type;
                item.streamUrl = activity.currentItem.streamUrl;
-               activity.player.v();
+               activity.player.stop();
                activity.currentItem = item;
                activity.startLoading(item, activity.lastPosition);
             }
@@ -69,7 +69,7 @@ public final class ArchivePlayerTask implements Runnable {
             // labelled as a recording, and a missing channel as a saved one.
             activity.subtitleView.setText((activity.currentItem.type.equals("archive") ? "CATCH-UP" : "RECORDING") + "  ·  " + (activity.sourceInfo == null ? "Saved channel" : activity.sourceInfo.name) + "  ·  " + AppUtils.formatTimeRange(activity.currentItem.startTime, activity.currentItem.endTime));
             if (activity.sourceInfo != null) {
-               activity.transportBar.bindChannel(activity.sourceInfo);
+               activity.transportBar.setItem(activity.sourceInfo);
             } else {
                // 8 is View.GONE; without a channel there is nothing to bind to the bar.
                activity.transportBar.setVisibility(8);
@@ -97,7 +97,7 @@ public final class ArchivePlayerTask implements Runnable {
                activity.sourceInfo = playlistDatabase.findChannel(activity.currentItem.sourceId);
                if (activity.sourceInfo != null) {
                   // look four hours ahead for the programme that follows
-                  List<MediaItem> result = playlistDatabase.loadGuide(activity.currentItem.endTime, activity.currentItem.endTime + 14400000L, Collections.singletonList(activity.sourceInfo.copy()));
+                  List<MediaItem> result = playlistDatabase.loadGuideForChannels(activity.currentItem.endTime, activity.currentItem.endTime + 14400000L, Collections.singletonList(activity.sourceInfo.copy()));
                   // Only one channel is passed, so the first result holds its programmes; an empty
                   // result throws and ends in action 2.
                   Iterator iterator = result.get(0).children.iterator();
@@ -126,7 +126,7 @@ public final class ArchivePlayerTask implements Runnable {
 
                if (activity.currentItem.type.equals("recording")) {
                   MediaItem2 item = recordingDatabase.getRecordingById(activity.currentItem.id);
-                  if (item == null || !item.isComplete() || (!item.imageUrl.startsWith("smb:") && (!item.imageUrl.startsWith("content://") ? !RecordingScheduler.hasAccess(activity, item.imageUrl) || !(new File(item.imageUrl)).exists() : !DocumentUtils.hasPermission(activity, item.imageUrl) || DocumentUtils.getDocumentName(activity, Uri.parse(item.imageUrl)).isEmpty()))) {
+                  if (item == null || !item.isComplete() || (!item.imageUrl.startsWith("smb:") && (!item.imageUrl.startsWith("content://") ? !RecordingScheduler.isRecordingFile(activity, item.imageUrl) || !(new File(item.imageUrl)).exists() : !DocumentUtils.canAccessUri(activity, item.imageUrl) || DocumentUtils.queryDisplayName(activity, Uri.parse(item.imageUrl)).isEmpty()))) {
                      throw new IllegalStateException();
                   }
 
@@ -147,7 +147,7 @@ public final class ArchivePlayerTask implements Runnable {
                   // need a channel that supports archive.
                   if (playlist.url.equals("xtream")) {
                      activity.session = (new ArchiveUrls(activity, 2)).resolve(activity.sourceInfo, activity.provider);
-                  } else if (!AppUtils.supportsArchive(activity.sourceInfo)) {
+                  } else if (!AppUtils.supportsCatchup(activity.sourceInfo)) {
                      throw new IllegalStateException();
                   }
                }

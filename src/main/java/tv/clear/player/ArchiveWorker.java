@@ -63,7 +63,7 @@ public final class ArchiveWorker implements Runnable {
                         List<ChannelKey> candidates = (List<ChannelKey>) PlaybackRequests.fetchDetails(credentials,
                                 new XtreamVod.Title(apiSeries, item.streamUrl, "", "", "", "", "", 0L, 0D, "", ""),
                                 true).fourth.stream()
-                                .filter(new EpisodeMatcher(0, item))
+                                .filter(new FilterPredicate(0, item))
                                 .collect(Collectors.toList());
                         // Zero matches and several matches are both treated as failure, so an
                         // episode is never picked by guess.

@@ -30,7 +30,7 @@ public final class ArtworkView extends View {
     /**
      * A null URL counts as empty. A load and a redraw happen only when the URL actually changes.
      */
-    public final void setImageUrl(String url) {
+    public final void setText(String url) {
         if (url == null) url = "";
         if (!imageUrl.equals(url)) {
             imageUrl = url;

@@ -26,7 +26,7 @@ public final class AudioSummaryProvider implements Supplier {
    * Formats the current audio-sync delay.
    */
   private String audioDelayValue() {
-    return "Audio shift \u00b7 " + DelayFormat.formatDelay(activity.audioSync.delay);
+    return "Audio shift \u00b7 " + DelayFormat.formatDelay(activity.audioSync.value);
   }
 
   /**

@@ -12,7 +12,6 @@ import android.widget.Button;
 
 import androidx.activity.ComponentDialog;
 
-import actions.ButtonAction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
@@ -48,7 +47,7 @@ public final class ButtonListAdapter extends RecyclerView.Adapter {
 	}
 
 	@Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-		Button button = AppUtils.createActionButton(host.getContext(), "", new ButtonAction());
+		Button button = AppUtils.createActionButton(host.getContext(), "", new ClassTouchRunnable(0));
 		button.setSingleLine(true);
 		button.setEllipsize(TextUtils.TruncateAt.END);
 		// The width is -1 (MATCH_PARENT) and the height is a fixed 44dp. Long text is cut with a

@@ -1,11 +1,17 @@
 /*
  * Wraps an output stream in one of two modes, fixed by the constructor used. Mode 0 writes to a
- * file and adds every written byte count to the owning RecordingSession's bytesWritten; mode 1
- * passes bytes straight to an in-memory buffer. writeEntry casts owner to q2.d_2, so it works only
+ * file and adds every written byte count to the owning RecordingSession's b; mode 1
+ * passes bytes straight to an in-memory buffer. writeEntry casts owner to ASN1Encoder, so it works only
  * on a mode 1 instance; it writes a tag byte, then a length, then the body, all through this
  * stream.
  */
 package tv.clear.player;
+
+import com.hierynomus.asn1.ASN1OutputStream;
+import com.hierynomus.asn1.ASN1Serializer;
+import com.hierynomus.asn1.encodingrules.ASN1Encoder;
+import com.hierynomus.asn1.types.ASN1Object;
+import com.hierynomus.asn1.types.ASN1Tag;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -24,7 +30,7 @@ public final class ByteCountingStream extends FilterOutputStream
         this.owner = owner;
     }
 
-    public ByteCountingStream(q2.d_2 owner, ByteArrayOutputStream out)
+    public ByteCountingStream(ASN1Encoder owner, ByteArrayOutputStream out)
     {
         super(out);
         mode = 1;
@@ -38,7 +44,7 @@ public final class ByteCountingStream extends FilterOutputStream
         {
             case 0:
                 out.write(b);
-                ((RecordingSession) owner).bytesWritten += 1;
+                ((RecordingSession) owner).b += 1;
                 break;
 
             default:
@@ -53,7 +59,7 @@ public final class ByteCountingStream extends FilterOutputStream
         {
             case 0:
                 out.write(b, offset, length);
-                ((RecordingSession) owner).bytesWritten += length;
+                ((RecordingSession) owner).b += length;
                 break;
 
             default:
@@ -63,12 +69,12 @@ public final class ByteCountingStream extends FilterOutputStream
         }
     }
 
-    public void writeEntry(x3.b_2 entry) throws IOException
+    public void writeEntry(ASN1Object entry) throws IOException
     {
-        x3.f_2 format = entry.L;
-        write((byte) ((format.a.L | format.d.L) | format.b));
-        b0.b_2 handler = entry.L.d( (q2.d_2) owner);
-        int size = handler.p1(entry);
+        ASN1Tag format = entry.getTag();
+        write((byte) ((format.getAsn1TagClass().getValue() | format.getAsn1Encoding().getValue()) | format.getTag()));
+        ASN1Serializer handler = entry.getTag().newSerializer( (ASN1Encoder) owner);
+        int size = handler.serializedLength(entry);
         if (size < 127)
         {
             write(size);
@@ -87,6 +93,6 @@ public final class ByteCountingStream extends FilterOutputStream
                 bytes--;
             }
         }
-        handler.o1(entry, this);
+        handler.serialize(entry, new ASN1OutputStream((ASN1Encoder) owner, this));
     }
 }

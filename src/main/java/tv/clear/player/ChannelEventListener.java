@@ -5,11 +5,11 @@
 package tv.clear.player;
 
 public interface ChannelEventListener {
-  void onChannelSelected(MediaItem channel);
+  void onItemSelected(MediaItem channel);
 
-  void onChannelFocused(MediaItem channel);
+  default void onItemRemoved2(MediaItem channel) { }
 
-  void onProgrammeSelected(MediaItem channel, Programme programme);
+  default void onItemUpdated(MediaItem channel, Programme programme) { }
 
-  void onGuideRangeChanged(java.util.ArrayList<MediaItem> gridChannels, long fromUtc, long toUtc);
+  default void onRangeChanged(java.util.ArrayList<MediaItem> gridChannels, long fromUtc, long toUtc) { }
 }

@@ -11,7 +11,6 @@ public final class ChannelGroup {
     public final int index;
     public final int startIndex;
     public boolean hidden;
-    public boolean enabled;
     public int customOrder = -1;
 
     public ChannelGroup(String name, int count, int index, boolean hidden, int startIndex) {
@@ -19,7 +18,7 @@ public final class ChannelGroup {
         this.count = count;
         this.index = index;
         this.hidden = hidden;
-        this.enabled = !hidden;
+        this.customOrder = startIndex;
         this.startIndex = startIndex;
     }
 }

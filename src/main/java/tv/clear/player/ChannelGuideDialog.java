@@ -32,7 +32,7 @@ import java.util.Map;
 
 public final class ChannelGuideDialog
         extends ComponentDialog {
-    public static final int DEFAULT_MODE = 0;
+    public static final int flags = 0;
     public final ChannelEventListener listener;
     public final BitmapCache actionListener;
     /**
@@ -173,13 +173,13 @@ public final class ChannelGuideDialog
             rows.put(shown.get(index).id, index);
         }
         // A selected key with no row maps to row 0.
-        channelList.selectedRow = (Integer) rows.getOrDefault(model.selectedChannelKey, 0);
+        channelList.selectedIndex = (Integer) rows.getOrDefault(model.selectedChannelKey, 0);
         int offset = channelList.scrollOffset;
         // Keeps the offset between 0 and content height minus viewport height, e.g. 10 rows of 36
         // dp at 2 px per dp is 720 px, so a 500 px viewport caps the offset at 220.
-        channelList.scrollOffset = Math.max(0, Math.min(offset, Math.max(0, model.dp(36) * shown.size() - channelList.viewportHeight())));
-        channelList.layoutCache = null;
-        channelList.redraw();
+        channelList.scrollOffset = Math.max(0, Math.min(offset, Math.max(0, model.dp(36) * shown.size() - channelList.visibleListHeight())));
+        channelList.currentChannel = null;
+        channelList.refreshRows();
         // The empty label is VISIBLE only when no channel passed the filter, otherwise GONE.
         this.emptyText.setVisibility(this.visibleChannels.isEmpty() ? 0 : 8);
         if (preservePosition) {
@@ -207,11 +207,11 @@ public final class ChannelGuideDialog
         }
         // The row is looked up again after selectChannel and placed at the top, e.g. row 5 gives
         // an offset of dp(36) times 5, which clampScroll then keeps in range.
-        int row = channelList.selectedRow = (Integer) channelList.rowsByChannel.getOrDefault(model.selectedChannelKey, selected);
+        int row = channelList.selectedIndex = (Integer) channelList.rowsByChannel.getOrDefault(model.selectedChannelKey, selected);
         channelList.scrollOffset = model.dp(36) * row;
         channelList.clampScroll();
-        channelList.redraw();
-        channelList.postOnAnimation(new GuideViewRunnable(channelList, 1));
+        channelList.refreshRows();
+        channelList.postOnAnimation(new FocusRetry(channelList, 1));
     }
 
     public final void rebuildRows(List<Playlist> playlists) {
@@ -249,7 +249,7 @@ public final class ChannelGuideDialog
         // earlier value.
         for (int index = 0; index < this.groupRows.size(); ++index) {
             Option row = this.groupRows.get(index);
-            if (row.header || !row.playlistId.equals(this.selectedPlaylist) || !row.group.equals(this.selectedGroup) || row.favourite != this.favouritesOnly) continue;
+            if (row.header || !row.playlistId.equals(this.selectedPlaylist) || !row.group.equals(this.selectedGroup) || row.favouritesOnly != this.favouritesOnly) continue;
             this.selectedIndex = index;
         }
         this.groupAdapter.notifyDataSetChanged();

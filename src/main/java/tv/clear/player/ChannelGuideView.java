@@ -329,14 +329,14 @@ public final class ChannelGuideView extends ViewGroup {
 			String text = curr == null ? "Programme information unavailable" : AppUtils.formatTimeRange(curr.startTime, curr.endTime);
 			String description = next == null ? channel.title + " \u00b7 " + channel.url : "Next: " + next.title + " \u00b7 " + DateFormat.format("h:mm a", next.startTime);
 			ProgramInfoView infoBar = this.infoBar;
-			infoBar.logo.setChannel(channel);
-			// Text is replaced and layoutWidth reset to -1 only when some string differs, so an
+			infoBar.logoView.setItem(channel);
+			// Text is replaced and lastWidth reset to -1 only when some string differs, so an
 			// unchanged bar isn't invalidated.
-			if (!infoBar.title.equals(title) || !infoBar.subtitle.equals(text) || !infoBar.detail.equals(description)) {
+			if (!infoBar.title.equals(title) || !infoBar.subtitle.equals(text) || !infoBar.description.equals(description)) {
 				infoBar.title = title;
 				infoBar.subtitle = text;
-				infoBar.detail = description;
-				infoBar.layoutWidth = -1;
+				infoBar.description = description;
+				infoBar.lastWidth = -1;
 				infoBar.invalidate();
 			}
 			infoBar.setContentDescription(title + ", " + text + ", " + description);

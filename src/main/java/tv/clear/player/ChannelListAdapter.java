@@ -99,7 +99,7 @@ public final class ChannelListAdapter extends RecyclerView.Adapter {
                 row.bind(channel, a.clock, a.currentChannel != null && a.currentChannel.id.equals(channel.id), a.overlayRunnable);
                 String key = channel.id;
                 row.setRecording(a.pendingRecording != null && a.pendingRecording.sourceId.equals(key));
-                row.setReordering(a.reorderSession != null && a.reorderMode && a.reorderSession.third.equals(key));
+                row.setReordering(a.reorderSession != null && a.reorderMode && a.reorderSession.channelId.equals(key));
                 break;
             }
             default: {

@@ -114,7 +114,7 @@ public final class ChannelManagerDialog extends ComponentDialog {
         b.setText(text);
         b.setTextSize(11);
         b.setTextColor(0xFFFFFFFF);
-        b.setBackground(new ButtonBackgroundDrawable(getContext().getResources().getDisplayMetrics().density));
+        b.setBackground(new FocusRingDrawable(getContext().getResources().getDisplayMetrics().density));
         b.setOnClickListener(new RunnableClickListener(0, action));
         return b;
     }

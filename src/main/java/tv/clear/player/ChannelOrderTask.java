@@ -108,7 +108,7 @@ public final class ChannelOrderTask implements Runnable {
                         }
                     }
 
-                    reset.sort(Comparator.comparingInt(new ChannelIndexFunction(0, activity)).thenComparingInt(new SortKeyFunction(5)).thenComparing(new StringKeyFunction(17)));
+                    reset.sort(Comparator.comparingInt(new ChannelIndexFunction(0, activity)).thenComparingInt(new SortKeyFunction(5)).thenComparing(new SportsMapperFunction(17)));
                     TitleMatcher.sortByTitle(reset);
                     activity.applyChannelList(reset);
                     activity.applyChannelFilter();

@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.ComponentDialog;
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
 import tv.viewgo.player.R;
 
 public class ChoiceDialog extends ComponentDialog {
@@ -56,15 +58,15 @@ public class ChoiceDialog extends ComponentDialog {
         // Mark the title as an accessibility heading, and on older releases notify accessibility
         // services of the change.
         int sdk = Build.VERSION.SDK_INT;
-        // From API 28 the heading flag goes through t.q_2.g. Below that, the flag lives in the
+        // From API 28 the heading flag is set on the view. Below that, the flag lives in the
         // view tag tag_accessibility_heading, and the rest of this block runs only when that tag
         // is not already TRUE, so a repeated call does nothing.
         if (sdk >= 28) {
-            t.q_2.g(titleView, true);
+            titleView.setAccessibilityHeading(true);
         } else {
             Object heading;
             if (sdk >= 28) {
-                heading = t.q_2.c(titleView);
+                heading = titleView.isAccessibilityHeading();
             } else {
                 heading = titleView.getTag(R.id.tag_accessibility_heading);
                 if (!Boolean.class.isInstance(heading)) {
@@ -73,24 +75,16 @@ public class ChoiceDialog extends ComponentDialog {
             }
             Boolean isHeading = (Boolean) heading;
             if (isHeading == null || !isHeading.booleanValue()) {
-                // An existing delegate is reused: a t.a_2 yields its field a, and any other
-                // delegate is wrapped in a new t.b_2. When there is none, a fresh t.b_2 is
-                // installed.
-                View.AccessibilityDelegate delegate = t.v_2.a(titleView);
-                t.b_2 delegateCompat;
-                if (delegate == null) {
-                    delegateCompat = null;
-                } else if (delegate instanceof t.a_2) {
-                    delegateCompat = ((t.a_2) delegate).a;
-                } else {
-                    delegateCompat = new t.b_2(delegate);
-                }
-                t.v_2.c(titleView, delegateCompat == null ? new t.b_2() : delegateCompat);
+                // An existing delegate is reused: getAccessibilityDelegate unwraps a compat
+                // delegate's adapter, and wraps any other delegate in a new
+                // AccessibilityDelegateCompat. When there is none, a fresh one is installed.
+                AccessibilityDelegateCompat delegateCompat = ViewCompat.getAccessibilityDelegate(titleView);
+                ViewCompat.setAccessibilityDelegate(titleView, delegateCompat == null ? new AccessibilityDelegateCompat() : delegateCompat);
                 titleView.setTag(R.id.tag_accessibility_heading, Boolean.TRUE);
                 // Notification happens only while accessibility is enabled. paneVisible needs
-                // t.v_2.b to return non-null text and the view to be shown in a visible window.
+                // a non-null pane title and the view to be shown in a visible window.
                 if (((AccessibilityManager) titleView.getContext().getSystemService("accessibility")).isEnabled()) {
-                    boolean paneVisible = t.v_2.b(titleView) != null && titleView.isShown() && titleView.getWindowVisibility() == View.VISIBLE;
+                    boolean paneVisible = ViewCompat.getAccessibilityPaneTitle(titleView) != null && titleView.isShown() && titleView.getWindowVisibility() == View.VISIBLE;
                     // With no live region and no visible pane, the parent is told its subtree
                     // changed, and a parent class lacking that method is logged under ViewCompat
                     // instead of crashing. Otherwise an event is sent directly.
@@ -110,10 +104,10 @@ public class ChoiceDialog extends ComponentDialog {
                         event.setEventType(paneVisible ? AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED : AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
                         event.setContentChangeTypes(0);
                         // For a visible pane the event is a window-state change carrying the
-                        // t.v_2.b text, and AUTO importance is raised to YES so the view is not
+                        // pane title, and AUTO importance is raised to YES so the view is not
                         // skipped.
                         if (paneVisible) {
-                            event.getText().add(t.v_2.b(titleView));
+                            event.getText().add(ViewCompat.getAccessibilityPaneTitle(titleView));
                             if (titleView.getImportantForAccessibility() == View.IMPORTANT_FOR_ACCESSIBILITY_AUTO) {
                                 titleView.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
                             }
@@ -150,7 +144,7 @@ public class ChoiceDialog extends ComponentDialog {
             button.setPadding(dp(8), 0, dp(8), 0);
             button.setMinWidth(0);
             button.setMinimumWidth(0);
-            button.setBackground(new ButtonBackgroundDrawable(getContext().getResources().getDisplayMetrics().density));
+            button.setBackground(new FocusRingDrawable(getContext().getResources().getDisplayMetrics().density));
             int focusedTextColour = 0xFF89CC9F;
             // The focused state comes first because a state list picks the first matching entry
             // and the empty set matches any state. The result is green text when focused and white
@@ -171,10 +165,8 @@ public class ChoiceDialog extends ComponentDialog {
 
             buttonRow.addView(button, params);
 
-            // The listener only runs the action and does not dismiss the dialog.
-            button.setOnClickListener(v -> {
-                action.run();
-            });
+            // The listener dismisses the dialog and then runs the key's action.
+            button.setOnClickListener(new ActionClickListener(this, action, 9));
 
             previous = button;
         }

@@ -49,9 +49,9 @@ public final class DelegatingTextWatcher implements TextWatcher {
         return;
       }
       default: {
-        SearchList list = (SearchList) target;
-        list.query = query.toString();
-        list.refresh();
+        RecordingsDialog list = (RecordingsDialog) target;
+        list.searchText = query.toString();
+        list.applyFilters();
       }
     }
   }

@@ -13,7 +13,7 @@ import android.view.View;
 import androidx.activity.ComponentDialog;
 
 import app.sports.FixturesCache;
-import app.sports.GuideStateUpdater;
+import app.sports.PeriodicRefresh;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +34,7 @@ public final class DispatchRunnable implements Runnable {
 				ArchivePlaybackListener listener = (ArchivePlaybackListener) target;
 				ArchivePlayerActivity activity = listener.activity;
 				// try-with-resources closes the HistoryStore even when record throws.
-				try (HistoryStore store = new HistoryStore(activity)) { store.record(activity.archiveItem.id); }
+				try (HistoryStore store = new HistoryStore(activity)) { store.record(activity.currentItem.id); }
 			} break;
 			case 1: {
 				LongPressKeyHandler handler = (LongPressKeyHandler) target;
@@ -110,11 +110,11 @@ public final class DispatchRunnable implements Runnable {
 				if (!logos.closed) logos.settings.run();
 			} break;
 			case 11: {
-				GuideStateUpdater updater = (GuideStateUpdater) target;
-				SportsGuideDialog host = (SportsGuideDialog) updater.host;
+				PeriodicRefresh updater = (PeriodicRefresh) target;
+				SportsGuideDialog host = (SportsGuideDialog) updater.owner;
 				FixturesCache cache = new FixturesCache(host.getContext());
 				long now = System.currentTimeMillis();
-				ItemList loaded = AppUtils.loadGuideSnapshot((File) cache.primary, now);
+				ItemList loaded = AppUtils.loadGuideSnapshot((File) cache.first, now);
 				// The cached snapshot is used unless it is null or its enabled flag is set; in
 				// those cases fixtures are loaded fresh. The result is posted through uiHandler,
 				// so the updater's follow-up runs on that handler's thread.

@@ -1,6 +1,6 @@
 /*
  * A key listener, one instance per mode, that moves focus between two fixed views of
- * ArchivePlayerActivity: focusBelow for mode 0 and focusAbove for any other mode.
+ * ArchivePlayerActivity: playButton for mode 0 and seekBar for any other mode.
  */
 package tv.clear.player;
 
@@ -30,7 +30,7 @@ public final class DpadFocusListener implements View.OnKeyListener {
                 // goes on to normal handling.
                 if (code == KeyEvent.KEYCODE_DPAD_DOWN) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        activity.focusBelow.requestFocus();
+                        activity.playButton.requestFocus();
                     }
                     handled = true;
                 }
@@ -40,7 +40,7 @@ public final class DpadFocusListener implements View.OnKeyListener {
 
                 if (code == KeyEvent.KEYCODE_DPAD_UP) {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                        activity.focusAbove.requestFocus();
+                        activity.seekBar.requestFocus();
                     }
                     handled = true;
                 }

@@ -3,7 +3,6 @@ package tv.clear.player;
 import android.media.AudioDeviceInfo;
 import android.util.SparseArray;
 
-import app.player.adapter.PlayerAdapter;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -16,12 +15,33 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.AuxEffectInfo;
+import androidx.media3.common.ColorInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.ParserException;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.util.Clock;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.exoplayer.analytics.PlayerId;
+import androidx.media3.exoplayer.audio.AudioOffloadSupport;
+import androidx.media3.exoplayer.audio.AudioSink;
+import androidx.media3.exoplayer.audio.DefaultAudioSink;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.SeekMap;
+import androidx.media3.extractor.TrackOutput;
+
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.base.Splitter;
+import com.google.common.collect.Maps;
+
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 import org.bouncycastle.crypto.signers.Ed25519Signer;
 import org.bouncycastle.crypto.util.PublicKeyFactory;
 
-public final class EntitlementVerifier implements audio.AudioOutput, timing.StreamOffsetTarget, base.SplitStrategy,
-        base.Transform, collect.EntryTransformer
+public final class EntitlementVerifier implements AudioSink,
+        Function, Maps.EntryTransformer
 {
     public final Object delegate;
 
@@ -183,112 +203,98 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
 
     public void appendEntries(StringBuilder builder, Iterator iterator) throws IOException
     {
-        strings.TextJoiner joiner = (strings.TextJoiner) delegate;
-        if (iterator.hasNext()) {
-            Map.Entry entry = (Map.Entry) iterator.next();
-            builder.append(strings.TextJoiner.toText(entry.getKey()));
-            builder.append("=");
-            builder.append(strings.TextJoiner.toText(entry.getValue()));
-            while (iterator.hasNext()) {
-                builder.append(joiner.separator);
-                Map.Entry nextEntry = (Map.Entry) iterator.next();
-                builder.append(strings.TextJoiner.toText(nextEntry.getKey()));
-                builder.append("=");
-                builder.append(strings.TextJoiner.toText(nextEntry.getValue()));
-            }
-        }
+        ((Joiner) delegate).withKeyValueSeparator("=").appendTo(builder, iterator);
     }
 
     @Override
-    public void configure(media.Format p0, int[] p1) throws audio.ConfigurationException { ((audio.DefaultAudioOutput) delegate).configure(p0, p1); }
+    public void configure(Format p0, int p1, int[] p2) throws AudioSink.ConfigurationException { ((DefaultAudioSink) delegate).configure(p0, p1, p2); }
     @Override
-    public void setSkipSilence(boolean p0) { ((audio.DefaultAudioOutput) delegate).setSkipSilence(p0); }
+    public void setSkipSilenceEnabled(boolean p0) { ((DefaultAudioSink) delegate).setSkipSilenceEnabled(p0); }
     @Override
-    public void setEffectInfo(media.EffectInfo p0) { ((audio.DefaultAudioOutput) delegate).setEffectInfo(p0); }
+    public boolean getSkipSilenceEnabled() { return ((DefaultAudioSink) delegate).getSkipSilenceEnabled(); }
     @Override
-    public void setListener(audio.OutputListener p0) { ((audio.DefaultAudioOutput) delegate).setListener(p0); }
+    public void setAuxEffectInfo(AuxEffectInfo p0) { ((DefaultAudioSink) delegate).setAuxEffectInfo(p0); }
     @Override
-    public audio.OffloadSupport getOffloadSupport(media.Format p0) { return ((audio.DefaultAudioOutput) delegate).getOffloadSupport(p0); }
+    public void setListener(AudioSink.Listener p0) { ((DefaultAudioSink) delegate).setListener(p0); }
     @Override
-    public void play() { ((audio.DefaultAudioOutput) delegate).play(); }
+    public AudioOffloadSupport getFormatOffloadSupport(Format p0) { return ((DefaultAudioSink) delegate).getFormatOffloadSupport(p0); }
     @Override
-    public void setPlaybackSettings(media.PlaybackSettings p0) { ((audio.DefaultAudioOutput) delegate).setPlaybackSettings(p0); }
+    public void play() { ((DefaultAudioSink) delegate).play(); }
     @Override
-    public boolean isEnded() { return ((audio.DefaultAudioOutput) delegate).isEnded(); }
+    public void setPlaybackParameters(PlaybackParameters p0) { ((DefaultAudioSink) delegate).setPlaybackParameters(p0); }
     @Override
-    public media.PlaybackSettings getPlaybackSettings() { return ((audio.DefaultAudioOutput) delegate).playbackSettings; }
+    public boolean isEnded() { return ((DefaultAudioSink) delegate).isEnded(); }
     @Override
-    public boolean supportsFormat(media.Format p0) {
-        return "audio/raw".equals(p0.mimeType) && ((audio.DefaultAudioOutput) delegate).getFormatSupport(p0) != 0;
+    public PlaybackParameters getPlaybackParameters() { return ((DefaultAudioSink) delegate).getPlaybackParameters(); }
+    @Override
+    public boolean supportsFormat(Format p0) {
+        return "audio/raw".equals(p0.sampleMimeType) && ((DefaultAudioSink) delegate).getFormatSupport(p0) != 0;
     }
     @Override
-    public int getFormatSupport(media.Format p0) {
-        return "audio/raw".equals(p0.mimeType) ? ((audio.DefaultAudioOutput) delegate).getFormatSupport(p0) : 0;
+    public int getFormatSupport(Format p0) {
+        return "audio/raw".equals(p0.sampleMimeType) ? ((DefaultAudioSink) delegate).getFormatSupport(p0) : 0;
     }
     @Override
-    public void flush() { ((audio.DefaultAudioOutput) delegate).flush(); }
+    public void flush() { ((DefaultAudioSink) delegate).flush(); }
     @Override
-    public void pause() { ((audio.DefaultAudioOutput) delegate).pause(); }
+    public void pause() { ((DefaultAudioSink) delegate).pause(); }
     @Override
-    public void playToEndOfStream() { ((audio.DefaultAudioOutput) delegate).playToEndOfStream(); }
+    public void playToEndOfStream() throws AudioSink.WriteException { ((DefaultAudioSink) delegate).playToEndOfStream(); }
     @Override
-    public void setVolume(float p0) { ((audio.DefaultAudioOutput) delegate).setVolume(p0); }
+    public void setVolume(float p0) { ((DefaultAudioSink) delegate).setVolume(p0); }
     @Override
-    public void setClock(util.Clock p0) { ((audio.DefaultAudioOutput) delegate).setClock(p0); }
+    public void setClock(Clock p0) { ((DefaultAudioSink) delegate).setClock(p0); }
     @Override
-    public void disableTunneling() { ((audio.DefaultAudioOutput) delegate).disableTunneling(); }
+    public void disableTunneling() { ((DefaultAudioSink) delegate).disableTunneling(); }
     @Override
-    public void release() { ((audio.DefaultAudioOutput) delegate).release(); }
+    public void release() { ((DefaultAudioSink) delegate).release(); }
     @Override
-    public boolean hasPendingData() { return ((audio.DefaultAudioOutput) delegate).hasPendingData(); }
+    public boolean hasPendingData() { return ((DefaultAudioSink) delegate).hasPendingData(); }
     @Override
-    public boolean handleBuffer(int p0, long p1, ByteBuffer p2) throws audio.WriteException {
-        return ((audio.DefaultAudioOutput) delegate).handleBuffer(p0, p1, p2);
+    public boolean handleBuffer(ByteBuffer p0, long p1, int p2) throws AudioSink.InitializationException, AudioSink.WriteException {
+        return ((DefaultAudioSink) delegate).handleBuffer(p0, p1, p2);
     }
     @Override
-    public void setAudioSessionId(int p0) { ((audio.DefaultAudioOutput) delegate).setAudioSessionId(p0); }
+    public void setAudioSessionId(int p0) { ((DefaultAudioSink) delegate).setAudioSessionId(p0); }
     @Override
-    public long getBufferDurationUs() { return ((audio.DefaultAudioOutput) delegate).getBufferDurationUs(); }
+    public long getAudioTrackBufferSizeUs() { return ((DefaultAudioSink) delegate).getAudioTrackBufferSizeUs(); }
     @Override
-    public void reset() { ((audio.DefaultAudioOutput) delegate).reset(); }
+    public void reset() { ((DefaultAudioSink) delegate).reset(); }
     @Override
-    public void setAudioAttributes(media.AudioAttributes p0) { ((audio.DefaultAudioOutput) delegate).setAudioAttributes(p0); }
+    public void setAudioAttributes(AudioAttributes p0) { ((DefaultAudioSink) delegate).setAudioAttributes(p0); }
     @Override
-    public void setPreferredDevice(AudioDeviceInfo p0) { ((audio.DefaultAudioOutput) delegate).setPreferredDevice(p0); }
+    public AudioAttributes getAudioAttributes() { return ((DefaultAudioSink) delegate).getAudioAttributes(); }
     @Override
-    public void setOffloadDelayPadding(int p0, int p1) { ((audio.DefaultAudioOutput) delegate).setOffloadDelayPadding(p0, p1); }
+    public void setPreferredDevice(AudioDeviceInfo p0) { ((DefaultAudioSink) delegate).setPreferredDevice(p0); }
     @Override
-    public void setOutputMode(int p0) { ((audio.DefaultAudioOutput) delegate).setOutputMode(p0); }
+    public void setOffloadDelayPadding(int p0, int p1) { ((DefaultAudioSink) delegate).setOffloadDelayPadding(p0, p1); }
     @Override
-    public long getCurrentPositionUs(boolean p0) { return ((audio.DefaultAudioOutput) delegate).getCurrentPositionUs(p0); }
+    public long getCurrentPositionUs(boolean p0) { return ((DefaultAudioSink) delegate).getCurrentPositionUs(p0); }
     @Override
-    public void enableTunneling() { ((audio.DefaultAudioOutput) delegate).enableTunneling(); }
+    public void enableTunnelingV21() { ((DefaultAudioSink) delegate).enableTunnelingV21(); }
     @Override
-    public void setOffloadMode(int p0) { ((audio.DefaultAudioOutput) delegate).setOffloadMode(p0); }
+    public void setOffloadMode(int p0) { ((DefaultAudioSink) delegate).setOffloadMode(p0); }
     @Override
-    public void handleDiscontinuity() { ((audio.DefaultAudioOutput) delegate).discontinuityPending = true; }
+    public void handleDiscontinuity() { ((DefaultAudioSink) delegate).handleDiscontinuity(); }
     @Override
-    public void setPlayerAdapter(PlayerAdapter p0) { ((audio.DefaultAudioOutput) delegate).playerAdapter = p0; }
-    @Override
-    public void setPlayerIdentity(playback.PlayerIdentity p0) { ((audio.DefaultAudioOutput) delegate).playerIdentity = p0; }
+    public void setPlayerId(PlayerId p0) { ((DefaultAudioSink) delegate).setPlayerId(p0); }
 
     @Override
-    public Object apply(Object p0) { return new collect.TransformedEntry(((Map.Entry) p0), (collect.EntryTransformer) delegate); }
+    public Object apply(Object p0) { return Maps.immutableEntry(((Map.Entry) p0).getKey(), ((Maps.EntryTransformer) delegate).transformEntry(((Map.Entry) p0).getKey(), ((Map.Entry) p0).getValue())); }
 
     @Override
-    public Object transformEntry(Object p0, Object p1) { return ((base.Transform) delegate).apply(p1); }
+    public Object transformEntry(Object p0, Object p1) { return ((Function) delegate).apply(p1); }
     @Override
-    public void setStreamOffset(long p0) { /* no-op */ }
+    public void setOutputStreamOffsetUs(long p0) { /* no-op */ }
 
-    @Override
-    public Iterator iterator(split.TextSplitter p0, CharSequence p1) { return new base.SplitIterator(this, p0, p1, 0); }
+    public Iterator iterator(Splitter p0, CharSequence p1) { return p0.split(p1).iterator(); }
 
-    public void onBinaryElement(int id, int size, extract.InputReader input) throws media.ParserException {
+    public void onBinaryElement(int id, int size, ExtractorInput input) throws IOException {
         mkv.MatroskaDemuxer demuxer = (mkv.MatroskaDemuxer) delegate;
         mkv.VarintReader varintReader = demuxer.varintReader;
         SparseArray tracks = demuxer.tracks;
-        util.ByteCursor seekIdBytes = demuxer.seekIdBytes;
-        util.ByteCursor scratch = demuxer.scratch;
+        ParsableByteArray seekIdBytes = demuxer.seekIdBytes;
+        ParsableByteArray scratch = demuxer.scratch;
         if (id == 161 || id == 163) {
             if (demuxer.blockState == 0) {
                 demuxer.blockTrackNumber = (int) varintReader.readUnsignedVarint(input, false, true, 8);
@@ -307,7 +313,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
             if (demuxer.blockState == 1) {
                 // Block header: track number, 16-bit relative timecode and flags.
                 demuxer.readScratch(input, 3);
-                int lacing = (scratch.data[2] & 6) >> 1;
+                int lacing = (scratch.getData()[2] & 6) >> 1;
                 if (lacing == 0) {
                     demuxer.blockSampleCount = 1;
                     int[] sizes = demuxer.blockSampleSizes;
@@ -320,7 +326,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                     sizes[0] = size - demuxer.blockTrackNumberLength - 3;
                 } else {
                     demuxer.readScratch(input, 4);
-                    int sampleCount = (scratch.data[3] & 0xff) + 1;
+                    int sampleCount = (scratch.getData()[3] & 0xff) + 1;
                     demuxer.blockSampleCount = sampleCount;
                     int[] sizes = demuxer.blockSampleSizes;
                     if (sizes == null) {
@@ -345,7 +351,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                                 while (true) {
                                     int nextHeaderSize = headerSize + 1;
                                     demuxer.readScratch(input, nextHeaderSize);
-                                    int sizeByte = scratch.data[headerSize] & 0xff;
+                                    int sizeByte = scratch.getData()[headerSize] & 0xff;
                                     int sampleSize = demuxer.blockSampleSizes[sampleIndex] += sizeByte;
                                     if (sizeByte != 255) {
                                         totalSize += sampleSize;
@@ -359,7 +365,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                             demuxer.blockSampleSizes[lastIndex] = size - demuxer.blockTrackNumberLength - headerSize - totalSize;
                         } else {
                             if (lacing != 3) {
-                                throw media.ParserException.create((Throwable) null, "Unexpected lacing value: " + lacing);
+                                throw ParserException.createForMalformedContainer("Unexpected lacing value: " + lacing, null);
                             }
                             // EBML lacing: first size is a varint, later ones are signed differences.
                             int sampleIndex = 0;
@@ -374,8 +380,8 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                                 demuxer.blockSampleSizes[sampleIndex] = 0;
                                 int position = headerSize + 1;
                                 demuxer.readScratch(input, position);
-                                if (scratch.data[headerSize] == 0) {
-                                    throw media.ParserException.create((Throwable) null, "No valid varint length mask found");
+                                if (scratch.getData()[headerSize] == 0) {
+                                    throw ParserException.createForMalformedContainer("No valid varint length mask found", null);
                                 }
                                 int lengthIndex = 0;
                                 long value;
@@ -387,15 +393,15 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                                         break;
                                     }
                                     int lengthMask = 1 << 7 - lengthIndex;
-                                    if ((scratch.data[headerSize] & lengthMask) == 0) {
+                                    if ((scratch.getData()[headerSize] & lengthMask) == 0) {
                                         lengthIndex++;
                                         continue;
                                     }
                                     varintEnd = position + lengthIndex;
                                     demuxer.readScratch(input, varintEnd);
-                                    value = scratch.data[headerSize] & 0xff & ~lengthMask;
+                                    value = scratch.getData()[headerSize] & 0xff & ~lengthMask;
                                     for (; position < varintEnd; position++) {
-                                        value = value << 8 | scratch.data[position] & 0xff;
+                                        value = value << 8 | scratch.getData()[position] & 0xff;
                                     }
                                     if (sampleIndex > 0) {
                                         value -= (1L << lengthIndex * 7 + 6) - 1L;
@@ -403,7 +409,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                                     break;
                                 }
                                 if (value < -2147483648L || value > 2147483647L) {
-                                    throw media.ParserException.create((Throwable) null, "EBML lacing sample size out of range.");
+                                    throw ParserException.createForMalformedContainer("EBML lacing sample size out of range.", null);
                                 }
                                 int sampleSize = (int) value;
                                 int[] laceSizes = demuxer.blockSampleSizes;
@@ -424,12 +430,12 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                         Arrays.fill(sizes, 0, count, laceDataSize / count);
                     }
                 }
-                byte[] header = scratch.data;
+                byte[] header = scratch.getData();
                 int timecodeHigh = header[0] << 8;
                 int timecode = header[1] & 0xff | timecodeHigh;
                 long clusterTimecodeUs = demuxer.clusterTimecodeUs;
                 demuxer.blockTimeUs = demuxer.scaleTimecodeToUs(timecode) + clusterTimecodeUs;
-                demuxer.blockFlags = track.type != 1 && (id != 163 || (scratch.data[2] & 0x80) != 128) ? 0 : 1;
+                demuxer.blockFlags = track.type != 1 && (id != 163 || (scratch.getData()[2] & 0x80) != 128) ? 0 : 1;
                 demuxer.blockState = 2;
                 demuxer.blockSampleIndex = 0;
             }
@@ -463,10 +469,10 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                 if (demuxer.blockState == 2) {
                     mkv.Track track = (mkv.Track) tracks.get(demuxer.blockTrackNumber);
                     int additionalId = demuxer.blockAdditionalId;
-                    util.ByteCursor supplemental = demuxer.supplementalData;
+                    ParsableByteArray supplemental = demuxer.supplementalData;
                     if (additionalId == 4 && "V_VP9".equals(track.codecId)) {
                         supplemental.reset(size);
-                        input.readFully(supplemental.data, 0, size);
+                        input.readFully(supplemental.getData(), 0, size);
                         return;
                     }
                     input.skipFully(size);
@@ -493,12 +499,12 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                 byte[] keyId = new byte[size];
                 input.readFully(keyId, 0, size);
                 demuxer.assertInTrackEntry(id);
-                demuxer.currentTrack.cryptoData = new extract.CryptoData(1, 0, 0, keyId);
+                demuxer.currentTrack.cryptoData = new TrackOutput.CryptoData(1, keyId, 0, 0);
                 return;
             }
             case 21419: {
-                Arrays.fill(seekIdBytes.data, (byte) 0);
-                input.readFully(seekIdBytes.data, 4 - size, size);
+                Arrays.fill(seekIdBytes.getData(), (byte) 0);
+                input.readFully(seekIdBytes.getData(), 4 - size, size);
                 seekIdBytes.setPosition(0);
                 demuxer.seekEntryId = (int) seekIdBytes.readUnsignedInt();
                 return;
@@ -514,11 +520,11 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                 return;
             }
             default:
-                throw media.ParserException.create((Throwable) null, "Unexpected id: " + id);
+                throw ParserException.createForMalformedContainer("Unexpected id: " + id, null);
         }
     }
 
-    public void onMasterStart(int p0, long p1, long p2) throws media.ParserException {
+    public void onMasterStart(int p0, long p1, long p2) throws ParserException {
         final mkv.MatroskaDemuxer demux1 = (mkv.MatroskaDemuxer) delegate;
         demux1.extractorOutput.getClass();
         switch (p0) {
@@ -575,7 +581,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                         demux1.pendingSeekToCues = true;
                         break;
                     }
-                    demux1.extractorOutput.seekMap(new extract.UnseekableMap(demux1.durationUs));
+                    demux1.extractorOutput.seekMap(new SeekMap.Unseekable(demux1.durationUs));
                     demux1.sentSeekMap = true;
                     break;
                 }
@@ -594,7 +600,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                     demux1.segmentContentSize = p2;
                     break;
                 }
-                throw media.ParserException.create((Throwable) null, "Multiple Segment elements not supported");
+                throw ParserException.createForUnsupportedContainerFeature("Multiple Segment elements not supported");
             }
             case 183: {
                 if (!demux1.sentSeekMap) {
@@ -632,7 +638,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
         }
     }
 
-    public void onIntegerElement(long p0, int p1) throws media.ParserException {
+    public void onIntegerElement(long p0, int p1) throws ParserException {
         final mkv.MatroskaDemuxer demux1 = (mkv.MatroskaDemuxer) delegate;
         switch (p1) {
             case 136: {
@@ -647,7 +653,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
             }
             case 16980: {
                 if (p0 != 3L) {
-                    throw media.ParserException.create((Throwable) null, "ContentCompAlgo " + p0 + " not supported");
+                    throw ParserException.createForUnsupportedContainerFeature("ContentCompAlgo " + p0 + " not supported");
                 }
                 break;
             }
@@ -661,13 +667,13 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
             }
             case 17029: {
                 if (p0 < 1L || p0 > 2L) {
-                    throw media.ParserException.create((Throwable) null, "DocTypeReadVersion " + p0 + " not supported");
+                    throw ParserException.createForUnsupportedContainerFeature("DocTypeReadVersion " + p0 + " not supported");
                 }
                 break;
             }
             case 20530: {
                 if (p0 != 1L) {
-                    throw media.ParserException.create((Throwable) null, "ContentEncodingScope " + p0 + " not supported");
+                    throw ParserException.createForUnsupportedContainerFeature("ContentEncodingScope " + p0 + " not supported");
                 }
                 break;
             }
@@ -681,7 +687,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
             }
             case 18408: {
                 if (p0 != 1L) {
-                    throw media.ParserException.create((Throwable) null, "AESSettingsCipherMode " + p0 + " not supported");
+                    throw ParserException.createForUnsupportedContainerFeature("AESSettingsCipherMode " + p0 + " not supported");
                 }
                 break;
             }
@@ -760,7 +766,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
             }
             case 17143: {
                 if (p0 != 1L) {
-                    throw media.ParserException.create((Throwable) null, "EBMLReadVersion " + p0 + " not supported");
+                    throw ParserException.createForUnsupportedContainerFeature("EBMLReadVersion " + p0 + " not supported");
                 }
                 break;
             }
@@ -771,7 +777,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
             }
             case 20529: {
                 if (p0 != 0L) {
-                    throw media.ParserException.create((Throwable) null, "ContentEncodingOrder " + p0 + " not supported");
+                    throw ParserException.createForUnsupportedContainerFeature("ContentEncodingOrder " + p0 + " not supported");
                 }
                 break;
             }
@@ -882,7 +888,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
             }
             case 18401: {
                 if (p0 != 5L) {
-                    throw media.ParserException.create((Throwable) null, "ContentEncAlgo " + p0 + " not supported");
+                    throw ParserException.createForUnsupportedContainerFeature("ContentEncAlgo " + p0 + " not supported");
                 }
                 break;
             }
@@ -909,7 +915,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
             }
             case 21946: {
                 demux1.assertInTrackEntry(p1);
-                final int int1 = media.ColorCodes.transferFromCode((int) p0);
+                final int int1 = ColorInfo.isoTransferCharacteristicsToColorTransfer((int) p0);
                 if (int1 != -1) {
                     demux1.currentTrack.colorTransfer = int1;
                     break;
@@ -919,7 +925,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
             case 21947: {
                 demux1.assertInTrackEntry(p1);
                 demux1.currentTrack.hasColorInfo = true;
-                final int int2 = media.ColorCodes.spaceFromCode((int) p0);
+                final int int2 = ColorInfo.isoColorPrimariesToColorSpace((int) p0);
                 if (int2 != -1) {
                     demux1.currentTrack.colorSpace = int2;
                     break;
@@ -939,7 +945,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
         }
     }
 
-    public void onStringElement(String p0, int p1) throws media.ParserException {
+    public void onStringElement(String p0, int p1) throws ParserException {
         final mkv.MatroskaDemuxer demux1 = (mkv.MatroskaDemuxer) delegate;
         switch (p1) {
             case 134: {
@@ -952,7 +958,7 @@ public final class EntitlementVerifier implements audio.AudioOutput, timing.Stre
                     demux1.isWebm = p0.equals("webm");
                     break;
                 }
-                throw media.ParserException.create((Throwable) null, "DocType " + p0 + " not supported");
+                throw ParserException.createForUnsupportedContainerFeature("DocType " + p0 + " not supported");
             }
             case 21358: {
                 demux1.assertInTrackEntry(p1);

@@ -27,7 +27,7 @@ public final class EpgProgram
     public String summary = "";
     public String status = "";
     public final ArrayList< String> goals = new ArrayList< String>();
-    public final ArrayList< String> events = new ArrayList< String>();
+    public final ArrayList<MediaItem> events = new ArrayList<MediaItem>();
     public boolean fixture;
     public String cachedKey;
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public final class EventListRow extends LinearLayout {
 	public final SportsGuideDialog parent;
 	public final RecyclerView list;
-	public final ArrayList items;
+	public final ArrayList<String> items;
 	public final ChannelListAdapter2 adapter;
 	public final IndexListener onPick;
 	public final IndexListener onClose;
@@ -72,7 +72,7 @@ public final class EventListRow extends LinearLayout {
 			String channelId = (String)this.parent.pendingPrefs.get(keyName);
 			previous = channelId == null ? this.parent.prefs.getString(keyName, "") : channelId;
 			for (int n=0; n<parent.visibleRows.size(); ++n ) {
-				if (((EventItem) parent.visibleRows.get(n)).getKey().equals(previous)) {
+				if (((EpgProgram) parent.visibleRows.get(n)).getKey().equals(previous)) {
 					selectedIndex = n;
 					break;
 				}

@@ -28,7 +28,7 @@ public final class FilterPredicate implements Predicate {
         boolean z = false;
         switch (i) {
             case 0:
-                RecordingTask x = (RecordingTask) obj;
+                MediaItem2 x = (MediaItem2) obj;
                 ChannelKey r = (ChannelKey) o;
                 int i2 = ArchivePlayerActivity.DEFAULT_FLAG;
                 // Matches a ChannelKey whose rank and total equal the task's start and end times.

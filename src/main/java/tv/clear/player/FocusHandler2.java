@@ -45,7 +45,7 @@ public final class FocusHandler2 implements View.OnFocusChangeListener {
             default:
                 RecordingsDialog a3 = (RecordingsDialog) owner;
                 if (isFocused) {
-                    a3.focusCount++;
+                    a3.requestCounter++;
                 } else {
                     a3.getClass();
                 }

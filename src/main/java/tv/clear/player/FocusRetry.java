@@ -50,7 +50,7 @@ public final class FocusRetry implements Runnable {
             view.refreshRows();
             for (Object row : view.rows) {
               LogoOverlay overlay = (LogoOverlay) row;
-              if (overlay.shown && overlay.sheet.id.equals(view.model.selectedChannelKey)) {
+              if (overlay.bound && overlay.channel.id.equals(view.model.selectedChannelKey)) {
                 overlay.view.requestFocus();
                 return;
               }

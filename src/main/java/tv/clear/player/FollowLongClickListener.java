@@ -29,7 +29,7 @@ public final class FollowLongClickListener implements View.OnLongClickListener
    @Override
    public final boolean onLongClick(View view)
    {
-      ChannelListAdapter section = owner.section;
+      EventListRow section = owner.section;
       SportsGuideDialog dialog = section.parent;
       if(section == dialog.eventColumn)
       {
@@ -44,7 +44,7 @@ public final class FollowLongClickListener implements View.OnLongClickListener
       }
       else
       {
-         ChannelListAdapter sportColumn = dialog.sportColumn;
+         EventListRow sportColumn = dialog.sportColumn;
          boolean followed = false;
          if(section != sportColumn && section != dialog.competitionColumn)
             return false;
@@ -91,7 +91,7 @@ public final class FollowLongClickListener implements View.OnLongClickListener
             // here. Following a sport, for example, shows "Include this sport in your Following
             // view. You can change this at any time."
             SettingsSheet.showWithActions(context, title, StringBuilderHelper.appendAll(message, noun, suffix), followed ? "Unfollow" : "Follow", "Not now",
-               new FollowConfirmAction(dialog, key, followed, name, isSport, key2, key3)).header.setText("Sports Guide  /  Following");
+               new FollowToggleTask(dialog, key, followed, name, isSport, key2, key3)).titleView.setText("Sports Guide  /  Following");
             return true;
          }
       }

@@ -102,7 +102,7 @@ public final class KeyHandler2 implements View.OnKeyListener {
                             for (int step = 1; step <= candidates.size(); step++) {
                                 MediaItem candidate = candidates.get(Math.floorMod(position + step * direction, candidates.size()));
                                 if (!candidate.thumb.startsWith("demo:") && (selected[1 - this.index] == null || !candidate.id.equals(selected[1 - this.index].id))) {
-                                    dlg.showChannel(this.index, candidate);
+                                    dlg.playChannel(this.index, candidate);
                                     return true;
                                 }
                             }

@@ -1,7 +1,7 @@
 /*
  * Handles D-pad keys for rows of a RecordingsDialog list. Kind 0: Left focuses row.itemView, and
  * Up/Down skip rows of view type 1, scroll to the target and post a FocusRetry2 carrying a new
- * focusGeneration. Other kinds: Right goes to the row's visible button, Up from the first
+ * requestCounter. Other kinds: Right goes to the row's visible button, Up from the first
  * selectable row goes to the options button, and Left in recordings mode runs refreshTask. Keys
  * are acted on only on ACTION_DOWN (0), but both down and up are consumed.
  */
@@ -69,7 +69,7 @@ public final class KeyNavigationListener implements View.OnKeyListener {
                         list.scrollToPosition(position);
                         // The incremented generation goes into the retry, tying it to this key
                         // press.
-                        int generation = ++dialog.focusGeneration;
+                        int generation = ++dialog.requestCounter;
                         list.postOnAnimation(
                                 new FocusRetry2(dialog, generation, position, 0, 1));
                     }

@@ -1,6 +1,6 @@
 /*
  * Keeps an in-memory index from leagues to badge image URLs, filled by indexLeagues from league
- * JSON and read by lookupBadge. Keys take the form "id:<idLeague>" or "<sport
+ * JSON and read by resolveLabel. Keys take the form "id:<idLeague>" or "<sport
  * category>:<normalized name>". A lookup tries the id first and falls back to the category plus
  * the canonical name. requestSport queues at most one LeagueCacheTask per sport on a single-thread
  * executor. close marks the index closed, stops both executors and clears the main-thread handler.
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import app.sports.FixturesCache;
 
 public final class LeagueBadgeIndex implements AutoCloseable {
-    public final DispatchRunnable dispatchTask = new DispatchRunnable(10, this);
+    public final DispatchRunnable pendingDispatch = new DispatchRunnable(10, this);
     public final FixturesCache helper;
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final SportsGuideTask settings;
@@ -52,7 +52,7 @@ public final class LeagueBadgeIndex implements AutoCloseable {
      * mapped to its category and the competition reduced to its canonical, normalized name. A miss
      * returns "", never null.
      */
-    public final String lookupBadge(String sport, String competition, String leagueKey) {
+    public final String resolveLabel(String sport, String competition, String leagueKey) {
         String badge;
         ConcurrentHashMap<String, String> badgeCache = this.badgeCache;
         if (leagueKey == null || leagueKey.isEmpty()) {
@@ -112,7 +112,7 @@ public final class LeagueBadgeIndex implements AutoCloseable {
     }
 
     /**
-     * Builds the same category and normalized-name key that lookupBadge reads.
+     * Builds the same category and normalized-name key that resolveLabel reads.
      */
     public final void putBadge(String sport, String competition, String badge) {
         competition = AppUtils.mapSportCategory(sport) + ":" + TeamNameMatcher.normalizeText(competition);

@@ -45,7 +45,7 @@ public final class LeagueCacheTask implements Runnable {
     FixturesCache cache = owner.helper;
     // Lower-cases the league name and replaces each run of non-alphanumeric characters with one
     // dash: Premier League becomes leagues-premier-league.json.
-    File cached = new File((File) cache.cacheDir,
+    File cached = new File((File) cache.first,
         "leagues-" + leagueName.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-") + ".json");
     try {
       // Files of 4 MiB or more, and any read or parse error, count as no cache.
@@ -79,7 +79,7 @@ public final class LeagueCacheTask implements Runnable {
     JSONArray leagues = null;
     FixturesCache cache = owner.helper;
     long now = System.currentTimeMillis();
-    File cached = new File((File) cache.cacheDir,
+    File cached = new File((File) cache.first,
         "leagues-" + leagueName.toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", "-") + ".json");
     try {
       if (cached.isFile() && cached.length() < 4L * 1024 * 1024)

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Function;
 
-import matching.TitleMatcher;
+import sorting.TitleMatcher;
 
 public final class ListMapper implements Function {
     public final EpgProgram source;

@@ -1,5 +1,5 @@
 /*
- * Holds a translucent ChannelRowView that uses the guide model's logos, plus sheet and shown
+ * Holds a translucent ChannelRowView that uses the guide model's logos, plus channel and bound
  * fields that the constructor leaves at their defaults.
  */
 package tv.clear.player;
@@ -8,14 +8,14 @@ import android.content.Context;
 
 public final class LogoOverlay
 {
-   public MediaItem sheet;
-   public boolean shown;
+   public MediaItem channel;
+   public boolean bound;
    public final ChannelRowView view;
 
    public LogoOverlay(ChannelGuideView channelGuideView, Context context)
    {
       view = new ChannelRowView(context);
       view.setTranslucent(true);
-      view.setLogos(channelGuideView.model.logos);
+      view.setLogos(channelGuideView.model.actionListener);
    }
 }

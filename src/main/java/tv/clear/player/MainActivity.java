@@ -12,6 +12,7 @@ package tv.clear.player;
 
 import android.animation.ValueAnimator;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
@@ -38,9 +39,12 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import app.ordering.ChannelSorter;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,6 +63,8 @@ import java.util.function.Consumer;
  */
 public final class MainActivity extends ComponentActivity {
     public static final int DEFAULT_MODE = 0;
+    /** Group key of the Favourites row of the group list, which lists the favourites of every playlist. */
+    public static final String FAVOURITES_GROUP = "\u2605 Favourites";
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
@@ -128,7 +134,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public boolean guideVisible, fullscreen, overlayShown, navExpanded, foreground, busy, loadingLibrary, loadingPlaylist, updateRunning, savingOrder, reorderMode, restorePending, autoplayPending, fullListApplied, startupGroupShown, guideReadyLogged, guideLaunchPending, demoPreview, pipExitPending, okLongPressing, longPressFired, remoteZapActive, stalled, playlistCollapsed, selectedFlagged;
     public long startTimeMs, lastSeekMs, loadStartMs;
-    public Quad reorderSession;
+    public ChannelSorter reorderSession;
 
     public FrameLayout rootLayout, playerContainer;
     public View playerView, overlayView, playlistPanel, fallbackFocus, timelineSeek;
@@ -148,7 +154,10 @@ public final class MainActivity extends ComponentActivity {
     public final ActivityActionRunnable dismissRunnable = new ActivityActionRunnable(this, 4), zapRunnable = new ActivityActionRunnable(this, 3);
     public final PlaybackListener overlayRunnable = new PlaybackListener(this, 1);
     public final Runnable syncTask = new MainActivityTask2(this, 28);
-    public final AudioSync audioSync = new AudioSync();
+    /** Audio delay of the playing channel, which the player's TimeOffsetRenderer reads. */
+    public final DelayFormat audioSync = new DelayFormat();
+    /** Reconnect watchdog of the live player; closed with it in releasePlayer. */
+    public StreamRetryController retryController;
 
     public StatusDialog searchDialog;
     public VoiceSearchListener voiceSearch;
@@ -166,11 +175,6 @@ public final class MainActivity extends ComponentActivity {
      * follows the same value.
      */
     public static final class NavState { public int mode = 1, focusState = 1; }
-
-    /**
-     * Audio delay of the playing channel in milliseconds, kept under the names its callers use.
-     */
-    public static final class AudioSync { public int value, delay, shiftMs; }
 
     @Override public final void onCreate(Bundle state) {
         super.onCreate(state);
@@ -392,14 +396,16 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Builds the group rows: per playlist with channels, a header row, then, unless the playlist
-     * is collapsed, one row per group in first-seen order.
+     * Builds the group rows: a Favourites row while any visible channel is a favourite, then per
+     * playlist with channels a header row and, unless the playlist is collapsed, one row per group
+     * that is not hidden, in first-seen order.
      */
     public final void rebuildGroups() {
         ArrayList<String> labels = new ArrayList<>(); ArrayList<ChannelGroup2> items = new ArrayList<>();
         LinkedHashMap<String, LinkedHashMap<String, Boolean>> groups = new LinkedHashMap<>();
         for (Playlist playlist : playlistSources) groups.put(playlist.playlistId, new LinkedHashMap<>());
-        for (MediaItem item : channels) groups.computeIfAbsent(item.sourceType, key -> new LinkedHashMap<>()).put(item.url, Boolean.TRUE);
+        for (MediaItem item : channels) if (!item.hidden) groups.computeIfAbsent(item.sourceType, key -> new LinkedHashMap<>()).put(item.url, Boolean.TRUE);
+        for (MediaItem item : channels) if (item.favorite && !item.hidden && !item.selected) { labels.add("★ Favourites"); items.add(new ChannelGroup2("", "Favourites", FAVOURITES_GROUP, false)); break; }
         for (String playlistId : groups.keySet()) {
             if (groups.get(playlistId).isEmpty()) continue;
             String name = playlistName(playlistId);
@@ -414,16 +420,17 @@ public final class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Keeps the channels of the selected playlist and group that are not hidden and match the
-     * search text, then refreshes the list; an empty selection keeps every playlist or group.
+     * Keeps the channels of the selected playlist and group that are not hidden (group or channel)
+     * and match the search text, then refreshes the list; an empty selection keeps every playlist
+     * or group, and the Favourites row keeps the favourites of every playlist.
      */
     public final void applyChannelFilter() {
         String query = searchQuery.trim().toLowerCase(Locale.ROOT);
         ArrayList<MediaItem> rows = new ArrayList<>();
         for (MediaItem item : channels) {
-            if (item.hidden) continue;
+            if (item.hidden || item.selected) continue;
             if (!selectedPlaylist.isEmpty() && !selectedPlaylist.equals(item.sourceType)) continue;
-            if (!groupFilter.isEmpty() && !groupFilter.equals(item.url)) continue;
+            if (groupFilter.equals(FAVOURITES_GROUP) ? !item.favorite : !groupFilter.isEmpty() && !groupFilter.equals(item.url)) continue;
             if (!query.isEmpty() && !item.name.toLowerCase(Locale.ROOT).contains(query)) continue;
             rows.add(item);
         }
@@ -445,11 +452,14 @@ public final class MainActivity extends ComponentActivity {
         applyChannelFilter(); updateGroupHeader();
     }
 
-    /** Shows the channels of a playlist, all groups; favouritesFirst moves the focus to the list. */
-    public final void showGroupChannels(String playlistId, boolean focusList) {
-        selectedPlaylist = playlistId; groupFilter = ""; searchQuery = textFilter = filterQuery = "";
-        applyChannelFilter(); updateGroupHeader();
-        if (focusList) focusChannelRow(0, 0);
+    /**
+     * Opens the group manager of a playlist: reorderMode moves groups, otherwise OK switches a
+     * group on or off. Each change is saved through runPlaylistUpdate (ActivityBiConsumer 1).
+     */
+    public final void showGroupChannels(String playlistId, boolean reorderMode) {
+        ArrayList groups = AppUtils.groupChannelsByCategory(playlistId, allChannels);
+        if (groups.isEmpty()) { showStatus("Choose a playlist with channels first"); return; }
+        new GroupManagerDialog(this, playlistName(playlistId), groups, reorderMode, groupFilter, new ActivityBiConsumer(this, playlistId, 1)).show();
     }
 
     /** Stores the collapsed playlists and rebuilds the group rows. */
@@ -494,10 +504,19 @@ public final class MainActivity extends ComponentActivity {
             showLoadingMessage("Loading channel");
             if (channel.thumb.startsWith("demo:")) { spinner.setVisibility(View.GONE); loadingLabel.setText("Demo channel · no stream"); loadingLabel.setVisibility(View.VISIBLE); }
             else {
-                player = new ExoPlayer.Builder(this).build();
+                // The channel's saved audio shift applies before the player is built; LazySupplier
+                // kind 0 builds the player through buildPlayer and logs how long it took.
+                audioSync.value = prefs.getInt("audio_shift_ms_" + channel.id, 0);
+                player = (ExoPlayer) new LazySupplier(this, this, 0).get();
                 player.setVideoSurfaceView((SurfaceView) playerView);
-                player.setMediaItem(androidx.media3.common.MediaItem.fromUri(channel.thumb));
+                player.addListener(new PlayerEventListener(this));
+                player.setVideoFrameMetadataListener(new BitrateListener(this));
+                // Retries go through MainActivityTask2 20 (a fresh source for currentChannel) and
+                // messages through MainActivityCallback's onConfirm.
+                retryController = new StreamRetryController(this, player, new MainActivityTask2(this, 20), new MainActivityCallback(this, 0));
+                player.setMediaSource(AppUtils.buildMediaSource(this, channel));
                 player.prepare(); player.setPlayWhenReady(true);
+                retryController.start();
             }
         }
         updateChannelHeader(); updateNowPlayingMarkers();
@@ -511,7 +530,21 @@ public final class MainActivity extends ComponentActivity {
         for (MediaItem item : channels) if (item.id.equals(last)) { tuneChannel(item, false); return; }
     }
 
-    public final void releasePlayer() { if (player != null) { player.release(); player = null; } sessionLink = null; }
+    public final void releasePlayer() { if (retryController != null) { retryController.close(); retryController = null; } if (player != null) { player.release(); player = null; } sessionLink = null; }
+
+    /**
+     * Builds the live player: ClearRenderersFactory keeps the audio decoded when the app controls
+     * the volume and shifts video by audioSync, the buffer profile's BufferConfig sets the load
+     * control, and with app volume on the stored app_volume_level (0–100) becomes the gain.
+     */
+    public final ExoPlayer buildPlayer(Context context, int profile, boolean appVolume) {
+        BufferConfig buffer = BufferConfig.forLevel(profile);
+        ExoPlayer built = new ExoPlayer.Builder(context, new ClearRenderersFactory(context, appVolume, audioSync))
+                .setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(buffer.startLimit, buffer.endLimit, buffer.lowLimit, buffer.highLimit).build())
+                .build();
+        built.setVolume(appVolume ? prefs.getInt("app_volume_level", 100) / 100f : 1f);
+        return built;
+    }
     public final void stopPlayback() { if (player != null) player.stop(); }
 
     /** Full screen hides the browse screen and gives the player view the focus. */
@@ -702,11 +735,15 @@ public final class MainActivity extends ComponentActivity {
         backgroundExecutor.execute(new TaskRunnable(this, task, onSuccess, new ClassTouchRunnable(0), 2));
     }
 
-    /** Saves a playlist's group order as group positions, then reloads its channels. */
+    /**
+     * Saves a playlist's groups (ChannelGroup, in their new order, with their hidden flags) on
+     * backgroundExecutor through ChannelUpdateTask2, which then applies them to the channel list;
+     * when the group list has the D-pad, its focus comes back to the selected group's row.
+     */
     public final void runPlaylistUpdate(String playlistId, List<Integer> order, Consumer callback) {
         if (busy) { callback.accept(Boolean.FALSE); return; }
         busy = true;
-        backgroundExecutor.execute(new TaskRunnable(this, new ClassTouchRunnable(0), playlistId, callback, 3));
+        backgroundExecutor.execute(new ChannelUpdateTask2(this, playlistId, order, focusController.mode == 2, selectedGroup == null ? "" : selectedGroup.label, lastFocusedIndex, callback));
     }
 
     /** Queues a guide update for one playlist; the guide updater refuses one that is already queued. */
@@ -736,7 +773,41 @@ public final class MainActivity extends ComponentActivity {
     public static void onProgrammeSelected(MainActivity activity, MediaItem channel, Programme programme) { activity.selectedProgramme = programme; activity.bindProgrammeInfo(channel, programme); }
 
     public final void showRecordMenu(MediaItem channel, Programme programme) { if (AppUtils.requirePro(this, 13)) new RecordingScheduleDialog(this, channel, null, new MainActivityTask2(this, 0)).show(); }
-    public final void showChannelActions(MediaItem channel) { showSettingsMenu(); }
+    /** Long press on a channel: favourite, move within its group, recording and audio sync. */
+    public final void showChannelActions(MediaItem channel) {
+        SettingsDialog[] dialogs = new SettingsDialog[1];
+        LinkedHashMap<String, List<ActionItem>> sections = new LinkedHashMap<>(); ArrayList<ActionItem> items = new ArrayList<>();
+        items.add(new ActionItem(new LabelSupplier(0, channel), new ChannelFavouriteToggle(this, channel)));
+        items.add(new ActionItem("Move channel", new MenuActionTask(this, dialogs, channel, 4)));
+        items.add(new ActionItem("Record", new MenuActionTask(this, dialogs, channel, 2)));
+        items.add(new ActionItem("Record this programme", new MenuActionTask(this, dialogs, channel, 3)));
+        items.add(new ActionItem("Reset audio sync", new MenuActionTask(this, channel, dialogs)));
+        sections.put(channel.name, items);
+        dialogs[0] = new SettingsDialog(this, channel.name, sections);
+        dialogs[0].openSection(channel.name);
+    }
+
+    /** The favourite item of the channel menu. */
+    public static final class ChannelFavouriteToggle implements Runnable {
+        public final MainActivity activity; public final MediaItem channel;
+        public ChannelFavouriteToggle(MainActivity activity, MediaItem channel) { this.activity = activity; this.channel = channel; }
+        @Override public final void run() { activity.toggleFavourite(channel); }
+    }
+
+    /**
+     * Flips a channel's favourite flag at once in the list, the menu's copy and the playing
+     * channel, then saves it with FavouriteUpdateTask on backgroundExecutor, which puts the old
+     * flag back if the write fails.
+     */
+    public final void toggleFavourite(MediaItem channel) {
+        MediaItem item = channel;
+        for (MediaItem candidate : channels) if (candidate.id.equals(channel.id)) item = candidate;
+        boolean favourite = item.favorite;
+        item.favorite = channel.favorite = !favourite;
+        if (currentChannel != null && currentChannel.id.equals(item.id)) currentChannel.favorite = !favourite;
+        rebuildGroups(); applyChannelFilter();
+        backgroundExecutor.execute(new FavouriteUpdateTask(this, item, favourite, channel, 1));
+    }
 
     /**
      * The main menu: playlists, guide, recording and app settings, as one SettingsDialog whose
@@ -770,14 +841,15 @@ public final class MainActivity extends ComponentActivity {
 
     public final void onDialogDismiss(SettingsDialog dialog) { dialog.setOnDismissListener(new MainDismissListener(this, true, focusedActionIndex)); }
 
-    /** Playlist picker: one entry per playlist, each opening that playlist's actions. */
+    /**
+     * Manage playlists: one row per playlist with its channel count, each opening that playlist's
+     * actions (ActivityCallback 0); adding a playlist closes it as optionsDialog.
+     */
     public final void showPlaylistPicker() {
-        LinkedHashMap<String, List<ActionItem>> sections = new LinkedHashMap<>();
-        ArrayList<ActionItem> items = new ArrayList<>();
-        for (Playlist playlist : playlistSources) items.add(new ActionItem(playlist.name, new PlaylistPick(new ActivityCallback(this, 0), playlist)));
-        items.add(new ActionItem("Add playlist", new ActivityActionRunnable(this, 20)));
-        sections.put("Playlists", items);
-        new SettingsDialog(this, "Playlists", sections).openSection("Playlists");
+        PlaylistManagerDialog dialog = new PlaylistManagerDialog(this, new ActivityCallback(this, 0));
+        optionsDialog = dialog;
+        dialog.render(playlistSources, channels);
+        dialog.show();
     }
 
     /** Hands one playlist to an ActivityCallback. */
@@ -792,17 +864,25 @@ public final class MainActivity extends ComponentActivity {
     public final void showPanel(int mode, boolean requestFocus) { setNavMode(mode, requestFocus); }
 
     /**
-     * Long press on a group row: a header opens its playlist's actions, any other row the group
-     * actions of GroupActionRunnable (reorder, hide, add to or remove from favourites).
+     * Long press on a group row: a header opens its playlist's actions, the Favourites row none,
+     * and any other row the group options: the group actions of GroupActionRunnable (reorder,
+     * hide, add to or remove from favourites) and the channel and group managers of
+     * ChannelOrderTask.
      */
     public static void showGroupActions(MainActivity activity, ChannelGroup2 group) {
         if (group.header) { for (Playlist playlist : activity.playlistSources) if (playlist.playlistId.equals(group.playlistId)) new ActivityCallback(activity, 0).accept(playlist); return; }
+        if (group.group.equals(FAVOURITES_GROUP)) return;
         SettingsDialog[] dialogs = new SettingsDialog[1];
         LinkedHashMap<String, List<ActionItem>> sections = new LinkedHashMap<>(); ArrayList<ActionItem> items = new ArrayList<>();
         items.add(new ActionItem("Reorder channels", new GroupActionRunnable(activity, dialogs, group, 0)));
         items.add(new ActionItem("Hide group", new GroupActionRunnable(activity, dialogs, group, 1)));
         items.add(new ActionItem("Add group to favourites", new GroupActionRunnable(activity, dialogs, group, 2)));
         items.add(new ActionItem("Remove group from favourites", new GroupActionRunnable(activity, dialogs, group, 3)));
+        items.add(new ActionItem("Show / Hide channels", new ChannelOrderTask(activity, group, 2)));
+        items.add(new ActionItem("Manage favourites", new ChannelOrderTask(activity, group, 3)));
+        items.add(new ActionItem("Reset channel order", new ChannelOrderTask(activity, group, 4)));
+        items.add(new ActionItem("Show / Hide groups", new ChannelOrderTask(activity, group, 0)));
+        items.add(new ActionItem("Reorder groups", new ChannelOrderTask(activity, group, 1)));
         sections.put(group.label, items);
         dialogs[0] = new SettingsDialog(activity, group.label, sections);
         dialogs[0].openSection(group.label);
@@ -810,15 +890,28 @@ public final class MainActivity extends ComponentActivity {
 
     /** Starts moving channelId within its group; Up and Down move it and OK saves. */
     public final void startChannelReorder(ChannelGroup2 group, String channelId) {
-        selectGroup(group); reorderSession = new Quad(group.playlistId, group.group, channelId, channels); reorderMode = true; updateReorderHint();
+        selectGroup(group); reorderSession = new ChannelSorter(group.playlistId, group.group, channelId, channels); reorderMode = true; updateReorderHint();
     }
 
+    /**
+     * Opens the channel manager for one group's channels: showOnly switches channels on and off
+     * (saved as hidden channels), otherwise the selection is added to or removed from favourites.
+     * Saves go through ChannelUpdateTask 2, which applies them to the channel list.
+     */
+    public final void showFavouriteDialog(ChannelGroup2 group, boolean showOnly) {
+        ArrayList<MediaItem> groupChannels = new ArrayList<>();
+        for (MediaItem item : channels) if (item.sourceType.equals(group.playlistId) && item.url.equals(group.group)) groupChannels.add(item);
+        new ChannelManagerDialog(this, playlistName(group.playlistId) + " · " + group.label, groupChannels, showOnly, new ChannelUpdateTask(this, group, showOnly)).show();
+    }
     /** Asks before marking every channel of a group as favourite, or clearing it. */
-    public final void showFavouriteDialog(ChannelGroup2 group, boolean favourite) { confirmGroupFavourite(group, favourite); }
     public final void confirmGroupFavourite(ChannelGroup2 group, boolean favourite) {
         SettingsSheet.showWithActions(this, (favourite ? "Add " : "Remove ") + group.label + (favourite ? " to favourites?" : " from favourites?"), "Applies to every channel of this group.", favourite ? "Add" : "Remove", "Cancel", new FavouriteUpdater(this, group, favourite, 0));
     }
-    public final void showGuideAction(String kind, String playlistId, String title) { LinkedHashMap<String, List<ActionItem>> sections = new LinkedHashMap<>(); ArrayList<ActionItem> items = new ArrayList<>(); for (Playlist playlist : playlistSources) if (playlistId.isEmpty() || playlist.playlistId.equals(playlistId)) items.add(new ActionItem("Refresh guide · " + playlist.name, new PlaylistPick(new ActivityCallback(this, 2), playlist))); sections.put(title, items); new SettingsDialog(this, title, sections).openSection(title); }
+    /**
+     * Update options of kind "playlist" or "guide" for one playlist, or with an empty id the global
+     * guide defaults; a change reloads what ReloadAction 1 reloads for that kind.
+     */
+    public final void showGuideAction(String kind, String playlistId, String title) { new UpdateOptionsDialog(this, title, kind, playlistId, new ReloadAction(this, kind, 1)).show(); }
 
     /** Channel search, with voice input through VoiceSearchListener. */
     public final void openSearch() {
@@ -848,6 +941,7 @@ public final class MainActivity extends ComponentActivity {
     public final boolean handleKey(KeyEvent event) {
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         int code = event.getKeyCode();
+        if (reorderSession != null && !guideVisible && handleReorderKey(code)) return true;
         if (guideVisible) {
             if (code == KeyEvent.KEYCODE_BACK) { if (overlayShown) hideOverlay(); else setGuideVisible(false); return true; }
             if (overlayShown) return false;
@@ -864,6 +958,56 @@ public final class MainActivity extends ComponentActivity {
         }
         if (code == KeyEvent.KEYCODE_BACK && navExpanded) { setNavExpanded(false); focusCurrentChannel(); return true; }
         return false;
+    }
+
+    /**
+     * Keys of a channel-order session on the browse screen. While a channel is picked up
+     * (reorderMode), Up and Down move it and OK saves the group's order through
+     * ChannelOrderRunnable; after a save OK picks up the focused channel. Back drops an unsaved
+     * move, or ends the session. Other keys go on as usual.
+     */
+    public final boolean handleReorderKey(int code) {
+        boolean ok = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER;
+        if (savingOrder) return ok || code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN;
+        if (code == KeyEvent.KEYCODE_BACK) {
+            reorderMode = false; reorderSession = null;
+            ((MoveLayoutManager) channelRecycler.getLayoutManager()).scrollLocked = false;
+            applyChannelFilter(); updateReorderHint(); focusCurrentChannel();
+            return true;
+        }
+        if (reorderMode && (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN)) { moveReorderChannel(code == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1); return true; }
+        if (!ok) return false;
+        if (reorderMode) saveChannelOrder();
+        else if (selectedChannel != null && filteredChannels.contains(selectedChannel)) { reorderSession = new ChannelSorter(reorderSession.playlistId, reorderSession.group, selectedChannel.id, channels); reorderMode = true; updateReorderHint(); updateNowPlayingMarkers(); }
+        return true;
+    }
+
+    /**
+     * Moves the picked-up channel one visible row up (step -1) or down (step 1) in the channel
+     * list and to the matching place in the session's order, which also holds the group's hidden
+     * channels.
+     */
+    public final void moveReorderChannel(int step) {
+        String id = reorderSession.channelId;
+        int row = -1;
+        for (int i = 0; i < filteredChannels.size(); i++) if (filteredChannels.get(i).id.equals(id)) row = i;
+        int target = row + step;
+        if (row < 0 || target < 0 || target >= filteredChannels.size()) return;
+        ArrayList<String> order = reorderSession.getOrder();
+        order.remove(id);
+        int at = order.indexOf(filteredChannels.get(target).id);
+        order.add(step > 0 ? at + 1 : at, id);
+        filteredChannels.add(target, filteredChannels.remove(row));
+        channelAdapter.notifyItemMoved(row, target);
+        channelRecycler.scrollToPosition(target);
+    }
+
+    /** Saves the session's order on backgroundExecutor; busy and savingOrder hold other work until it ends. */
+    public final void saveChannelOrder() {
+        if (busy) { showStatus("Wait for the current playlist change to finish"); return; }
+        savingOrder = busy = true;
+        reorderHint.setText("Saving…");
+        backgroundExecutor.execute(new ChannelOrderRunnable(this, reorderSession, 0));
     }
 
     @Override public final boolean dispatchKeyEvent(KeyEvent event) { return handleKey(event) || super.dispatchKeyEvent(event); }

@@ -20,7 +20,7 @@ import com.google.common.base.Supplier;
 
 import analysis.TitleAnalysisCache;
 import helpers.StringBuilderHelper;
-import matching.TitleMatcher;
+import sorting.TitleMatcher;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -112,7 +112,7 @@ public final class MediaIndex {
      * scored, and only positive scores are kept, ordered by descending SortKeyFunction(9) key and
      * then by the ObjectFactory(9) comparator.
      */
-    public synchronized List<MatchedMetadata> search(EpgProgram target) {
+    public synchronized List<ChannelPosition> search(EpgProgram target) {
         // Every field that affects the result goes into the key, so programmes equal in all of
         // them share one cached list.
         String cacheKey = target.getKey() + "|"
@@ -120,7 +120,7 @@ public final class MediaIndex {
                 + target.channelName + "|" + target.startTime + "|"
                 + target.endTime + "|" + target.league + "|"
                 + target.venue + "|" + target.goals.toString();
-        List<MatchedMetadata> cached = (List<MatchedMetadata>) ((HashMap) resultCache).get(cacheKey);
+        List<ChannelPosition> cached = (List<ChannelPosition>) ((HashMap) resultCache).get(cacheKey);
         if (cached != null) return cached;
         Set<ItemSet> idNodes = (Set<ItemSet>) keyIndex.get(SportClassifier.normalizeTitle(target.channelId));
         LinkedHashSet<MediaItem> candidates = new LinkedHashSet<>();
@@ -165,7 +165,7 @@ public final class MediaIndex {
             if (goalCandidates != null) candidates.addAll(goalCandidates);
         }
 
-        List<MatchedMetadata> ranked = new ArrayList<>();
+        List<ChannelPosition> ranked = new ArrayList<>();
         HashMap programmeCache = new HashMap<>();
         Map titleCache = new IdentityHashMap<>();
         TitleMatcher matcher = new TitleMatcher(target);
@@ -179,7 +179,7 @@ public final class MediaIndex {
                     candidate.children, new ListMapper(target, programmeCache, matcher));
             int score = TeamNameMatcher.scoreMatch(target, candidate, matcher, titleScore);
             if (score > 0) {
-                ranked.add(new MatchedMetadata(score, candidate));
+                ranked.add(new ChannelPosition(score, candidate));
             }
         }
         ranked.sort(Comparator.comparingInt(new SortKeyFunction(9)).reversed()
@@ -198,7 +198,7 @@ public final class MediaIndex {
         if (node == null) {
             node = new ItemSet();
             nodes.put(goal, node);
-            String normalizedGoal = (String) ((HashMap) metadata.normalizedTitles)
+            String normalizedGoal = (String) ((HashMap) metadata.channelTitles)
                     .computeIfAbsent(goal, new SportsMapperFunction(23));
             ((Set) keyIndex.computeIfAbsent(normalizedGoal, new ObjectFactory(10))).add(node);
             Set<String> tokens = (Set<String>) ((HashMap) metadata.titleTokens)

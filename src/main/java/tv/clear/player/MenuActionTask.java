@@ -41,7 +41,7 @@ public final class MenuActionTask implements Runnable {
                 MediaItem channel = target;
                 SettingsDialog[] dialogRef = this.dialogRef;
                 // Reset the audio shift, kept within +/-1000 ms.
-                activity.audioSync.shiftMs = Math.max(-1000, Math.min(1000, 0));
+                activity.audioSync.value = Math.max(-1000, Math.min(1000, 0));
                 // The saved per-channel shift is zeroed too, under audio_shift_ms_ followed by the
                 // channel id.
                 activity.prefs.edit().putInt("audio_shift_ms_" + channel.id, 0).apply();

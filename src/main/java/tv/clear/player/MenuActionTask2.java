@@ -58,7 +58,7 @@ public final class MenuActionTask2 implements Runnable {
       case 2:
         SportsGuideDialog menuGuide = owner;
         dialogs[0].dismiss();
-        menuGuide.openFilterMenu();
+        menuGuide.showFollowingMenu();
         return;
       case 3:
         dialogs[0].dismiss();
@@ -80,7 +80,7 @@ public final class MenuActionTask2 implements Runnable {
         // has acted.
         layout.addView(AppUtils.createActionButton(searchGuide.getContext(), "Apply", new TaskRunnable2(searchGuide, input, searchDialog, 25)));
         layout.addView(AppUtils.createActionButton(searchGuide.getContext(), "Clear search", new TaskRunner(searchGuide, searchDialog, 25)));
-        layout.addView(AppUtils.createActionButton(searchGuide.getContext(), "Back", new DismissRunnable(4, searchDialog)));
+        layout.addView(AppUtils.createActionButton(searchGuide.getContext(), "Back", new DispatchRunnable(4, searchDialog)));
         searchDialog.setContentView(layout);
         searchDialog.show();
         searchDialog.getWindow().setGravity(8388613);

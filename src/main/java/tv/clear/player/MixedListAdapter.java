@@ -27,7 +27,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import ui.NoOpRunnable;
 import ui.PaneClickListener;
 
 import helpers.StringBuilderHelper;
@@ -189,7 +188,7 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
                                 (groupManagerDialog.focusedIndex
                                         == position ? "↕  " : (position + 1) + "  ") :
                                 "").append(channelGroup.name)
-                        .append("\n").append(channelGroup.channelCount)
+                        .append("\n").append(channelGroup.count)
                         .append(" channels").toString());
 
                 // A checked switch means the group is shown, the inverse of the hidden flag.
@@ -231,7 +230,7 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
             }
             break;
             case 3: {
-                ButtonHolder2 buttonHolder2 = (ButtonHolder2) viewHolderBase;
+                ButtonHolder buttonHolder2 = (ButtonHolder) viewHolderBase;
                 Option option = (Option) ((ChannelGuideDialog) source).groupRows.get(
                         position);
                 Button button = buttonHolder2.button;
@@ -531,7 +530,7 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
                 // and focus listeners for each position.
                 Button button = AppUtils.createActionButton(
                         retentionPickerDialog.getContext(), "",
-                        new NoOpRunnable());
+                        new ClassTouchRunnable(0));
                 button.setTextSize(18.0f);
                 button.setGravity(17);
                 RecyclerView.LayoutParams layoutParamsBase = new RecyclerView.LayoutParams(retentionPickerDialog.dp(56),
@@ -546,12 +545,12 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
             case 3: {
                 ChannelGuideDialog channelGuideDialog = (ChannelGuideDialog) source;
                 Button button = AppUtils.createActionButton(
-                        channelGuideDialog.getContext(), "", new NoOpRunnable());
+                        channelGuideDialog.getContext(), "", new ClassTouchRunnable(0));
                 button.setTextSize(13.0f);
                 button.setGravity(8388627);
                 button.setLayoutParams(new RecyclerView.LayoutParams(-1,
                         channelGuideDialog.dp(36)));
-                return new ButtonHolder2(button);
+                return new ButtonHolder(button);
             }
             case 4: {
                 StatusDialog searchDialog = (StatusDialog) source;

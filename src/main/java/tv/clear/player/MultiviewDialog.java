@@ -36,6 +36,7 @@ import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.C;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.ui.PlayerView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,7 @@ public final class MultiviewDialog extends ComponentDialog {
     public final MediaItem[] channels = new MediaItem[2];
     public final ExoPlayer[] players = new ExoPlayer[2];
     public final StreamRetryController[] controllers = new StreamRetryController[2];
-    public final PlaybackSurfaceView[] surfaces = new PlaybackSurfaceView[2];
+    public final PlayerView[] surfaces = new PlayerView[2];
     public final FrameLayout[] paneLayouts = new FrameLayout[2];
     public final TextView[] titleViews = new TextView[2];
     public final TextView[] statusViews = new TextView[2];
@@ -159,7 +160,7 @@ public final class MultiviewDialog extends ComponentDialog {
             // The surface is inflated without being attached, then added to videoArea; it is made
             // unfocusable and blocks descendant focus so D-pad focus always lands on the pane
             // container.
-            surfaces[pane] = (PlaybackSurfaceView) LayoutInflater.from(context)
+            surfaces[pane] = (PlayerView) LayoutInflater.from(context)
                     .inflate(R.layout.playback_surface, videoArea, false);
             surfaces[pane].setUseController(false);
             surfaces[pane].setFocusable(false);
@@ -208,8 +209,9 @@ public final class MultiviewDialog extends ComponentDialog {
         getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true) {
             @Override public void handleOnBackPressed() { if (channels[focusedPane] != null) dismiss(); }
         });
-        // However the dialog closes, aux is told with false, and a null aux is skipped.
-        setOnDismissListener(d -> { if (aux != null) aux.onSettingsClosed(false); });
+        // However the dialog closes, aux is given the focused pane's channel (null while that pane
+        // is empty), and a null aux is skipped.
+        setOnDismissListener(d -> { if (aux != null) aux.accept(channels[focusedPane]); });
     }
 
     /**
@@ -282,8 +284,8 @@ public final class MultiviewDialog extends ComponentDialog {
         }
         ArrayList entries;
         // try-with-resources closes the database as soon as the query returns.
-        try (PlayerDatabase database = new PlayerDatabase(context)) {
-            entries = database.queryEntries();
+        try (PlaylistDatabase database = new PlaylistDatabase(context)) {
+            entries = database.loadPlaylists();
         }
         // An empty pane opens the picker positioned on pane 0's channel.
         MediaItem current = channels[index] == null ? channels[0] : channels[index];
@@ -336,7 +338,7 @@ public final class MultiviewDialog extends ComponentDialog {
     public void playChannel(int index, MediaItem channel) {
         if (dismissed) return;
         channels[index] = channel;
-        channelLogos[index].bind(channel);
+        channelLogos[index].setItem(channel);
         statusViews[index].setVisibility(View.GONE);
         loadingIndicators[index].setContentDescription("Loading " + channel.name);
         loadingIndicators[index].setVisibility(View.VISIBLE);
@@ -350,7 +352,7 @@ public final class MultiviewDialog extends ComponentDialog {
                     .setTargetBufferBytes(12582912)
                     .build();
             boolean appVolume = prefs.getBoolean("app_volume", true);
-            PlayerRenderersFactory renderersFactory = new PlayerRenderersFactory(context, appVolume, new RendererConfig());
+            ClearRenderersFactory renderersFactory = new ClearRenderersFactory(context, appVolume, new DelayFormat());
             ExoPlayer player = new ExoPlayer.Builder(context, renderersFactory)
                     .setLoadControl(loadControl)
                     .build();
@@ -372,18 +374,18 @@ public final class MultiviewDialog extends ComponentDialog {
             // unplugged.
             player.setHandleAudioBecomingNoisy(true);
             surfaces[index].setPlayer(player);
-            player.addListener(new MultiviewPaneListener(this, index));
+            player.addListener(new PaneFrameListener(this, index));
             // The controller receives startPlayback as its retry action and a message callback
             // that hides the spinner and shows the text in the pane's status view.
             controllers[index] = new StreamRetryController(context, player,
                     () -> startPlayback(index),
-                    message -> {
+                    (message, failed) -> {
                         loadingIndicators[index].setVisibility(View.GONE);
                         statusViews[index].setText(message);
                         statusViews[index].setVisibility(View.VISIBLE);
                     });
         }
-        controllers[index].reset();
+        controllers[index].start();
         startPlayback(index);
         // Runs last so a newly built player in the audio pane is unmuted and the title shows the
         // new channel name.

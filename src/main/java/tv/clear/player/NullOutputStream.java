@@ -55,7 +55,7 @@ public final class NullOutputStream extends OutputStream {
 				break;
 			default: {
 				bytes.getClass();
-				android.support.v4.media.session.b_2.t(offset, length + offset, bytes.length);
+				com.google.common.base.Preconditions.checkPositionIndexes(offset, length + offset, bytes.length);
 				break;
 			}
 		}

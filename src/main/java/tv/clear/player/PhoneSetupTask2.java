@@ -119,7 +119,7 @@ public final class PhoneSetupTask2 implements Runnable {
           // error text.
           page.append(url.substring(0, url.indexOf(35)));
           layout.addView(AppUtils.createLabel(dialog.getContext(), page.toString(), 11, -4865077));
-          layout.addView(AppUtils.createActionButton(dialog.getContext(), "Back", new DismissRunnable(4, dialog.childDialog)));
+          layout.addView(AppUtils.createActionButton(dialog.getContext(), "Back", new DispatchRunnable(4, dialog.childDialog)));
           dialog.childDialog.setContentView(layout);
           dialog.childDialog.show();
           dialog.childDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

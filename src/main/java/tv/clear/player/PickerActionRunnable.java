@@ -30,7 +30,7 @@ public final class PickerActionRunnable implements Runnable {
             MediaItem[] mediaItemArray = multiviewDialog.channels;
             int i = index;
             // index must lie within channels, or the array access throws.
-            multiviewDialog.showChannel(i, mediaItemArray[i]);
+            multiviewDialog.playChannel(i, mediaItemArray[i]);
             return;
         }
         case 2: {

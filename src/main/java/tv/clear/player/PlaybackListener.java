@@ -40,13 +40,13 @@ public final class PlaybackListener
                 }
             }
             ChannelStateCache manager = activity.catchupManager;
-            HashSet requested = manager.requested;
+            HashSet requested = manager.seenKeys;
             if (!manager.closed && playlist != null) {
                 int state = manager.getChannelState(channel);
                 String channelId = channel.id;
                 // Request at most once per channel every five minutes.
                 if (state > 0 && !requested.contains(channelId)
-                        && System.currentTimeMillis() - (Long) manager.lastRequestAt.getOrDefault(channelId, 0L) >= 300000L) {
+                        && System.currentTimeMillis() - (Long) manager.lastStates.getOrDefault(channelId, 0L) >= 300000L) {
                     // The channel is marked before queuing, so repeated events cannot submit the
                     // same request twice.
                     requested.add(channelId);
@@ -111,7 +111,7 @@ public final class PlaybackListener
 
     @Override
     public void onItemRemoved2(MediaItem item) {
-        activity.overlayRunnable.update(item);
+        activity.overlayRunnable.onItemRemoved(item);
     }
 
     @Override

@@ -17,11 +17,11 @@ public final class PlaybackRowHolder extends RecyclerView.ViewHolder
     public final TextView titleView;
     public final TextView subtitleView;
     public final ProgressBar progressBar;
-    public final ArtworkView details;
+    public final ArtworkView2 details;
     public final TextView timeView;
 
     public PlaybackRowHolder(LinearLayout row, TextView title, TextView subtitle,
-            ProgressBar progress, ArtworkView sized, TextView time, ImageButton delete)
+            ProgressBar progress, ArtworkView2 sized, TextView time, ImageButton delete)
     {
         super(row);
         // The button passed in as delete is exposed under the name button.

@@ -159,7 +159,7 @@ public final class PlaylistActionTask implements Runnable {
                         String str = playlist.playlistId;
                         String str2;
                         // Read while holding the tracker's monitor. A playlist already in
-                        // updatingIds gets the already-updating message, and any other refusal is
+                        // inProgress gets the already-updating message, and any other refusal is
                         // reported as having no saved source.
                         synchronized (playlistUpdateTracker) {
                             str2 = playlistUpdateTracker.inProgress.contains(str)

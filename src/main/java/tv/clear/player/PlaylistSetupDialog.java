@@ -408,9 +408,9 @@ public final class PlaylistSetupDialog extends ComponentDialog {
             onDone.showMessage("An update is already in progress.");
             return;
         }
-        // The activity's flag is raised before the BackgroundTask (mode 8) is queued on
+        // The activity's flag is raised before the TaskRunnable2 (mode 8) is queued on
         // ioExecutor, so the update counts as running before the work starts.
-        activity.updateRunning = true;
+        activity.busy = true;
         activity.showStatus("Loading playlist… You can keep watching.");
         activity.ioExecutor.execute(new TaskRunnable2(activity, onDone, source, 8));
     }

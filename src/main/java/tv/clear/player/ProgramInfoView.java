@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 public final class ProgramInfoView extends ViewGroup {
-    public final ArtworkView logoView;
+    public final ArtworkView2 logoView;
     public final ChannelGuideDialog dimens;
     public final TextPaint titlePaint = new TextPaint(1);
     public final TextPaint subtitlePaint = new TextPaint(1);
@@ -34,7 +34,7 @@ public final class ProgramInfoView extends ViewGroup {
         dimens = outer;
         // ViewGroup skips onDraw by default, and this turns it back on so the text gets drawn.
         setWillNotDraw(false);
-        logoView = new ArtworkView(context, outer.actionListener, false);
+        logoView = new ArtworkView2(context, outer.actionListener, false);
         addView(logoView);
         // scaledDensity also follows the user's font size setting, so both text sizes scale with
         // it.

@@ -43,7 +43,7 @@ public final class RecordRunnable implements Runnable {
                 long start = time;
                 String result;
                 try {
-                    RecordingScheduler.schedule(main, channel, programme, start);
+                    RecordingScheduler.scheduleAround(main, channel, programme, start);
                     // A programme starting in the future is reported as scheduled; a null or
                     // already started one as started now.
                     result = programme != null && programme.startTime > System.currentTimeMillis()
@@ -55,23 +55,23 @@ public final class RecordRunnable implements Runnable {
                     result = e instanceof IllegalArgumentException ? e.getMessage()
                             : "Could not start recording. Check storage and recording permissions.";
                 }
-                main.mainHandler.post(new MessageRunnable(main, result, 0));
+                main.mainHandler.post(new ReloadAction(main, result, 0));
                 return;
             }
             default: {
                 SportsGuideDialog dialog = (SportsGuideDialog) owner;
                 FixturesCache fixtures = (FixturesCache) source;
                 ResultConsumer2 done = (ResultConsumer2) target;
-                // fixtures.primary must hold a File, or this cast throws.
-                File myCacheFile = (File) fixtures.primary;
+                // fixtures.first must hold a File, or this cast throws.
+                File myCacheFile = (File) fixtures.first;
                 long now = time;
                 // Reuse the cached snapshot unless it is missing or stale.
                 ItemList base = AppUtils.loadGuideSnapshot(myCacheFile, now);
                 // Fetches fresh fixtures only when no snapshot exists or it is marked stale;
                 // otherwise the cached list is used as is.
-                ItemList items = base == null || base.stale
+                ItemList items = base == null || base.enabled
                         ? fixtures.loadFixtures(now, true, done, false) : base;
-                dialog.uiHandler.post(new SportsGuideRunnable(dialog, items, 2));
+                dialog.uiHandler.post(new ResultUpdater(dialog, items, 2));
                 return;
             }
         }

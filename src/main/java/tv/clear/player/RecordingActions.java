@@ -12,7 +12,7 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import archive.ArchiveUrls;
+import app.storage.ArchiveUrls;
 
 import java.util.Arrays;
 import java.util.LinkedHashMap;

@@ -31,6 +31,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 public final class RecordingFolderActivity extends ComponentActivity {
+    public static final int DEFAULT_MODE = 0;
     public TextView pathText;
     public TextView statusText;
     /**
@@ -93,14 +94,14 @@ public final class RecordingFolderActivity extends ComponentActivity {
         pathText = AppUtils.createLabel(this, "", 14, 0xFFFFFFFF);
         pathText.setPadding(0, AppUtils.dpToPx(this, 10), 0, AppUtils.dpToPx(this, 24));
         panel.addView(pathText);
-        panel.addView(AppUtils.createActionButton(this, "Select folder", v -> launchFolderPicker()));
-        panel.addView(AppUtils.createActionButton(this, "Setup SMB", v -> setupSmb()));
+        panel.addView(AppUtils.createActionButton(this, "Select folder", () -> launchFolderPicker()));
+        panel.addView(AppUtils.createActionButton(this, "Setup SMB", () -> setupSmb()));
         savedFoldersButton = AppUtils.createActionButton(this, "Saved network folders",
-                v -> chooseSmbFolder());
+                () -> chooseSmbFolder());
         panel.addView(savedFoldersButton);
         statusText = AppUtils.createLabel(this, "", 12, 0xFFB5C3CB);
         panel.addView(statusText);
-        panel.addView(AppUtils.createActionButton(this, "Back", v -> finish()));
+        panel.addView(AppUtils.createActionButton(this, "Back", () -> finish()));
         root.addView(panel, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.5f));
 
         setContentView(root);

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 
 public final class RecordingReceiver extends BroadcastReceiver {
+    /** Request code of every recording alarm PendingIntent, as RecordingScheduler.alarmIntent builds it. */
+    public static final int REQUEST_CODE = 0;
     @Override public final void onReceive(Context context, Intent intent) {
         if ("stop".equals(intent.getAction())) {
             try (WatchDatabase database = new WatchDatabase(context)) {

@@ -52,8 +52,8 @@ public final class RecordingService extends Service {
      */
     public final ExecutorService workerExecutor = Executors.newSingleThreadExecutor();
     /**
-     * Runs the periodic RecordingMonitorTask during a capture and the SessionTask queued from
-     * onTimeout.
+     * Runs the periodic TaskRunnable2 kind 21 monitor during a capture and the DispatchRunnable
+     * kind 8 queued from onTimeout.
      */
     public final ScheduledExecutorService schedulerExecutor = Executors.newSingleThreadScheduledExecutor();
     public volatile boolean stopRequested;
@@ -173,7 +173,7 @@ public final class RecordingService extends Service {
         // the capture loops exit and shutdownNow interrupts the worker's sleeps.
         shutdownRequested = true;
         StreamSession session = streamSession;
-        if (session != null) schedulerExecutor.execute(new SessionTask(8, session));
+        if (session != null) schedulerExecutor.execute(new DispatchRunnable(8, session));
         workerExecutor.shutdownNow();
         stopForeground(STOP_FOREGROUND_REMOVE);
         stopSelf();
@@ -187,7 +187,7 @@ public final class RecordingService extends Service {
             // Marking the session cancelled and closing its connection unblocks a worker that is
             // waiting on stream reads, which shutdownNow alone may not interrupt.
             session.cancelled = true;
-            StreamConnection connection = session.connection;
+            StreamCloser connection = session.connection;
             if (connection != null) {
                 try {
                     connection.close();
@@ -333,7 +333,7 @@ public final class RecordingService extends Service {
             database.updateRecordingState(id, "recording", path, outputBytes[0] = recordingOutput.size(), error);
             // The monitor first runs after 250 ms and then 500 ms after each run ends, until
             // progress is cancelled in the finally block.
-            progress = schedulerExecutor.scheduleWithFixedDelay(new RecordingMonitorTask(this, id, item, 21),
+            progress = schedulerExecutor.scheduleWithFixedDelay(new TaskRunnable2(this, id, item, 21),
                 250, 500, TimeUnit.MILLISECONDS);
             // Passed to the progress listener as the byte count at the start of this stream
             // session and reset after each failure.

@@ -23,12 +23,12 @@ public final class RecordingSession implements WritableEntry {public final FileO
 	public RecordingSession(Uri uri,boolean a,FileOutputStream s,RecordingService p,MediaItem2 i,ParcelFileDescriptor d)throws IOException{this.s=s;this.p=p;this.i=i;this.d=d;u=uri;b=a?s.getChannel().position():0;x=new ByteCountingStream(this,s);}
 	@Override public OutputStream openOutputStream(){return x;}
 	// Fewer than 1880 bytes (ten 188-byte TS packets) are discarded instead of renamed.
-	@Override public void commit()throws IOException{s.flush();s.getFD().sync();close();if(b<1880L){DocumentsContract.deleteDocument(p.getContentResolver(),u);u=null;return;}if(!DocumentFiles.queryDisplayName(p,u).equals(i.id+".ts")){Uri r=DocumentsContract.renameDocument(p.getContentResolver(),u,i.id+".ts");if(r!=null)u=r;}}
+	@Override public void commit()throws IOException{s.flush();s.getFD().sync();close();if(b<1880L){DocumentsContract.deleteDocument(p.getContentResolver(),u);u=null;return;}if(!DocumentUtils.queryDisplayName(p,u).equals(i.id+".ts")){Uri r=DocumentsContract.renameDocument(p.getContentResolver(),u,i.id+".ts");if(r!=null)u=r;}}
 	/**
-	 * u is null after a short recording has been deleted, so location then returns an empty
+	 * u is null after a short recording has been deleted, so getPath then returns an empty
 	 * string.
 	 */
-	@Override public String location(){return u==null?"":u.toString();}
+	@Override public String getPath(){return u==null?"":u.toString();}
 	/**
 	 * The c flag makes close run only once, and errors while closing the stream or descriptor are
 	 * ignored, so commit still reaches the delete or rename.

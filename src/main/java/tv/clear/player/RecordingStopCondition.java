@@ -1,6 +1,6 @@
 /*
  * Reports whether a recording should stop: true once the service has a shutdown or stop request,
- * or once the wall clock in epoch milliseconds reaches the task's endTime.
+ * or once the wall clock in epoch milliseconds reaches the recording's endTime.
  */
 package tv.clear.player;
 
@@ -8,9 +8,9 @@ import java.util.function.BooleanSupplier;
 
 public final class RecordingStopCondition implements BooleanSupplier {
     public final RecordingService service;
-    public final RecordingTask recording;
+    public final MediaItem2 recording;
 
-    public RecordingStopCondition(RecordingService service, RecordingTask recording) {
+    public RecordingStopCondition(RecordingService service, MediaItem2 recording) {
         this.service = service;
         this.recording = recording;
     }

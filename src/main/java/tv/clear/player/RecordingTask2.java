@@ -14,6 +14,7 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.function.Consumer;
 
 public final class RecordingTask2 implements Runnable
 {
@@ -77,7 +78,7 @@ public final class RecordingTask2 implements Runnable
             recordingsDialog.handler.post(new RecordingTask2(recordingsDialog, mediaItem, 13));
             return;
          case 7:
-            recordingsDialog.executor.execute(new RecordingTask3(recordingsDialog, mediaItem.id, new ResultConsumer2(recordingsDialog, 2), 2));
+            recordingsDialog.executor.execute(new RecordingTask3(recordingsDialog, mediaItem.id, (Consumer<RecurringRule>) rule -> recordingsDialog.executor.execute(new ActionRunnable3(recordingsDialog, rule, 8)), 2));
             return;
          case 8:
             SettingsSheet.showWithActions(recordingsDialog.getContext(), "Delete recurring schedule?", "Future recordings will be cancelled. Saved recordings are kept.", "Delete", "Keep", new RecordingTask2(recordingsDialog, mediaItem, 11));

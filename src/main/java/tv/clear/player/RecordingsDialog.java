@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dispatch.SessionTask;
-import app.sports.GuideStateUpdater;
+import app.sports.PeriodicRefresh;
 
 import java.time.Instant;
 import java.time.LocalDate;
@@ -72,7 +72,7 @@ public final class RecordingsDialog extends ComponentDialog {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final BitmapCache imageLoader;
-    public Runnable refreshTask = new RecordingsAction(this, 10);
+    public Runnable refreshTask = new RecordingActions(this, 10);
     /**
      * In recordings mode, String entries are group headers and MediaItem2 entries are items;
      * outside recordings mode applyFilters only clears this list, so it stays empty.
@@ -121,7 +121,8 @@ public final class RecordingsDialog extends ComponentDialog {
      */
     public String selectedId = "";
     public String unusedLabel = "";
-    public final GuideStateUpdater hideTask = new GuideStateUpdater(5, this);
+    public String scheduledTitle;
+    public final PeriodicRefresh hideTask = new PeriodicRefresh(5, this);
     /**
      * Set by loadItems before it submits work; while true, further loads return at once and
      * applyFilters leaves the detail panel as it is.
@@ -177,13 +178,13 @@ public final class RecordingsDialog extends ComponentDialog {
         header.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         // Switches between Scheduled and Recordings and reloads; the button starts hidden, and
         // loadItems keeps it hidden.
-        scheduledButton = AppUtils.createActionButton(activity, "Scheduled", v -> {
+        scheduledButton = AppUtils.createActionButton(activity, "Scheduled", () -> {
             currentFilter = "Scheduled".equals(currentFilter) ? "Recordings" : "Scheduled";
             loadItems(true);
         });
         scheduledButton.setVisibility(View.GONE);
-        optionsButton = AppUtils.createActionButton(activity, "Options", new RecordingsAction(this, 14));
-        optionsButton.setOnFocusChangeListener(new FocusHandler(3, this));
+        optionsButton = AppUtils.createActionButton(activity, "Options", new RecordingActions(this, 14));
+        optionsButton.setOnFocusChangeListener(new FocusHandler2(3, this));
         header.addView(optionsButton, new LinearLayout.LayoutParams(dp(80), dp(40)));
         // Header buttons never move focus further up
         for (Button button : new Button[]{scheduledButton, optionsButton}) {
@@ -205,7 +206,7 @@ public final class RecordingsDialog extends ComponentDialog {
         body.addView(sideNav, new LinearLayout.LayoutParams(dp(166), ViewGroup.LayoutParams.MATCH_PARENT));
         final String MAIN_SECTION = "Recordings";
         // Returns to the main Recordings view and reloads.
-        sideNav.addView(AppUtils.createActionButton(activity, MAIN_SECTION, v -> {
+        sideNav.addView(AppUtils.createActionButton(activity, MAIN_SECTION, () -> {
             currentFilter = MAIN_SECTION;
             loadItems(true);
         }));
@@ -216,8 +217,8 @@ public final class RecordingsDialog extends ComponentDialog {
                 "",
                 12, 0xffb5c3cb),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
-        sideNav.addView(AppUtils.createActionButton(activity, "Manage recurring schedules", new RecordingsAction(this, 0)));
-        sideNav.addView(AppUtils.createActionButton(activity, "Recording settings", new ActivityAction(activity, 1)));
+        sideNav.addView(AppUtils.createActionButton(activity, "Manage recurring schedules", new RecordingActions(this, 0)));
+        sideNav.addView(AppUtils.createActionButton(activity, "Recording settings", new CloseTask(activity, 1)));
 
         mainColumn = AppUtils.createVerticalLayout(activity);
         body.addView(mainColumn, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
@@ -232,12 +233,12 @@ public final class RecordingsDialog extends ComponentDialog {
         // list stays visible while typing.
         searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         mainColumn.addView(searchField, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
-        searchField.addTextChangedListener(new TextChangeHandler(3, this));
+        searchField.addTextChangedListener(new DelegatingTextWatcher(3, this));
 
         filterBar = new LinearLayout(activity);
-        playlistsButton = AppUtils.createActionButton(activity, ALL_PLAYLISTS, v -> showFilterMenu("Playlist"));
-        channelsButton = AppUtils.createActionButton(activity, ALL_CHANNELS, v -> showFilterMenu("Channel"));
-        datesButton = AppUtils.createActionButton(activity, ALL_DATES, v -> showFilterMenu("Date"));
+        playlistsButton = AppUtils.createActionButton(activity, ALL_PLAYLISTS, () -> showFilterMenu("Playlist"));
+        channelsButton = AppUtils.createActionButton(activity, ALL_CHANNELS, () -> showFilterMenu("Channel"));
+        datesButton = AppUtils.createActionButton(activity, ALL_DATES, () -> showFilterMenu("Date"));
         for (Button button : new Button[]{playlistsButton, channelsButton, datesButton}) {
             button.setTextSize(10);
             filterBar.addView(button, new LinearLayout.LayoutParams(0, dp(38), 1f));
@@ -264,7 +265,7 @@ public final class RecordingsDialog extends ComponentDialog {
 
         setContentView(rootLayout);
         getOnBackPressedDispatcher().addCallback(new CallbackRegistry(14, this));
-        setOnDismissListener(new DismissHandler(this, 1));
+        setOnDismissListener(new DismissListener(this, 1));
     }
 
     /**
@@ -287,7 +288,7 @@ public final class RecordingsDialog extends ComponentDialog {
         } else if (item.type.equals("recording")) {
             actions.add(new ActionItem("Delete recording", new RecordingMenuAction(owner, holder, item, 3)));
         }
-        LinkedHashMap<String, ArrayList<ActionItem>> sections = new LinkedHashMap<>();
+        LinkedHashMap<String, List<ActionItem>> sections = new LinkedHashMap<>();
         sections.put("Recording", actions);
         holder[0] = new SettingsDialog(owner.getContext(), item.streamUrl, sections);
         holder[0].openSection("Recording");
@@ -376,13 +377,13 @@ public final class RecordingsDialog extends ComponentDialog {
             if (matches) allItems.add(item);
         }
         if (recordingsMode) {
-            // Only the Recordings view is sorted: by state rank, then time, then ItemOrder. Other
+            // Only the Recordings view is sorted: by state rank, then time, then ValueMapper. Other
             // views keep the loaded order.
             if (currentFilter.equals("Recordings")) {
                 long now = System.currentTimeMillis();
-                allItems.sort(Comparator.comparingInt(new RecordingStateOrder(now))
-                        .thenComparingLong(new RecordingTimeOrder(now))
-                        .thenComparing(new ItemOrder(15)));
+                allItems.sort(Comparator.comparingInt(new ThresholdScorer(now))
+                        .thenComparingLong(new SortKey(now))
+                        .thenComparing(new ValueMapper(15)));
             }
             for (MediaItem2 item : allItems) {
                 // Actively recording items go under Recording now, scheduled ones under Upcoming
@@ -424,12 +425,12 @@ public final class RecordingsDialog extends ComponentDialog {
      */
     public final void showFilterMenu(String kind) {
         final SettingsDialog[] dialog = new SettingsDialog[1];
-        final FilterSelector selector = new FilterSelector(this, kind, dialog);
+        final PickerCallback selector = new PickerCallback(this, kind, dialog);
         final ArrayList<ActionItem> actions = new ArrayList<>();
         actions.add(new ActionItem("All " + (kind.equals("Playlist") ? "playlists" : kind.equals("Channel") ? "channels" : "dates"),
                 new FilterOptionAction(selector, kind, 0)));
         if (kind.equals("Playlist")) {
-            for (Playlist playlist : playlists) actions.add(new ActionItem(playlist.name, new PairedAction(selector, playlist, 6)));
+            for (Playlist playlist : playlists) actions.add(new ActionItem(playlist.name, new ActionRunnable3(selector, playlist, 6)));
         } else if (kind.equals("Channel")) {
             // Channel choices come from the loaded recordings, deduplicated by sourceId in
             // first-seen order. While a channel filter is set, only items with that provider are
@@ -442,7 +443,7 @@ public final class RecordingsDialog extends ComponentDialog {
                 // Items whose channel is missing from channelsById appear as Saved channel, so
                 // several unknown sources can share that label.
                 String name = channel == null ? "Saved channel" : channel.name;
-                actions.add(new ActionItem(name, new TripleAction(selector, item, name, 29)));
+                actions.add(new ActionItem(name, new TaskRunnable2(selector, item, name, 29)));
             }
         } else {
             // yyyy-MM-dd strings sort in date order, so reverse order lists the newest day first;
@@ -451,7 +452,7 @@ public final class RecordingsDialog extends ComponentDialog {
             for (MediaItem2 item : recordings) if (item.startTime > 0) days.add(Instant.ofEpochMilli(item.startTime).atZone(ZoneId.systemDefault()).toLocalDate().toString());
             for (String date : days) actions.add(new ActionItem(date, new FilterOptionAction(selector, date, 1)));
         }
-        LinkedHashMap<String, ArrayList<ActionItem>> sections = new LinkedHashMap<>();
+        LinkedHashMap<String, List<ActionItem>> sections = new LinkedHashMap<>();
         sections.put(kind, actions);
         dialog[0] = new SettingsDialog(getContext(), "Filter by " + kind.toLowerCase(Locale.ROOT), sections);
         dialog[0].openSection(kind);
@@ -489,7 +490,7 @@ public final class RecordingsDialog extends ComponentDialog {
                     detailPanel.addView(AppUtils.createLabel(getContext(), "Source channel is unavailable", 12, 0xffb5c3cb));
                     return;
                 }
-                detailPanel.addView(AppUtils.createActionButton(getContext(), "Edit schedule", new ScheduleAction(this, item, channel, 0)));
+                detailPanel.addView(AppUtils.createActionButton(getContext(), "Edit schedule", new RecordingTask3(this, item, channel, 0)));
                 // State enabled offers Pause series; any other state offers Resume series.
                 detailPanel.addView(AppUtils.createActionButton(getContext(), item.backdropUrl.equals("enabled") ? "Pause series" : "Resume series",
                         new RecordingTask2(this, item, 7)));
@@ -505,7 +506,7 @@ public final class RecordingsDialog extends ComponentDialog {
                 // Channel rows show their duration value as advertised days and offer programme
                 // browsing.
                 detailPanel.addView(AppUtils.createLabel(getContext(), item.duration + " days advertised by provider", 12, 0xffb5c3cb));
-                detailPanel.addView(AppUtils.createActionButton(getContext(), "Browse programmes", new PairedAction(this, channel, 7)));
+                detailPanel.addView(AppUtils.createActionButton(getContext(), "Browse programmes", new ActionRunnable3(this, channel, 7)));
             } else {
                 if (!item.backdropUrl.isEmpty()) {
                     // The year value is appended, formatted by formatFileSize, only when it is
@@ -524,8 +525,8 @@ public final class RecordingsDialog extends ComponentDialog {
                 // they appear only for complete items that are not actively recording.
                 if (item.type.equals("archive") || item.isComplete() && !RecordingScheduler.isActiveState(item.backdropUrl)
                         || currentFilter.equals(CONTINUE_WATCHING)) {
-                    detailPanel.addView(AppUtils.createActionButton(getContext(), currentFilter.equals(CONTINUE_WATCHING) ? "Resume" : "Watch", v -> playItem(item, false)));
-                    detailPanel.addView(AppUtils.createActionButton(getContext(), "Watch from start", v -> playItem(item, true)));
+                    detailPanel.addView(AppUtils.createActionButton(getContext(), currentFilter.equals(CONTINUE_WATCHING) ? "Resume" : "Watch", () -> playItem(item, false)));
+                    detailPanel.addView(AppUtils.createActionButton(getContext(), "Watch from start", () -> playItem(item, true)));
                 }
                 // Only one removal action is offered, checked in this order: stop or cancel for
                 // scheduled or active items, then removal from Continue watching, then deletion of
@@ -583,9 +584,9 @@ public final class RecordingsDialog extends ComponentDialog {
         detailPanel.addView(AppUtils.createLabel(getContext(), "Ready when you are", 18, 0xffffffff));
         detailPanel.addView(AppUtils.createLabel(getContext(), emptyMessage(currentFilter), 12, 0xffb5c3cb));
         if (currentFilter.equals("Catch-up")) {
-            detailPanel.addView(AppUtils.createActionButton(getContext(), "Check catch-up availability", new RecordingsAction(this, 5)));
+            detailPanel.addView(AppUtils.createActionButton(getContext(), "Check catch-up availability", new RecordingActions(this, 5)));
         }
-        detailPanel.addView(AppUtils.createActionButton(getContext(), "Refresh", v -> loadItems(true)));
+        detailPanel.addView(AppUtils.createActionButton(getContext(), "Refresh", () -> loadItems(true)));
     }
 
     /**

@@ -33,7 +33,7 @@ public final class ResultCallback implements Consumer {
     if (!saved) {
       // This undoes the optimistic toggle so the list again matches the state that was stored.
       if (this.index >= 0) {
-        ((ChannelGroup) groups.get(this.index)).enabled = !((ChannelGroup) groups.get(this.index)).enabled;
+        ((ChannelGroup) groups.get(this.index)).hidden = !((ChannelGroup) groups.get(this.index)).hidden;
       }
     }
 

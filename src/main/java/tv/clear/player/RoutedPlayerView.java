@@ -11,9 +11,9 @@ import android.view.KeyEvent;
 
 import java.util.function.Predicate;
 
-import p2.g0_2;
+import androidx.media3.ui.PlayerView;
 
-public final class RoutedPlayerView extends g0_2 {
+public final class RoutedPlayerView extends PlayerView {
     public Predicate<KeyEvent> keyRouter;
     public RoutedPlayerView(Context context, AttributeSet attrs) { super(context, attrs); }
     public void setKeyRouter(Predicate<KeyEvent> keyRouter) { this.keyRouter = keyRouter; }

@@ -26,7 +26,7 @@ public final class SelectionListener implements IndexListener {
         switch (kind) {
             case 0:
                 SportsGuideDialog a0 = owner;
-                String league = a0.competitionColumn.values.get(position);
+                String league = a0.competitionColumn.items.get(position);
                 // Choosing the league that is already selected does nothing. Each league is saved
                 // under a key for its sport, for example selected_league:Tennis.
                 if (!league.equals(a0.selectedLeague)) {
@@ -61,7 +61,7 @@ public final class SelectionListener implements IndexListener {
             case 3:
                 SportsGuideDialog a3 = owner;
                 SharedPreferences prefs3 = a3.prefs;
-                String sport = a3.sportColumn.values.get(position);
+                String sport = a3.sportColumn.items.get(position);
                 if (!sport.equals(a3.selectedSport)) {
                     a3.selectedSport = sport;
                     // A new sport restores its saved league, or an empty one. For Soccer with

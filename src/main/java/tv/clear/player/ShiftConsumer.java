@@ -48,7 +48,7 @@ public final class ShiftConsumer implements IntConsumer {
             }
         }
         // Rebuild while keeping the focused row.
-        row.rebuild(focused);
+        row.rebuildRows(focused);
      }
     break;
             default: { 

@@ -9,8 +9,8 @@
  */
 package tv.clear.player;
 
-import guide.TitleAnalysisCache;
-import lookup.DigestState;
+import analysis.TitleAnalysisCache;
+import digest.DigestState;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -101,7 +101,7 @@ public abstract class SportClassifier {
                 ArrayList<UpcomingEntry> entries = new ArrayList<>();
                 template = entries;
                 boolean interrupted = false;
-                for (Programme programme : channel.children) {
+                for (Programme programme : (List<Programme>) channel.children) {
                     if (Thread.currentThread().isInterrupted()) {
                         interrupted = true;
                         break;
@@ -117,12 +117,12 @@ public abstract class SportClassifier {
                     if (sport.equals("Other sport") && !sportish) continue;
                     // A second per-category test, computed once per category and cached in
                     // sportFlags, must come out true for the programme to be kept.
-                    if (!(Boolean) ((HashMap) cache.sportFlags).computeIfAbsent(category, new MappingFunction(25))) continue;
-                    String slotLabel = cache.categoryLabels.computeIfAbsent(category, AppUtils::buildStyledSubtitle);
+                    if (!(Boolean) ((HashMap) cache.eventTypes).computeIfAbsent(category, new SportsMapperFunction(25))) continue;
+                    String slotLabel = cache.channelTitles.computeIfAbsent(category, SportClassifier::normalizeTitle);
                     String slotKey = AppUtils.mapSportCategory(sport) + "|" + slotLabel;
                     // The competition is cached under sport, a newline and then the category, so
                     // the same category text under two sports gets separate entries.
-                    String competition = cache.leagueNames.computeIfAbsent(sport + "\n" + category, new CompetitionLookup(programme, sport));
+                    String competition = cache.groups.computeIfAbsent(sport + "\n" + category, new ProgrammeCategoryFunction(programme, sport));
                     // Australian football entries are kept only when their competition passes
                     // isAflLeague.
                     if (sport.equals("Australian football") && !AppUtils.isAflLeague(competition)) continue;
@@ -228,7 +228,7 @@ public abstract class SportClassifier {
      * stays small.
      */
     public static boolean matchesPattern(String searchable, String pattern) {
-        return ((Predicate) regexCache.computeIfAbsent(pattern, new MappingFunction(27))).test(searchable);
+        return ((Predicate) regexCache.computeIfAbsent(pattern, new SportsMapperFunction(27))).test(searchable);
     }
 
     public static boolean isSportProgramme(MediaItem channel) {

@@ -55,9 +55,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
-import scheduling.PeriodicRefresh;
-import tasks.FollowToggleTask;
-import tasks.RefreshTask;
+import app.sports.PeriodicRefresh;
+import app.dispatch.DialogActionTask;
+import app.dispatch.SessionTask;
 
 /**
  * Fields without volatile are read and written by the methods below, which also touch views; the
@@ -245,6 +245,11 @@ public final class SportsGuideDialog extends ComponentDialog {
    */
   public long throttleBaseMs;
   public long throttleStartMs;
+  /**
+   * The same pair for refreshTick's relabelling of the rows on screen.
+   */
+  public long lastAttemptMs;
+  public long pendingTimestamp;
   public DeferredSeekTask pendingRefresh;
   /**
    * Set first in the released teardown so work finishing afterwards is ignored by applyEvents,
@@ -441,7 +446,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     final ArrayList<EpgProgram> events = new ArrayList<>(allEvents);
     final List<MediaItem> channels = new ArrayList<>(allChannels);
     try {
-      refreshExecutor.execute(new RefreshTask(this, generation, events, channels, quickCache, 1));
+      refreshExecutor.execute(new SessionTask(this, generation, events, channels, quickCache, 1));
     } catch (RejectedExecutionException ignored) {}
   }
   /**
@@ -598,7 +603,7 @@ public final class SportsGuideDialog extends ComponentDialog {
       if (!subject.isEmpty()) {
         String scope = EventUtils.teamKey(program, leagueKey);
         String prefix = prefs.getBoolean(scope, false) ? "Unfollow · " : "Follow · ";
-        items.add(new ActionItem(prefix + subject, new FollowToggleTask(this, scope, subject, program, optionsRef, 1)));
+        items.add(new ActionItem(prefix + subject, new DialogActionTask(this, scope, subject, program, optionsRef, 1)));
       }
     }
     LinkedHashMap<String, List<ActionItem>> sections = new LinkedHashMap<>();
@@ -607,7 +612,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     optionsRef[0].openSection("Following");
     installBackHandler(optionsRef[0]);
     // The caller's dismissed callback runs only when one was given.
-    if (dismissed != null) optionsRef[0].setOnDismissListener(new DismissHandler(this, dismissed, 3));
+    if (dismissed != null) optionsRef[0].setOnDismissListener(new DismissListener(this, dismissed, 3));
   }
   /**
    * Lists every stored follow as one "Unfollow" item per label, sorted by the TreeMap.
@@ -842,7 +847,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     TreeSet<String> displayCompetitions = new TreeSet<>(order);
     // Called for its side effect of bringing eventsBySport up to date.
     filteredEvents();
-    for (EpgProgram program : eventsBySport.getOrDefault(selectedSport, Collections.EMPTY_LIST)) {
+    for (EpgProgram program : eventsBySport.getOrDefault(selectedSport, Collections.emptyList())) {
       displayCompetitions.add(program.channelUrl);
       // putIfAbsent keeps the label and logo of the first event seen for each competition.
       channelLabels.putIfAbsent(program.channelUrl, followKey(program));
@@ -887,7 +892,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     // Regrouping is skipped when filteredEvents returned the same cached list for the same sport.
     if (lastRows != items || !lastSport.equals(selectedSport)) {
       eventsByCompetition.clear();
-      for (EpgProgram program : eventsBySport.getOrDefault(selectedSport, Collections.EMPTY_LIST)) {
+      for (EpgProgram program : eventsBySport.getOrDefault(selectedSport, Collections.emptyList())) {
         eventsByCompetition.computeIfAbsent(program.channelUrl, new SportsMapperFunction(29)).add(program);
       }
       lastRows = items;
@@ -1002,7 +1007,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     while (i < available.size()) {
       MediaItem source = available.get(i);
       choices.add(new ActionItem("Watch · " + source.name,
-          new FollowToggleTask(this, source, program, launched, optionsRef, 2)));
+          new DialogActionTask(this, source, program, launched, optionsRef, 2)));
       i++;
     }
     // Dismissing through this item differs from picking a channel, which the launched flag
@@ -1088,7 +1093,7 @@ public final class SportsGuideDialog extends ComponentDialog {
       // Labels read title, resolution when it is not "Other formats", then a count such as "3
       // channels" or "1 channel".
       choices.add(new ActionItem(first.title + (EventUtils.resolutionLabel(first).equals("Other formats") ? "" : " · " + EventUtils.resolutionLabel(first)) + " · " + competitionSources.size() + " channel" + (competitionSources.size() == 1 ? "" : "s"),
-          new ChannelGroupTask(this, providerId, optionsRef, program, competitionSources, sources)));
+          new SelectionTask(this, providerId, optionsRef, program, competitionSources, sources)));
     }
     // The combined list is offered only when more than one channel matched.
     if (sources.size() > 1) choices.add(new ActionItem("All matched channels",

@@ -146,7 +146,7 @@ public final class SportsGuideTask implements Runnable {
                 long time = System.currentTimeMillis();
                 FixturesCache cache = new FixturesCache(dialog2.getContext());
                 ResultConsumer2 callback = new ResultConsumer2(dialog2, 1);
-                ItemList fixtures = AppUtils.loadGuideSnapshot((File) cache.primary, time);
+                ItemList fixtures = AppUtils.loadGuideSnapshot((File) cache.first, time);
                 if (fixtures == null) {
                     fixtures = cache.loadFixtures(time, false, callback, false);
                 }

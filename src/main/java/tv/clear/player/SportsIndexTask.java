@@ -95,7 +95,7 @@ public final class SportsIndexTask implements Runnable {
 
                try {
                   // 5400000 ms is 90 minutes on each side of now.
-                  ArrayList<MediaItem> liveChildren = playlistDatabase.loadGuide(now - 5400000L, now + 5400000L, candidates);
+                  ArrayList<MediaItem> liveChildren = playlistDatabase.loadGuideForChannels(now - 5400000L, now + 5400000L, candidates);
                   if (sportsGuideDialog.disposed || Thread.currentThread().isInterrupted()) {
                      cancelled = true;
                   } else {
@@ -103,7 +103,7 @@ public final class SportsIndexTask implements Runnable {
                      // The dialog gets a first index and upcoming events early, before the slower
                      // full load.
                      sportsGuideDialog.uiHandler.post(new PlayerUpdateTask(sportsGuideDialog, mediaIndex, 0));
-                     List<SportEvent> upcoming = SportClassifier.collectUpcoming(liveChildren, now, cache, false);
+                     List<EpgProgram> upcoming = SportClassifier.collectUpcoming(liveChildren, now, cache, false);
                      sportsGuideDialog.uiHandler.post(new TaskRunner(sportsGuideDialog, upcoming, 26));
                      Log.d("ClearTVPerf", "sports_live_pass_ms=" + (SystemClock.elapsedRealtime() - startedAt));
                   }
@@ -140,7 +140,7 @@ public final class SportsIndexTask implements Runnable {
                   if (!sportsGuideDialog.disposed) {
                      // 21600000 ms is six hours back and 172800000 ms is 48 hours ahead; a failure
                      // leaves the list empty.
-                     listItems.addAll(playlistDatabase.loadGuide(now - 21600000L, now + 172800000L, candidates));
+                     listItems.addAll(playlistDatabase.loadGuideForChannels(now - 21600000L, now + 172800000L, candidates));
                   }
                } catch (Throwable e) {
                   try {
@@ -175,8 +175,8 @@ public final class SportsIndexTask implements Runnable {
             SystemClock.elapsedRealtime();
             long eventStart = SystemClock.elapsedRealtime();
             // The last argument is true here and false in the quick pass.
-            List<SportEvent> events = SportClassifier.collectUpcoming(listItems.isEmpty() ? sportsGuideDialog.playlistChannels : listItems, now, cache, true);
-            Log.d("ClearTVPerf", "sports_events_ms=" + (SystemClock.elapsedRealtime() - eventStart) + " events=" + events.size() + " groups_rebuilt=" + ((DigestState)cache.digest).rebuiltGroups + " groups_reused=" + ((DigestState)cache.digest).reusedGroups);
+            List<EpgProgram> events = SportClassifier.collectUpcoming(listItems.isEmpty() ? sportsGuideDialog.playlistChannels : listItems, now, cache, true);
+            Log.d("ClearTVPerf", "sports_events_ms=" + (SystemClock.elapsedRealtime() - eventStart) + " events=" + events.size() + " groups_rebuilt=" + ((DigestState)cache.digest).misses + " groups_reused=" + ((DigestState)cache.digest).hits);
             SystemClock.elapsedRealtime();
             // Posted before the next cancellation check, so the dialog receives the full results
             // even if disposal follows.

@@ -73,31 +73,31 @@ public final class SportsMapperFunction implements Function {
             case 19:
                 return new ArrayList<>();
             case 20:
-                return ((SportsEventRow) source).event.sortKey;
+                return ((ChannelPosition) source).channel.sortKey;
             case 21:
-                return ((SportsEventRow) source).event.groupKey;
+                return ((ChannelPosition) source).channel.groupKey;
             case 22:
                 return AppUtils.canonicalLeagueName((String) source);
             case 23:
-                return PlayerSportClassifier.normalizeTitle((String) source);
+                return SportClassifier.normalizeTitle((String) source);
             case 24:
-                return PlayerSportClassifier.classifySport((String) source);
+                return SportClassifier.classifySport((String) source);
             case 25: {
                 String channel = (String) source;
-                ConcurrentHashMap cache = PlayerSportClassifier.MATCHER_CACHE;
+                ConcurrentHashMap cache = SportClassifier.regexCache;
                 // Returns false for blank input and for input the classifier matches against the
                 // placeholder alternatives, such as tba or off air listings; anything else counts
                 // as a real event title.
                 return !channel.trim().isEmpty()
-                        && !PlayerSportClassifier.matches(channel,
+                        && !SportClassifier.matchesPattern(channel,
                         "^no (programme|program|information)|^to be announced$|^tba$|^no event|^streaming on"
                                 + " this service|^check fixtures|^off air|^not broadcasting");
             }
             case 26: {
                 String requested = (String) source;
                 List<String[]> output = new ArrayList<>();
-                for (String[] pair : PlayerSportClassifier.sportPatterns) {
-                    String detected = AppUtils.mapSportCategory(PlayerSportClassifier.classifySport(pair[0]));
+                for (String[] pair : SportClassifier.sportPatterns) {
+                    String detected = AppUtils.mapSportCategory(SportClassifier.classifySport(pair[0]));
                     // F1 and Motorsport count as one category, so requesting either keeps patterns
                     // classified as either; patterns classified as Other sport are always kept.
                     boolean formula1 = detected.equals(requested)
@@ -118,12 +118,12 @@ public final class SportsMapperFunction implements Function {
                     // invalid regex makes Pattern.compile throw PatternSyntaxException.
                     if ("\\.[](){}*+?^$".indexOf(query.charAt(i)) >= 0) {
                         Pattern pattern = Pattern.compile(query, Pattern.CASE_INSENSITIVE);
-                        return new TextMatcher(4, pattern);
+                        return new FilterPredicate(4, pattern);
                     }
                 }
                 // Terms are lowercased here; an empty query yields a single empty term.
                 String[] terms = query.toLowerCase(Locale.ROOT).split("\\|");
-                return new TextMatcher(3, terms);
+                return new FilterPredicate(3, terms);
             }
             case 28:
                 return new ArrayList<>();

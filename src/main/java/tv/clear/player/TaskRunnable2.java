@@ -44,8 +44,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
-import archive.ArchiveUrls;
-import cache.BinaryStore;
+import app.storage.ArchiveUrls;
+import analysis.TitleAnalysisCache;
 import playlist.TitleMatcher;
 import app.sports.FixturesCache;
 import app.player.adapter.XtreamCredentials;
@@ -219,8 +219,8 @@ case 2: {
         case 4: {
             ChannelStateCache this$0 = (ChannelStateCache) firstArg;
             MediaItem channel = (MediaItem) secondArg;
-            List<EpgProgram> programmes = (List<EpgProgram>) thirdArg;
-            LinkedHashMap<String, List<EpgProgram>> guide = this$0.programmeCache;
+            List<Programme> programmes = (List<Programme>) thirdArg;
+            LinkedHashMap<String, List<Programme>> guide = this$0.recentStates;
             // The channel leaves seenKeys before the closed and null checks, so a failed or late
             // load never leaves it marked as in progress.
             this$0.seenKeys.remove(channel.id);
@@ -370,7 +370,7 @@ case 2: {
             if (!this$0.isDestroyed()) {
                 // Clears the loading flag so another playlist can be tried; the rejected-login
                 // message is chosen only for PlaylistIoException.
-                this$0.loadingPlaylist = false;
+                this$0.busy = false;
                 String message = playlistLoadError instanceof PlaylistIoException
                         ? "Provider login was rejected. Check the account details. Existing playlists are kept."
                         : "Could not load this playlist. Check the source and connection. Existing playlists are kept.";
@@ -611,7 +611,7 @@ this$0.mergeChannels(channels, true); this$0.refreshGroupDialog(); result.accept
                     this$0.stopRequested = stored == null
                             || stored.backdropUrl.equals("stopping")
                             || this$0.stopRequested;
-                    HlsRecorder live = this$0.streamSession;
+                    StreamSession live = this$0.streamSession;
                     if (live != null) {
                         // Marks the session cancelled before closing its connection, so a read
                         // that fails on the close is seen as cancelled.
@@ -675,7 +675,7 @@ case 22: {
                             oldest, newest, sportChannels);
                 }
                 if (sheet.disposed || Thread.currentThread().isInterrupted()) return;
-BinaryStore analysisCache = BinaryStore.open(new File(sheet.getContext().getCacheDir(), "sports-title-analysis.bin"));
+TitleAnalysisCache analysisCache = TitleAnalysisCache.load(new File(sheet.getContext().getCacheDir(), "sports-title-analysis.bin"));
                 MediaIndex search = new MediaIndex(correlationChannels, analysisCache);
                 for (EpgProgram item : programmes) {
                     if (sheet.disposed || Thread.currentThread().isInterrupted()) return;
@@ -703,7 +703,7 @@ case 24: { resetSeenFlags(); break; }
 
         default: {
             // Reached by any task number outside 0 to 28.
-            RecordingCallback callback = (RecordingCallback) firstArg;
+            PickerCallback callback = (PickerCallback) firstArg;
             MediaItem2 recording = (MediaItem2) secondArg;
             String value = (String) thirdArg;
             // Passes the recording's channel id and the string argument on to the callback.

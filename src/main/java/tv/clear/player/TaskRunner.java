@@ -46,7 +46,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Pattern;
 
-import archive.ArchiveUrls;
+import app.storage.ArchiveUrls;
 import datasource.DataSourceFactory;
 import app.dispatch.BufferSizeHolder;
 import app.dispatch.PlayerBuilder;
@@ -59,7 +59,7 @@ import playback.PlaybackPlayer;
 import selection.TrackSelectorOptions;
 import session.MediaSessionParams;
 import app.sports.FixturesCache;
-import sports.PeriodicRefresh;
+import app.sports.PeriodicRefresh;
 import helpers.StringBuilderHelper;
 
 import org.json.JSONArray;
@@ -155,7 +155,7 @@ public final class TaskRunner implements Runnable {
 
    /**
     * Runs task 23. For a fixture program it adds broadcast channel names from a per-day listing to
-    * program.channels, then ranks playlist channels against the program and posts the list to the
+    * program.goals, then ranks playlist channels against the program and posts the list to the
     * dialog's UI handler. Non-fixture programs skip straight to ranking.
     */
    private final void loadGuideChannels() {
@@ -163,13 +163,13 @@ public final class TaskRunner implements Runnable {
       EpgProgram program = (EpgProgram) this.argument;
       FixturesCache cache = new FixturesCache(dialog.getContext());
       boolean fixture = program.fixture;
-      // This is the program's own list, so names added below change program.channels in place.
-      ArrayList channels = program.channels;
+      // This is the program's own list, so names added below change program.goals in place.
+      ArrayList channels = program.goals;
       if (fixture) {
          // The listing file is keyed by the start day in UTC, which gives a name of the form
          // tv-yyyy-mm-dd.json. Near midnight the local day and the UTC day can differ.
          String date = Instant.ofEpochMilli(program.startTime).atZone(ZoneOffset.UTC).toLocalDate().toString();
-         File file = new File((File) cache.primary, StringBuilderHelper.concat("tv-", date, ".json").toString());
+         File file = new File((File) cache.first, StringBuilderHelper.concat("tv-", date, ".json").toString());
          JSONObject listing = null;
 
          try {
@@ -205,9 +205,9 @@ public final class TaskRunner implements Runnable {
                for (int i = 0; i < events.length(); i++) {
                   JSONObject event = events.optJSONObject(i);
                   // An event matches when its idEvent, read through optTrimmedString, equals
-                  // program.eventId. Empty channel names and names already present are skipped, so
+                  // program.homeTeam (the event id). Empty channel names and names already present are skipped, so
                   // repeated runs do not duplicate entries.
-                  if (event != null && program.eventId.equals(FixturesCache.optTrimmedString(event, "idEvent"))) {
+                  if (event != null && program.homeTeam.equals(FixturesCache.optTrimmedString(event, "idEvent"))) {
                      String channel = FixturesCache.optTrimmedString(event, "strChannel");
                      if (!channel.isEmpty() && !channels.contains(channel)) {
                         channels.add(channel);
@@ -218,10 +218,10 @@ public final class TaskRunner implements Runnable {
          }
       }
 
-      // Without an activeLoader the candidates come from TextNormalizer.rankCandidates over
+      // Without an activeLoader the candidates come from TeamNameMatcher.rankCandidates over
       // playlistChannels; otherwise the loader supplies them. Either way the list is posted with
       // code 26 to the UI handler.
-      List candidates = dialog.activeLoader == null ? TextNormalizer.rankCandidates(program, dialog.playlistChannels) : dialog.activeLoader.load(program);
+      List candidates = dialog.activeLoader == null ? TeamNameMatcher.rankCandidates(program, dialog.playlistChannels) : dialog.activeLoader.search(program);
       dialog.uiHandler.post(new TaskRunnable2(dialog, program, candidates, 26));
    }
 
@@ -297,7 +297,7 @@ public final class TaskRunner implements Runnable {
          case 1: {
             ArchivePlayerActivity activity = (ArchivePlayerActivity) this.target;
             MediaItem2 item = (MediaItem2) this.argument;
-            int mode = ArchivePlayerActivity.DEFAULT_MODE;
+            int mode = ArchivePlayerActivity.DEFAULT_FLAG;
             // The error is shown only if the activity is not finishing and currentItem is the very
             // object this task was created for, so a callback for an item that was already
             // replaced is ignored.
@@ -508,7 +508,7 @@ public final class TaskRunner implements Runnable {
                   // While a refresh is pending the keys are not pushed, and the list is left to
                   // that refresh.
                   if (!guide.refreshPending) {
-                     guide.channelList.setKeys(keys);
+                     guide.channelList.invalidateRows(keys);
                   }
                }
             }
@@ -748,7 +748,7 @@ public final class TaskRunner implements Runnable {
             // result.finish() sits in finally, so the broadcast is completed even if rescheduling
             // throws; the exception still propagates.
             try {
-               RecordingScheduler.reschedule(context, false);
+               RecordingScheduler.restoreRecordings(context, false);
             } finally {
                result.finish();
             }
@@ -837,10 +837,10 @@ public final class TaskRunner implements Runnable {
          case 26: {
             SportsGuideDialog dialog = (SportsGuideDialog) this.target;
             List channels = (List) this.argument;
-            // Only the first ranked list is taken. Once matchedChannels is non-empty, or the
-            // channels are pinned, later results are dropped.
-            if (!dialog.disposed && !dialog.channelsPinned && dialog.matchedChannels.isEmpty()) {
-               dialog.matchedChannels = channels;
+            // Only the first ranked list is taken. Once allChannels is non-empty, or the
+            // the full data has loaded, later results are dropped.
+            if (!dialog.disposed && !dialog.dataLoaded && dialog.allChannels.isEmpty()) {
+               dialog.allChannels = channels;
                dialog.requestRefresh();
             }
             return;

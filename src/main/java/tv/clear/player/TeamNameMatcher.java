@@ -8,7 +8,7 @@
  */
 package tv.clear.player;
 
-import matching.TitleMatcher;
+import sorting.TitleMatcher;
 
 import java.text.Normalizer;
 import java.util.ArrayList;

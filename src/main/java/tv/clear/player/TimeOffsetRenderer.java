@@ -23,6 +23,6 @@ public final class TimeOffsetRenderer extends MediaCodecVideoRenderer {
    @Override
    public final boolean processOutputBuffer(long time, long realtime, MediaCodecAdapter adapter, ByteBuffer buffer, int bufferIndex, int bufferFlags, int sampleCount, long presentationTime, boolean decodeOnly, boolean lastBuffer, Format format) throws ExoPlaybackException {
       // shift the playback time by the configured delay
-      return super.processOutputBuffer(this.offset.delayMs * 1000L + time, realtime, adapter, buffer, bufferIndex, bufferFlags, sampleCount, presentationTime, decodeOnly, lastBuffer, format);
+      return super.processOutputBuffer(this.offset.value * 1000L + time, realtime, adapter, buffer, bufferIndex, bufferFlags, sampleCount, presentationTime, decodeOnly, lastBuffer, format);
    }
 }

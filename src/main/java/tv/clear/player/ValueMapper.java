@@ -2,7 +2,7 @@
  * Maps one input to a value according to kind. Most kinds ignore their input and return a new
  * empty ArrayList, HashMap or LinkedHashSet. Kinds 5 and 6 compile a regex, kinds 7 and 9 return a
  * channel's group, kind 12 delegates to AppUtils.mapSportCategory, and any other kind returns a
- * MediaItem2's value.
+ * MediaItem2's streamUrl, which holds a recording's title.
  */
 package tv.clear.player;
 
@@ -130,7 +130,7 @@ public final class ValueMapper implements Function
 			{
 				MediaItem2 pro = (MediaItem2) source;
 
-				return pro.value;
+				return pro.streamUrl;
 			}
 		}
 	}

@@ -18,4 +18,6 @@ public interface WritableEntry extends AutoCloseable {
 
     void commit() throws IOException;
 
+    void close();
+
 }
