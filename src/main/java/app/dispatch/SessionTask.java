@@ -168,13 +168,13 @@ public final class SessionTask implements Runnable
         boolean includeLiveOverlay = enabled;
 
         // This early exit posts nothing, unlike the checks inside the loops below.
-        if (dialog.dismissed || generation != dialog.generation) {
+        if (dialog.disposed || generation != dialog.requestGeneration) {
           return;
         }
 
         long start = SystemClock.elapsedRealtime();
         ArrayList prepared = new ArrayList();
-        MediaIndex guide = dialog.mediaIndex;
+        MediaIndex guide = dialog.activeLoader;
         // byReference groups the first list's events by a key derived from each title.
         // referenceByHref memoizes that key per title, so SportsMapperFunction(23) runs once per
         // distinct title. similarityCache holds title scores for each kept event, keyed by object
@@ -190,27 +190,27 @@ public final class SessionTask implements Runnable
             EpgProgram raw = (EpgProgram)item;
             // Checked once per event, so a dismissal, a new generation or a thread interrupt stops
             // the work within one iteration.
-            if (dialog.dismissed || generation != dialog.generation || Thread.currentThread().isInterrupted()) {
+            if (dialog.disposed || generation != dialog.requestGeneration || Thread.currentThread().isInterrupted()) {
               merged = Collections.EMPTY_LIST;
               break collect;
             }
 
-            EpgProgram event = raw.withUrl(raw.url);
-            // Matches already stored in channelMatches win. The guide index is searched only when
+            EpgProgram event = raw.withUrl(raw.channelUrl);
+            // Matches already stored in failedKeys win. The guide index is searched only when
             // the event's recording key has no entry there.
-            List mapped = (List)dialog.channelMatches.get(AppUtils.recordingKey(event));
+            List mapped = (List)dialog.failedKeys.get(AppUtils.recordingKey(event));
             // Only events starting within the next 48 hours get channels attached.
             if ((mapped != null || guide != null)
               && (!includeLiveOverlay || event.isLiveAt(System.currentTimeMillis()))
               && event.startTime <= System.currentTimeMillis() + 172800000L) {
               if (mapped == null) {
-                mapped = guide.findChannels(event);
+                mapped = guide.search(event);
               }
               for (Object entry : mapped) {
                 ChannelPosition position = (ChannelPosition)entry;
                 // A channel is attached only with a score of at least 75, and only if no existing
                 // entry matches FilterPredicate(5, position).
-                if (position.score >= 75 && event.events.stream().noneMatch(new FilterPredicate(5, position))) {
+                if (position.position >= 75 && event.events.stream().noneMatch(new FilterPredicate(5, position))) {
                   event.events.add(position.channel);
                 }
               }
@@ -219,7 +219,7 @@ public final class SessionTask implements Runnable
             // Every event from the first list is kept whether or not it gained channels. It is
             // also indexed under its title key for the duplicate checks on the second list.
             prepared.add(event);
-            String key = (String)referenceByHref.computeIfAbsent(event.title, new SportsMapperFunction(23));
+            String key = (String)referenceByHref.computeIfAbsent(event.channelId, new SportsMapperFunction(23));
             ((List)byReference.computeIfAbsent(key, new ValueMapper(2))).add(event);
           }
 
@@ -239,13 +239,13 @@ public final class SessionTask implements Runnable
           // suppress each other; only first-list events can mark them as duplicates.
           for (Object item : channels) {
             EpgProgram event = (EpgProgram)item;
-            if (dialog.dismissed || generation != dialog.generation || Thread.currentThread().isInterrupted()) {
+            if (dialog.disposed || generation != dialog.requestGeneration || Thread.currentThread().isInterrupted()) {
               merged = Collections.EMPTY_LIST;
               break collect;
             }
 
             boolean duplicate = false;
-            String href = (String)referenceByHref.computeIfAbsent(event.title, new SportsMapperFunction(23));
+            String href = (String)referenceByHref.computeIfAbsent(event.channelId, new SportsMapperFunction(23));
             List intervalMatches = (List)byReference.getOrDefault(href, Collections.EMPTY_LIST);
             // Same grouping key and a start within 45 minutes: merge the channels into the kept event.
             for (Object candidate : intervalMatches) {
@@ -279,9 +279,9 @@ public final class SessionTask implements Runnable
                   // The category and 5400000 ms tests run first, so a title is scored only when
                   // both pass. Scores from MultiFunction(2, kept) are cached per kept event and
                   // per title, so each pair is scored once per run.
-                  if (kept.category.equals(event.category) && Math.abs(kept.startTime - event.startTime) <= 5400000L
+                  if (kept.channelName.equals(event.channelName) && Math.abs(kept.startTime - event.startTime) <= 5400000L
                     && ((Integer)((Map)similarityCache.computeIfAbsent(kept, new ValueMapper(4)))
-                      .computeIfAbsent(event.title, new MultiFunction(2, kept))).intValue() >= 85) {
+                      .computeIfAbsent(event.channelId, new MultiFunction(2, kept))).intValue() >= 85) {
                     duplicate = true;
                     break;
                   }
@@ -304,7 +304,7 @@ public final class SessionTask implements Runnable
         // elapsedRealtime is not affected by changes to the wall clock. The generation travels
         // with the list and the duration to the dialog's handler.
         long elapsed = SystemClock.elapsedRealtime() - start;
-        dialog.handler.post(new DeferredSeekTask(dialog, merged, generation, elapsed, 0));
+        dialog.uiHandler.post(new DeferredSeekTask(dialog, merged, generation, elapsed, 0));
         return;
       }
       case 3:

@@ -150,7 +150,7 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
 
     public static void launch(Context context, MediaItem2 item, boolean fromStart, List alternates)
     {
-        // Archive items go no further unless requireProAccess passes; onCreate repeats the check
+        // Archive items go no further unless requirePro passes; onCreate repeats the check
         // with hasProAccess.
         if ("archive".equals(item.type) && !AppUtils.requirePro(context, 14))
             return;

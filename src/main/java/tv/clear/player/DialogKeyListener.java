@@ -70,13 +70,13 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
          }
          default: {
             StatusDialog dialog = (StatusDialog)this.target;
-            // While a filter is active, back clears it on key up instead of closing the dialog,
-            // then returns focus to the list.
-            if (keyCode == KeyEvent.KEYCODE_BACK && dialog.filtering) {
+            // While voice search is listening, back stops it on key up instead of closing the
+            // dialog, then returns focus to the list.
+            if (keyCode == KeyEvent.KEYCODE_BACK && dialog.listening) {
                if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                  dialog.onFilterCleared.run();
-                  dialog.setFilter("", false);
-                  dialog.listView.requestFocus();
+                  dialog.dismissAction.run();
+                  dialog.setListening("", false);
+                  dialog.resultsList.requestFocus();
                }
             } else {
                // Search acts on key up, hiding the soft keyboard from the search field before
@@ -86,9 +86,9 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
                }
 
                if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                  ActivityActionRunnable searchAction = dialog.searchAction;
+                  ActivityActionRunnable searchAction = dialog.keyHandler;
                   if (searchAction != null) {
-                     ((InputMethodManager)dialog.getContext().getSystemService("input_method")).hideSoftInputFromWindow(dialog.searchField.getWindowToken(), 0);
+                     ((InputMethodManager)dialog.getContext().getSystemService("input_method")).hideSoftInputFromWindow(dialog.queryInput.getWindowToken(), 0);
                      searchAction.run();
                   }
                }

@@ -130,13 +130,14 @@ public final class KeyHandler2 implements View.OnKeyListener {
                 SportsGuideDialog dlg = (SportsGuideDialog) this.target;
                 final ArrayList<Button> filters = dlg.filterButtons;
                 if (event.getAction() == 0) {
-                    // Every key-down, handled or not, refreshes lastInputMs.
-                    dlg.lastInputMs = SystemClock.elapsedRealtime();
+                    // Every key-down, handled or not, records the input time that holds back list
+                    // updates (throttleBaseMs and lastAttemptMs).
+                    dlg.throttleBaseMs = dlg.lastAttemptMs = SystemClock.elapsedRealtime();
                 }
                 if (keyCode == 21 || keyCode == 22 || keyCode == 20) {
                     if (event.getAction() == 0) {
                         if (keyCode == 20) {
-                            dlg.sportColumn.a();
+                            dlg.sportColumn.focusSelected();
                         } else if (keyCode == 21) {
                             // Left on the first filter runs tickRunnable instead of moving focus;
                             // right on the last filter does nothing but is still consumed.

@@ -20,20 +20,20 @@ public final class ListActionTask implements Runnable {
             case 0: {
                 GuideManagementDialog d = owner;
                 for (Playlist playlist : d.playlistItems) {
-                    d.guideService.update(playlist);
+                    d.guideService.enqueue(playlist);
                 }
                 d.refreshStatus();
                 break;
             }
             case 1: {
                 GuideManagementDialog d = owner;
-                d.guideService.update(d.selectedPlaylist);
+                d.guideService.enqueue(d.selectedPlaylist);
                 d.refreshStatus();
                 break;
             }
             case 2: {
                 GuideManagementDialog d = owner;
-                d.settings.accept(d.selectedPlaylist);
+                d.itemListener.accept(d.selectedPlaylist);
                 break;
             }
             // pendingSettings may be null, and then this kind does nothing.

@@ -8,11 +8,11 @@ package tv.clear.player;
 import java.util.Iterator;
 
 public final class ListRefreshTask implements Runnable {
-   public final ChannelSelector owner;
+   public final ChannelManagerDialog owner;
 
    public final int kind;
 
-   public ListRefreshTask(ChannelSelector owner, int kind) {
+   public ListRefreshTask(ChannelManagerDialog owner, int kind) {
       this.kind = kind;
       this.owner = owner;
    }

@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
@@ -47,6 +48,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ordering.ChannelSorter;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -398,13 +400,13 @@ public final class MainActivity extends ComponentActivity {
     /**
      * Builds the group rows: a Favourites row while any visible channel is a favourite, then per
      * playlist with channels a header row and, unless the playlist is collapsed, one row per group
-     * that is not hidden, in first-seen order.
+     * that is not hidden, in the saved group order (startIndex) and otherwise first-seen order.
      */
     public final void rebuildGroups() {
         ArrayList<String> labels = new ArrayList<>(); ArrayList<ChannelGroup2> items = new ArrayList<>();
-        LinkedHashMap<String, LinkedHashMap<String, Boolean>> groups = new LinkedHashMap<>();
+        LinkedHashMap<String, LinkedHashMap<String, Integer>> groups = new LinkedHashMap<>();
         for (Playlist playlist : playlistSources) groups.put(playlist.playlistId, new LinkedHashMap<>());
-        for (MediaItem item : channels) if (!item.hidden) groups.computeIfAbsent(item.sourceType, key -> new LinkedHashMap<>()).put(item.url, Boolean.TRUE);
+        for (MediaItem item : channels) if (!item.hidden) groups.computeIfAbsent(item.sourceType, key -> new LinkedHashMap<>()).merge(item.url, item.startIndex >= 0 ? item.startIndex : Integer.MAX_VALUE, Math::min);
         for (MediaItem item : channels) if (item.favorite && !item.hidden && !item.selected) { labels.add("★ Favourites"); items.add(new ChannelGroup2("", "Favourites", FAVOURITES_GROUP, false)); break; }
         for (String playlistId : groups.keySet()) {
             if (groups.get(playlistId).isEmpty()) continue;
@@ -412,7 +414,8 @@ public final class MainActivity extends ComponentActivity {
             labels.add(collapsedPlaylists.contains(playlistId) ? "▸ " + name : name);
             items.add(new ChannelGroup2(playlistId, name, "", true));
             if (collapsedPlaylists.contains(playlistId)) continue;
-            for (String group : groups.get(playlistId).keySet()) { labels.add(group); items.add(new ChannelGroup2(playlistId, group, group, false)); }
+            ArrayList<String> ordered = new ArrayList<>(groups.get(playlistId).keySet()); ordered.sort(Comparator.comparingInt(groups.get(playlistId)::get));
+            for (String group : ordered) { labels.add(group); items.add(new ChannelGroup2(playlistId, group, group, false)); }
         }
         groupLabels = labels; focusItems = items;
         if (groupAdapter != null) groupAdapter.notifyDataSetChanged();
@@ -455,9 +458,13 @@ public final class MainActivity extends ComponentActivity {
     /**
      * Opens the group manager of a playlist: reorderMode moves groups, otherwise OK switches a
      * group on or off. Each change is saved through runPlaylistUpdate (ActivityBiConsumer 1).
+     * Groups are numbered in the provider's order, so a group list back in that order with none
+     * hidden counts as the default order.
      */
     public final void showGroupChannels(String playlistId, boolean reorderMode) {
-        ArrayList groups = AppUtils.groupChannelsByCategory(playlistId, allChannels);
+        ArrayList<MediaItem> byPosition = new ArrayList<>(allChannels);
+        byPosition.sort(Comparator.comparingInt(item -> item.index));
+        ArrayList groups = AppUtils.groupChannelsByCategory(playlistId, byPosition);
         if (groups.isEmpty()) { showStatus("Choose a playlist with channels first"); return; }
         new GroupManagerDialog(this, playlistName(playlistId), groups, reorderMode, groupFilter, new ActivityBiConsumer(this, playlistId, 1)).show();
     }
@@ -655,7 +662,13 @@ public final class MainActivity extends ComponentActivity {
     public final void loadPlaylist() { applyChannelFilter(); updateGroupHeader(); focusChannelRow(0, 0); }
     public final void refreshLayout() { updateChannelList(); }
     public final void onChannelsChanged(MediaItem channel) { updateNowPlayingMarkers(); if (guideVisible) updateOverlayInfo(); }
-    public final void mergeChannels(List<MediaItem> loaded, boolean replace) { if (replace) applyChannelList(new ArrayList<>(loaded)); applyChannelFilter(); updateChannelHeader(); }
+    /** Replaces the channel list, or otherwise gives the channels the programmes loaded for their copies, matched by id. */
+    public final void mergeChannels(List<MediaItem> loaded, boolean replace) {
+        if (replace) applyChannelList(new ArrayList<>(loaded));
+        else for (MediaItem item : loaded) for (MediaItem old : channels) if (old.id.equals(item.id)) { old.children = item.children; break; }
+        applyChannelFilter(); updateChannelHeader();
+        if (channelSheet instanceof ChannelGuideDialog && channelSheet.isShowing()) ((ChannelGuideDialog) channelSheet).channelList.invalidateRows(null);
+    }
     public final void prepareGuideUpdate() { }
     public final void restoreProgrammes(ArrayList<MediaItem> loaded) {
         // Programmes already loaded for a channel are carried over to its fresh copy, matched by id.
@@ -770,7 +783,7 @@ public final class MainActivity extends ComponentActivity {
     /** Posts the sports sync for the given elapsedRealtime, replacing a pending one. */
     public static void scheduleAt(MainActivity activity, long time) { activity.mainHandler.post(new SportsIndexTask(0, time, activity)); }
 
-    public static void onProgrammeSelected(MainActivity activity, MediaItem channel, Programme programme) { activity.selectedProgramme = programme; activity.bindProgrammeInfo(channel, programme); }
+    public static void onProgrammeSelected(MainActivity activity, MediaItem channel, Programme programme) { activity.selectedProgramme = programme; activity.bindProgrammeInfo(channel, programme); ArchivePlayerActivity.launch(activity, MediaItem2.fromArchive(channel, programme), false, new ArrayList<>()); }
 
     public final void showRecordMenu(MediaItem channel, Programme programme) { if (AppUtils.requirePro(this, 13)) new RecordingScheduleDialog(this, channel, null, new MainActivityTask2(this, 0)).show(); }
     /** Long press on a channel: favourite, move within its group, recording and audio sync. */
@@ -888,9 +901,16 @@ public final class MainActivity extends ComponentActivity {
         dialogs[0].openSection(group.label);
     }
 
-    /** Starts moving channelId within its group; Up and Down move it and OK saves. */
+    /**
+     * Starts a channel-order session for a group, picking up channelId when it is one of the
+     * group's channels; otherwise OK picks up the focused channel. Up and Down move it and OK saves.
+     */
     public final void startChannelReorder(ChannelGroup2 group, String channelId) {
-        selectGroup(group); reorderSession = new ChannelSorter(group.playlistId, group.group, channelId, channels); reorderMode = true; updateReorderHint();
+        selectGroup(group); reorderSession = new ChannelSorter(group.playlistId, group.group, channelId, channels); reorderMode = reorderSession.getOrder().contains(channelId); updateReorderHint();
+        if (!reorderMode) showStatus("Choose a channel and press OK to move it");
+        int row = 0;
+        for (int i = 0; i < filteredChannels.size(); i++) if (filteredChannels.get(i).id.equals(channelId)) row = i;
+        setNavMode(1, false); focusChannelRow(row, 0); updateNowPlayingMarkers();
     }
 
     /**
@@ -916,13 +936,30 @@ public final class MainActivity extends ComponentActivity {
     /** Channel search, with voice input through VoiceSearchListener. */
     public final void openSearch() {
         searchDialog = new StatusDialog(this, prefs, channels, imageLoader, new MainActivityCallback(this, 0), new ActivityActionRunnable(this, 29));
+        // Closing the dialog, or Back while it listens, stops voice search.
+        searchDialog.dismissAction = new CloseTask(this, 0);
         searchDialog.show();
     }
 
-    /** Starts voice search, or stops the one that is listening. */
+    /**
+     * Starts voice search, or stops the one that is listening; on a device without speech
+     * recognition the search dialog says so instead.
+     */
     public final void toggleVoiceSearch() {
-        if (voiceSearch != null) { new CloseTask(this, 0).run(); return; }
-        if (searchDialog != null && searchDialog.isShowing()) voiceSearch = new VoiceSearchListener(this, searchDialog);
+        boolean wasListening = voiceSearch != null && voiceSearch.listening;
+        new CloseTask(this, 0).run();
+        if (searchDialog == null || !searchDialog.isShowing()) return;
+        if (wasListening) { searchDialog.setListening("Voice search stopped", false); return; }
+        voiceSearch = new VoiceSearchListener(this, searchDialog);
+        if (voiceSearch.recognizer == null) {
+            new CloseTask(this, 0).run();
+            searchDialog.setListening("Voice search isn't available on this device. Use the keyboard.", false);
+            searchDialog.voiceButton.requestFocus();
+            return;
+        }
+        voiceSearch.listening = true;
+        searchDialog.setListening("Starting voice search…", true);
+        voiceSearch.recognizer.startListening(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM).putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true).putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1));
     }
 
     public final void openVodLibrary(boolean shows) { sectionLauncher.launch(new Intent(this, VodLibraryActivity.class).putExtra("shows", shows)); }
@@ -978,7 +1015,7 @@ public final class MainActivity extends ComponentActivity {
         if (reorderMode && (code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN)) { moveReorderChannel(code == KeyEvent.KEYCODE_DPAD_UP ? -1 : 1); return true; }
         if (!ok) return false;
         if (reorderMode) saveChannelOrder();
-        else if (selectedChannel != null && filteredChannels.contains(selectedChannel)) { reorderSession = new ChannelSorter(reorderSession.playlistId, reorderSession.group, selectedChannel.id, channels); reorderMode = true; updateReorderHint(); updateNowPlayingMarkers(); }
+        else if (selectedChannel != null && filteredChannels.contains(selectedChannel) && reorderSession.getOrder().contains(selectedChannel.id)) { reorderSession = new ChannelSorter(reorderSession.playlistId, reorderSession.group, selectedChannel.id, channels); reorderMode = true; updateReorderHint(); updateNowPlayingMarkers(); }
         return true;
     }
 

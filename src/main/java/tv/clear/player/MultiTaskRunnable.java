@@ -49,14 +49,14 @@ public final class MultiTaskRunnable
                 boolean managedPlaylist = flag;
                 // Stops if the updater was cancelled or the activity is destroyed, so a late
                 // callback never touches views that are gone.
-                if (updater.cancelled) break;
+                if (updater.closed) break;
                 MainActivity activity = updater.listener.owner;
                 if (activity.isDestroyed()) break;
                 Dialog palette = activity.channelOrganizer;
                 // Only an organizer dialog that is on screen is refreshed; a null or hidden one is
                 // left alone.
                 if (palette != null && palette.isShowing()) {
-                    activity.channelOrganizer.refreshAfterUpdate();
+                    ((GuideManagementDialog) activity.channelOrganizer).refreshStatus();
                 }
                 // For a managed playlist the channel cache is dropped and the list and group
                 // dialog are rebuilt, and no status message is shown.

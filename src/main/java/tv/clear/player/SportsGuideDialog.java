@@ -115,7 +115,7 @@ public final class SportsGuideDialog extends ComponentDialog {
    * Keyed by AppUtils.recordingKey; prefetchUpcoming skips any event whose key is
    * present.
    */
-  public final ConcurrentHashMap<String, Long> failedKeys = new ConcurrentHashMap<>();
+  public final ConcurrentHashMap<String, List> failedKeys = new ConcurrentHashMap<>();
   /**
    * While false, requestRefresh asks RefreshTask for its quick-cache path and refreshRows marks
    * every row signature as pending.
@@ -207,7 +207,7 @@ public final class SportsGuideDialog extends ComponentDialog {
    * Master copies that requestRefresh snapshots before handing them to a background thread.
    */
   public ArrayList<EpgProgram> allEvents = new ArrayList<>();
-  public List<MediaItem> allChannels = new ArrayList<>();
+  public List<EpgProgram> allChannels = new ArrayList<>();
   public ArrayList<EpgProgram> cachedRows;
   /**
    * now / 30000 at the time cachedRows was built; null cachedRows forces a rebuild regardless of
@@ -410,7 +410,7 @@ public final class SportsGuideDialog extends ComponentDialog {
    * Later entries win by getKey() but keep the first one's position: base [A1, B1] with filtered
    * [B2, C2] gives [A1, B2, C2].
    */
-  public static ArrayList<EpgProgram> mergeEvents(ArrayList<EpgProgram> base, ArrayList<EpgProgram> filtered) {
+  public static ArrayList<EpgProgram> mergeEvents(List<EpgProgram> base, List<EpgProgram> filtered) {
     LinkedHashMap<String, EpgProgram> byKey = new LinkedHashMap<>();
     for (EpgProgram p : base) byKey.put(p.getKey(), p);
     for (EpgProgram p : filtered) byKey.put(p.getKey(), p);
@@ -444,7 +444,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     final int generation = ++requestGeneration;
     final boolean quickCache = !dataLoaded;
     final ArrayList<EpgProgram> events = new ArrayList<>(allEvents);
-    final List<MediaItem> channels = new ArrayList<>(allChannels);
+    final List<EpgProgram> channels = new ArrayList<>(allChannels);
     try {
       refreshExecutor.execute(new SessionTask(this, generation, events, channels, quickCache, 1));
     } catch (RejectedExecutionException ignored) {}

@@ -57,10 +57,10 @@ public final class TaskRunnable implements Runnable {
                 // closed, nothing is applied and the listener is not run.
                 ChannelStateCache states = (ChannelStateCache) first;
                 Playlist playlist = (Playlist) second;
-                HashMap<PlayChoiceModal, PlayChoiceModal> newStates = (HashMap<PlayChoiceModal, PlayChoiceModal>) third;
-                HashMap<PlayChoiceModal, ArrayList<MediaItem>> newChannels = (HashMap<PlayChoiceModal, ArrayList<MediaItem>>) fourth;
-                HashMap<PlayChoiceModal, ArrayList<MediaItem>> cachedChannels = states.cachedChannels;
-                HashMap<PlayChoiceModal, PlayChoiceModal> cachedStates = states.states;
+                HashMap<String, StreamInfo> newStates = (HashMap<String, StreamInfo>) third;
+                HashMap<String, MediaItem> newChannels = (HashMap<String, MediaItem>) fourth;
+                HashMap<String, MediaItem> cachedChannels = states.cachedChannels;
+                HashMap<String, StreamInfo> cachedStates = states.states;
                 if (!states.closed) {
                     cachedStates.entrySet().removeIf(new EntryMatchPredicate(playlist, 0));
                     cachedStates.putAll(newStates);
@@ -201,7 +201,7 @@ public final class TaskRunnable implements Runnable {
                 SportsGuideDialog dialog = (SportsGuideDialog) first;
                 ArrayList<MediaItem> preparedChannels = (ArrayList<MediaItem>) second;
                 MediaIndex preparedEpg = (MediaIndex) third;
-                java.util.List<MediaItem> preparedChannelList = (java.util.List<MediaItem>) fourth;
+                java.util.List<EpgProgram> preparedChannelList = (java.util.List<EpgProgram>) fourth;
                 // Nothing is applied after the dialog is disposed. An empty prepared list skips
                 // the replacement step but still marks the data loaded.
                 if (!dialog.disposed) {
@@ -271,7 +271,7 @@ public final class TaskRunnable implements Runnable {
                 SportsGuideDialog dialog = (SportsGuideDialog) first;
                 EpgProgram event = (EpgProgram) second;
                 SettingsDialog[] menuDialog = (SettingsDialog[]) third;
-                java.util.List<EpgProgram> channelEvents = (java.util.List<EpgProgram>) fourth;
+                java.util.List<ChannelPosition> channelEvents = (java.util.List<ChannelPosition>) fourth;
                 // Both the watch key and the competition key for the event are removed. The
                 // channel menu is then dismissed and reopened so that it reflects the change.
                 dialog.prefs.edit()

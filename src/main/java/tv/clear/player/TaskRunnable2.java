@@ -652,7 +652,7 @@ case 22: {
             // The channels arrive in the third argument and the programmes in the second.
             List<MediaItem> channels = (ArrayList<MediaItem>) thirdArg;
             List<EpgProgram> programmes = (ArrayList<EpgProgram>) secondArg;
-            Map<String, List<MediaItem>> result = new java.util.HashMap<>();
+            Map<String, List<ChannelPosition>> result = new java.util.HashMap<>();
             try {
                 List<MediaItem> sportChannels = new ArrayList<>();
                 for (MediaItem channel : channels) {
@@ -669,7 +669,7 @@ case 22: {
                     oldest = Math.min(oldest, item.startTime - 15 * 60_000L);
                     newest = Math.max(newest, item.endTime + 15 * 60_000L);
                 }
-                List<MediaItem> correlationChannels;
+                ArrayList<MediaItem> correlationChannels;
                 try (PlaylistDatabase db = new PlaylistDatabase(sheet.getContext())) {
                     correlationChannels = db.loadGuideForChannels(
                             oldest, newest, sportChannels);
@@ -679,7 +679,7 @@ TitleAnalysisCache analysisCache = TitleAnalysisCache.load(new File(sheet.getCon
                 MediaIndex search = new MediaIndex(correlationChannels, analysisCache);
                 for (EpgProgram item : programmes) {
                     if (sheet.disposed || Thread.currentThread().isInterrupted()) return;
-                    List<MediaItem> matches = search.search(item);
+                    List<ChannelPosition> matches = search.search(item);
                     // Programmes that share a recording key keep only the matches of the last one.
                     result.put(AppUtils.recordingKey(item), matches);
                 }
@@ -735,7 +735,7 @@ case 24: { resetSeenFlags(); break; }
     private void applyResult() {
             SportsGuideDialog this$0 = (SportsGuideDialog) firstArg;
             EpgProgram program = (EpgProgram) secondArg;
-            List<MediaItem> resultChannels = (List<MediaItem>) thirdArg;
+            List<ChannelPosition> resultChannels = (List<ChannelPosition>) thirdArg;
             if (!this$0.disposed) this$0.showChannelMenu(program, resultChannels);
     }
 

@@ -309,7 +309,7 @@ public final class TaskRunner implements Runnable {
          case 2: {
             ChannelStateCache stateCache = (ChannelStateCache) this.target;
             Playlist playlist = (Playlist) this.argument;
-            Context context = stateCache.context;
+            Context context = stateCache.appContext;
             // Starts empty, so a failed database open still posts an empty progress map.
             HashMap progress = new HashMap<>();
             try (WatchDatabase db = new WatchDatabase(context)) {
@@ -344,7 +344,7 @@ public final class TaskRunner implements Runnable {
             } catch (Exception e) {
             }
 
-            stateCache.mainHandler.post(new ChannelStateRunnable(stateCache, playlist, progress, channelMap, 0));
+            stateCache.mainHandler.post(new TaskRunnable(stateCache, playlist, progress, channelMap, 0));
             return;
          }
          case 3: {
@@ -355,7 +355,7 @@ public final class TaskRunner implements Runnable {
                ArrayList entries = page.entries;
                // Loads guide data for the page window given by offset and size. guide stays null
                // on any failure, and the null is still posted with the page.
-               guide = db.loadGuideForChannels(page.offset, page.size, entries);
+               guide = db.loadGuideForChannels(page.offset, page.totalCount, entries);
             } catch (Exception e) {
             }
 
@@ -375,19 +375,19 @@ public final class TaskRunner implements Runnable {
             GuideStateStore store = (GuideStateStore) this.target;
             Playlist playlist = (Playlist) this.argument;
             String playlistId = playlist.playlistId;
-            store.currentPlaylist = playlistId;
-            store.updateThread = Thread.currentThread();
+            store.lastStatus = playlistId;
+            store.worker = Thread.currentThread();
             // The one-element arrays are passed by reference, so the listener and this frame share
             // the same slots during the import.
             long[] progress = {0L};
             String[] status = {""};
 
             try {
-               if (store.staleKeys.contains(playlistId)) {
+               if (store.cancelledIds.contains(playlistId)) {
                   throw new InterruptedIOException();
                }
 
-               GuideProgressListener listener = new GuideProgressListener(store, playlistId, status, progress);
+               ThrottledProgressUpdate listener = new ThrottledProgressUpdate(store, playlistId, status, progress);
                int count;
                try (PlaylistDatabase db = new PlaylistDatabase(store.context)) {
                   Playlist current = db.findPlaylist(playlistId);
@@ -403,28 +403,28 @@ public final class TaskRunner implements Runnable {
 
                // If the store was released during the import, the finished import is treated as
                // interrupted, so neither the timestamp nor the ready state is written.
-               if (store.released) {
+               if (store.closed) {
                   throw new InterruptedIOException();
                }
 
                store.prefs.edit().putLong("guide_updated_" + playlistId, System.currentTimeMillis()).apply();
-               store.publishState(playlistId, "ready", count, "", true);
+               store.setPhase(playlistId, "ready", count, "", true);
             } catch (Exception e) {
-               // Worked cases. An IOException on a live store gives AppUtils.errorMessage(e) and
-               // state error. An InterruptedIOException for an id in staleKeys gives the fixed
-               // message and state interrupted, and for an id not in staleKeys the fixed message
+               // Worked cases. An IOException on a live store gives AppUtils.guideErrorMessage(e) and
+               // state error. An InterruptedIOException for an id in cancelledIds gives the fixed
+               // message and state interrupted, and for an id not in cancelledIds the fixed message
                // with state error. After a release, every exception gives the fixed message and
                // state interrupted.
-               String message = !store.released && !(e instanceof InterruptedIOException) ? AppUtils.errorMessage(e) : "Update interrupted. Saved guide kept.";
-               store.publishState(playlistId, !store.released && !store.staleKeys.contains(playlistId) ? "error" : "interrupted", 0L, message, false);
+               String message = !store.closed && !(e instanceof InterruptedIOException) ? AppUtils.guideErrorMessage(e) : "Update interrupted. Saved guide kept.";
+               store.setPhase(playlistId, !store.closed && !store.cancelledIds.contains(playlistId) ? "error" : "interrupted", 0L, message, false);
             } finally {
-               store.updateThread = null;
-               store.currentPlaylist = "";
+               store.worker = null;
+               store.lastStatus = "";
                // Clear any interrupt raised to cancel this update.
                Thread.interrupted();
                // As in refreshPlaylist, the id leaves inProgress last, under the store's monitor.
                synchronized (store) {
-                  store.inProgress.remove(playlistId);
+                  store.activeIds.remove(playlistId);
                }
             }
             return;
