@@ -19,56 +19,46 @@ import androidx.activity.result.ActivityResultRegistry;
 
 import app.storage.ArchiveUrls;
 
-import audio.AudioFormat;
-import audio.AudioProcessor;
-import audio.IntArrays;
-import audio.SpeedPitchProcessor;
+import androidx.activity.result.RegistryState;
+import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.audio.AudioProcessor;
+import androidx.media3.common.audio.SonicAudioProcessor;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.TimestampAdjuster;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DefaultHttpDataSource;
+import androidx.media3.exoplayer.audio.SilenceSkippingAudioProcessor;
+import androidx.media3.exoplayer.drm.DefaultDrmSessionManager;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.drm.FrameworkMediaDrm;
+import androidx.media3.exoplayer.drm.HttpMediaDrmCallback;
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy;
+import androidx.media3.extractor.ts.SectionPayloadReader;
+import androidx.media3.extractor.ts.TsPayloadReader;
 
-import audioeffects.FolderAccess;
-
-import collect.ResultCallback;
-import collect.StorageRecordingSession;
+import com.google.common.primitives.Ints;
 
 import androidx.activity.result.contract.ActivityResultContract;
-
-import datasource.DataSourceFactory;
-
-import drm.DrmSession;
-import drm.DrmSessionReference;
 
 import entries.ActivationEntry;
 import entries.AudioShiftFormatter;
 
-import extractor.ExtractorOutput;
+import androidx.media3.extractor.ExtractorOutput;
 import app.state.SharedState;
-import extractor.TrackOutput;
+import androidx.media3.extractor.TrackOutput;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import media.Channel;
-import media.DrmConfig;
-import media.DrmConstants;
-import media.HttpResponse;
-import media.MediaItem;
-import media.RecordIcon;
-
-import mediadrm.LicenseRequest;
-
-import mediautil.ButtonBackgroundDrawable;
-import mediautil.PendingLoad;
-import mediautil.Util;
-
-import reader.ArchiveStore;
+import androidx.media3.common.MediaItem;
 
 import app.sports.FixturesCache;
 
 import helpers.StringBuilderHelper;
-
-import track.TrackIdGenerator;
-
-import upstream.EventDispatcher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -104,7 +94,7 @@ import tv.clear.player.ScheduleKey;
 import tv.clear.player.ScheduleKey2;
 import tv.clear.player.ScheduleKey3;
 
-public class LicenseChecker implements ArchiveStore {
+public class LicenseChecker implements SectionPayloadReader {
 
 	/**
 	 * postRequest appends each request path to this base, and because redirects are switched off a
@@ -177,10 +167,10 @@ public class LicenseChecker implements ArchiveStore {
 				this.holder = name;
 				return;
 			default: {
-				RecordIcon builder = new RecordIcon();
-				builder.containerMimeType = HttpResponse.normalizeMimeType("video/mp2t");
-				builder.sampleMimeType = HttpResponse.normalizeMimeType(name);
-				this.holder = new Channel(builder);
+				Format.Builder builder = new Format.Builder();
+				builder.setContainerMimeType(MimeTypes.normalizeMimeType("video/mp2t"));
+				builder.setSampleMimeType(MimeTypes.normalizeMimeType(name));
+				this.holder = builder.build();
 				return;
 			}
 		}
@@ -401,57 +391,46 @@ public class LicenseChecker implements ArchiveStore {
 	 * Builds a DRM session from the config: a license request carrying the config's headers and
 	 * default-URI flag, checked forced track types and a copy of the offline key set id.
 	 */
-	public static DrmSession createSession(DrmConfig drm) {
-		DataSourceFactory dataSourceFactory = new DataSourceFactory(3, false);
-		dataSourceFactory.transferListener = null;
+	public static DrmSessionManager createSession(MediaItem.DrmConfiguration drm) {
+		DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
 		Uri licenseUri = drm.licenseUri;
-		LicenseRequest callback = new LicenseRequest(licenseUri == null ? null : licenseUri.toString(),
+		HttpMediaDrmCallback callback = new HttpMediaDrmCallback(licenseUri == null ? null : licenseUri.toString(),
 				drm.forceDefaultLicenseUri, dataSourceFactory);
-		StorageRecordingSession headers = drm.licenseHeaders;
-		ResultCallback entries = headers.entries;
-		// The header entries are created on first use and cached back on the headers object, so
-		// later calls reuse them.
-		if (entries == null) {
-			entries = headers.createEntries();
-			headers.entries = entries;
-		}
-
-		for (Iterator iterator = entries.entryIterator(); iterator.hasNext();) {
-			Map.Entry entry = (Map.Entry) iterator.next();
-			String key = (String) entry.getKey();
-			String value = (String) entry.getValue();
+		for (Map.Entry<String, String> entry : drm.licenseRequestHeaders.entrySet()) {
+			String key = entry.getKey();
+			String value = entry.getValue();
 			// A null header name or value fails here before anything is added.
 			Objects.requireNonNull(key);
 			Objects.requireNonNull(value);
-			// Puts are made while holding the map's own monitor, so other code synchronizing on
-			// the same map sees whole entries.
-			synchronized (((HashMap) callback.requestProperties)) {
-				((HashMap) callback.requestProperties).put(key, value);
-			}
+			// The callback puts each property while holding its map's monitor, so other code
+			// synchronizing on the same map sees whole entries.
+			callback.setKeyRequestProperty(key, value);
 		}
 
 		HashMap parameters = new HashMap<>();
-		UUID schemeUuid = DrmConstants.SCHEME_UUID;
-		EventDispatcher eventDispatcher = new EventDispatcher();
 		UUID scheme = drm.scheme;
 		Objects.requireNonNull(scheme);
 		boolean multiSession = drm.multiSession;
 		boolean playClearContentWithoutKey = drm.playClearContentWithoutKey;
-		int[] trackTypes = IntArrays.toArray(drm.forcedSessionTrackTypes);
+		int[] trackTypes = Ints.toArray(drm.forcedSessionTrackTypes);
 		// The condition passed to the check holds only for track types 1 and 2.
 		for (int trackType : trackTypes) {
-			android.support.v4.media.session.b_2.g(trackType == 2 || trackType == 1);
+			Assertions.checkArgument(trackType == 2 || trackType == 1);
 		}
 
 		// The session gets its own copy, so changes to the converted array don't reach it.
 		int[] trackTypesCopy = (int[]) trackTypes.clone();
-		DrmSession session = new DrmSession(scheme, callback, parameters, multiSession, trackTypesCopy,
-				playClearContentWithoutKey, eventDispatcher);
-		byte[] keySetId = drm.keySetId;
-		// A null key set id stays null; otherwise the session receives a copy.
+		DefaultDrmSessionManager session = new DefaultDrmSessionManager.Builder()
+				.setUuidAndExoMediaDrmProvider(scheme, FrameworkMediaDrm.DEFAULT_PROVIDER)
+				.setKeyRequestParameters(parameters).setMultiSession(multiSession)
+				.setUseDrmSessionsForClearContent(trackTypesCopy)
+				.setPlayClearSamplesWithoutKeys(playClearContentWithoutKey)
+				.setLoadErrorHandlingPolicy(new DefaultLoadErrorHandlingPolicy()).build(callback);
+		byte[] keySetId = drm.getKeySetId();
+		// A null key set id stays null; otherwise the session receives a copy. setMode checks that
+		// the manager has no sessions yet.
 		byte[] keySetIdCopy = keySetId != null ? Arrays.copyOf(keySetId, keySetId.length) : null;
-		android.support.v4.media.session.b_2.w(session.sessions.isEmpty());
-		session.offlineKeySetId = keySetIdCopy;
+		session.setMode(DefaultDrmSessionManager.MODE_PLAYBACK, keySetIdCopy);
 		return session;
 	}
 
@@ -459,22 +438,22 @@ public class LicenseChecker implements ArchiveStore {
 	 * Keeps one session for the last DrmConfig seen: an equal config returns the cached session, a
 	 * different one replaces both config and session. Items without DRM config get NONE.
 	 */
-	public DrmSessionReference acquireSession(MediaItem mediaItem) {
+	public DrmSessionManager acquireSession(MediaItem mediaItem) {
 		// Throws NullPointerException when the item has no local configuration.
 		mediaItem.localConfiguration.getClass();
-		DrmConfig drmConfig = mediaItem.localConfiguration.drmConfiguration;
+		MediaItem.DrmConfiguration drmConfig = mediaItem.localConfiguration.drmConfiguration;
 		if (drmConfig == null) {
-			return DrmSessionReference.NONE;
+			return DrmSessionManager.DRM_UNSUPPORTED;
 		}
-		DrmSession session;
+		DrmSessionManager session;
 		// Locking on holder keeps source and target updated together, so no caller sees a config
 		// paired with another config's session.
 		synchronized (this.holder) {
-			if (!drmConfig.equals((DrmConfig) this.source)) {
+			if (!drmConfig.equals((MediaItem.DrmConfiguration) this.source)) {
 				this.source = drmConfig;
 				this.target = createSession(drmConfig);
 			}
-			session = (DrmSession) this.target;
+			session = (DrmSessionManager) this.target;
 			session.getClass();
 		}
 		return session;
@@ -699,55 +678,46 @@ public class LicenseChecker implements ArchiveStore {
 	}
 
 	@Override
-	public void initialize(ButtonBackgroundDrawable timestamps, ExtractorOutput output, TrackIdGenerator idGenerator) {
+	public void init(TimestampAdjuster timestamps, ExtractorOutput output, TsPayloadReader.TrackIdGenerator idGenerator) {
 		// From here source holds the timestamp object and target the created track, which
 		// writeSample depend on.
 		source = timestamps;
 		idGenerator.generateNewId();
 		idGenerator.getFormatId();
-		TrackOutput output2 = output.track(idGenerator.trackId, 5);
+		TrackOutput output2 = output.track(idGenerator.getTrackId(), 5);
 		target = output2;
 		// The track receives the format built by the (String, int) constructor before any sample.
-		output2.format((Channel) holder);
+		output2.format((Format) holder);
 	}
 
 	@Override
-	public void writeSample(PendingLoad buffer) {
-		((ButtonBackgroundDrawable) source).getClass();
-		String deviceDescription = Util.DEVICE_DESCRIPTION;
-		ButtonBackgroundDrawable timestamps = (ButtonBackgroundDrawable) source;
-		long sampleTime;
+	public void consume(ParsableByteArray buffer) {
+		((TimestampAdjuster) source).getClass();
+		String deviceDescription = Util.DEVICE_DEBUG_INFO;
+		TimestampAdjuster timestamps = (TimestampAdjuster) source;
 		// The sample time is the last timestamp plus the offset, or the first-sample timestamp
 		// when no last timestamp is set.
-		synchronized (timestamps) {
-			long lastTimestamp = timestamps.lastTimestamp;
-			sampleTime = lastTimestamp != TIME_UNSET ? lastTimestamp + timestamps.timestampOffset
-					: timestamps.firstSampleTimestamp();
-		}
+		long sampleTime = timestamps.getLastAdjustedTimestampUs();
 
-		ButtonBackgroundDrawable offsetSource = (ButtonBackgroundDrawable) source;
-		long offset;
-		synchronized (offsetSource) {
-			offset = offsetSource.timestampOffset;
-		}
+		long offset = timestamps.getTimestampOffsetUs();
 
 		// If either the time or the offset is unset, the sample is dropped without reading the
 		// buffer.
 		if (sampleTime != TIME_UNSET && offset != TIME_UNSET) {
-			Channel format = (Channel) holder;
+			Format format = (Format) holder;
 			// A changed offset rebuilds the format and sends it to the track before the sample,
 			// and the rebuilt format replaces holder.
 			if (offset != format.subsampleOffsetUs) {
-				RecordIcon builder = format.buildUpon();
-				builder.subsampleOffsetUs = offset;
-				Channel updated = new Channel(builder);
+				Format.Builder builder = format.buildUpon();
+				builder.setSubsampleOffsetUs(offset);
+				Format updated = builder.build();
 				holder = updated;
 				((TrackOutput) target).format(updated);
 			}
 
 			// The whole remaining buffer becomes one sample of that size at the computed time.
 			int size = buffer.bytesLeft();
-			((TrackOutput) target).sampleData(size, buffer);
+			((TrackOutput) target).sampleData(buffer, size);
 			((TrackOutput) target).sampleMetadata(sampleTime, 1, size, 0, null);
 		}
 	}
@@ -758,19 +728,10 @@ public class LicenseChecker implements ArchiveStore {
 	 */
 	public LicenseChecker(AudioProcessor[] effects) {
 		this.kind = 4;
-		FolderAccess folderAccess = new FolderAccess();
-		SpeedPitchProcessor speedProcessor = new SpeedPitchProcessor();
+		SilenceSkippingAudioProcessor folderAccess = new SilenceSkippingAudioProcessor();
 		// The speed processor starts at speed and pitch 1.0 with every format unset and empty
 		// buffers.
-		speedProcessor.speed = 1.0f;
-		speedProcessor.pitch = 1.0f;
-		AudioFormat notSet = AudioFormat.NOT_SET;
-		speedProcessor.pendingInputFormat = notSet;
-		speedProcessor.pendingOutputFormat = notSet;
-		speedProcessor.inputFormat = notSet;
-		speedProcessor.outputFormat = notSet;
-		speedProcessor.outputBuffer = speedProcessor.buffer = AudioProcessor.EMPTY_BUFFER;
-		speedProcessor.pendingOutputSampleRate = -1;
+		SonicAudioProcessor speedProcessor = new SonicAudioProcessor();
 		AudioProcessor[] processors = new AudioProcessor[effects.length + 2];
 		this.holder = processors;
 		System.arraycopy(effects, 0, processors, 0, effects.length);
@@ -875,8 +836,8 @@ public class LicenseChecker implements ArchiveStore {
 
 	public void launch(Object request) {
 		ActivityResultRegistry arrRegistry = (ActivityResultRegistry) source;
-		Map keysMap = arrRegistry.mKeyToRc;
-		ArrayList launchedKeys = arrRegistry.mLaunchedKeys;
+		Map keysMap = RegistryState.keyToRc(arrRegistry);
+		ArrayList launchedKeys = RegistryState.launchedKeys(arrRegistry);
 		String key = (String) holder;
 		Object requestCodeObj = keysMap.get(key);
 		ActivityResultContract contract = (ActivityResultContract) target;

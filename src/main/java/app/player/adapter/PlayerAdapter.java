@@ -1,6 +1,23 @@
 package app.player.adapter;
 
-import server.ServerCallback;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.util.Assertions;
+import androidx.media3.common.util.ParsableByteArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.decoder.CryptoInfo;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.dash.DashSegmentIndex;
+import androidx.media3.exoplayer.dash.manifest.RangedUri;
+import androidx.media3.exoplayer.drm.DrmSessionManager;
+import androidx.media3.exoplayer.source.SequenceableLoader;
+import androidx.media3.exoplayer.source.TrackGroupArray;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.MpegAudioUtil;
+import androidx.media3.extractor.metadata.id3.Id3Decoder;
+import androidx.media3.extractor.text.Subtitle;
 
 import android.content.res.Resources;
 import android.media.MediaCodec;
@@ -11,34 +28,22 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.profileinstaller.ProfileInstaller;
 
-import audio.AudioRendererHost;
-
-import logging.ErrorLog;
-
-import media.Channel;
-import media.HttpResponse;
-import media.Id3Frame;
-import media.MediaTrackGroup;
-
-import extractor.ExtractorInput;
-import extractor.FrameUtil;
-
-import util.AppLog;
-import util.PendingLoad;
-import util.StorageRecordingSession;
-
-import construct.CatalogResult;
-import construct.InstanceAllocator;
+import com.google.common.collect.MultimapBuilder;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.UnsafeAllocator;
+import com.google.gson.internal.reflect.ReflectionHelper;
 
 import com.hierynomus.mssmb2.SMB2Packet;
+import com.hierynomus.protocol.PacketData;
+import com.hierynomus.protocol.commons.buffer.Buffer;
+import com.hierynomus.protocol.transport.PacketFactory;
 import com.hierynomus.smbj.common.SmbPath;
 import com.hierynomus.smbj.paths.PathResolveException;
 import com.hierynomus.smbj.paths.PathResolver;
 import com.hierynomus.smbj.paths.SymlinkPathResolver;
 import com.hierynomus.smbj.session.Session;
-
-import crypto.CryptoInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -50,21 +55,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import reflect.ReflectionUtils;
-
-import renderer.AudioErrorTask;
 import renderer.AudioRendererHostHolder;
-
-import ui.DismissRunnable;
 
 import encoding.MessageField;
 import encoding.PlaylistLoader;
 import encoding.ProtoOutputStream;
 import encoding.RecordIcon;
-
-import clock.ClockHolder;
-
-import stream.StreamFormat;
 
 import playback.LruIndexMap;
 import playback.MediaPeriodHolder;
@@ -72,16 +68,6 @@ import playback.Period;
 
 import sink.DataSink;
 
-
-import time.TimeProvider;
-
-import parse.ParserException;
-
-import metadata.Id3Parser;
-
-import widget.ExpandableLogoView;
-
-import packet.PacketReader;
 
 import tv.clear.player.ChannelGuideDialog;
 import tv.clear.player.ChannelGuideView;
@@ -91,16 +77,9 @@ import tv.clear.player.PlayerListener;
 import tv.clear.player.Programme;
 import tv.viewgo.player.R;
 
-import source.Chunk;
-import source.SearchController;
-import source.TrackGroups;
-
-import message.Packet;
-
-import collect.Keys;
 
 
-public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResult, DismissRunnable, SearchController, DataSink, TimeProvider, ExpandableLogoView, PlayerListener {
+public class PlayerAdapter implements DashSegmentIndex, PacketFactory, ObjectConstructor, Subtitle, SequenceableLoader.Callback, DataSink, DrmSessionManager.DrmSessionReference, ProfileInstaller.DiagnosticsCallback, PlayerListener {
     public Object target;
     public final int kind;
 
@@ -143,7 +122,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public long adjustStep(long j, long j3) {
+    public long getAvailableSegmentCount(long j, long j3) {
         return 1L;
     }
 
@@ -171,12 +150,12 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public Object createInstance() {
+    public Object construct() {
         switch (this.kind) {
             case 8:
                 Class cls = (Class) this.target;
                 try {
-                    return InstanceAllocator.INSTANCE.newInstance(cls);
+                    return UnsafeAllocator.INSTANCE.newInstance(cls);
                 } catch (Exception e2) {
                     throw new RuntimeException("Unable to create instance of " + cls + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.", e2);
                 }
@@ -185,22 +164,21 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
                 try {
                     return constructor.newInstance(null);
                 } catch (InstantiationException e5) {
-                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionUtils.describe(constructor) + "' with no args", e5);
+                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args", e5);
                 } catch (InvocationTargetException e6) {
-                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionUtils.describe(constructor) + "' with no args", e6.getCause());
+                    throw new RuntimeException("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor) + "' with no args", e6.getCause());
                 } catch (IllegalAccessException e7) {
-                    ErrorLog errorLog = ReflectionUtils.logger;
                     throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.11.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e7);
                 }
         }
     }
 
     @Override
-    public int getPriority() {
+    public int getEventTimeCount() {
         return 1;
     }
 
-    public String buildTrackLabel(Channel channel) {
+    public String buildTrackLabel(Format channel) {
         String strH;
         String str = channel.language;
         String str2 = channel.label;
@@ -208,7 +186,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
             strH = "";
         } else {
             Locale localeForLanguageTag = Locale.forLanguageTag(str);
-            String info = StorageRecordingSession.info;
+            String info = Util.DEVICE_DEBUG_INFO;
             Locale defaultLocale = Locale.getDefault(Locale.Category.DISPLAY);
             String displayName = localeForLanguageTag.getDisplayName(defaultLocale);
             if (TextUtils.isEmpty(displayName)) {
@@ -228,7 +206,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
         return TextUtils.isEmpty(strJoinNonEmpty) ? TextUtils.isEmpty(str2) ? "" : str2 : strJoinNonEmpty;
     }
 
-    public String buildRoleLabel(Channel channel) {
+    public String buildRoleLabel(Format channel) {
         Resources resources = (Resources) this.target;
         String strJoinNonEmpty = (channel.roleFlags & 2) != 0 ? resources.getString(R.string.exo_track_role_alternate) : "";
         if ((channel.roleFlags & 4) != 0) {
@@ -248,7 +226,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
         return new PlaylistLoader(16, (ByteArrayOutputStream) this.target);
     }
 
-    public String buildTrackName(Channel channel) {
+    public String buildTrackName(Format channel) {
         String strJoinNonEmpty;
         String strJoinNonEmpty2;
         Resources resources = (Resources) this.target;
@@ -258,9 +236,9 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
         int i4 = channel.height;
         int i5 = channel.width;
         String str2 = channel.codecs;
-        int i_ = HttpResponse.trackTypeOf(str);
+        int i_ = MimeTypes.getTrackType(str);
         // Track type: 2 is video, 1 is audio, -1 is unknown.
-        int i7 = (i_ != -1 ? i_ : HttpResponse.videoMimeTypeOf(str2) != null ? 2 : HttpResponse.audioMimeTypeOf(str2) != null ? 1 : (i5 == -1 && i4 == -1) ? (i3 == -1 && channel.sampleRate == -1) ? -1 : 1 : 2);
+        int i7 = (i_ != -1 ? i_ : MimeTypes.getVideoMediaMimeType(str2) != null ? 2 : MimeTypes.getAudioMediaMimeType(str2) != null ? 1 : (i5 == -1 && i4 == -1) ? (i3 == -1 && channel.sampleRate == -1) ? -1 : 1 : 2);
         if (i7 == 2) {
             strJoinNonEmpty = joinNonEmpty(buildRoleLabel(channel), (i5 == -1 || i4 == -1) ? "" : resources.getString(R.string.exo_track_resolution, Integer.valueOf(i5), Integer.valueOf(i4)), i == -1 ? "" : resources.getString(R.string.exo_track_bitrate, Float.valueOf(i / 1000000.0f)));
         } else if (i7 == 1) {
@@ -311,12 +289,10 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     public void reportSinkError(Exception exc) {
-        AppLog.error("MediaCodecAudioRenderer", "Audio sink error", exc);
-        AudioRendererHost audioRendererHost = ((AudioRendererHostHolder) this.target).eventDispatcher;
-        Handler handler = audioRendererHost.handler;
-        if (handler != null) {
-            handler.post(new AudioErrorTask(audioRendererHost, exc, 8));
-        }
+        Log.e("MediaCodecAudioRenderer", "Audio sink error", exc);
+        AudioRendererEventListener.EventDispatcher audioRendererHost = ((AudioRendererHostHolder) this.target).eventDispatcher;
+        // The dispatcher posts the error to its listener's handler, when it has one.
+        audioRendererHost.audioSinkError(exc);
     }
 
     public void finishCodecSetup() {
@@ -331,7 +307,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
             period.prepare();
             length += period.trackGroups.length;
         }
-        MediaTrackGroup[] trackGroupArr = new MediaTrackGroup[length];
+        TrackGroup[] trackGroupArr = new TrackGroup[length];
         int i3 = 0;
         for (Period period2 : mediaPeriodHolder.periods) {
             period2.prepare();
@@ -342,7 +318,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
                 i3++;
             }
         }
-        mediaPeriodHolder.trackGroups = new TrackGroups(trackGroupArr);
+        mediaPeriodHolder.trackGroups = new TrackGroupArray(trackGroupArr);
         mediaPeriodHolder.callback.onPrepared(mediaPeriodHolder);
     }
 
@@ -350,9 +326,9 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
      * Peeks past leading ID3 tags, decoding the first one, then scans up to {@code i} bytes for a
      * frame header. The peek position is left just after the tags.
      */
-    public Id3Frame readId3Tag(ExtractorInput extractorInput, StreamFormat streamFormat, int i) {
-        PendingLoad pendingLoad = (PendingLoad) this.target;
-        Id3Frame id3Frame = null;
+    public Metadata readId3Tag(ExtractorInput extractorInput, Id3Decoder.FramePredicate streamFormat, int i) throws IOException {
+        ParsableByteArray pendingLoad = (ParsableByteArray) this.target;
+        Metadata id3Frame = null;
         int i3 = 0;
         while (true) {
             int i4 = 0;
@@ -360,7 +336,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
                 int i5 = i4 % 10;
                 int i6 = i5 + 10;
                 if (i5 == 0 && i4 != 0) {
-                    byte[] bArr = pendingLoad.data;
+                    byte[] bArr = pendingLoad.getData();
                     System.arraycopy(bArr, 10, bArr, 0, 9);
                 }
                 int iA;
@@ -374,7 +350,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
                     if (false) {
                         throw (EOFException) null;
                     }
-                    extractorInput.peekFully(pendingLoad.data, i6 - iA, iA);
+                    extractorInput.peekFully(pendingLoad.getData(), i6 - iA, iA);
                 } catch (EOFException unused) {
                     extractorInput.resetPeekPosition();
                     extractorInput.advancePeekPosition(i3);
@@ -383,10 +359,11 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
                 pendingLoad.setPosition(i5);
                 pendingLoad.setLimit(i6);
                 if (pendingLoad.bytesLeft() < 3) {
-                    throw new IndexOutOfBoundsException("position=" + pendingLoad.position + ", limit=" + pendingLoad.limit);
+                    throw new IndexOutOfBoundsException("position=" + pendingLoad.getPosition() + ", limit=" + pendingLoad.limit());
                 }
                 int iD = pendingLoad.readUnsignedInt24();
-                int i7 = pendingLoad.position -= 3;
+                pendingLoad.setPosition(pendingLoad.getPosition() - 3);
+                int i7 = pendingLoad.getPosition();
                 // 4801587 is "ID3"
                 if (iD == 4801587) {
                     pendingLoad.skipBytes(6);
@@ -394,16 +371,16 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
                     int i8 = iZ + 10;
                     if (id3Frame == null) {
                         byte[] bArr2 = new byte[i8];
-                        System.arraycopy(pendingLoad.data, i7, bArr2, 0, 10);
+                        System.arraycopy(pendingLoad.getData(), i7, bArr2, 0, 10);
                         extractorInput.peekFully(bArr2, 10, iZ);
-                        id3Frame = new Id3Parser(streamFormat).decode(bArr2, i8);
+                        id3Frame = new Id3Decoder(streamFormat).decode(bArr2, i8);
                     } else {
                         extractorInput.advancePeekPosition(iZ);
                     }
                     i3 += i8;
                     break;
                 }
-                if (FrameUtil.frameSize(pendingLoad.readInt()) == -1) {
+                if (MpegAudioUtil.getFrameSize(pendingLoad.readInt()) == -1) {
                     if (i4 == 0) {
                         pendingLoad.reset(20);
                     }
@@ -513,11 +490,11 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
 
     @Override
     public void queueSecureInputBuffer(int i, CryptoInfo cryptoInfo, long j, int i3) {
-        ((MediaCodec) this.target).queueSecureInputBuffer(i, 0, cryptoInfo.frameworkCryptoInfo, j, i3);
+        ((MediaCodec) this.target).queueSecureInputBuffer(i, 0, cryptoInfo.getFrameworkCryptoInfo(), j, i3);
     }
 
     @Override
-    public long getAdjustedTime(long j) {
+    public long getTimeUs(long j) {
         return 0L;
     }
 
@@ -532,7 +509,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public int classify(long j) {
+    public int getNextEventTimeIndex(long j) {
         return j < 0 ? 0 : -1;
     }
 
@@ -541,7 +518,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public long getDelta(long j, long j3) {
+    public long getFirstAvailableSegmentNum(long j, long j3) {
         return 0L;
     }
 
@@ -551,9 +528,9 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public boolean matches(byte[] bArr) {
-        for (PacketReader packetReader : (PacketReader[]) this.target) {
-            if (packetReader.matches(bArr)) {
+    public boolean canHandle(byte[] bArr) {
+        for (PacketFactory packetReader : (PacketFactory[]) this.target) {
+            if (packetReader.canHandle(bArr)) {
                 return true;
             }
         }
@@ -561,7 +538,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public long adjustTimestamp(long j, long j3) {
+    public long getDurationUs(long j, long j3) {
         return j3;
     }
 
@@ -571,13 +548,13 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public long validateIndex(int i) {
-        android.support.v4.media.session.b_2.g(i == 0);
+    public long getEventTime(int i) {
+        Assertions.checkArgument(i == 0);
         return 0L;
     }
 
     @Override
-    public long getSkip(long j, long j3) {
+    public long getSegmentNum(long j, long j3) {
         return 0L;
     }
 
@@ -603,20 +580,20 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public long getUnset(long j, long j3) {
+    public long getNextSegmentAvailableTimeUs(long j, long j3) {
         return -9223372036854775807L;
     }
 
     @Override
-    public ClockHolder getHolder(long j) {
-        return (ClockHolder) this.target;
+    public RangedUri getSegmentUrl(long j) {
+        return (RangedUri) this.target;
     }
 
     @Override
-    public Packet read(byte[] bArr) throws IOException, ParserException {
-        PacketReader[] packetReaderArr = (PacketReader[]) this.target;
-        for (PacketReader packetReader : packetReaderArr) {
-            if (packetReader.matches(bArr)) {
+    public PacketData read(byte[] bArr) throws IOException, Buffer.BufferException {
+        PacketFactory[] packetReaderArr = (PacketFactory[]) this.target;
+        for (PacketFactory packetReader : packetReaderArr) {
+            if (packetReader.canHandle(bArr)) {
                 return packetReader.read(bArr);
             }
         }
@@ -624,7 +601,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public boolean isReady() {
+    public boolean isExplicit() {
         return true;
     }
 
@@ -637,12 +614,12 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public void logCompressed() {
+    public void onDiagnosticReceived(int code, Object data) {
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
     @Override
-    public void onResult(int i, Object obj) {
+    public void onResultReceived(int i, Object obj) {
         String result;
         switch (i) {
             case 1:
@@ -689,12 +666,12 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public List getList(long j) {
+    public List getCues(long j) {
         return j >= 0 ? (List) this.target : Collections.EMPTY_LIST;
     }
 
     @Override
-    public long getCount() {
+    public long getFirstSegmentNum() {
         return 0L;
     }
 
@@ -706,14 +683,14 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
     }
 
     @Override
-    public void onChunkFinished(Chunk chunk) {
+    public void onContinueLoadingRequested(SequenceableLoader chunk) {
         Period period = (Period) chunk;
         MediaPeriodHolder mediaPeriodHolder = (MediaPeriodHolder) this.target;
         mediaPeriodHolder.callback.onContinueLoadingRequested(mediaPeriodHolder);
     }
 
     @Override
-    public long getRemaining(long j) {
+    public long getSegmentCount(long j) {
         return 1L;
     }
 
@@ -734,7 +711,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
                 this.target = new HashMap();
                 break;
             case 18:
-                this.target = Keys.create();
+                this.target = MultimapBuilder.hashKeys().arrayListValues().build();
                 break;
             case 20:
                 this.target = new LruIndexMap(5, 1.0f, false, 0);
@@ -743,7 +720,7 @@ public class PlayerAdapter implements ServerCallback, PacketReader, CatalogResul
                 this.target = new SparseArray();
                 break;
             default:
-                this.target = new PendingLoad(10);
+                this.target = new ParsableByteArray(10);
                 break;
         }
     }

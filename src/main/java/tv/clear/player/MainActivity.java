@@ -872,7 +872,16 @@ public final class MainActivity extends ComponentActivity {
         @Override public final void run() { consumer.accept(playlist); }
     }
 
-    public final void showChannelOrganizer() { showPlaylistPicker(); }
+    /**
+     * The programme guide panel, kept in channelOrganizer: each playlist's guide status and
+     * coverage, its updates, time offset (ActivityCallback 2) and update options (3).
+     */
+    public final void showChannelOrganizer() {
+        GuideManagementDialog dialog = new GuideManagementDialog(this, playlistSources, channels, guideUpdater, new ActivityCallback(this, 2));
+        dialog.pendingSettings = new ActivityCallback(this, 3);
+        channelOrganizer = dialog;
+        dialog.show();
+    }
     public final void showMenu() { showSettingsMenu(); }
     public final void showPanel(int mode, boolean requestFocus) { setNavMode(mode, requestFocus); }
 
