@@ -13,26 +13,16 @@ import android.view.ViewGroup;
 import androidx.activity.result.ActivityResultRegistry;
 import androidx.activity.result.contract.ActivityResultContract;
 
-import dispatch.EventAction;
-import dispatch.EventDispatcher;
-
-import events.Constants;
-import events.EventQueue;
-import events.HandlerWrapper;
-
-import graphics.ButtonBackgroundDrawable;
-
-import player.PlayerWrapper;
-import player.StorageRecordingSession;
-import player.ValueUpdate;
+import androidx.media3.common.util.BackgroundThreadStateHandler;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import tv.clear.player.ActivationDialog;
 import tv.clear.player.ChannelManagerDialog;
 import tv.clear.player.SettingsDialog;
-import tv.clear.player.SourceStateHandler;
 import tv.clear.player.SportsGuideDialog;
+import tv.clear.player.StatusDialog;
 import tv.clear.player.VodLibraryActivity;
 
 
@@ -47,6 +37,9 @@ public final class k_2 implements Runnable {
     // Integer argument of the action
     public final int M;
 
+    // Readiness reported by kind 1
+    public boolean O;
+
     /**
      * General constructor; the caller must pair the kind with a target of the matching type.
      */
@@ -56,10 +49,11 @@ public final class k_2 implements Runnable {
         this.M = position;
     }
 
-    public k_2(StorageRecordingSession session, int position, boolean flag) {
+    public k_2(ExoPlayer session, int position, boolean flag) {
         this.L = 1;
         this.N = session;
         this.M = position;
+        this.O = flag;
     }
 
     /**
@@ -86,47 +80,38 @@ public final class k_2 implements Runnable {
                 ((ActivityResultRegistry) target).dispatchResult(position, Boolean.TRUE);
                 return;
             case 1:
-                StorageRecordingSession session = (StorageRecordingSession) target;
-                EventDispatcher dispatcher = session.eventDispatcher;
-                int slotIndex = session.slots[position].target.index;
-                dispatcher.dispatch(dispatcher.eventTime(), 1033, new EventAction(4));
+                ExoPlayer session = (ExoPlayer) target;
+                int slotIndex = session.getRendererType(position);
+                session.getAnalyticsCollector().onRendererReadyChanged(position, slotIndex, this.O);
                 return;
             case 2:
-                PlayerWrapper playerWrapper = ((ButtonBackgroundDrawable) target).playerWrapper;
-                String tag = Constants.TAG;
-                EventQueue eventQueue = playerWrapper.impl.eventQueue;
-                ValueUpdate update = new ValueUpdate(position, 2);
-                eventQueue.getClass();
-                android.support.v4.media.session.b_2.w(Looper.myLooper() == ((HandlerWrapper) eventQueue.handlerWrapper).handler.getLooper());
+                BackgroundThreadStateHandler<Integer> eventQueue = (BackgroundThreadStateHandler<Integer>) target;
                 // The pending count is raised before the update is enqueued, and the new value is
                 // applied to the queue right after.
-                eventQueue.pendingCount++;
-                eventQueue.enqueue(new o_2(eventQueue, update, 8));
-                Integer value = (Integer) eventQueue.currentValue;
-                eventQueue.update(position);
+                eventQueue.updateStateAsync(value -> position, value -> position);
                 return;
             case 3:
-                RecyclerView.ViewHolder holder = ((ChannelManagerDialog) target).channelList.findViewHolderForAdapterPosition(position);
+                RecyclerView.ViewHolder holder = ((ChannelManagerDialog) target).rowList.findViewHolderForAdapterPosition(position);
                 if (holder != null) {
                     holder.itemView.requestFocus();
                     return;
                 }
                 return;
             case 4:
-                SourceStateHandler handler = (SourceStateHandler) target;
+                ActivationDialog handler = (ActivationDialog) target;
                 // The completion action runs for activated states (a8.b_2.a) and state 5 (revoked)
                 // even when cancelled, but the state itself is applied only while not cancelled;
                 // clearing deferred lets a later l_2 kind 7 apply states directly.
                 if (a8.b_2.a(position) || position == 5) {
-                    handler.completionAction.run();
+                    handler.onDone.run();
                 }
-                if (!handler.cancelled) {
-                    handler.deferred = false;
+                if (!handler.dismissed) {
+                    handler.verifying = false;
                     handler.applyState(position);
                 }
                 return;
             case 5:
-                ((ActivationDialog) target).focusResult(position + 1);
+                ((StatusDialog) target).focusResult(position + 1);
                 return;
             case 6:
                 SportsGuideDialog sportsGuideDialog = (SportsGuideDialog) target;
@@ -135,24 +120,24 @@ public final class k_2 implements Runnable {
                 if (position < 3) {
                     int[] modes = {2, 3, 0};
                     int mode = modes[position];
-                    sportsGuideDialog.viewMode = mode;
+                    sportsGuideDialog.browseDate = mode;
                     if (mode == 3) {
-                        sportsGuideDialog.selectedFilter = 0;
+                        sportsGuideDialog.browseStatus = 0;
                     }
                 } else {
                     int filter = position - 2;
-                    if (sportsGuideDialog.selectedFilter != filter) {
+                    if (sportsGuideDialog.browseStatus != filter) {
                         changed = true;
                     }
                     // Selecting the active filter again clears it
-                    sportsGuideDialog.selectedFilter = changed ? filter : 0;
+                    sportsGuideDialog.browseStatus = changed ? filter : 0;
                     // A nonzero filter moves view mode 3 or 5 back to 2; for example, with filter
                     // 0 and mode 3, position 4 sets filter 2 and mode 2.
-                    if (sportsGuideDialog.selectedFilter != 0 && ((current = sportsGuideDialog.viewMode) == 3 || current == 5)) {
-                        sportsGuideDialog.viewMode = 2;
+                    if (sportsGuideDialog.browseStatus != 0 && ((current = sportsGuideDialog.browseDate) == 3 || current == 5)) {
+                        sportsGuideDialog.browseDate = 2;
                     }
                 }
-                sportsGuideDialog.refresh();
+                sportsGuideDialog.applyFilters();
                 return;
             case 7:
                 Runnable runnable = (Runnable) target;
@@ -163,7 +148,7 @@ public final class k_2 implements Runnable {
                 return;
             case 8:
                 SettingsDialog settingsDialog = (SettingsDialog) target;
-                ViewGroup viewGroup = settingsDialog.itemContainer;
+                ViewGroup viewGroup = settingsDialog.rowContainer;
                 // Ignored while the dialog is hidden or the index lies outside the container's
                 // children, so a stale position never reaches getChildAt.
                 if (!settingsDialog.isShowing() || position < 0 || position >= viewGroup.getChildCount()) {

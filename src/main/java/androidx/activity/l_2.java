@@ -14,11 +14,12 @@ import android.util.Pair;
 import androidx.activity.result.ActivityResultRegistry;
 import androidx.recyclerview.widget.RecyclerView;
 
-import delivery.EventContext;
-import delivery.EventReceiver;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.exoplayer.analytics.AnalyticsCollector;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.source.MediaSource;
 
 import events.ListenerEntry;
-import events.ListenerEvent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,19 +28,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Pattern;
 
-import listing.ListUpdater;
-
-import player.ForwardingEventListener;
-
-
-import source.SourceId;
-
 import task.ResponseStream;
 
+import tv.clear.player.ActivationDialog;
 import tv.clear.player.ActivityBiConsumer;
 import tv.clear.player.ActivityCallback;
 import tv.clear.player.AppUtils;
 import tv.clear.player.ChannelCache;
+import tv.clear.player.EventListRow;
 import tv.clear.player.GuideOffsetDialog;
 import tv.clear.player.MainActivity;
 import tv.clear.player.MediaItem;
@@ -50,7 +46,6 @@ import tv.clear.player.Programme;
 import tv.clear.player.ProMediaSource;
 import tv.clear.player.SettingsDialog;
 import tv.clear.player.SettingsSheet;
-import tv.clear.player.SourceStateHandler;
 import tv.clear.player.VodLibraryActivity;
 
 public final class l_2 implements Runnable {
@@ -94,7 +89,7 @@ public final class l_2 implements Runnable {
                 ((ActivityResultRegistry) owner).dispatchResult(position, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", (IntentSender.SendIntentException) payload));
                 return;
             case 1:
-                ListenerEvent event = (ListenerEvent) payload;
+                ListenerSet.Event event = (ListenerSet.Event) payload;
                 // The copy-on-write set iterates over a snapshot, so listeners added or removed by
                 // a callback do not affect this pass. Released entries are skipped; position -1
                 // records no flag, and any other value is added to the entry's flags before the
@@ -115,14 +110,14 @@ public final class l_2 implements Runnable {
                 // The pair's first element is passed as the Integer and its second as the
                 // SourceId, with position appended.
                 Pair pair = (Pair) payload;
-                ((ForwardingEventListener) owner).host.eventListener.onEvent((Integer) pair.first, (SourceId) pair.second, position);
+                ((AnalyticsCollector) owner).onDrmSessionAcquired((Integer) pair.first, (MediaSource.MediaPeriodId) pair.second, position);
                 return;
             case 3:
-                EventContext eventContext = (EventContext) owner;
-                ((EventReceiver) payload).onEvent(eventContext.index, eventContext.key, position);
+                DrmSessionEventListener.EventDispatcher eventContext = (DrmSessionEventListener.EventDispatcher) owner;
+                ((DrmSessionEventListener) payload).onDrmSessionAcquired(eventContext.windowIndex, eventContext.mediaPeriodId, position);
                 return;
             case 4:
-                ((ListUpdater) owner).adapter.notifyItemChanged(position, payload);
+                ((EventListRow) owner).adapter.notifyItemChanged(position, payload);
                 return;
             case 5:
                 ChannelCache channelCache = (ChannelCache) owner;
@@ -185,14 +180,14 @@ public final class l_2 implements Runnable {
                 }
                 return;
             case 7:
-                SourceStateHandler handler = (SourceStateHandler) owner;
+                ActivationDialog handler = (ActivationDialog) owner;
                 ProMediaSource proMediaSource = (ProMediaSource) payload;
                 // A cancelled handler ignores the source; otherwise it is stored and the state
                 // applied at once unless deferred, in which case a later k_2 kind 4 clears
                 // deferred and applies its own state.
-                if (!handler.cancelled) {
-                    handler.mediaSource = proMediaSource;
-                    if (!handler.deferred) {
+                if (!handler.dismissed) {
+                    handler.verifier = proMediaSource;
+                    if (!handler.verifying) {
                         handler.applyState(position);
                         return;
                     }
@@ -209,10 +204,10 @@ public final class l_2 implements Runnable {
             case 9:
                 SettingsDialog settingsDialog = (SettingsDialog) owner;
                 String value = (String) payload;
-                // Both selection fields are set before render(0) so the redraw sees them together.
+                // Both selection fields are set before rebuildRows(0) so the redraw sees them together.
                 settingsDialog.selectedIndex = position;
-                settingsDialog.selectedValue = value;
-                settingsDialog.render(0);
+                settingsDialog.currentSection = value;
+                settingsDialog.rebuildRows(0);
                 return;
             default:
                 VodLibraryActivity vodLibraryActivity = (VodLibraryActivity) owner;

@@ -3,10 +3,9 @@
  */
 package app.dispatch;
 
-import app.dispatch.w1_2;
-import app.dispatch.w_2;
+import androidx.media3.common.Player;
 
 public abstract interface CommandCallback
   {
-    public abstract void onCommand(w1_2 observer, w_2 request);
+    public abstract void onCommand(Player observer, Request request);
   }

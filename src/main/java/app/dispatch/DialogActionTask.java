@@ -10,7 +10,7 @@ package app.dispatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import access.ChannelSorter;
-import async.DirectExecutor;
+import com.google.common.util.concurrent.MoreExecutors;
 import tv.clear.player.EpgProgram;
 import tv.clear.player.MainActivity;
 import tv.clear.player.SettingsDialog;
@@ -46,8 +46,8 @@ public final class DialogActionTask implements Runnable {
                 Holder box = (Holder) fourth;
                 AtomicBoolean completed = (AtomicBoolean) third;
                 // The ApplyListener receives the sorter, both flags and the box, and is attached
-                // to the producer's result with DirectExecutor.
-                producer.run().then(new ApplyListener(sorter, cancelled, box, completed), DirectExecutor.INSTANCE);
+                // to the producer's result with the direct executor.
+                producer.run().addListener(new ApplyListener(sorter, cancelled, box, completed), MoreExecutors.directExecutor());
                 return;
             }
             case 1:

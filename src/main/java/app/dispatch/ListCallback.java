@@ -5,10 +5,9 @@ package app.dispatch;
 
 import java.util.List;
 
-import app.dispatch.w1_2;
-import app.dispatch.w_2;
+import androidx.media3.common.Player;
 
 public abstract interface ListCallback
   {
-    public abstract void onItems(w1_2 observer, w_2 request, List list);
+    public abstract void onItems(Player observer, Request request, List list);
   }

@@ -3,8 +3,8 @@
  */
 package app.dispatch;
 
-import async.Result;
+import com.google.common.util.concurrent.ListenableFuture;
 
 public interface Producer {
-    Result run();
+    ListenableFuture run();
 }

@@ -3,10 +3,7 @@
  */
 package app.dispatch;
 
-import app.dispatch.g0_2;
-import app.dispatch.w_2;
-
 public abstract interface ResultFactory
   {
-    public abstract Object provide(g0_2 session, w_2 request, int code);
+    public abstract Object provide(BufferSizeHolder session, Request request, int code);
   }

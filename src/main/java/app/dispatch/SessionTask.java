@@ -22,10 +22,8 @@ import java.util.List;
 import java.util.Map;
 
 import app.storage.ArchiveUrls;
-import app.dispatch.g0_2;
-import app.dispatch.v0_2;
-import app.dispatch.w0_2;
-import app.dispatch.w_2;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.Log;
 import tv.clear.player.ArchivePlayerActivity;
 import tv.clear.player.RecurringRule;
 import tv.clear.player.VodLibraryActivity;
@@ -100,7 +98,7 @@ public final class SessionTask implements Runnable
         o2.w_2 remoteUser = (o2.w_2)payload;
         v0_2 task = (v0_2)extra;
         boolean notifyChange = enabled;
-        g0_2 session = stub.g;
+        BufferSizeHolder session = stub.g;
         // A session whose j() returns true ends the job before any permission check or callback.
         if (session.j()) {
           return;
@@ -108,18 +106,18 @@ public final class SessionTask implements Runnable
         // Commands that arrive before the player behind stub.m is active are logged with the
         // caller's pid and dropped.
         if (!((o2.p_2)stub.m.M).a.isActive()) {
-          f0.a_2.l("MediaSessionLegacyStub",
+          Log.w("MediaSessionLegacyStub",
             "Ignore incoming player command before initialization. command=" + command + ", pid=" + remoteUser.a.b);
           return;
         }
         // The remote user is resolved to a controller record, and the command is refused unless
-        // f.s grants this controller this command code.
-        w_2 controllerInfo = stub.K(remoteUser);
-        if (!stub.f.s(controllerInfo, command)) {
+        // f.matchesCode grants this controller this command code.
+        Request controllerInfo = stub.K(remoteUser);
+        if (!stub.f.matchesCode(controllerInfo, command)) {
           // Only a refused command 1 gets an extra log, and only when session.t.B() is false.
           // Other refusals return silently.
-          if (command == 1 && !session.t.B()) {
-            f0.a_2.l("MediaSessionLegacyStub",
+          if (command == 1 && !session.t.getPlayWhenReady()) {
+            Log.w("MediaSessionLegacyStub",
               "Calling play() omitted due to COMMAND_PLAY_PAUSE not being available. If this play command has started the service for instance for playback resumption, this may prevent the service from being started into the foreground.");
           }
           return;
@@ -130,12 +128,12 @@ public final class SessionTask implements Runnable
         try {
           task.b(controllerInfo);
         } catch (RemoteException exception) {
-          f0.a_2.m("MediaSessionLegacyStub", "Exception in " + controllerInfo, exception);
+          Log.w("MediaSessionLegacyStub", "Exception in " + controllerInfo, exception);
         }
         if (notifyChange) {
           // The command set built here is not used further.
           new SparseBooleanArray().append(command, true);
-          Object defaults = c0.y0_2.b;
+          Object defaults = Player.Commands.EMPTY;
           // When enabled is set, session.p is called with the controller after the task has run.
           session.p(controllerInfo);
         }

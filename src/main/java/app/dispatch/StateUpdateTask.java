@@ -1,65 +1,63 @@
 /*
  * Applies a result state to the session's player and then issues follow-up player calls. It
- * applies the state with w2.a_2.g0 and reads the playback state. When resetAll is set, it calls f
- * for state 1 or b0 for state 4, each only if g0 allows code 2 or code 4. When repeat is set and
- * code 1 is allowed, it also calls g. It always ends by calling session.p with the controller
+ * applies the state with w2.a_2.g0 and reads the playback state. When resetAll is set, it calls
+ * prepare for state 1 or seekToDefaultPosition for state 4, each only if command 2 or command 4 is
+ * available. When repeat is set and command 1 is available, it also calls play. It always ends by calling session.p with the controller
  * info.
  */
 package app.dispatch;
 
 import android.util.SparseBooleanArray;
 
-import app.dispatch.g0_2;
-import app.dispatch.w1_2;
-import app.dispatch.w_2;
-import app.dispatch.x_2;
+import androidx.media3.common.Player;
+import androidx.media3.common.util.Assertions;
 
 public final class StateUpdateTask implements Runnable
 {
   public final x_2 state;
   public final boolean repeat;
   public final SessionResultCallback owner;
-  public final w_2 info;
+  public final Request info;
   public final boolean resetAll;
 
   @Override
   public void run()
   {
-    g0_2 session = owner.controller.g;
-    w1_2 player = session.t;
+    BufferSizeHolder session = owner.controller.g;
+    Player player = session.t;
     w2.a_2.g0(player, state);
-    int playbackState = player.I();
+    int playbackState = player.getPlaybackState();
     if (resetAll) {
       if (playbackState == 1) {
-        if (player.g0(2)) {
-          player.f();
+        if (player.isCommandAvailable(2)) {
+          player.prepare();
         }
-      } else if ((playbackState == 4) && (player.g0(4))) {
-        player.b0();
+      } else if ((playbackState == 4) && (player.isCommandAvailable(4))) {
+        player.seekToDefaultPosition();
       }
     }
 
-    if ((repeat) && (player.g0(1)))
+    if ((repeat) && (player.isCommandAvailable(1)))
     {
-      player.g();
+      player.play();
     }
 
     // The command set built here is not used further.
     SparseBooleanArray commands = new SparseBooleanArray();
     for (int action : new int[] { 31, 2 }) {
-      android.support.v4.media.session.b_2.w(!false);
+      Assertions.checkState(!false);
       commands.append(action, true);
     }
     if (repeat) {
-      android.support.v4.media.session.b_2.w(!false);
+      Assertions.checkState(!false);
       commands.append(1, true);
     }
-    Object defaults = c0.y0_2.b;
-    android.support.v4.media.session.b_2.w(!false);
+    Object defaults = Player.Commands.EMPTY;
+    Assertions.checkState(!false);
     session.p(info);
   }
 
-  public StateUpdateTask(SessionResultCallback owner, x_2 state, boolean resetAll, boolean repeat, w_2 info)
+  public StateUpdateTask(SessionResultCallback owner, x_2 state, boolean resetAll, boolean repeat, Request info)
   {
     this.owner = owner;
     this.state = state;

@@ -4,8 +4,6 @@
  */
 package app.dispatch;
 
-import app.dispatch.b2_2;
-
 public final class TimedItem
 {
   public static final String FIELD_DURATION;
@@ -20,7 +18,7 @@ public final class TimedItem
   static
   {
     // The util constant is read but its value is not used.
-    String ignored = f0.p0_2.a;
+    String ignored = androidx.media3.common.util.Util.DEVICE_DEBUG_INFO;
     // Integer.toString with radix 36 gives single-character keys here: "0", "1", "4" and "5".
     FIELD_INDEX = Integer.toString(0, 36);
     FIELD_TIME_MS = Integer.toString(1, 36);

@@ -7,8 +7,8 @@ package app.dispatch;
 import java.lang.ref.WeakReference;
 
 import access.ChannelSorter;
-import async.Completed;
-import async.Result;
+import com.google.common.util.concurrent.Futures;
+import com.google.common.util.concurrent.ListenableFuture;
 import model.Config;
 
 public final class WeakStateRunner implements Producer {
@@ -22,13 +22,13 @@ public final class WeakStateRunner implements Producer {
     }
 
     @Override
-    public Result run() {
+    public ListenableFuture run() {
         BufferSizeHolder listener = (BufferSizeHolder) ((WeakReference) cache.holderRef).get();
-        // The weak reference may have been cleared, in which case nothing is stored but DONE is
-        // still returned.
+        // The weak reference may have been cleared, in which case nothing is stored but a completed
+        // future is still returned.
         if (listener != null) {
             listener.store(request);
         }
-        return Completed.DONE;
+        return Futures.immediateVoidFuture();
     }
 }

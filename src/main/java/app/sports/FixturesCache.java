@@ -64,21 +64,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import arrays.ArrayCopy;
 import collection.ArraySentinels;
-import collection.KeyedArrayMap;
+import androidx.collection.SimpleArrayMap;
 import collection.LongKeyedArray;
-import common.HolderInfo;
-import common.MalformedContentException;
-import datasource.SourceInputStream;
-import extractor.DiscardingTrackSink;
-import extractor.TrackSink;
-import functions.ObjectFunction;
+import androidx.recyclerview.widget.RecyclerView.ItemAnimator.ItemHolderInfo;
+import androidx.media3.common.ParserException;
+import java.io.InputStream;
+import androidx.media3.extractor.DiscardingTrackOutput;
+import androidx.media3.extractor.TrackOutput;
+import com.google.common.base.Function;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
-import loading.LoadFailure;
-import logging.Logger;
-import manifest.CopyableManifest;
-import parsing.ManifestParser;
-import sampling.SampleStore;
+import androidx.media3.common.util.Log;
+import androidx.media3.exoplayer.offline.FilterableManifest;
+import androidx.media3.exoplayer.upstream.ParsingLoadable.Parser;
+import androidx.media3.exoplayer.source.SampleQueue;
 import search.BinarySearch;
 import com.hierynomus.smbj.SmbConfig;
 import helpers.StringBuilderHelper;
@@ -97,7 +96,7 @@ import tv.clear.player.SportsApi;
 import tv.clear.player.TaskRunnable2;
 
 // The two object slots are used according to mode.
-public class FixturesCache implements ManifestParser, ObjectFunction {
+public class FixturesCache implements Parser, Function {
     public final int mode;
     /**
      * Holds, depending on the caller: a FunctionHolder or ManifestParser, another FixturesCache, a
@@ -121,7 +120,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
      */
     @Override
     public Object apply(Object request) {
-        return ((ObjectFunction) ((FunctionHolder) this.first).function).apply(request);
+        return ((Function) ((FunctionHolder) this.first).function).apply(request);
     }
 
     /**
@@ -129,11 +128,11 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
      * atom list in second. A null or empty list returns the parsed manifest unchanged.
      */
     @Override
-    public Object parse(Uri dataSpec, SourceInputStream factory) throws MalformedContentException, LoadFailure {
-        CopyableManifest mediaSource = (CopyableManifest) ((ManifestParser) this.first).parse(dataSpec, factory);
+    public Object parse(Uri dataSpec, InputStream factory) throws ParserException, IOException {
+        FilterableManifest mediaSource = (FilterableManifest) ((Parser) this.first).parse(dataSpec, factory);
         List atoms = (List) this.second;
         return atoms != null && !atoms.isEmpty()
-                ? (CopyableManifest) mediaSource.copyWith(atoms)
+                ? (FilterableManifest) mediaSource.copy(atoms)
                 : mediaSource;
     }
 
@@ -337,10 +336,10 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
             View viewAtPosition;
             switch (layoutManager.kind) {
                 case 0:
-                    viewAtPosition = layoutManager.host.childAt(i);
+                    viewAtPosition = layoutManager.host.getChildAt(i);
                     break;
                 default:
-                    viewAtPosition = layoutManager.host.childAt(i);
+                    viewAtPosition = layoutManager.host.getChildAt(i);
             }
             int viewStart = layoutManager.childStart(viewAtPosition);
             int viewEnd = layoutManager.childEnd(viewAtPosition);
@@ -369,13 +368,13 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
     }
 
     // Stores the post-layout info for a holder and marks it with flag 8.
-    public void setPostCallback(RecyclerView.ViewHolder viewHolderBase, HolderInfo postCallback) {
+    public void setPostCallback(RecyclerView.ViewHolder viewHolderBase, ItemHolderInfo postCallback) {
         // The GroupIndex is taken from GroupIndex.obtain() when the holder has no entry yet, and
         // takeCallback or removeHolder returns it to the pool.
-        GroupIndex groupIndex = (GroupIndex) ((KeyedArrayMap) this.first).get(viewHolderBase);
+        GroupIndex groupIndex = (GroupIndex) ((SimpleArrayMap) this.first).get(viewHolderBase);
         if (groupIndex == null) {
             groupIndex = GroupIndex.obtain();
-            ((KeyedArrayMap) this.first).put(viewHolderBase, groupIndex);
+            ((SimpleArrayMap) this.first).put(viewHolderBase, groupIndex);
         }
         groupIndex.postInfo = postCallback;
         // Bit 8 is the POST flag that takeCallback(holder, 8) consumes. Any other bits already set
@@ -407,7 +406,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
      * with no entry is ignored.
      */
     public void clearFlag(RecyclerView.ViewHolder viewHolder) {
-        GroupIndex groupIndex = (GroupIndex) ((KeyedArrayMap) this.first).get(viewHolder);
+        GroupIndex groupIndex = (GroupIndex) ((SimpleArrayMap) this.first).get(viewHolder);
         if (groupIndex == null) {
             return;
         }
@@ -418,9 +417,9 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
      * The flag must be 4 (PRE) or 8 (POST). Any other value whose bit is set throws
      * IllegalArgumentException.
      */
-    public HolderInfo takeCallback(RecyclerView.ViewHolder viewHolder, int flag) {
-        KeyedArrayMap map = (KeyedArrayMap) this.first;
-        HolderInfo postCallback = null;
+    public ItemHolderInfo takeCallback(RecyclerView.ViewHolder viewHolder, int flag) {
+        SimpleArrayMap map = (SimpleArrayMap) this.first;
+        ItemHolderInfo postCallback = null;
         int index = map.indexOfKey(viewHolder);
         if (index >= 0) {
             GroupIndex groupIndex = (GroupIndex) map.valueAt(index);
@@ -429,13 +428,13 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
             if (groupIndex != null && (groupIndex.flags & flag) != 0) {
                 groupIndex.flags &= ~flag;
                 if (flag == 4) {
-                    HolderInfo preCleanupAction = groupIndex.preInfo;
+                    ItemHolderInfo preCleanupAction = groupIndex.preInfo;
                     postCallback = preCleanupAction;
                 } else {
                     if (flag != 8) {
                         throw new IllegalArgumentException("Must provide flag PRE or POST");
                     }
-                    HolderInfo postCleanupAction = groupIndex.postInfo;
+                    ItemHolderInfo postCleanupAction = groupIndex.postInfo;
                     postCallback = postCleanupAction;
                 }
                 // The entry is dropped only when neither PRE nor POST remains. For example, with
@@ -826,7 +825,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
         }
         // The holder's GroupIndex is reset and returned to the pool whatever its flags are, unlike
         // takeCallback, which waits until both bits are cleared.
-        GroupIndex groupIndex = (GroupIndex) ((KeyedArrayMap) this.first).remove(holder);
+        GroupIndex groupIndex = (GroupIndex) ((SimpleArrayMap) this.first).remove(holder);
         if (groupIndex != null) {
             groupIndex.flags = 0;
             groupIndex.preInfo = null;
@@ -839,16 +838,16 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
      * first and second are parallel arrays: the track type at index i maps to the SampleStore at
      * index i, and the first match wins.
      */
-    public TrackSink trackFor(int trackType) {
+    public TrackOutput trackFor(int trackType) {
         int[] trackTypes = (int[]) this.first;
         for (int i = 0; i < trackTypes.length; i++) {
             if (trackType == trackTypes[i]) {
-                return ((SampleStore[]) this.second)[i];
+                return ((SampleQueue[]) this.second)[i];
             }
         }
         // An unknown track type is logged and gets a new DiscardingTrackSink, not an exception.
-        Logger.warn("BaseMediaChunkOutput", "Unmatched track of type: " + trackType);
-        return new DiscardingTrackSink();
+        Log.w("BaseMediaChunkOutput", "Unmatched track of type: " + trackType);
+        return new DiscardingTrackOutput();
     }
 
     /**
@@ -892,7 +891,7 @@ public class FixturesCache implements ManifestParser, ObjectFunction {
      */
     public FixturesCache() {
         this.mode = 1;
-        this.first = new KeyedArrayMap();
+        this.first = new SimpleArrayMap();
         LongKeyedArray holders = new LongKeyedArray();
         // Initial capacity of 10 entries, rounded up to an allocation-friendly size.
         int shift = 4;

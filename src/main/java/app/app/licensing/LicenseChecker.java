@@ -20,7 +20,6 @@ import androidx.activity.result.ActivityResultRegistry;
 import app.storage.ArchiveUrls;
 
 import androidx.activity.result.RegistryState;
-import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.common.audio.AudioProcessor;

@@ -109,7 +109,7 @@ public final class ActivationDialog extends ComponentDialog {
         content = AppUtils.createVerticalLayout(context);
         root.addView(content);
         enterButton = AppUtils.createActionButton(
-                context, "Enter licence from phone", new ActivationClickListener(this, 1));
+                context, "Enter licence from phone", new ActivationRunnable(this, 1));
         enterButton.setTextSize(15);
         enterButton.setMinHeight(dp(50));
         enterButton.setMinimumHeight(dp(50));
@@ -121,7 +121,7 @@ public final class ActivationDialog extends ComponentDialog {
                 AppUtils.createRoundedBackground(0xFF89CC9F, 9, getContext()));
         enterBg.addState(new int[0], outlinedDrawable(0x887B8C96));
         enterButton.setBackground(enterBg);
-        enterButton.setOnFocusChangeListener(new FocusChangeHandler(0, this));
+        enterButton.setOnFocusChangeListener(new FocusHandler2(0, this));
         content.addView(enterButton);
         content.addView(AppUtils.createLabel(
                 context, "Scan a QR code and paste your licence.", 13, 0xFFB5C3CB));
@@ -156,7 +156,7 @@ public final class ActivationDialog extends ComponentDialog {
                 context.getResources().getDisplayMetrics().density));
         content.addView(licenceField, new LinearLayout.LayoutParams(-1, dp(48)));
         activateButton = AppUtils.createActionButton(
-                context, "Activate", new ActivationClickListener(this, 2));
+                context, "Activate", new ActivationRunnable(this, 2));
         activateButton.setTag("pro_activate");
         activateButton.setGravity(Gravity.CENTER);
         activateButton.setTextSize(14);
@@ -172,7 +172,7 @@ public final class ActivationDialog extends ComponentDialog {
         content.addView(AppUtils.createLabel(
                 context, "Need a licence?", 14, 0xFFFFFFFF));
         Button buySite = AppUtils.createActionButton(
-                context, "licence-store.example", new ActivationClickListener(this, 3));
+                context, "licence-store.example", new ActivationRunnable(this, 3));
         buySite.setContentDescription("Buy ViewGo Pro at licence-store.example");
         buySite.setTextColor(0xFF89CC9F);
         buySite.setTextSize(16);
@@ -180,17 +180,17 @@ public final class ActivationDialog extends ComponentDialog {
         content.addView(AppUtils.createLabel(
                 context, "One-time purchase · Up to 3 active devices", 13, 0xFFB5C3CB));
         refreshButton = AppUtils.createActionButton(
-                context, "Refresh activation", new ActivationClickListener(this, 4));
+                context, "Refresh activation", new ActivationRunnable(this, 4));
         // The refresh, device and deactivate buttons start hidden; applyState sets their
         // visibility once a status is known.
         refreshButton.setVisibility(View.GONE);
         root.addView(refreshButton);
         thisDeviceButton = AppUtils.createActionButton(
-                context, "This device", new ActivationClickListener(this, 5));
+                context, "This device", new ActivationRunnable(this, 5));
         thisDeviceButton.setVisibility(View.GONE);
         root.addView(thisDeviceButton);
         deactivateButton = AppUtils.createActionButton(
-                context, "Deactivate ViewGo Pro", new ActivationClickListener(this, 6));
+                context, "Deactivate ViewGo Pro", new ActivationRunnable(this, 6));
         deactivateButton.setVisibility(View.GONE);
         root.addView(deactivateButton);
         // This zero-height view has weight 1, so it takes the leftover vertical space and pins the

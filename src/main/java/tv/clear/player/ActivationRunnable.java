@@ -122,9 +122,9 @@ public final class ActivationRunnable implements Runnable {
                         "Scan on the same trusted network, then return here to activate.", 13, -4865077));
                 root.addView(AppUtils.createActionButton(context, "Return to activation",
                         new DispatchRunnable(4, phoneDialog)));
-                // When the phone dialog closes, DismissHandler in mode 2 receives both the
+                // When the phone dialog closes, DismissListener in mode 2 receives both the
                 // activation dialog and the phone dialog.
-                phoneDialog.setOnDismissListener(new DismissHandler(dialog, phoneDialog, 2));
+                phoneDialog.setOnDismissListener(new DismissListener(dialog, phoneDialog, 2));
                 phoneDialog.setContentView(root);
                 phoneDialog.show();
                 Window window = phoneDialog.getWindow();

@@ -45,7 +45,7 @@ public final class BackgroundTask implements Runnable {
                 ArrayList channels = (ArrayList) arg;
                 long windowStart = from;
                 long windowEnd = to;
-                ChannelSearchDialog outer = (ChannelSearchDialog) inner.target;
+                MultiviewDialog outer = (MultiviewDialog) inner.owner;
                 // Any failure while opening, loading or posting is swallowed, so in that case no
                 // result reaches the dialog.
                 try (PlaylistDatabase db = new PlaylistDatabase(outer.context)) {

@@ -48,19 +48,19 @@ public final class DialogKeyListener implements DialogInterface.OnKeyListener {
          }
          case 1: {
             SettingsDialog dialog = (SettingsDialog)this.target;
-            StepListener stepListener = dialog.stepListener;
+            ShiftConsumer stepListener = dialog.closeAction;
             boolean handled = true;
             // With a step listener set, left and right change a value by -1 or +1 on key down
             // instead of moving focus.
             if (stepListener != null && (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)) {
                if (keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
-                  dialog.stepListener.accept(keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1);
+                  dialog.closeAction.accept(keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? -1 : 1);
                }
-            } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && dialog.subPage != null && !dialog.editing) {
+            } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && dialog.currentSection != null && !dialog.showingDetail) {
                // leave the open sub page and return to the main page
                if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
-                  dialog.subPage = null;
-                  dialog.showPage(dialog.mainPage);
+                  dialog.currentSection = null;
+                  dialog.rebuildRows(dialog.selectedIndex);
                }
             } else {
                handled = false;

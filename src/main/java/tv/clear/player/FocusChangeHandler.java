@@ -94,37 +94,37 @@ public final class FocusChangeHandler implements View.OnFocusChangeListener {
             SportsGuideDialog sportsGuideDialog = (SportsGuideDialog)this.first;
             String panel = (String)this.second;
             if (hasFocus) {
-               sportsGuideDialog.focusedPanel = panel;
+               sportsGuideDialog.focusedChannel = panel;
             }
             break;
          }
          default: {
-            EventColumnHolder columnHolder = (EventColumnHolder)this.first;
-            EventRowHolder holder = (EventRowHolder)this.second;
-            EventColumn column = columnHolder.column;
+            ChannelListAdapter2 columnHolder = (ChannelListAdapter2)this.first;
+            ChannelItemViewHolder holder = (ChannelItemViewHolder)this.second;
+            EventListRow column = columnHolder.section;
             if (hasFocus) {
                int pos = holder.getBindingAdapterPosition();
                if (pos >= 0) {
-                  column.select(pos);
-                  SportsGuideDialog dialog = column.dialog;
+                  column.updateLabelColors(pos);
+                  SportsGuideDialog dialog = column.parent;
                   // Only the dialog's main event column saves, and only for an index inside its
                   // event list.
-                  if (column == dialog.eventColumn && pos < dialog.events.size()) {
+                  if (column == dialog.eventColumn && pos < dialog.visibleRows.size()) {
                      // remember the focused event and save it after a short delay
-                     String key = ((SportEvent)dialog.events.get(pos)).getKey();
-                     // The key is per category and date, as "selected_event:" + category + ":" +
-                     // date, so each pair keeps its own choice.
-                     dialog.savedSelections.put("selected_event:" + dialog.categoryKey + ":" + dialog.dateKey, key);
-                     dialog.selectionDirty = true;
+                     String key = ((EpgProgram)dialog.visibleRows.get(pos)).getKey();
+                     // The key is per sport and league, as "selected_event:" + sport + ":" +
+                     // league, so each pair keeps its own choice.
+                     dialog.pendingPrefs.put("selected_event:" + dialog.selectedSport + ":" + dialog.selectedLeague, key);
+                     dialog.savePending = true;
                      Handler handler = dialog.uiHandler;
-                     Runnable saveTask = dialog.saveSelectionTask;
+                     Runnable saveTask = dialog.stateRunnable;
                      handler.removeCallbacks(saveTask);
                      // Writing is deferred until 350 ms after the last focus change, with
-                     // selectionDirty set in the meantime.
+                     // savePending set in the meantime.
                      handler.postDelayed(saveTask, 350L);
                   }
 
-                  column.adapter.a(pos);
+                  column.onPick.onIndexChanged(pos);
                }
             }
             break;

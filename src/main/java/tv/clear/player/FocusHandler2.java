@@ -21,7 +21,7 @@ public final class FocusHandler2 implements View.OnFocusChangeListener {
     public final void onFocusChange(View v, boolean isFocused) {
         switch (kind) {
             case 0:
-                LicenceOwner a0 = (LicenceOwner) owner;
+                ActivationDialog a0 = (ActivationDialog) owner;
                 // The colour depends only on isFocused, so losing focus always restores the other
                 // colour.
                 a0.enterButton.setTextColor(isFocused ? -16051687 : -1);

@@ -51,11 +51,11 @@ import datasource.DataSourceFactory;
 import app.dispatch.BufferSizeHolder;
 import app.dispatch.PlayerBuilder;
 import loading.LoadControlConfig;
-import matching.ChannelMatchTask;
+import tasks.ChannelMatchTask;
 import metadata.Keys;
 import metadata.PlaybackListener;
 import metadata.TrackMetadata;
-import playback.PlaybackPlayer;
+import androidx.media3.common.Player;
 import selection.TrackSelectorOptions;
 import session.MediaSessionParams;
 import app.sports.FixturesCache;
@@ -439,7 +439,7 @@ public final class TaskRunner implements Runnable {
             // since scheduling, or if a link already exists. A player that is not yet ready is
             // also skipped, and nothing here retries.
             if (!activity.isDestroyed() && activity.foreground && activity.player == player && activity.sessionLink == null) {
-               PlaybackPlayer playbackPlayer = (PlaybackPlayer) player;
+               Player playbackPlayer = (Player) player;
                // 3: the player is ready.
                if (playbackPlayer.getPlaybackState() == 3) {
                   MediaSessionParams params = new MediaSessionParams(22);
@@ -489,7 +489,7 @@ public final class TaskRunner implements Runnable {
                   // Indexes the results by id. When two results share an id, the later one wins.
                   HashMap byId = new HashMap<>();
                   for (Object entry : items) {
-                     ChannelItem item = (ChannelItem) entry;
+                     MediaItem item = (MediaItem) entry;
                      byId.put(item.id, item);
                   }
 
@@ -497,8 +497,8 @@ public final class TaskRunner implements Runnable {
                   // Only children is copied onto the existing channel objects, so those objects
                   // keep their identity. Channels with no matching result keep their old children.
                   for (Object entry : allChannels) {
-                     ChannelItem channel = (ChannelItem) entry;
-                     ChannelItem updated = (ChannelItem) byId.get(channel.id);
+                     MediaItem channel = (MediaItem) entry;
+                     MediaItem updated = (MediaItem) byId.get(channel.id);
                      if (updated != null) {
                         channel.children = updated.children;
                      }

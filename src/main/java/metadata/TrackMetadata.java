@@ -1,0 +1,7 @@
+/*
+ * The metadata list that TaskRunner's task 6 reads from Keys.
+ */
+package metadata;
+
+public final class TrackMetadata {
+}

@@ -1,0 +1,7 @@
+/*
+ * Configuration given to a WeakStateRunner.
+ */
+package model;
+
+public class Config {
+}
