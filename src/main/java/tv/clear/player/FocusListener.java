@@ -31,9 +31,9 @@ public final class FocusListener implements View.OnFocusChangeListener {
      }
     break;
             default: { 
-        RetentionPickerDialog picker = (RetentionPickerDialog) owner;
+        MixedListAdapter picker = (MixedListAdapter) owner;
         if (hasFocus) {
-            OptionList options = (OptionList) picker.options;
+            RetentionPickerDialog options = (RetentionPickerDialog) picker.source;
             // Other kinds select the picker option at this index and refresh its label.
             options.selected = value;
             options.updateLabel();

@@ -24,7 +24,7 @@ public final class PeriodicRunner implements AutoCloseable {
     public volatile boolean closed;
 
     public PeriodicRunner(MainActivity activity, ActivityCallback task) {
-        executor.scheduleWithFixedDelay(new ScheduledTask(this, activity, task, 18), 0L, 1L, TimeUnit.SECONDS);
+        executor.scheduleWithFixedDelay(new TaskRunnable2(this, activity, task, 18), 0L, 1L, TimeUnit.SECONDS);
     }
 
     @Override

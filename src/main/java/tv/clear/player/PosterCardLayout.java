@@ -47,7 +47,7 @@ public final class PosterCardLayout {
 
 
     /** Keeps the views the layout modes resize and raises the rail and side bar above the content. */
-    public PosterCardLayout(NavRailLayout f,LinearLayout tr,View h,LinearLayout sb,LogoTextView l,
+    public PosterCardLayout(LinearLayout f,LinearLayout tr,View h,LinearLayout sb,LogoView l,
                      LinearLayout c,View p,TextView t,ArrayList<Button>b){
         frame=f;titleRow=tr;hint=h;sideBar=sb;logo=l;container=c;preview=p;titleView=t;buttons=b;
         frame.setTranslationZ(1f);sideBar.setTranslationZ(1f);
@@ -110,5 +110,5 @@ public final class PosterCardLayout {
         ViewTreeObserver observer=strip.getViewTreeObserver();
         // The listener is added after every size is set, so it runs at the next pre-draw once the
         // new layout is measured, and it receives the old X as its start.
-        observer.addOnPreDrawListener(new SlideInPreDrawListener(this,observer,token,strip,start));
+        observer.addOnPreDrawListener(new TranslateOnPreDraw(this,observer,token,strip,start));
     }}

@@ -6,7 +6,7 @@ package tv.clear.player;
 
 import java.util.Objects;
 
-public final class RunnableKey extends a8.b_2 {
+public final class RunnableKey {
     public final String name;
     public final String tag;
     public final Runnable action;

@@ -470,7 +470,7 @@ this$0.mergeChannels(channels, true); this$0.refreshGroupDialog(); result.accept
         }
         case 14: {
             MainActivity this$0 = (MainActivity) firstArg;
-            ArrayList<MediaItem> startupSelection = (ArrayList<MediaItem>) secondArg;
+            ArrayList<Playlist> startupSelection = (ArrayList<Playlist>) secondArg;
             ArrayList<MediaItem> channels = (ArrayList<MediaItem>) thirdArg;
             // The startup subset is applied only if the full list has not been applied already and
             // the subset is not empty, so a late subset cannot replace the full list.
@@ -479,9 +479,9 @@ this$0.mergeChannels(channels, true); this$0.refreshGroupDialog(); result.accept
                 this$0.playlistSources = startupSelection;
                 this$0.applyChannelList(channels);
                 this$0.applyChannelFilter();
-                // Preview and focus are refreshed only with the guide hidden and a group of kind 1
-                // selected.
-                if (!this$0.guideVisible && this$0.selectedGroup.kind == 1) {
+                // Preview and focus are refreshed only with the guide hidden and the channel list
+                // holding the D-pad (nav mode 1).
+                if (!this$0.guideVisible && this$0.focusController.mode == 1) {
                     this$0.refreshPreview(); this$0.focusCurrentChannel();
                 }
                 this$0.showStatus("Loading remaining saved channels…");

@@ -1,7 +1,7 @@
 /*
  * A one-shot pre-draw listener that makes a view appear to slide from a previous horizontal
  * position into its new layout position. When the next frame is about to draw, it unregisters
- * itself. Then, if the owner's invalidationToken still matches the token captured at registration,
+ * itself. Then, if the owner's generation still matches the token captured at registration,
  * it offsets the view back to startX and animates the offset away.
  */
 package tv.clear.player;
@@ -33,7 +33,7 @@ public final class TranslateOnPreDraw implements ViewTreeObserver.OnPreDrawListe
             observer.removeOnPreDrawListener(this);
         }
         // Skip the slide if the owner has been invalidated since this listener was registered.
-        if (expectedToken != owner.invalidationToken) {
+        if (expectedToken != owner.generation) {
             return true;
         }
 
