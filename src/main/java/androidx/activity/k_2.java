@@ -100,8 +100,8 @@ public final class k_2 implements Runnable {
             case 4:
                 ActivationDialog handler = (ActivationDialog) target;
                 // The completion action runs for activated states (a8.b_2.a) and state 5 (revoked)
-                // even when cancelled, but the state itself is applied only while not cancelled;
-                // clearing deferred lets a later l_2 kind 7 apply states directly.
+                // even when dismissed, but the state itself is applied only while not dismissed;
+                // clearing verifying lets a later l_2 kind 7 apply states directly.
                 if (a8.b_2.a(position) || position == 5) {
                     handler.onDone.run();
                 }

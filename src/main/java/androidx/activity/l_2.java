@@ -182,9 +182,9 @@ public final class l_2 implements Runnable {
             case 7:
                 ActivationDialog handler = (ActivationDialog) owner;
                 ProMediaSource proMediaSource = (ProMediaSource) payload;
-                // A cancelled handler ignores the source; otherwise it is stored and the state
-                // applied at once unless deferred, in which case a later k_2 kind 4 clears
-                // deferred and applies its own state.
+                // A dismissed dialog ignores the source; otherwise it is stored and the state
+                // applied at once unless verifying, in which case a later k_2 kind 4 clears
+                // verifying and applies its own state.
                 if (!handler.dismissed) {
                     handler.verifier = proMediaSource;
                     if (!handler.verifying) {

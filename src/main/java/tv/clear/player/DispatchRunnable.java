@@ -41,10 +41,10 @@ public final class DispatchRunnable implements Runnable {
 				View view = handler.view;
 
 				// The long press fires at most once per hold. The flag set next blocks repeats,
-				// and the pending longPressCheck callback is removed so it cannot run again.
-				if (handler.keyHeld && view.isFocused() && view.hasWindowFocus() && handler.keyHeld && !handler.longPressFired) {
+				// and the pending longPressTask callback is removed so it cannot run again.
+				if (handler.pressed && view.isFocused() && view.hasWindowFocus() && handler.pressed && !handler.longPressFired) {
 					handler.longPressFired = true;
-					view.removeCallbacks(handler.longPressCheck);
+					view.removeCallbacks(handler.longPressTask);
 					view.performLongClick();
 				}
 			} break;

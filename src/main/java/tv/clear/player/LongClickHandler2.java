@@ -35,7 +35,7 @@ public final class LongClickHandler2 implements View.OnLongClickListener {
             default:
                 ChannelRowView row2 = (ChannelRowView) owner;
                 if (row2.channel != null) {
-                    row2.listener.onLongPress(row2.channel);
+                    row2.listener.onItemSelected(row2.channel);
                 }
                 return true;
         }

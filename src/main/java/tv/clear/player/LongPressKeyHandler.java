@@ -25,7 +25,7 @@ public final class LongPressKeyHandler implements View.OnKeyListener, View.OnAtt
 
   public boolean pressed;
   public boolean longPressFired;
-  public final DismissRunnable longPressTask = new DismissRunnable(1, this);
+  public final DispatchRunnable longPressTask = new DispatchRunnable(1, this);
 
   /**
    * This removes the posted task and resets both flags, so the next press starts clean.

@@ -124,7 +124,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public TimeWindow clock, timeWindow;
     public ExoPlayer player;
-    public AutoCloseable playerCache;
+    public BackgroundLoader playerCache;
     public Object sessionLink;
     public TaskRunner pendingTask;
     public int bufferProfile, zapIndex = -1, focusedActionIndex, overlayMode, lastFocusedIndex;
@@ -160,6 +160,8 @@ public final class MainActivity extends ComponentActivity {
     public final DelayFormat audioSync = new DelayFormat();
     /** Reconnect watchdog of the live player; closed with it in releasePlayer. */
     public StreamRetryController retryController;
+    /** Moves the player between its preview bounds and the full screen (MainActivityTask2 24). */
+    public ViewMorphLayout playbackController;
 
     public StatusDialog searchDialog;
     public VoiceSearchListener voiceSearch;

@@ -2,7 +2,7 @@
  * Runs one of many small actions against a MainActivity, picked by the taskId given at
  * construction, so one Runnable type serves every posted or executed action. Most cases call a
  * single activity method. The larger ones restore saved list state, restart playback, read the
- * saved-data size, and pick which channels and time range to load guide data for. Cases that do
+ * licence's remaining time, and pick which channels and time range to load guide data for. Cases that do
  * loading work post their result back through host.mainHandler as another Runnable. Cases 16, 21
  * and 23 form a chain that sets host.busy and, on failure, clears it.
  */
@@ -72,7 +72,7 @@ public final class MainActivityTask2 implements Runnable {
                 host.releasePlayer();
                 return;
             case 9:
-                ActivityUtils.update(host, false);
+                RecordingScheduler.restoreRecordings(host, false);
                 return;
             case 10: {
                 ArrayList playlists = host.database.loadPlaylists();
@@ -92,25 +92,25 @@ public final class MainActivityTask2 implements Runnable {
                 long size;
                 Runnable runnable;
                 try {
-                    SavedDataClient client = new SavedDataClient(host.getApplicationContext());
-                    SavedDataTarget target = SavedDataTarget.of(host);
-                    int state = client.checkState(target);
-                    // Repair runs before the size read when the state is accepted by a8.b_2.a or
+                    RecordingTimeGuard client = new RecordingTimeGuard(host.getApplicationContext());
+                    ProMediaSource target = ProMediaSource.loadInstallationIdentity(host);
+                    int state = client.validationStatus(target);
+                    // Validation runs before the remaining time is read when the state is accepted by a8.b_2.a or
                     // equals 4.
                     if (a8.b_2.a(state) || state == 4) {
-                        client.repair(target);
+                        client.validate(target);
                     }
-                    size = client.readSize(target);
+                    size = client.getRemainingMillis(target);
                 } catch (Exception e) {
-                    runnable = new MainActivityAction(host, 6);
+                    runnable = new ActivityActionRunnable(host, 6);
                     handler.post(runnable);
                     return;
                 } catch (Throwable e) {
-                    handler.post(new MainActivityAction(host, 6));
+                    handler.post(new ActivityActionRunnable(host, 6));
                     throw e;
                 }
                 // Only a completed read posts the size, tagged 1; case 14 tags its result 0.
-                runnable = new MainActivityValueTask(1, size, host);
+                runnable = new SportsIndexTask(1, size, host);
                 handler.post(runnable);
                 return;
             }
@@ -119,11 +119,11 @@ public final class MainActivityTask2 implements Runnable {
                 // task.
                 long size = -1L;
                 try {
-                    size = new SavedDataClient(host.getApplicationContext()).readSize(SavedDataTarget.of(host));
+                    size = new RecordingTimeGuard(host.getApplicationContext()).getRemainingMillis(ProMediaSource.loadInstallationIdentity(host));
                 } catch (Exception e) {
                     // Reported as -1 when the value cannot be read.
                 }
-                host.mainHandler.post(new MainActivityValueTask(0, size, host));
+                host.mainHandler.post(new SportsIndexTask(0, size, host));
                 return;
             }
             case 15:
@@ -227,7 +227,7 @@ public final class MainActivityTask2 implements Runnable {
                 host.showMessage("Demo could not load");
                 return;
             case 24:
-                host.playbackController.restart(true, false);
+                host.playbackController.setExpanded(true, false);
                 return;
             case 25:
                 // busy and the message are left untouched once the activity is destroyed.

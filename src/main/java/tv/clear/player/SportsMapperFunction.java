@@ -73,9 +73,9 @@ public final class SportsMapperFunction implements Function {
             case 19:
                 return new ArrayList<>();
             case 20:
-                return ((ChannelPosition) source).channel.sortKey;
+                return ((ChannelPosition) source).channel.name;
             case 21:
-                return ((ChannelPosition) source).channel.groupKey;
+                return ((ChannelPosition) source).channel.url;
             case 22:
                 return AppUtils.canonicalLeagueName((String) source);
             case 23:

@@ -122,17 +122,17 @@ public final class TaskRunnable implements Runnable {
 
             case 3: {
                 MainActivity activity = (MainActivity) first;
-                ActivityTask task = (ActivityTask) second;
+                TaskRunnable2 task = (TaskRunnable2) second;
                 final String playlistName = (String) third;
-                Consumer<String> errorHandler = (Consumer<String>) fourth;
+                Consumer<Boolean> errorHandler = (Consumer<Boolean>) fourth;
                 Handler mainHandler = activity.mainHandler;
                 try {
                     // This follows the same pattern as kind 2 for a single named playlist. Success
-                    // posts ActivityTask kind 13 with the reloaded channels, and failure posts
+                    // posts TaskRunnable2 kind 13 with the reloaded channels, and failure posts
                     // SaveFailureTask kind 2; both carry the error handler.
                     task.run();
                     ArrayList<MediaItem> newChannelList = activity.onBackCallback.loadPlaylistChannels(playlistName);
-                    mainHandler.post(new ActivityTask(activity, newChannelList, errorHandler, 13));
+                    mainHandler.post(new TaskRunnable2(activity, newChannelList, errorHandler, 13));
                 } catch (Exception e) { mainHandler.post(new SaveFailureTask(activity, errorHandler, 2)); }
                 break;
             }
