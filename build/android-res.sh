@@ -19,16 +19,33 @@ UI=$(ls -d $T/aar/media3-ui-*/ | head -1)
 aapt package -f -m --auto-add-overlay -J $GEN -M src/main/AndroidManifest.xml -S src/main/res \
   -S "$UI/res" --extra-packages androidx.media3.ui \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/app.ap_
+# R.txt leaves library ids at 0: give each type/name one id of its own (package 0x7e), the
+# same in every library, so that ids used as view tag keys are application-specific.
 for d in $T/aar/*/; do
   [ -s "$d/R.txt" ] && [ "$d" != "$UI" ] || continue
   pkg=$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)
-  out=$GEN/${pkg//.//}/R.java
-  mkdir -p "$(dirname "$out")"
-  awk -v pkg="$pkg" 'BEGIN { print "package " pkg ";\npublic final class R {" }
-    { type = $2; if (!(type in seen)) { seen[type] = 1; order[++n] = type }
-      v = $4; for (i = 5; i <= NF; i++) v = v " " $i
-      if ($1 == "int[]") body[type] = body[type] "    public static int[] " $3 " = new int[] " v ";\n"
-      else body[type] = body[type] "    public static int " $3 " = " v ";\n" }
-    END { for (i = 1; i <= n; i++) print "  public static final class " order[i] " {\n" body[order[i]] "  }"; print "}" }' \
-    "$d/R.txt" > "$out"
-done
+  echo "$pkg $d/R.txt"
+done > $T/aar/r-packages.txt
+awk -v gen="$GEN" '
+  function flush(   i, t, out) {
+    if (pkg == "") return
+    out = gen "/" pkgdir "/R.java"
+    print "package " pkg ";\npublic final class R {" > out
+    for (i = 1; i <= n; i++) { t = order[i]; print "  public static final class " t " {\n" body[t] "  }" > out }
+    print "}" > out
+    close(out); delete seen; delete body; n = 0
+  }
+  FNR == 1 { flush(); pkg = pkgOf[FILENAME]; pkgdir = pkg; gsub(/\./, "/", pkgdir); system("mkdir -p " gen "/" pkgdir) }
+  NR == FNR && FILENAME ~ /r-packages.txt$/ { pkgOf[$2] = $1; next }
+  {
+    type = $2; if (!(type in seen)) { seen[type] = 1; order[++n] = type }
+    v = $4; for (i = 5; i <= NF; i++) v = v " " $i
+    if ($1 == "int[]") { body[type] = body[type] "    public static int[] " $3 " = new int[] " v ";\n"; next }
+    if (v == "0x0" && type != "styleable") {
+      key = type "/" $3
+      if (!(key in ids)) { if (!(type in typeIndex)) typeIndex[type] = ++types; ids[key] = sprintf("0x7e%02x%04x", typeIndex[type], ++count[type]) }
+      v = ids[key]
+    }
+    body[type] = body[type] "    public static int " $3 " = " v ";\n"
+  }
+  END { flush() }' $T/aar/r-packages.txt $(cut -d' ' -f2 $T/aar/r-packages.txt)

@@ -1,17 +1,18 @@
 package tv.clear.player;
 
-import android.app.Activity;
-
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubs.IptvStub;
+import stubs.LicenceStub;
+import stubs.SportsStub;
 
 /**
  * The start: launches MainActivity under Robolectric with the stand-ins on loopback, lets the
@@ -25,11 +26,18 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        try (IptvStub iptv = IptvStub.start()) {
+        try (IptvStub iptv = IptvStub.start(); LicenceStub licence = LicenceStub.start();
+                SportsStub sports = SportsStub.start()) {
             System.out.println("IPTV stub: " + iptv.url() + "/playlist.m3u (Xtream: user "
                     + iptv.user + ", password " + iptv.password + ")");
-            // By name, so that this class builds while MainActivity is still left out.
-            Robolectric.buildActivity(Class.forName("tv.clear.player.MainActivity").asSubclass(Activity.class)).setup();
+            if (Boolean.getBoolean("start.playlist")) {
+                // The stub's M3U saved as a playlist, the way PlaylistDatabase refreshes one.
+                try (PlaylistDatabase db = new PlaylistDatabase(RuntimeEnvironment.getApplication())) {
+                    db.refreshPlaylist(new Playlist("stub", "IPTV stub", 0, "m3u", iptv.url() + "/playlist.m3u",
+                            iptv.url() + "/guide.xml", "", "", ""), false);
+                }
+            }
+            Robolectric.buildActivity(MainActivity.class).setup();
             Screen.settle(3000);
             System.out.println("---- on screen ----");
             for (String text : Screen.texts()) System.out.println(text);
