@@ -837,8 +837,8 @@ public final class MainActivity extends ComponentActivity {
         items.add(new ActionItem("Guide", new ActivityActionRunnable(this, 26)));
         items.add(new ActionItem("Catch-up", new ActivityActionRunnable(this, 14)));
         items.add(new ActionItem("Recording", new ActivityActionRunnable(this, 9)));
-        items.add(new ActionItem(new AudioSummaryProvider(this, 0), new ActivityActionRunnable(this, 15)));
-        items.add(new ActionItem(new AudioSummaryProvider(this, 1), new ActivityActionRunnable(this, 16)));
+        items.add(new ActionItem(new AudioSummaryProvider(this, 1), new ActivityActionRunnable(this, 15)));
+        items.add(new ActionItem(new AudioSummaryProvider(this, 2), new ActivityActionRunnable(this, 16)));
         items.add(new ActionItem(new AudioSummaryProvider(this, 3), new ActivityActionRunnable(this, 17)));
         items.add(new ActionItem(new AudioSummaryProvider(this, 4), new ActivityActionRunnable(this, 18)));
         items.add(new ActionItem("Your remote", new ActivityActionRunnable(this, 19)));

@@ -10,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.AndroidKeyStoreStub;
 import stubs.IptvStub;
 import stubs.LicenceStub;
 import stubs.SportsStub;
@@ -26,6 +27,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreStub.install();
         try (IptvStub iptv = IptvStub.start(); LicenceStub licence = LicenceStub.start();
                 SportsStub sports = SportsStub.start()) {
             System.out.println("IPTV stub: " + iptv.url() + "/playlist.m3u (Xtream: user "
