@@ -9,15 +9,9 @@ import android.os.Handler;
 
 import androidx.media3.common.Player;
 
-import com.google.common.base.Supplier;
-import com.google.common.base.Suppliers;
-
 public abstract class BufferSizeHolder {
     public Handler l;
     public Player t;
-    // The stored largest image size in pixels for the session link (-1 for no limit), read by
-    // TaskRunner's task 6.
-    public static final Supplier<Integer> size = Suppliers.ofInstance(-1);
 
     public abstract boolean j();
 

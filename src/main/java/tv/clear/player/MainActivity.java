@@ -42,6 +42,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.session.MediaSession;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -125,7 +126,7 @@ public final class MainActivity extends ComponentActivity {
     public TimeWindow clock, timeWindow;
     public ExoPlayer player;
     public BackgroundLoader playerCache;
-    public Object sessionLink;
+    public MediaSession sessionLink;
     public TaskRunner pendingTask;
     public int bufferProfile, zapIndex = -1, focusedActionIndex, overlayMode, lastFocusedIndex;
     public boolean appVolumeEnabled = true, autoRestart = true;
@@ -539,7 +540,7 @@ public final class MainActivity extends ComponentActivity {
         for (MediaItem item : channels) if (item.id.equals(last)) { tuneChannel(item, false); return; }
     }
 
-    public final void releasePlayer() { if (retryController != null) { retryController.close(); retryController = null; } if (player != null) { player.release(); player = null; } sessionLink = null; }
+    public final void releasePlayer() { if (retryController != null) { retryController.close(); retryController = null; } if (player != null) { player.release(); player = null; } if (sessionLink != null) { sessionLink.release(); sessionLink = null; } }
 
     /**
      * Builds the live player: ClearRenderersFactory keeps the audio decoded when the app controls

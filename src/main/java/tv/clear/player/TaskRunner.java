@@ -15,14 +15,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.activity.ComponentDialog;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.session.MediaSession;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.EOFException;
@@ -47,17 +46,8 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 import app.storage.ArchiveUrls;
-import datasource.DataSourceFactory;
-import app.dispatch.BufferSizeHolder;
-import app.dispatch.PlayerBuilder;
-import loading.LoadControlConfig;
 import tasks.ChannelMatchTask;
-import metadata.Keys;
-import metadata.PlaybackListener;
-import metadata.TrackMetadata;
 import androidx.media3.common.Player;
-import selection.TrackSelectorOptions;
-import session.MediaSessionParams;
 import app.sports.FixturesCache;
 import app.sports.PeriodicRefresh;
 import helpers.StringBuilderHelper;
@@ -442,28 +432,7 @@ public final class TaskRunner implements Runnable {
                Player playbackPlayer = (Player) player;
                // 3: the player is ready.
                if (playbackPlayer.getPlaybackState() == 3) {
-                  MediaSessionParams params = new MediaSessionParams(22);
-                  Bundle bundle = new Bundle();
-                  Bundle bundle1 = new Bundle();
-                  TrackMetadata metadata = Keys.metadata;
-                  PlaybackListener listener = PlaybackListener.EMPTY;
-                  Object lock = PlayerBuilder.lock;
-                  int size = (Integer) BufferSizeHolder.size.get();
-                  // Below API 27 the size is raised to at least 320 dp in pixels, since unit 1 is
-                  // dip. At density 2.0 that is 640 pixels, so a stored size of 500 becomes 640
-                  // while 800 stays 800.
-                  int maxSize = Build.VERSION.SDK_INT < 27
-                          ? Math.max(size, (int) TypedValue.applyDimension(1, 320.0F, activity.getResources().getDisplayMetrics()))
-                          : size;
-                  TrackSelectorOptions options = new TrackSelectorOptions();
-                  options.context = activity;
-                  options.maxSize = -1;
-                  options.maxSize = maxSize;
-                  options.enabled = true;
-                  LoadControlConfig config = new LoadControlConfig(options);
-                  DataSourceFactory factory = new DataSourceFactory(22, config);
-                  // The same listener object fills all three listener slots of the builder.
-                  activity.sessionLink = new PlayerBuilder(activity, playbackPlayer, listener, listener, listener, params, bundle, bundle1, factory);
+                  activity.sessionLink = new MediaSession.Builder(activity, playbackPlayer).build();
                }
             }
             return;

@@ -1,7 +1,0 @@
-/*
- * The metadata list that TaskRunner's task 6 reads from Keys.
- */
-package metadata;
-
-public final class TrackMetadata {
-}
