@@ -975,7 +975,7 @@ public final class MainActivity extends ComponentActivity {
     }
 
     public final void openVodLibrary(boolean shows) { sectionLauncher.launch(new Intent(this, VodLibraryActivity.class).putExtra("shows", shows)); }
-    public final void openCatchUp(MediaItem channel) { openRecordingsOrCatchUp(channel, "Catch-up"); }
+    public final void openCatchUp(MediaItem channel) { openRecordingsOrCatchUp(channel, null); }
     /** Opens the recordings dialog on the given section (Catch-up, Scheduled, ...). */
     public final void openRecordingsOrCatchUp(MediaItem channel, String section) { RecordingsDialog dialog = new RecordingsDialog(this, channels, playlistSources, imageLoader, channel); if (section != null) dialog.currentFilter = section; dialog.show(); }
     public final void showSportsGuide() { new SportsGuideDialog(this, channels, imageLoader, new PlaybackListener(this, 0)).show(); }

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.net.Uri;
-import android.security.keystore.KeyGenParameterSpec;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,13 +23,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Key;
-import java.security.KeyStoreSpi;
-import java.security.Provider;
-import java.security.SecureRandom;
-import java.security.Security;
-import java.security.cert.Certificate;
-import java.security.spec.AlgorithmParameterSpec;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -40,9 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import javax.crypto.KeyGeneratorSpi;
-import javax.crypto.SecretKey;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -54,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.AndroidKeyStoreStub;
 import stubs.IptvStub;
 
 /**
@@ -102,8 +92,7 @@ public class NetworkRecordingTest {
         }
         // The Android Keystore NetworkFolder keeps its key in is part of the device; Robolectric
         // has none, so the test brings one.
-        Security.removeProvider("AndroidKeyStore");
-        Security.addProvider(new TestKeyStore());
+        AndroidKeyStoreStub.install();
     }
 
     @AfterClass
@@ -218,52 +207,5 @@ public class NetworkRecordingTest {
             }
         }
         return null;
-    }
-
-    /** An in-memory Android Keystore: AES keys generated under an alias and read back by it. */
-    public static final class TestKeyStore extends Provider {
-        static final Map<String, Key> KEYS = new HashMap<>();
-
-        public TestKeyStore() {
-            super("AndroidKeyStore", "1", "Android Keystore stand-in for tests");
-            put("KeyStore.AndroidKeyStore", Store.class.getName());
-            put("KeyGenerator.AES", Generator.class.getName());
-        }
-
-        public static final class Generator extends KeyGeneratorSpi {
-            private String alias;
-
-            @Override protected void engineInit(AlgorithmParameterSpec spec, SecureRandom random) {
-                alias = ((KeyGenParameterSpec) spec).getKeystoreAlias();
-            }
-            @Override protected void engineInit(SecureRandom random) { }
-            @Override protected void engineInit(int size, SecureRandom random) { }
-            @Override protected SecretKey engineGenerateKey() {
-                byte[] bytes = new byte[32];
-                new SecureRandom().nextBytes(bytes);
-                SecretKey key = new SecretKeySpec(bytes, "AES");
-                KEYS.put(alias, key);
-                return key;
-            }
-        }
-
-        public static final class Store extends KeyStoreSpi {
-            @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
-            @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
-            @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-            @Override public int engineSize() { return KEYS.size(); }
-            @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
-            @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-            @Override public void engineLoad(InputStream stream, char[] password) { }
-            @Override public void engineStore(OutputStream stream, char[] password) { }
-            @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
-            @Override public Certificate engineGetCertificate(String alias) { return null; }
-            @Override public Date engineGetCreationDate(String alias) { return null; }
-            @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) { KEYS.put(alias, key); }
-            @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) { }
-            @Override public void engineSetCertificateEntry(String alias, Certificate cert) { }
-            @Override public boolean engineIsCertificateEntry(String alias) { return false; }
-            @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
-        }
     }
 }
