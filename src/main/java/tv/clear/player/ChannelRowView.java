@@ -94,11 +94,11 @@ public final class ChannelRowView extends View {
         // binding do nothing.
         setOnClickListener(v -> {
             MediaItem item = channel;
-            if (item != null) listener.onItemSelected(item);
+            if (item != null) listener.onProgressChanged(item, TimeWindow.findEntryAt(timeline.lastTime, item.children));
         });
         setOnLongClickListener(v -> {
             MediaItem item = channel;
-            if (item != null) listener.onItemRemoved(item);
+            if (item != null) listener.onItemSelected(item);
             return true;
         });
     }
@@ -450,7 +450,7 @@ public final class ChannelRowView extends View {
     }
 
     /**
-     * MENU on a bound row acts like a click. Other keys, except left and right, go to the default
+     * MENU on a bound row acts like a long press. Other keys, except left and right, go to the default
      * handling.
      */
     @Override public final boolean onKeyDown(int code, KeyEvent event) {

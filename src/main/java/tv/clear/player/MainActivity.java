@@ -40,6 +40,7 @@ import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.media3.common.C;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -90,9 +91,10 @@ public final class MainActivity extends ComponentActivity {
 
     /**
      * Every channel of every playlist in database order; channels, allChannels, entries and
-     * restorableChannels always hold the same list.
+     * restorableChannels always hold the same list. guideChannels holds those of them that were
+     * given programmes by the guide cache, which empties and drops the ones that leave it.
      */
-    public ArrayList<MediaItem> channels = new ArrayList<>(), allChannels = channels, entries = channels, restorableChannels = channels, guideChannels = channels;
+    public ArrayList<MediaItem> channels = new ArrayList<>(), allChannels = channels, entries = channels, restorableChannels = channels, guideChannels = new ArrayList<>();
     /**
      * Rows of the channel list after the playlist, group, search and hidden filters;
      * visibleChannels is the same list.
@@ -115,6 +117,9 @@ public final class MainActivity extends ComponentActivity {
     /** Browse position saved by onSaveInstanceState; MainActivityTask2 18 restores it once the channels are in. */
     public SavedViewState savedState;
     public String savedSelection = "";
+    /** Channel number typed on the number keys; numberZap tunes it 1.5 s after the last digit. */
+    public String numberEntry = "";
+    public final Runnable numberZap = () -> { for (MediaItem item : channels) if (!item.hidden && !item.selected && item.index + 1 == Integer.parseInt(numberEntry)) { tuneChannel(item, false); break; } numberEntry = ""; };
 
     public MediaItem currentChannel, selectedChannel, currentEntry;
     public Programme selectedProgramme;
@@ -390,7 +395,8 @@ public final class MainActivity extends ComponentActivity {
      * channel list change only in applyChannelFilter.
      */
     public final void applyChannelList(ArrayList<MediaItem> list) {
-        channels = allChannels = entries = restorableChannels = guideChannels = list;
+        channels = allChannels = entries = restorableChannels = list;
+        guideChannels = new ArrayList<>(); for (MediaItem item : list) if (!item.children.isEmpty()) guideChannels.add(item);
         fullListApplied = true;
         if (savedState != null) mainHandler.post(new MainActivityTask2(this, 18));
         // The last channel plays again once the first frame has drawn and the channels are in.
@@ -513,9 +519,11 @@ public final class MainActivity extends ComponentActivity {
             showLoadingMessage("Loading channel");
             if (channel.thumb.startsWith("demo:")) { spinner.setVisibility(View.GONE); loadingLabel.setText("Demo channel · no stream"); loadingLabel.setVisibility(View.VISIBLE); }
             else {
-                // The channel's saved audio shift applies before the player is built; LazySupplier
-                // kind 0 builds the player through buildPlayer and logs how long it took.
+                // The channel's saved audio shift and the volume control setting apply before the
+                // player is built; LazySupplier kind 0 builds the player through buildPlayer and
+                // logs how long it took.
                 audioSync.value = prefs.getInt("audio_shift_ms_" + channel.id, 0);
+                appVolumeEnabled = prefs.getBoolean("app_volume", true);
                 player = (ExoPlayer) new LazySupplier(this, this, 0).get();
                 player.setVideoSurfaceView((SurfaceView) playerView);
                 player.addListener(new PlayerEventListener(this));
@@ -532,6 +540,12 @@ public final class MainActivity extends ComponentActivity {
         if (openFullscreen) setGuideVisible(true);
     }
 
+    /** Tunes the channel played before the current one: the second of the saved recent ids. */
+    public final void tuneLastChannel() {
+        ArrayList recent = AppUtils.parseCategoryIds(prefs.getString("recent", ""));
+        if (recent.size() > 1) for (MediaItem item : channels) if (item.id.equals(recent.get(1))) { tuneChannel(item, false); return; }
+    }
+
     /** Plays the channel saved as "last" again, if it is still in the list. */
     public final void resumePlayback() {
         if (player != null || currentChannel != null) { if (currentChannel != null && player == null) tuneChannel(currentChannel, false); return; }
@@ -544,7 +558,8 @@ public final class MainActivity extends ComponentActivity {
     /**
      * Builds the live player: ClearRenderersFactory keeps the audio decoded when the app controls
      * the volume and shifts video by audioSync, the buffer profile's BufferConfig sets the load
-     * control, and with app volume on the stored app_volume_level (0–100) becomes the gain.
+     * control, with app volume on the stored app_volume_level (0–100) becomes the gain, and
+     * subtitles stay off while the subtitle menu's subtitles_enabled is false.
      */
     public final ExoPlayer buildPlayer(Context context, int profile, boolean appVolume) {
         BufferConfig buffer = BufferConfig.forLevel(profile);
@@ -552,6 +567,7 @@ public final class MainActivity extends ComponentActivity {
                 .setLoadControl(new DefaultLoadControl.Builder().setBufferDurationsMs(buffer.startLimit, buffer.endLimit, buffer.lowLimit, buffer.highLimit).build())
                 .build();
         built.setVolume(appVolume ? prefs.getInt("app_volume_level", 100) / 100f : 1f);
+        built.setTrackSelectionParameters(built.getTrackSelectionParameters().buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !prefs.getBoolean("subtitles_enabled", true)).build());
         return built;
     }
     public final void stopPlayback() { if (player != null) player.stop(); }
@@ -664,10 +680,10 @@ public final class MainActivity extends ComponentActivity {
     public final void loadPlaylist() { applyChannelFilter(); updateGroupHeader(); focusChannelRow(0, 0); }
     public final void refreshLayout() { updateChannelList(); }
     public final void onChannelsChanged(MediaItem channel) { updateNowPlayingMarkers(); if (guideVisible) updateOverlayInfo(); }
-    /** Replaces the channel list, or otherwise gives the channels the programmes loaded for their copies, matched by id. */
+    /** Replaces the channel list, or otherwise gives the channels the programmes loaded for their copies, matched by id, and keeps them in guideChannels. */
     public final void mergeChannels(List<MediaItem> loaded, boolean replace) {
         if (replace) applyChannelList(new ArrayList<>(loaded));
-        else for (MediaItem item : loaded) for (MediaItem old : channels) if (old.id.equals(item.id)) { old.children = item.children; break; }
+        else for (MediaItem item : loaded) for (MediaItem old : channels) if (old.id.equals(item.id)) { old.children = item.children; if (!guideChannels.contains(old)) guideChannels.add(old); break; }
         applyChannelFilter(); updateChannelHeader();
         if (channelSheet instanceof ChannelGuideDialog && channelSheet.isShowing()) ((ChannelGuideDialog) channelSheet).channelList.invalidateRows(null);
     }
@@ -785,7 +801,14 @@ public final class MainActivity extends ComponentActivity {
     /** Posts the sports sync for the given elapsedRealtime, replacing a pending one. */
     public static void scheduleAt(MainActivity activity, long time) { activity.mainHandler.post(new SportsIndexTask(0, time, activity)); }
 
-    public static void onProgrammeSelected(MainActivity activity, MediaItem channel, Programme programme) { activity.selectedProgramme = programme; activity.bindProgrammeInfo(channel, programme); ArchivePlayerActivity.launch(activity, MediaItem2.fromArchive(channel, programme), false, new ArrayList<>()); }
+    /**
+     * A picked channel row or programme: a finished programme plays as catch-up; otherwise the
+     * channel is previewed, and picked again while it plays it opens full screen.
+     */
+    public static void onProgrammeSelected(MainActivity activity, MediaItem channel, Programme programme) {
+        if (programme == null || programme.endTime > System.currentTimeMillis()) { activity.tuneChannel(channel, activity.player != null && activity.currentChannel != null && activity.currentChannel.id.equals(channel.id)); return; }
+        activity.selectedProgramme = programme; activity.bindProgrammeInfo(channel, programme); ArchivePlayerActivity.launch(activity, MediaItem2.fromArchive(channel, programme), false, new ArrayList<>());
+    }
 
     public final void showRecordMenu(MediaItem channel, Programme programme) { if (AppUtils.requirePro(this, 13)) new RecordingScheduleDialog(this, channel, null, new MainActivityTask2(this, 0)).show(); }
     /** Long press on a channel: favourite, move within its group, recording and audio sync. */
@@ -983,17 +1006,29 @@ public final class MainActivity extends ComponentActivity {
     public final void handleCatchUpSeek() { lastSeekMs = SystemClock.elapsedRealtime(); updateProgressDisplay(); }
 
     /**
-     * Keys of the browse screen and the full-screen player: in full screen, OK opens the overlay,
-     * Up and Down zap when remote_zap is on, and Back closes the overlay and then the player.
+     * Keys of the browse screen and the full-screen player: number keys tune a channel by its
+     * number and Last channel the previous one; in full screen, OK opens the overlay, Up and Down
+     * zap when remote_zap is on, Left opens the recent channels, Right returns to the previous
+     * channel, and Back closes the overlay and then the player.
      */
     public final boolean handleKey(KeyEvent event) {
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
         int code = event.getKeyCode();
         if (reorderSession != null && !guideVisible && handleReorderKey(code)) return true;
+        if (code >= KeyEvent.KEYCODE_0 && code <= KeyEvent.KEYCODE_9) {
+            // Digits typed less than 1.5 s apart (up to four) make one channel number, the number
+            // its row shows; the first channel that is not hidden with that number is tuned.
+            numberEntry = (numberEntry.length() < 4 ? numberEntry : "") + (code - KeyEvent.KEYCODE_0);
+            showStatus(numberEntry); mainHandler.removeCallbacks(numberZap); mainHandler.postDelayed(numberZap, 1500);
+            return true;
+        }
+        if (code == KeyEvent.KEYCODE_LAST_CHANNEL) { tuneLastChannel(); return true; }
         if (guideVisible) {
             if (code == KeyEvent.KEYCODE_BACK) { if (overlayShown) hideOverlay(); else setGuideVisible(false); return true; }
             if (overlayShown) return false;
             if (code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER) { focusedActionIndex = 0; overlayMode = 0; showOverlay(true); return true; }
+            if (code == KeyEvent.KEYCODE_DPAD_LEFT) { refreshRecentRow(); overlayMode = 1; showOverlay(true); return true; }
+            if (code == KeyEvent.KEYCODE_DPAD_RIGHT) { tuneLastChannel(); return true; }
             if ((code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_DPAD_DOWN || code == KeyEvent.KEYCODE_CHANNEL_UP || code == KeyEvent.KEYCODE_CHANNEL_DOWN) && prefs.getBoolean("remote_zap", true) && !filteredChannels.isEmpty()) {
                 // The zap is tuned 400 ms after the last key, so holding the key skips channels.
                 int step = code == KeyEvent.KEYCODE_DPAD_UP || code == KeyEvent.KEYCODE_CHANNEL_UP ? -1 : 1;
