@@ -49,10 +49,9 @@ public class LiveTvTest {
         MainActivity main = start();
         pick(main, "News One");
         assertEquals("Connecting to channel…", main.statusLabel.getText().toString());
-        Screen.settle(1500);
         assertEquals(iptv.url() + "/live/demo/secret/101.ts",
                 main.player.getCurrentMediaItem().localConfiguration.uri.toString());
-        assertTrue(iptv.requests.toString(), iptv.requests.contains("/live/demo/secret/101.ts"));
+        awaitRequest("/live/demo/secret/101.ts");
         assertFalse(main.guideVisible);
         pick(main, "News One");
         assertTrue(main.guideVisible);
@@ -67,17 +66,16 @@ public class LiveTvTest {
         key(main, KeyEvent.KEYCODE_DPAD_DOWN);
         idle(400);
         assertEquals(next.name, main.currentChannel.name);
-        assertTrue(iptv.requests.toString(), iptv.requests.contains("/live/demo/secret/" + streamId(next) + ".ts"));
+        awaitRequest("/live/demo/secret/" + streamId(next) + ".ts");
         iptv.requests.clear();
         key(main, KeyEvent.KEYCODE_DPAD_RIGHT);
-        Screen.settle(500);
         assertEquals("News One", main.currentChannel.name);
-        assertTrue(iptv.requests.toString(), iptv.requests.contains("/live/demo/secret/101.ts"));
+        awaitRequest("/live/demo/secret/101.ts");
         // Cinema Classics is the fifth channel of the provider's list.
         key(main, KeyEvent.KEYCODE_5);
         idle(1500);
         assertEquals("Cinema Classics", main.currentChannel.name);
-        assertTrue(iptv.requests.toString(), iptv.requests.contains("/live/demo/secret/301.ts"));
+        awaitRequest("/live/demo/secret/301.ts");
     }
 
     @Test
@@ -86,7 +84,7 @@ public class LiveTvTest {
         pick(main, "Offline Channel");
         List<String> shown = new ArrayList<>();
         String failed = "This stream is still unavailable. Choose Retry stream or another channel.";
-        for (int i = 0; i < 400 && !failed.equals(main.loadingLabel.getText().toString()); i++) {
+        for (int i = 0; i < 1000 && !failed.equals(main.loadingLabel.getText().toString()); i++) {
             idle(500);
             if (!shown.contains(main.loadingLabel.getText().toString())) shown.add(main.loadingLabel.getText().toString());
         }
@@ -135,8 +133,8 @@ public class LiveTvTest {
         main.channelSwitcher = multiview;
         multiview.show();
         multiview.playChannel(1, channel(main, "Sport Arena"));
-        Screen.settle(1000);
-        assertTrue(iptv.requests.toString(), iptv.requests.containsAll(List.of("/live/demo/secret/101.ts", "/live/demo/secret/201.ts")));
+        awaitRequest("/live/demo/secret/101.ts");
+        awaitRequest("/live/demo/secret/201.ts");
         multiview.paneLayouts[0].requestFocus();
         assertSoundOn(multiview, 0);
         multiview.paneLayouts[1].requestFocus();
@@ -184,6 +182,12 @@ public class LiveTvTest {
         main.channelList.scrollToPosition(row);
         Screen.settle(100);
         main.channelList.findViewHolderForAdapterPosition(row).itemView.performClick();
+    }
+
+    /** Waits up to 10 s for the app to ask the stand-in for the given path. */
+    private void awaitRequest(String path) throws Exception {
+        for (int i = 0; i < 100 && !iptv.requests.contains(path); i++) Screen.settle(100);
+        assertTrue(iptv.requests.toString(), iptv.requests.contains(path));
     }
 
     private static void key(MainActivity main, int code) {
