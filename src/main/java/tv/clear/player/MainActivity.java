@@ -664,9 +664,12 @@ public final class MainActivity extends ComponentActivity {
     public final void loadPlaylist() { applyChannelFilter(); updateGroupHeader(); focusChannelRow(0, 0); }
     public final void refreshLayout() { updateChannelList(); }
     public final void onChannelsChanged(MediaItem channel) { updateNowPlayingMarkers(); if (guideVisible) updateOverlayInfo(); }
-    /** Replaces the channel list, or otherwise gives the channels the programmes loaded for their copies, matched by id. */
+    /**
+     * Replaces the channel list and schedules the guide load for its fresh channels, or otherwise
+     * gives the channels the programmes loaded for their copies, matched by id.
+     */
     public final void mergeChannels(List<MediaItem> loaded, boolean replace) {
-        if (replace) applyChannelList(new ArrayList<>(loaded));
+        if (replace) { applyChannelList(new ArrayList<>(loaded)); scheduleListRefresh(); }
         else for (MediaItem item : loaded) for (MediaItem old : channels) if (old.id.equals(item.id)) { old.children = item.children; break; }
         applyChannelFilter(); updateChannelHeader();
         if (channelSheet instanceof ChannelGuideDialog && channelSheet.isShowing()) ((ChannelGuideDialog) channelSheet).channelList.invalidateRows(null);
@@ -876,11 +879,14 @@ public final class MainActivity extends ComponentActivity {
 
     /**
      * The programme guide panel, kept in channelOrganizer: each playlist's guide status and
-     * coverage, its updates, time offset (ActivityCallback 2) and update options (3).
+     * coverage, its updates, time offset (ActivityCallback 2) and update options (3). The saved
+     * coverage of every playlist is read on the guide loader's executor and handed to
+     * ActivityCallback 5.
      */
     public final void showChannelOrganizer() {
         GuideManagementDialog dialog = new GuideManagementDialog(this, playlistSources, channels, guideUpdater, new ActivityCallback(this, 2));
         dialog.pendingSettings = new ActivityCallback(this, 3);
+        dialog.coverageLoading = true; epgUpdater.executor.execute(new androidx.activity.l_2(epgUpdater, new ActivityCallback(this, 5), 0, 5));
         channelOrganizer = dialog;
         dialog.show();
     }

@@ -462,7 +462,7 @@ case 12: {
             MainActivity this$0 = (MainActivity) firstArg; List<MediaItem> channels = (List<MediaItem>) secondArg; Consumer<Boolean> result = (Consumer<Boolean>) thirdArg;
             // On a destroyed activity nothing is applied and the callback is never called.
             if (!this$0.isDestroyed()) {
-                this$0.loadingPlaylist = false;
+                this$0.busy = false;
                 this$0.loadingIndicator.hide();
 this$0.mergeChannels(channels, true); this$0.refreshGroupDialog(); result.accept(true);
             }
