@@ -432,7 +432,9 @@ public final class TaskRunner implements Runnable {
                Player playbackPlayer = (Player) player;
                // 3: the player is ready.
                if (playbackPlayer.getPlaybackState() == 3) {
-                  activity.sessionLink = new MediaSession.Builder(activity, playbackPlayer).build();
+                  // One session per activity: its id keeps it apart from one an older activity still holds.
+                  activity.sessionLink = new MediaSession.Builder(activity, playbackPlayer)
+                          .setId(Integer.toHexString(System.identityHashCode(activity))).build();
                }
             }
             return;
