@@ -41,6 +41,11 @@ public class Launch {
             }
             Robolectric.buildActivity(MainActivity.class).setup();
             Screen.settle(3000);
+            // A minute on the app's clock: its first guide check runs then.
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+            Screen.settle(3000);
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            Screen.settle(500);
             System.out.println("---- on screen ----");
             for (String text : Screen.texts()) System.out.println(text);
             File png = new File("target/start.png");
