@@ -92,7 +92,9 @@ public final class MainActivity extends ComponentActivity {
      * Every channel of every playlist in database order; channels, allChannels, entries and
      * restorableChannels always hold the same list.
      */
-    public ArrayList<MediaItem> channels = new ArrayList<>(), allChannels = channels, entries = channels, restorableChannels = channels, guideChannels = channels;
+    public ArrayList<MediaItem> channels = new ArrayList<>(), allChannels = channels, entries = channels, restorableChannels = channels;
+    /** The channels given programmes from the guide cache; TaskRunnable2 6 drops those that leave it. */
+    public ArrayList<MediaItem> guideChannels = new ArrayList<>();
     /**
      * Rows of the channel list after the playlist, group, search and hidden filters;
      * visibleChannels is the same list.
@@ -390,7 +392,7 @@ public final class MainActivity extends ComponentActivity {
      * channel list change only in applyChannelFilter.
      */
     public final void applyChannelList(ArrayList<MediaItem> list) {
-        channels = allChannels = entries = restorableChannels = guideChannels = list;
+        channels = allChannels = entries = restorableChannels = list;
         fullListApplied = true;
         if (savedState != null) mainHandler.post(new MainActivityTask2(this, 18));
         // The last channel plays again once the first frame has drawn and the channels are in.
@@ -664,11 +666,16 @@ public final class MainActivity extends ComponentActivity {
     public final void loadPlaylist() { applyChannelFilter(); updateGroupHeader(); focusChannelRow(0, 0); }
     public final void refreshLayout() { updateChannelList(); }
     public final void onChannelsChanged(MediaItem channel) { updateNowPlayingMarkers(); if (guideVisible) updateOverlayInfo(); }
-    /** Replaces the channel list, or otherwise gives the channels the programmes loaded for their copies, matched by id. */
+    /**
+     * Replaces the channel list and filters it again, or otherwise gives the channels the
+     * programmes loaded for their copies, matched by id, and redraws the rows as they stand, so a
+     * channel being moved keeps its row.
+     */
     public final void mergeChannels(List<MediaItem> loaded, boolean replace) {
         if (replace) applyChannelList(new ArrayList<>(loaded));
-        else for (MediaItem item : loaded) for (MediaItem old : channels) if (old.id.equals(item.id)) { old.children = item.children; break; }
-        applyChannelFilter(); updateChannelHeader();
+        else for (MediaItem item : loaded) for (MediaItem old : channels) if (old.id.equals(item.id)) { old.children = item.children; if (!guideChannels.contains(old)) guideChannels.add(old); break; }
+        if (replace) applyChannelFilter(); else updateNowPlayingMarkers();
+        updateChannelHeader();
         if (channelSheet instanceof ChannelGuideDialog && channelSheet.isShowing()) ((ChannelGuideDialog) channelSheet).channelList.invalidateRows(null);
     }
     public final void prepareGuideUpdate() { }
