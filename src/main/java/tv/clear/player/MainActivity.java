@@ -95,7 +95,9 @@ public final class MainActivity extends ComponentActivity {
      * restorableChannels always hold the same list. guideChannels holds those of them that were
      * given programmes by the guide cache, which empties and drops the ones that leave it.
      */
-    public ArrayList<MediaItem> channels = new ArrayList<>(), allChannels = channels, entries = channels, restorableChannels = channels, guideChannels = new ArrayList<>();
+    public ArrayList<MediaItem> channels = new ArrayList<>(), allChannels = channels, entries = channels, restorableChannels = channels;
+    /** The channels given programmes from the guide cache; TaskRunnable2 6 drops those that leave it. */
+    public ArrayList<MediaItem> guideChannels = new ArrayList<>();
     /**
      * Rows of the channel list after the playlist, group, search and hidden filters;
      * visibleChannels is the same list.
@@ -682,14 +684,15 @@ public final class MainActivity extends ComponentActivity {
     public final void refreshLayout() { updateChannelList(); }
     public final void onChannelsChanged(MediaItem channel) { updateNowPlayingMarkers(); if (guideVisible) updateOverlayInfo(); }
     /**
-     * Replaces the channel list and schedules the guide load for its fresh channels, or otherwise
-     * gives the channels the programmes loaded for their copies, matched by id, and keeps them in
-     * guideChannels.
+     * Replaces the channel list, filters it again and schedules the guide load for its fresh
+     * channels, or otherwise gives the channels the programmes loaded for their copies, matched by
+     * id, and redraws the rows as they stand, so a channel being moved keeps its row.
      */
     public final void mergeChannels(List<MediaItem> loaded, boolean replace) {
         if (replace) { applyChannelList(new ArrayList<>(loaded)); scheduleListRefresh(); }
         else for (MediaItem item : loaded) for (MediaItem old : channels) if (old.id.equals(item.id)) { old.children = item.children; if (!guideChannels.contains(old)) guideChannels.add(old); break; }
-        applyChannelFilter(); updateChannelHeader();
+        if (replace) applyChannelFilter(); else updateNowPlayingMarkers();
+        updateChannelHeader();
         if (channelSheet instanceof ChannelGuideDialog && channelSheet.isShowing()) ((ChannelGuideDialog) channelSheet).channelList.invalidateRows(null);
     }
     public final void prepareGuideUpdate() { }
