@@ -168,6 +168,12 @@ public final class MainActivity extends ComponentActivity {
     public Dialog channelSheet, optionsDialog, playlistDialog, channelOrganizer;
     public MultiviewDialog channelSwitcher;
     public GuideOffsetDialog guideOffsetDialog;
+    /**
+     * The playlist setup form. Not playlistDialog, which DispatchRunnable 2 closes as soon as a
+     * playlist is added: the form closes itself (DialogDismissTask), 2 s later after a phone
+     * submission so the phone's page can still read the result from /status.
+     */
+    public PlaylistSetupDialog setupDialog;
     public SettingsDialog actionsMenu, settingsMenu;
     /** The nav rail buttons in rail order; each carries a String[] tag whose index 1 is its label. */
     public final ArrayList<NavButton> navButtonList = new ArrayList<>();
@@ -364,6 +370,7 @@ public final class MainActivity extends ComponentActivity {
                 ArrayList<MediaItem> loaded = a.playlistDb.loadAllChannels();
                 if (firstLoad) a.savedSources = playlists;
                 a.mainHandler.post(new DeferredTask(1, a, playlists, loaded, firstLoad));
+                if (firstLoad) a.mainHandler.post(a::runStartUpdates);
             } catch (Exception e) {
                 a.mainHandler.post(new ActivityActionRunnable(a, 11));
             }
@@ -728,9 +735,9 @@ public final class MainActivity extends ComponentActivity {
      * background work runs on ioExecutor.
      */
     public final void promptPlaylistSetup() {
-        if (playlistDialog != null && playlistDialog.isShowing()) return;
-        playlistDialog = new PlaylistSetupDialog(this, new MainActivityCallback(this, 0));
-        playlistDialog.show();
+        if (setupDialog != null && setupDialog.isShowing()) return;
+        setupDialog = new PlaylistSetupDialog(this, new MainActivityCallback(this, 0));
+        setupDialog.show();
     }
 
     /** "Add playlist" on the welcome choice. */
@@ -770,8 +777,14 @@ public final class MainActivity extends ComponentActivity {
     /** Starts the playlist update of each playlist whose update interval has passed, unless busy. */
     public final void runPeriodicChecks() { if (busy) return; for (Playlist playlist : playlistSources) if (isDue(playlist, "playlist")) playlistUpdater.startUpdate(playlist); }
 
-    /** True when the interval of kind "guide" or "playlist" is set and has passed since the last update. */
-    public final boolean isDue(Playlist playlist, String kind) { int hours = AppUtils.readGuideHours(prefs, kind, playlist.playlistId); return hours > 0 && System.currentTimeMillis() - prefs.getLong(AppUtils.buildPrefKey(kind, "updated", playlist.playlistId), 0L) >= hours * 3600000L; }
+    /**
+     * True when the interval of kind "guide" or "playlist" is set and has passed since the last
+     * update, and 30 minutes have passed since the last attempt (the due time UpdateOptionsDialog shows).
+     */
+    public final boolean isDue(Playlist playlist, String kind) { int hours = AppUtils.readGuideHours(prefs, kind, playlist.playlistId); long now = System.currentTimeMillis(); return hours > 0 && now - prefs.getLong(AppUtils.buildPrefKey(kind, "updated", playlist.playlistId), 0L) >= hours * 3600000L && now - prefs.getLong(AppUtils.buildPrefKey(kind, "attempt", playlist.playlistId), 0L) >= 30 * 60_000L; }
+
+    /** Once a launch, after the first load: the playlists and guides whose "Update on app start" is on. */
+    public final void runStartUpdates() { for (Playlist playlist : playlistSources) { if (AppUtils.isGuideAutoStart(prefs, "playlist", playlist.playlistId)) playlistUpdater.startUpdate(playlist); if (AppUtils.isGuideAutoStart(prefs, "guide", playlist.playlistId)) guideUpdater.enqueue(playlist); } }
     public final void refreshOnResume() { if (!channels.isEmpty()) updateNowPlayingMarkers(); }
     public final void refreshDialogs() { updateGroupHeader(); }
     public final void refreshGroupDialog() { rebuildGroups(); }

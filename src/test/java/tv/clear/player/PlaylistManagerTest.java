@@ -1,0 +1,182 @@
+package tv.clear.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.IptvStub;
+
+/** Manage playlists from the settings menu: delete, update options and the periodic refresh, move. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+
+    @Test
+    public void deletingAPlaylistRemovesItsChannels() throws Exception {
+        try (IptvStub iptv = IptvStub.start()) {
+            save(iptv, "stub", 0);
+            MainActivity activity = start();
+            assertTrue(shown(activity).contains("News One"));
+            openActions(activity, "stub");
+            clickText("Delete playlist");
+            clickText("Remove playlist");
+            Screen.settle(1500);
+            assertFalse(shown(activity).toString(), shown(activity).contains("News One"));
+            assertTrue(activity.playlistDb.loadPlaylists().isEmpty());
+            assertTrue(activity.playlistDb.loadAllChannels().isEmpty());
+        }
+    }
+
+    @Test
+    public void updateIntervalMakesThePeriodicCheckRefreshThePlaylist() throws Exception {
+        try (IptvStub iptv = IptvStub.start()) {
+            save(iptv, "stub", 0);
+            MainActivity activity = start();
+            openActions(activity, "stub");
+            clickText("Update options");
+            assertTrue(status().contains("Next update: Manual updates only"));
+            click("update_interval");
+            View picker = Screen.windows().get(Screen.windows().size() - 1);
+            picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+            picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+            Screen.settle(200);
+            assertEquals(1, activity.prefs.getInt("playlist_hours_stub", 0));
+            assertTrue(status(), status().contains("Next update: When watching TV"));
+            iptv.requests.clear();
+            // The minute tick finds the playlist due and updates it in the background.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            Screen.settle(2000);
+            assertTrue(iptv.requests.toString(), iptv.requests.contains("/playlist.m3u"));
+            assertTrue(activity.prefs.getLong("playlist_updated_stub", 0) > 0);
+            assertTrue(Screen.texts().toString(), Screen.texts().contains("Playlist updated · IPTV stub"));
+            // Updated just now: the next tick leaves it alone.
+            iptv.requests.clear();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+            Screen.settle(500);
+            assertTrue(iptv.requests.toString(), iptv.requests.isEmpty());
+        }
+    }
+
+    @Test
+    public void updateOnAppStartRefreshesAtTheNextLaunch() throws Exception {
+        try (IptvStub iptv = IptvStub.start()) {
+            save(iptv, "stub", 0);
+            MainActivity activity = start();
+            openActions(activity, "stub");
+            clickText("Update options");
+            click("update_on_start");
+            assertTrue(status(), status().contains("Next update: Next app start"));
+            iptv.requests.clear();
+            activity.finish();
+            start();
+            Screen.settle(1500);
+            assertTrue(iptv.requests.toString(), iptv.requests.contains("/playlist.m3u"));
+        }
+    }
+
+    @Test
+    public void movingIsBehindProAndReordersThePlaylists() throws Exception {
+        try (IptvStub iptv = IptvStub.start()) {
+            save(iptv, "first", 0);
+            save(iptv, "second", 1);
+            MainActivity activity = start();
+            openActions(activity, "first");
+            clickText("Move down");
+            assertTrue(Screen.texts().toString(), Screen.texts().contains("Activate ViewGo Pro"));
+            // Behind the gate: what Move down runs once Pro is active.
+            activity.runWhenIdle(new ActionTask(activity, activity.playlistDb.findPlaylist("first"), 6), () -> { });
+            Screen.settle(1000);
+            assertEquals("second", activity.playlistDb.loadPlaylists().get(0).playlistId);
+        }
+    }
+
+    /** Saves the stub's M3U as a playlist the way an update does. */
+    private static void save(IptvStub iptv, String id, int position) throws Exception {
+        Playlist playlist = new Playlist(id, "IPTV " + id, position, "m3u", iptv.url() + "/playlist.m3u", "", "", "", "");
+        try (PlaylistDatabase db = new PlaylistDatabase(RuntimeEnvironment.getApplication())) {
+            db.refreshPlaylist(playlist, false);
+        }
+    }
+
+    private static MainActivity start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screen.settle(1500);
+        return activity;
+    }
+
+    /** Settings, Manage playlists, then the playlist's row. */
+    private static void openActions(MainActivity activity, String id) throws Exception {
+        activity.showSettingsMenu();
+        Screen.settle(200);
+        clickText("Manage playlists");
+        click("playlist_" + id);
+    }
+
+    private static String status() {
+        return ((TextView) find("update_schedule_status")).getText().toString();
+    }
+
+    private static View find(String tag) {
+        List<View> windows = Screen.windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = windows.get(i).findViewWithTag(tag);
+            if (view != null && view.isShown()) return view;
+        }
+        throw new AssertionError("No view " + tag + " in " + Screen.texts());
+    }
+
+    private static void click(String tag) throws Exception {
+        find(tag).performClick();
+        Screen.settle(200);
+    }
+
+    /** Clicks the topmost shown TextView (button, row) whose text starts with the given text. */
+    private static void clickText(String text) throws Exception {
+        List<View> windows = Screen.windows();
+        for (int i = windows.size() - 1; i >= 0; i--) {
+            View view = withText(windows.get(i), text);
+            if (view != null) {
+                view.performClick();
+                Screen.settle(200);
+                return;
+            }
+        }
+        throw new AssertionError("No " + text + " in " + Screen.texts());
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) return view;
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> shown(MainActivity activity) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < activity.channelList.getChildCount(); i++) {
+            names.add(((ChannelRowView) activity.channelList.getChildAt(i)).channel.name);
+        }
+        return names;
+    }
+}
