@@ -42,6 +42,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.session.MediaSession;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -125,7 +126,7 @@ public final class MainActivity extends ComponentActivity {
     public TimeWindow clock, timeWindow;
     public ExoPlayer player;
     public BackgroundLoader playerCache;
-    public Object sessionLink;
+    public MediaSession sessionLink;
     public TaskRunner pendingTask;
     public int bufferProfile, zapIndex = -1, focusedActionIndex, overlayMode, lastFocusedIndex;
     public boolean appVolumeEnabled = true, autoRestart = true;
@@ -546,7 +547,7 @@ public final class MainActivity extends ComponentActivity {
         for (MediaItem item : channels) if (item.id.equals(last)) { tuneChannel(item, false); return; }
     }
 
-    public final void releasePlayer() { if (retryController != null) { retryController.close(); retryController = null; } if (player != null) { player.release(); player = null; } sessionLink = null; }
+    public final void releasePlayer() { if (retryController != null) { retryController.close(); retryController = null; } if (player != null) { player.release(); player = null; } if (sessionLink != null) { sessionLink.release(); sessionLink = null; } }
 
     /**
      * Builds the live player: ClearRenderersFactory keeps the audio decoded when the app controls
@@ -850,8 +851,8 @@ public final class MainActivity extends ComponentActivity {
         items.add(new ActionItem("Guide", new ActivityActionRunnable(this, 26)));
         items.add(new ActionItem("Catch-up", new ActivityActionRunnable(this, 14)));
         items.add(new ActionItem("Recording", new ActivityActionRunnable(this, 9)));
-        items.add(new ActionItem(new AudioSummaryProvider(this, 0), new ActivityActionRunnable(this, 15)));
-        items.add(new ActionItem(new AudioSummaryProvider(this, 1), new ActivityActionRunnable(this, 16)));
+        items.add(new ActionItem(new AudioSummaryProvider(this, 1), new ActivityActionRunnable(this, 15)));
+        items.add(new ActionItem(new AudioSummaryProvider(this, 2), new ActivityActionRunnable(this, 16)));
         items.add(new ActionItem(new AudioSummaryProvider(this, 3), new ActivityActionRunnable(this, 17)));
         items.add(new ActionItem(new AudioSummaryProvider(this, 4), new ActivityActionRunnable(this, 18)));
         items.add(new ActionItem("Your remote", new ActivityActionRunnable(this, 19)));
