@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +36,7 @@ public class PlaylistManagerTest {
             openActions(activity, "stub");
             clickText("Delete playlist");
             clickText("Remove playlist");
-            Screen.settle(1500);
+            until(() -> !activity.busy);
             assertFalse(shown(activity).toString(), shown(activity).contains("News One"));
             assertTrue(activity.playlistDb.loadPlaylists().isEmpty());
             assertTrue(activity.playlistDb.loadAllChannels().isEmpty());
@@ -60,7 +61,7 @@ public class PlaylistManagerTest {
             iptv.requests.clear();
             // The minute tick finds the playlist due and updates it in the background.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
-            Screen.settle(2000);
+            until(() -> activity.prefs.getString("playlist_phase_stub", "").equals("ready"));
             assertTrue(iptv.requests.toString(), iptv.requests.contains("/playlist.m3u"));
             assertTrue(activity.prefs.getLong("playlist_updated_stub", 0) > 0);
             assertTrue(Screen.texts().toString(), Screen.texts().contains("Playlist updated · IPTV stub"));
@@ -70,6 +71,30 @@ public class PlaylistManagerTest {
             Screen.settle(500);
             assertTrue(iptv.requests.toString(), iptv.requests.isEmpty());
         }
+    }
+
+    @Test
+    public void aFailedUpdateWaitsHalfAnHourBeforeTheNextTry() throws Exception {
+        MainActivity activity;
+        try (IptvStub iptv = IptvStub.start()) {
+            save(iptv, "stub", 0);
+            activity = start();
+        }
+        // The source is gone now; the interval is due from the start.
+        activity.prefs.edit().putInt("playlist_hours_stub", 1).apply();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        until(() -> activity.prefs.getString("playlist_phase_stub", "").equals("error"));
+        assertTrue(Screen.texts().toString(), Screen.texts().contains("Playlist could not update. Previous channels kept."));
+        long attempt = activity.prefs.getLong("playlist_attempt_stub", 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        Screen.settle(500);
+        assertEquals(attempt, activity.prefs.getLong("playlist_attempt_stub", 0));
+        // Half an hour on (the wall clock the app reads), the next tick tries again.
+        attempt -= 30 * 60_000L;
+        activity.prefs.edit().putLong("playlist_attempt_stub", attempt).putString("playlist_phase_stub", "").apply();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        until(() -> activity.prefs.getString("playlist_phase_stub", "").equals("error"));
+        assertTrue(activity.prefs.getLong("playlist_attempt_stub", 0) > attempt);
     }
 
     @Test
@@ -83,8 +108,8 @@ public class PlaylistManagerTest {
             assertTrue(status(), status().contains("Next update: Next app start"));
             iptv.requests.clear();
             activity.finish();
-            start();
-            Screen.settle(1500);
+            MainActivity next = start();
+            until(() -> next.prefs.getString("playlist_phase_stub", "").equals("ready"));
             assertTrue(iptv.requests.toString(), iptv.requests.contains("/playlist.m3u"));
         }
     }
@@ -100,7 +125,7 @@ public class PlaylistManagerTest {
             assertTrue(Screen.texts().toString(), Screen.texts().contains("Activate ViewGo Pro"));
             // Behind the gate: what Move down runs once Pro is active.
             activity.runWhenIdle(new ActionTask(activity, activity.playlistDb.findPlaylist("first"), 6), () -> { });
-            Screen.settle(1000);
+            until(() -> !activity.busy);
             assertEquals("second", activity.playlistDb.loadPlaylists().get(0).playlistId);
         }
     }
@@ -115,7 +140,7 @@ public class PlaylistManagerTest {
 
     private static MainActivity start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.settle(1500);
+        until(() -> !activity.loadingLibrary);
         return activity;
     }
 
@@ -125,6 +150,12 @@ public class PlaylistManagerTest {
         Screen.settle(200);
         clickText("Manage playlists");
         click("playlist_" + id);
+    }
+
+    /** Runs the main looper until the app's background work has got as far as done says. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Screen.settle(100);
+        Screen.settle(300);
     }
 
     private static String status() {

@@ -47,9 +47,11 @@ public class PlaylistParserTest {
     }
 
     @Test
-    public void rejectsEmptyAndHlsLists() {
+    public void rejectsEmptyHlsAndOversizedLists() {
         assertEquals("No HTTP or HTTPS channels found",
                 assertThrows(IOException.class, () -> parse("#EXTM3U\n# nothing\n")).getMessage());
         assertThrows(IOException.class, () -> parse("#EXTM3U\n#EXT-X-VERSION:3\nseg.ts\n"));
+        assertEquals("Playlist is too large", assertThrows(IOException.class,
+                () -> parse("#EXTM3U\n#EXTINF:-1," + "x".repeat(65537) + "\nhttp://127.0.0.1:8080/a.ts\n")).getMessage());
     }
 }

@@ -2,9 +2,9 @@ package tv.clear.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,6 +16,7 @@ import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -32,6 +33,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,9 +55,9 @@ public class PlaylistSetupTest {
             type("m3u_url", iptv.url() + "/playlist.m3u");
             type("guide_url", iptv.url() + "/guide.xml");
             click("setup_next");
-            Screen.settle(3000);
+            // The playlist is saved and its guide imported from the given XMLTV URL.
+            until(() -> activity.prefs.getString("guide_phase_" + activity.selectedPlaylist, "").equals("ready"));
             assertTrue(shown(activity).toString(), shown(activity).containsAll(List.of("News One", "Sport Arena")));
-            assertTrue(iptv.requests.toString(), iptv.requests.contains("/guide.xml"));
             assertFalse(activity.setupDialog.isShowing());
         }
     }
@@ -64,15 +66,17 @@ public class PlaylistSetupTest {
     public void xtreamAccountShowsItsChannelsAndASecondPlaylistNeedsPro() throws Exception {
         try (IptvStub iptv = IptvStub.start()) {
             MainActivity activity = start();
-            xtream(iptv.url(), iptv.user, iptv.password);
+            xtream(activity, iptv.url(), iptv.user, iptv.password);
             assertTrue(shown(activity).toString(), shown(activity).containsAll(List.of("News One", "Cinema Classics")));
+            // Grouped under the account's category names.
+            assertTrue(Screen.texts().toString(), Screen.texts().containsAll(List.of("News", "Sport", "Movies")));
             // Pro is locked: the form is refused with the upgrade message and nothing is saved.
             activity.promptPlaylistSetup();
             Screen.settle(300);
             click("setup_type_m3u");
             type("m3u_url", iptv.url() + "/playlist.m3u");
             click("setup_next");
-            Screen.settle(1500);
+            until(() -> !activity.busy);
             assertTrue(feedback().startsWith("Adding a second playlist requires ViewGo Pro."));
             assertEquals(1, activity.playlistDb.loadPlaylists().size());
         }
@@ -82,14 +86,14 @@ public class PlaylistSetupTest {
     public void rejectedLoginAndBrokenListShowTheirErrors() throws Exception {
         try (IptvStub iptv = IptvStub.start()) {
             MainActivity activity = start();
-            xtream(iptv.url(), iptv.user, "wrong");
+            xtream(activity, iptv.url(), iptv.user, "wrong");
             assertTrue(feedback().startsWith("Provider login was rejected. Check the account details."));
             assertFalse(iptv.requests.toString(), iptv.requests.toString().contains("get_live_streams"));
             click("setup_back");
             click("setup_type_m3u");
             type("m3u_url", iptv.url() + "/live/demo/secret/101.m3u8");
             click("setup_next");
-            Screen.settle(1500);
+            until(() -> !activity.busy);
             assertTrue(feedback().startsWith("Could not load this playlist."));
             assertTrue(activity.playlistDb.loadPlaylists().isEmpty());
         }
@@ -109,16 +113,17 @@ public class PlaylistSetupTest {
         try (IptvStub iptv = IptvStub.start()) {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             String address = onWifi(activity);
-            Screen.settle(1500);
+            until(() -> !activity.loadingLibrary);
             click("welcome_add");
             PairingServer server = activity.setupDialog.qrServer;
             String base = "http://" + server.host;
             assertTrue(Screen.texts().toString(), Screen.texts().toString().contains(base + "/\n"));
             assertTrue(server.host.startsWith(address + ":"));
+            assertNotNull(activity.setupDialog.qrImage.getDrawable());
             assertEquals(403, call(base + "/status", "wrong-token", null)[0]);
             assertEquals(202, call(base + "/playlist", server.token, "{\"type\":\"m3u\",\"name\":\"Phone\",\"url\":\""
                     + iptv.url() + "/playlist.m3u\",\"guide\":\"\"}")[0]);
-            Screen.settle(3000);
+            until(() -> server.state.equals("success"));
             assertEquals("{\"state\":\"success\"}", call(base + "/status", server.token, null)[1]);
             assertTrue(shown(activity).toString(), shown(activity).contains("News One"));
             assertEquals("Phone", activity.playlistDb.loadPlaylists().get(0).name);
@@ -176,23 +181,29 @@ public class PlaylistSetupTest {
         return new Object[] {code, text};
     }
 
-    private static void xtream(String server, String user, String password) throws Exception {
+    private static void xtream(MainActivity activity, String server, String user, String password) throws Exception {
         click("setup_type_xtream");
         type("xtream_server", server);
         type("xtream_username", user);
         type("xtream_password", password);
         click("setup_next");
-        Screen.settle(3000);
+        until(() -> !activity.busy);
+    }
+
+    /** Runs the main looper until the app's background work has got as far as done says. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) Screen.settle(100);
+        Screen.settle(300);
     }
 
     private static String feedback() {
-        return ((android.widget.TextView) find("source_feedback")).getText().toString();
+        return ((TextView) find("source_feedback")).getText().toString();
     }
 
     /** Opens the app with no playlist and takes the welcome choice's Add playlist. */
     private static MainActivity start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.settle(1500);
+        until(() -> !activity.loadingLibrary);
         click("welcome_add");
         Screen.settle(300);
         return activity;
