@@ -37,7 +37,7 @@ public class ChannelOrganiserTest {
     public void favouriteShowsInFavouritesAfterRestart() throws Exception {
         try (IptvStub iptv = IptvStub.start()) {
             ActivityController<MainActivity> app = start(iptv);
-            channelRow(app.get(), "Sport Arena").performClick();
+            channelRow(app.get(), "Sport Arena").performLongClick();
             click("Add to favourites");
             assertTrue(Screen.texts().contains("Remove from favourites"));
             MainActivity activity = restart(app);
@@ -84,7 +84,7 @@ public class ChannelOrganiserTest {
     public void movedChannelKeepsItsPlaceAfterRestartUntilReset() throws Exception {
         try (IptvStub iptv = IptvStub.start()) {
             ActivityController<MainActivity> app = start(iptv);
-            channelRow(app.get(), "World News 24").performClick();
+            channelRow(app.get(), "World News 24").performLongClick();
             click("Move channel");
             assertTrue(Screen.texts().contains("Up / Down moves the channel\nOK saves \u00b7 Back cancels"));
             key(app.get(), KeyEvent.KEYCODE_DPAD_UP);

@@ -26,12 +26,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet4Address;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -140,18 +138,11 @@ public class PlaylistSetupTest {
     }
 
     /**
-     * Puts the activity on a Wi-Fi network whose address is this machine's first non-loopback
-     * IPv4 address, so the setup server binds where this test can reach it.
+     * Puts the activity on a Wi-Fi network whose address is 0.0.0.0: not a loopback address, so
+     * the setup server accepts it, yet it reaches only this machine, so no traffic leaves it.
      */
     private static String onWifi(Context context) throws Exception {
-        Inet4Address address = null;
-        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
-            for (InetAddress candidate : Collections.list(nic.getInetAddresses())) {
-                if (address == null && nic.isUp() && candidate instanceof Inet4Address && !candidate.isLoopbackAddress()) {
-                    address = (Inet4Address) candidate;
-                }
-            }
-        }
+        Inet4Address address = (Inet4Address) InetAddress.getByName("0.0.0.0");
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         Network network = connectivity.getActiveNetwork();
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
