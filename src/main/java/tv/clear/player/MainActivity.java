@@ -413,6 +413,16 @@ public final class MainActivity extends ComponentActivity {
         if (drawListener == null && player == null && currentChannel == null) resumePlayback();
         if (currentChannel != null) for (MediaItem item : list) if (item.id.equals(currentChannel.id)) currentChannel = currentEntry = item;
         rebuildGroups();
+        refreshCatchupStates();
+    }
+
+    /**
+     * Loads each playlist's catch-up states into catchupManager (TaskRunner 2, which first renews
+     * an Xtream playlist's archive list once it is eight hours old); ActivityActionRunnable 8 then
+     * copies them onto the channels.
+     */
+    public final void refreshCatchupStates() {
+        if (catchupManager != null && !catchupManager.closed) for (Playlist playlist : playlistSources) catchupManager.executor.execute(new TaskRunner(catchupManager, playlist, 2));
     }
 
     /**
