@@ -75,6 +75,10 @@ public class CatchupTest {
     public void xtreamArchiveIsAddressedInWholeMinutes() throws Exception {
         try (IptvStub iptv = IptvStub.start()) {
             MainActivity main = start(new Playlist("xt", "Xtream stub", 0, "xtream", "", "", iptv.url(), iptv.user, iptv.password));
+            // The account's archive flags reach the guide: News One offers its three days, World News none.
+            settleUntil(() -> main.catchupManager.getChannelState(channel("xt", "News One")) > 0);
+            assertEquals(3, main.catchupManager.getChannelState(channel("xt", "News One")));
+            assertEquals(0, main.catchupManager.getChannelState(channel("xt", "World News 24")));
             ActivityController<ArchivePlayerActivity> player = open(main,
                     MediaItem2.fromArchive(channel("xt", "News One"), new Programme(START, START + 1800000L, "World Report")));
             assertRequested(iptv, "/timeshift/demo/secret/30/" + utc(START) + "/101.ts");
