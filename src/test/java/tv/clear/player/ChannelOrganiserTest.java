@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -107,7 +105,7 @@ public class ChannelOrganiserTest {
             longClick("Movies");
             click("Reorder groups");
             click("Sport, visible");
-            View moving = find("Sport, visible, moving");
+            View moving = Screen.showing("Sport, visible, moving");
             moving.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
             moving.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
             click("Sport, visible, moving");
@@ -239,12 +237,12 @@ public class ChannelOrganiserTest {
     }
 
     private static void click(String text) throws Exception {
-        find(text).performClick();
+        Screen.showing(text).performClick();
         Screen.settle(500);
     }
 
     private static void longClick(String text) throws Exception {
-        find(text).performLongClick();
+        Screen.showing(text).performLongClick();
         Screen.settle(300);
     }
 
@@ -255,28 +253,5 @@ public class ChannelOrganiserTest {
             for (MediaItem item : db.loadAllChannels()) if (item.url.equals(group)) out.add(item);
         }
         return out;
-    }
-
-    /** The view showing the given text, in the topmost window that has one. */
-    private static View find(String text) {
-        List<View> roots = Screen.windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = find(roots.get(i), text);
-            if (view != null) return view;
-        }
-        throw new AssertionError("No \"" + text + "\" in " + Screen.texts());
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
-        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -11,10 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.SpeechRecognizer;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -173,24 +170,7 @@ public class ChannelSearchTest {
 
     /** Clicks the view showing the given text or description, in the topmost window that has one. */
     private static void click(String text) throws Exception {
-        List<View> roots = Screen.windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = find(roots.get(i), text);
-            if (view != null) { view.performClick(); Screen.settle(300); return; }
-        }
-        throw new AssertionError("No \"" + text + "\" in " + Screen.texts());
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
-        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        Screen.showing(text).performClick();
+        Screen.settle(300);
     }
 }

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -60,9 +57,9 @@ public class GuideImportTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             settleUntilUpdated(activity);
             activity.showChannelOrganizer();
-            settle(500);
+            Screen.settleWithClock(500);
             assertTrue(Screen.texts().toString(), Screen.texts().stream().anyMatch(text -> text.startsWith("IPTV stub\nGuide updated · ")));
-            click("IPTV stub");
+            Screen.clickFirstLine("IPTV stub");
             List<String> shown = Screen.texts();
             assertTrue(shown.toString(), shown.containsAll(List.of("Guide updated",
                     "6 channels\n5 with saved guide · 5 with a current programme")));
@@ -85,15 +82,15 @@ public class GuideImportTest {
             served.set(fetch(iptv.url() + "/guide.xml"));
             MainActivity activity = start(iptv, "http://127.0.0.1:" + relay.getAddress().getPort() + "/guide.xml");
             activity.showChannelOrganizer();
-            settle(500);
-            click("IPTV stub");
-            click("Refresh guide");
+            Screen.settleWithClock(500);
+            Screen.clickFirstLine("IPTV stub");
+            Screen.clickFirstLine("Refresh guide");
             settleUntilUpdated(activity);
             assertTrue(Screen.texts().toString(), Screen.texts().contains("Guide updated"));
             List<String> saved = programmes(activity);
             // Cut inside a programme element, as an interrupted download leaves the file.
             served.set(served.get().substring(0, served.get().indexOf("<programme", served.get().length() / 2) + 12));
-            click("Refresh guide");
+            Screen.clickFirstLine("Refresh guide");
             settleUntilUpdated(activity);
             assertTrue(Screen.texts().toString(), Screen.texts().contains(
                     "Update failed · Retry available\nThe server returned an invalid XMLTV guide."));
@@ -164,50 +161,15 @@ public class GuideImportTest {
                     guideUrl, "", "", ""), false);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(1500);
+        Screen.settleWithClock(1500);
         return activity;
     }
 
     /** Settles until the playlist's guide update has ended (20 s at most), then a second more for what follows it. */
     private static void settleUntilUpdated(MainActivity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
-        while (activity.guideUpdater.getState("stub").isPending() && System.currentTimeMillis() < end) settle(100);
-        settle(1000);
-    }
-
-    /** Runs the main looper with its clock moving, while the app's executors work. */
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-    }
-
-    /** Clicks the view, or its clickable parent, showing the text in the topmost window that has it. */
-    private static void click(String text) throws InterruptedException {
-        List<View> windows = Screen.windows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i), text);
-            if (view == null) continue;
-            while (!view.isClickable()) view = (View) view.getParent();
-            view.performClick();
-            settle(300);
-            return;
-        }
-        throw new AssertionError("Nothing shows " + text + ": " + Screen.texts());
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        // A two-line button is found by its first line.
-        if (view instanceof TextView && ((TextView) view).getText().toString().split("\n")[0].equals(text)) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        while (activity.guideUpdater.getState("stub").isPending() && System.currentTimeMillis() < end) Screen.settleWithClock(100);
+        Screen.settleWithClock(1000);
     }
 
     private static List<String> programmes(MainActivity activity) {

@@ -2,15 +2,10 @@ package tv.clear.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.text.format.DateFormat;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -75,26 +70,26 @@ public class GuideViewTest {
                 activity.tuneChannel(channel(activity, "News One"), false);
                 focusRow(activity, "News One");
                 activity.showChannelOrganizer();
-                settle(500);
-                click("IPTV stub");
-                click("Playlist time offset · +00:00");
+                Screen.settleWithClock(500);
+                Screen.clickFirstLine("IPTV stub");
+                Screen.clickFirstLine("Playlist time offset · +00:00");
                 assertTrue(Screen.texts().toString(), Screen.texts().contains("Activate ViewGo Pro"));
                 // Just behind the Pro gate: what ActivityCallback 2 runs once Pro is active.
                 activity.backgroundExecutor.execute(new ActionTask(activity, activity.playlistSources.get(0), 0));
-                settle(500);
-                click("+ 60 min");
+                Screen.settleWithClock(500);
+                Screen.clickFirstLine("+ 60 min");
                 assertTrue(Screen.texts().toString(), Screen.texts().contains("+01:00"));
-                click("Save");
-                settle(1500);
+                Screen.clickFirstLine("Save");
+                Screen.settleWithClock(1500);
                 assertTrue(Screen.texts().toString(), Screen.texts().containsAll(nowNext(xml, "News One", 60)));
                 ChannelGuideDialog guide = openGuide(activity, channel(activity, "News One"));
                 assertEquals(expected(xml, guide.clock.windowStart, 60), shown(guide));
                 // The app takes the next change too.
                 activity.backgroundExecutor.execute(new ActionTask(activity, activity.playlistSources.get(0), 0));
-                settle(500);
-                click("Reset to zero");
-                click("Save");
-                settle(1000);
+                Screen.settleWithClock(500);
+                Screen.clickFirstLine("Reset to zero");
+                Screen.clickFirstLine("Save");
+                Screen.settleWithClock(1000);
                 assertEquals(0, activity.playlistDb.getGuideOffset("stub"));
             } finally {
                 relay.stop(0);
@@ -114,7 +109,7 @@ public class GuideViewTest {
                     "http://127.0.0.1:" + relay.getAddress().getPort() + "/guide.xml", "", "", ""), false);
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        settle(1500);
+        Screen.settleWithClock(1500);
         activity.refreshGuideFor(activity.playlistSources.get(0));
         settleUntilUpdated(activity);
         return activity;
@@ -124,10 +119,10 @@ public class GuideViewTest {
     private static ChannelGuideDialog openGuide(MainActivity activity, MediaItem channel) throws Exception {
         activity.tuneChannel(channel, true);
         activity.showOverlay(false);
-        click("Guide");
-        click("Groups");
-        click("IPTV stub");
-        settle(1000);
+        Screen.clickFirstLine("Guide");
+        Screen.clickFirstLine("Groups");
+        Screen.clickFirstLine("IPTV stub");
+        Screen.settleWithClock(1000);
         return (ChannelGuideDialog) activity.channelSheet;
     }
 
@@ -198,7 +193,7 @@ public class GuideViewTest {
             ChannelRowView row = (ChannelRowView) activity.channelList.getChildAt(i);
             if (row.channel.name.equals(name)) row.requestFocus();
         }
-        settle(500);
+        Screen.settleWithClock(500);
     }
 
     private static MediaItem channel(MainActivity activity, String name) {
@@ -227,41 +222,7 @@ public class GuideViewTest {
     /** Settles until the playlist's guide update has ended (20 s at most), then a second more for what follows it. */
     private static void settleUntilUpdated(MainActivity activity) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000;
-        while (activity.guideUpdater.getState("stub").isPending() && System.currentTimeMillis() < end) settle(100);
-        settle(1000);
-    }
-
-    /** Runs the main looper with its clock moving, while the app's executors work. */
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-    }
-
-    /** Clicks the view, or its clickable parent, whose first line is the text, in the topmost window that has it. */
-    private static void click(String text) throws InterruptedException {
-        List<View> windows = Screen.windows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = find(windows.get(i), text);
-            if (view == null) continue;
-            while (!view.isClickable()) view = (View) view.getParent();
-            view.performClick();
-            settle(300);
-            return;
-        }
-        throw new AssertionError("Nothing shows " + text + ": " + Screen.texts());
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().split("\n")[0].equals(text)) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        while (activity.guideUpdater.getState("stub").isPending() && System.currentTimeMillis() < end) Screen.settleWithClock(100);
+        Screen.settleWithClock(1000);
     }
 }

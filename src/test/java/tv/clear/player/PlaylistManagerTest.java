@@ -159,20 +159,11 @@ public class PlaylistManagerTest {
     }
 
     private static String status() {
-        return ((TextView) find("update_schedule_status")).getText().toString();
-    }
-
-    private static View find(String tag) {
-        List<View> windows = Screen.windows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = windows.get(i).findViewWithTag(tag);
-            if (view != null && view.isShown()) return view;
-        }
-        throw new AssertionError("No view " + tag + " in " + Screen.texts());
+        return ((TextView) Screen.tagged("update_schedule_status")).getText().toString();
     }
 
     private static void click(String tag) throws Exception {
-        find(tag).performClick();
+        Screen.tagged(tag).performClick();
         Screen.settle(200);
     }
 

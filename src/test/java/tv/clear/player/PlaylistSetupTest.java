@@ -14,7 +14,6 @@ import android.net.LinkProperties;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -188,7 +187,7 @@ public class PlaylistSetupTest {
     }
 
     private static String feedback() {
-        return ((TextView) find("source_feedback")).getText().toString();
+        return ((TextView) Screen.tagged("source_feedback")).getText().toString();
     }
 
     /** Opens the app with no playlist and takes the welcome choice's Add playlist. */
@@ -200,22 +199,13 @@ public class PlaylistSetupTest {
         return activity;
     }
 
-    private static View find(String tag) {
-        List<View> windows = Screen.windows();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            View view = windows.get(i).findViewWithTag(tag);
-            if (view != null && view.isShown()) return view;
-        }
-        throw new AssertionError("No view " + tag + " in " + Screen.texts());
-    }
-
     private static void click(String tag) throws Exception {
-        find(tag).performClick();
+        Screen.tagged(tag).performClick();
         Screen.settle(200);
     }
 
     private static void type(String tag, String text) {
-        ((EditText) find(tag)).setText(text);
+        ((EditText) Screen.tagged(tag)).setText(text);
     }
 
     private static List<String> shown(MainActivity activity) {

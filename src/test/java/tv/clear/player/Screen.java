@@ -12,9 +12,11 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import java.io.File;
+import java.time.Duration;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** Drives the main looper while the app's executors work, and reads what the windows show. */
 final class Screen {
@@ -28,6 +30,64 @@ final class Screen {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper with its clock moving, while the app's executors work. */
+    static void settleWithClock(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** The first shown view that matches, in the topmost window that has one. */
+    static View find(Predicate<View> match, String what) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = find(roots.get(i), match);
+            if (view != null) return view;
+        }
+        throw new AssertionError("No " + what + " in " + texts());
+    }
+
+    private static View find(View view, Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (match.test(view)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), match);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The view showing the text, or described by it. */
+    static View showing(String text) {
+        return find(view -> view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))
+                || text.equals(String.valueOf(view.getContentDescription())), "\"" + text + "\"");
+    }
+
+    /** The shown view with the tag. */
+    static View tagged(String tag) {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewWithTag(tag);
+            if (view != null && view.isShown()) return view;
+        }
+        throw new AssertionError("No view " + tag + " in " + texts());
+    }
+
+    /**
+     * Clicks the view, or its clickable parent, whose first line is the text, then runs the
+     * looper with its clock moving.
+     */
+    static void clickFirstLine(String text) throws InterruptedException {
+        View view = find(v -> v instanceof TextView && ((TextView) v).getText().toString().split("\n")[0].equals(text), text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        settleWithClock(300);
     }
 
     /** Every window's root view, the activity's first. */
