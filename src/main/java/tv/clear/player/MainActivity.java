@@ -1,7 +1,7 @@
 /*
- * The launcher activity: a full-screen player behind a browse screen made of a nav rail, a group
- * list and a channel list, plus an overlay with the playing channel, now/next, a clock and the
- * player actions. onCreate opens the playlist database, builds every view in code, starts the
+ * The launcher activity: a browse screen made of a nav rail, a group list and a channel list with
+ * a preview box, a player that moves between that box and the full screen, plus an overlay with
+ * the playing channel, now/next, a clock and the player actions. onCreate opens the playlist database, builds every view in code, starts the
  * clock and library ticks and then loads the saved playlists and channels on ioExecutor; the
  * result comes back through mainHandler as DeferredTask kind 1, which applies the channel list
  * and, with nothing saved, offers playlist setup. guideVisible is true while the player is full
@@ -153,6 +153,8 @@ public final class MainActivity extends ComponentActivity {
     public RecyclerView channelRecycler, channelList, groupList;
     public ChannelListAdapter channelAdapter, groupAdapter;
     public TextView groupNameLabel, channelNameLabel, programmeLabel, nextLabel, statusLabel, loadingLabel, recordingBadge, reorderHint;
+    /** The overlay's own playing channel, now/next and clock, which updateOverlayInfo writes. */
+    public TextView overlayNameLabel, overlayProgrammeLabel, overlayNextLabel, overlayClockLabel;
     public LoadingSpinnerView spinner;
     public ContentLoadingProgressBar loadingIndicator;
     public IconLabelButton syncButton;
@@ -218,18 +220,17 @@ public final class MainActivity extends ComponentActivity {
         sectionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new MainActivityCallback(this, 1));
         getWindow().getDecorView().setSystemUiVisibility(5894);
 
-        // The player sits at the back of the root; the browse screen and the overlay are drawn on
-        // top of it.
+        // The player, with its spinner and loading text, is moved by playbackController between
+        // the browse screen's preview box and the full screen; the overlay is drawn on top of it.
         rootLayout = new FrameLayout(this); rootLayout.setBackgroundColor(0xFF0B1219);
         playerContainer = new FrameLayout(this); playerContainer.setBackgroundColor(0xFF000000);
-        playerView = new SurfaceView(this); playerView.setFocusable(true);
+        playerView = new SurfaceView(this);
         playerContainer.addView(playerView, new FrameLayout.LayoutParams(-1, -1));
-        rootLayout.addView(playerContainer, new FrameLayout.LayoutParams(-1, -1));
         spinner = new LoadingSpinnerView(this); spinner.setVisibility(View.GONE);
-        rootLayout.addView(spinner, new FrameLayout.LayoutParams(dp(40), dp(40), 17));
+        playerContainer.addView(spinner, new FrameLayout.LayoutParams(dp(40), dp(40), 17));
         loadingLabel = makeLabel(14, 0xFFB5C3CB, "Choose a channel for preview"); loadingLabel.setGravity(17);
-        FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(-2, -2, 17); loadingParams.topMargin = dp(56);
-        rootLayout.addView(loadingLabel, loadingParams);
+        FrameLayout.LayoutParams loadingParams = new FrameLayout.LayoutParams(-2, -2, 17); loadingParams.topMargin = dp(36);
+        playerContainer.addView(loadingLabel, loadingParams);
 
         // Browse screen: the nav rail, the group list and the channel list side by side.
         browseLayout = new LinearLayout(this); browseLayout.setBackgroundColor(0xE60B1219);
@@ -253,13 +254,18 @@ public final class MainActivity extends ComponentActivity {
         groupsColumn.addView(groupList, new LinearLayout.LayoutParams(-1, 0, 1));
         browseLayout.addView(groupsColumn, new LinearLayout.LayoutParams(dp(190), -1));
 
+        // The channels column: the previewed channel's header beside the preview box, then the list.
         LinearLayout channelsColumn = AppUtils.createVerticalLayout(this); channelsColumn.setPadding(dp(6), dp(16), dp(16), dp(10));
+        LinearLayout header = new LinearLayout(this), headerInfo = AppUtils.createVerticalLayout(this);
         channelNameLabel = makeLabel(20, 0xFFFFFFFF, ""); channelNameLabel.setTypeface(Typeface.DEFAULT_BOLD); channelNameLabel.setSingleLine(true);
-        channelNameLabel.setEllipsize(TextUtils.TruncateAt.END); channelsColumn.addView(channelNameLabel);
-        programmeLabel = makeLabel(13, 0xFF89CC9F, ""); programmeLabel.setSingleLine(true); channelsColumn.addView(programmeLabel);
-        nextLabel = makeLabel(12, 0xFFB5C3CB, ""); nextLabel.setSingleLine(true); channelsColumn.addView(nextLabel);
-        recordingBadge = makeLabel(11, 0xFFFF6B6B, ""); recordingBadge.setVisibility(View.GONE); channelsColumn.addView(recordingBadge);
-        reorderHint = makeLabel(11, 0xFFB5C3CB, ""); reorderHint.setVisibility(View.GONE); channelsColumn.addView(reorderHint);
+        channelNameLabel.setEllipsize(TextUtils.TruncateAt.END); headerInfo.addView(channelNameLabel);
+        programmeLabel = makeLabel(13, 0xFF89CC9F, ""); programmeLabel.setSingleLine(true); headerInfo.addView(programmeLabel);
+        nextLabel = makeLabel(12, 0xFFB5C3CB, ""); nextLabel.setSingleLine(true); headerInfo.addView(nextLabel);
+        recordingBadge = makeLabel(11, 0xFFFF6B6B, ""); recordingBadge.setVisibility(View.GONE); headerInfo.addView(recordingBadge);
+        reorderHint = makeLabel(11, 0xFFB5C3CB, ""); reorderHint.setVisibility(View.GONE); headerInfo.addView(reorderHint);
+        View previewBox = new View(this);
+        header.addView(headerInfo, new LinearLayout.LayoutParams(0, -2, 1)); header.addView(previewBox, new LinearLayout.LayoutParams(dp(240), dp(135)));
+        channelsColumn.addView(header);
         channelRecycler = channelList = new RecyclerView(this); channelRecycler.setLayoutManager(new MoveLayoutManager());
         channelRecycler.setItemAnimator(null); channelAdapter = new ChannelListAdapter(this, 0); channelAdapter.setHasStableIds(true);
         channelRecycler.setAdapter(channelAdapter);
@@ -268,12 +274,18 @@ public final class MainActivity extends ComponentActivity {
         loadingIndicator = new ContentLoadingProgressBar(this); channelsColumn.addView(loadingIndicator, new LinearLayout.LayoutParams(-1, dp(4)));
         browseLayout.addView(channelsColumn, new LinearLayout.LayoutParams(0, -1, 1));
         fallbackFocus = channelRecycler;
+        playbackController = new ViewMorphLayout(this, playerContainer, previewBox);
+        rootLayout.addView(playbackController, new FrameLayout.LayoutParams(-1, -1));
 
         // Overlay over the full-screen player: the action row, a row of recent channels and the
         // catch-up transport row, one of which is shown at a time by setOverlayMode.
         LinearLayout overlay = AppUtils.createVerticalLayout(this); overlay.setGravity(80);
         overlay.setPadding(dp(34), dp(20), dp(34), dp(22)); overlay.setBackgroundColor(0x99000000);
         overlay.setVisibility(View.INVISIBLE); overlayView = overlay;
+        overlayClockLabel = makeLabel(14, 0xFFB5C3CB, ""); overlay.addView(overlayClockLabel);
+        overlayNameLabel = makeLabel(22, 0xFFFFFFFF, ""); overlayNameLabel.setTypeface(Typeface.DEFAULT_BOLD); overlay.addView(overlayNameLabel);
+        overlayProgrammeLabel = makeLabel(15, 0xFF89CC9F, ""); overlay.addView(overlayProgrammeLabel);
+        overlayNextLabel = makeLabel(13, 0xFFB5C3CB, ""); overlay.addView(overlayNextLabel);
         actionScroll = new HorizontalScrollView(this); actionScroll.setHorizontalScrollBarEnabled(false);
         actionRow = new LinearLayout(this); actionScroll.addView(actionRow);
         String[] actions = {"Audio", "Catch-up", "Multiview", "Picture in picture", "Audio shift", "Subtitles", "Guide"};
@@ -284,7 +296,7 @@ public final class MainActivity extends ComponentActivity {
             button.setFocusable(true); button.setOnKeyListener(new KeyHandler2(this, i, 0));
             button.setOnFocusChangeListener(new FocusHandler(this, 1));
             if (i == 4) syncButton = button;
-            actionRow.addView(button, new LinearLayout.LayoutParams(-2, dp(44)));
+            actionRow.addView(button);
         }
         recentRow = new LinearLayout(this); recentRow.setVisibility(View.GONE);
         transportRow = new LinearLayout(this); transportRow.setVisibility(View.GONE);
@@ -294,7 +306,7 @@ public final class MainActivity extends ComponentActivity {
         for (int i = 0; i < transport.length; i++) {
             IconLabelButton button = new IconLabelButton(this, transportIcons[i], transport[i], null);
             button.setFocusable(true); button.setOnKeyListener(new KeyNavListener(this, 1));
-            transportRow.addView(button, new LinearLayout.LayoutParams(-2, dp(44)));
+            transportRow.addView(button);
         }
         timelineSeek = transportRow.getChildAt(2);
         overlay.addView(transportRow); overlay.addView(actionScroll); overlay.addView(recentRow);
@@ -527,7 +539,7 @@ public final class MainActivity extends ComponentActivity {
      */
     public final void tuneChannel(MediaItem channel, boolean openFullscreen) {
         if (channel == null) return;
-        boolean same = currentChannel != null && currentChannel.id.equals(channel.id) && player != null;
+        boolean same = currentChannel != null && currentChannel.id.equals(channel.id) && player != null && !retryController.failed;
         currentChannel = currentEntry = selectedChannel = channel;
         zapIndex = filteredChannels.indexOf(channel);
         ArrayList<String> recent = (ArrayList<String>) AppUtils.parseCategoryIds(prefs.getString("recent", ""));
@@ -592,10 +604,14 @@ public final class MainActivity extends ComponentActivity {
     }
     public final void stopPlayback() { if (player != null) player.stop(); }
 
-    /** Full screen hides the browse screen and gives the player view the focus. */
+    /**
+     * Full screen hides the browse screen, moves the player from its preview box to the full
+     * screen and gives the player view the focus, which it only takes in full screen.
+     */
     public final void setGuideVisible(boolean visible) {
         guideVisible = fullscreen = visible;
         browseLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
+        playbackController.setExpanded(visible, true); playerView.setFocusable(visible);
         if (visible) { playerView.requestFocus(); updateOverlayInfo(); } else { hideOverlay(); focusCurrentChannel(); }
     }
 
@@ -680,16 +696,21 @@ public final class MainActivity extends ComponentActivity {
 
     /**
      * Shows a channel's name and the given programme with its time range, and the programme after
-     * it; a null programme shows the channel's guide as unavailable.
+     * it, in the browse screen's header; a null programme shows the channel's guide as unavailable.
      */
-    public final void bindProgrammeInfo(MediaItem channel, Programme programme) {
-        setLabelText(channelNameLabel, channel.name);
-        setLabelText(programmeLabel, programme == null ? "No guide information" : AppUtils.formatTimeRange(programme.startTime, programme.endTime) + "  " + programme.title);
+    public final void bindProgrammeInfo(MediaItem channel, Programme programme) { bindProgrammeInfo(channel, programme, channelNameLabel, programmeLabel, nextLabel); }
+    public static void bindProgrammeInfo(MediaItem channel, Programme programme, TextView nameLabel, TextView nowLabel, TextView nextLabel) {
+        setLabelText(nameLabel, channel.name);
+        setLabelText(nowLabel, programme == null ? "No guide information" : AppUtils.formatTimeRange(programme.startTime, programme.endTime) + "  " + programme.title);
         Programme next = programme == null ? null : TimeWindow.findEntryAt(programme.endTime, channel.children);
         setLabelText(nextLabel, next == null || next == programme ? "" : "Next · " + DateFormat.format("h:mm a", next.startTime) + "  " + next.title);
     }
 
-    public final void updateOverlayInfo() { if (currentChannel != null) bindProgrammeInfo(currentChannel, TimeWindow.findEntryAt(System.currentTimeMillis(), currentChannel.children)); }
+    /** The overlay's clock, and the playing channel with its now and next programmes. */
+    public final void updateOverlayInfo() {
+        setLabelText(overlayClockLabel, DateFormat.format("EEE, h:mm a", new Date()));
+        if (currentChannel != null) bindProgrammeInfo(currentChannel, TimeWindow.findEntryAt(System.currentTimeMillis(), currentChannel.children), overlayNameLabel, overlayProgrammeLabel, overlayNextLabel);
+    }
     public final void updateProgressDisplay() { updateOverlayInfo(); }
     public final void updateClock() { setLabelText(groupNameLabel, DateFormat.format("EEE, h:mm a", new Date())); }
     public final void updateNowPlayingMarkers() { if (channelAdapter != null) channelAdapter.notifyDataSetChanged(); }
@@ -820,7 +841,8 @@ public final class MainActivity extends ComponentActivity {
     /** Once a launch, after the first load: the playlists and guides whose "Update on app start" is on. */
     public final void runStartUpdates() { for (Playlist playlist : playlistSources) { if (AppUtils.isGuideAutoStart(prefs, "playlist", playlist.playlistId)) playlistUpdater.startUpdate(playlist); if (AppUtils.isGuideAutoStart(prefs, "guide", playlist.playlistId)) guideUpdater.enqueue(playlist); } }
     public final void refreshOnResume() { if (!channels.isEmpty()) updateNowPlayingMarkers(); }
-    public final void refreshDialogs() { updateGroupHeader(); }
+    /** Updates the group header and re-renders an open playlist manager with the current playlists and channels. */
+    public final void refreshDialogs() { updateGroupHeader(); if (optionsDialog instanceof PlaylistManagerDialog && optionsDialog.isShowing()) ((PlaylistManagerDialog) optionsDialog).render(playlistSources, channels); }
     public final void refreshGroupDialog() { rebuildGroups(); }
     public final void scheduleListRefresh() { mainHandler.removeCallbacks(syncTask); mainHandler.postDelayed(syncTask, 300); }
     public final void requestLibrary() { playerView.setKeepScreenOn(player != null); }
@@ -1044,7 +1066,8 @@ public final class MainActivity extends ComponentActivity {
      * Keys of the browse screen and the full-screen player: number keys tune a channel by its
      * number and Last channel the previous one; in full screen, OK opens the overlay, Up and Down
      * zap when remote_zap is on, Left opens the recent channels, Right returns to the previous
-     * channel, and Back closes the overlay and then the player.
+     * channel, and Back closes the overlay and then the player. On the browse screen Back goes
+     * from the channel list to the groups and then the nav rail, from where it leaves the app.
      */
     public final boolean handleKey(KeyEvent event) {
         if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
@@ -1074,7 +1097,8 @@ public final class MainActivity extends ComponentActivity {
             }
             return false;
         }
-        if (code == KeyEvent.KEYCODE_BACK && navExpanded) { setNavExpanded(false); focusCurrentChannel(); return true; }
+        if (code == KeyEvent.KEYCODE_BACK && channelRecycler.hasFocus() && !groupLabels.isEmpty()) { setNavMode(2, true); return true; }
+        if (code == KeyEvent.KEYCODE_BACK && (channelRecycler.hasFocus() || groupList.hasFocus())) { setNavExpanded(true); navRail.getChildAt(2).requestFocus(); return true; }
         return false;
     }
 

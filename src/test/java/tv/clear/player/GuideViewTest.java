@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.text.format.DateFormat;
+import android.view.KeyEvent;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -52,6 +54,11 @@ public class GuideViewTest {
                 activity.tuneChannel(news, false);
                 focusRow(activity, "News One");
                 assertTrue(Screen.texts().toString(), Screen.texts().containsAll(nowNext(xml, "News One", 0)));
+                // Full screen, OK: the overlay shows the time and the playing channel's now and next.
+                activity.tuneChannel(news, true);
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+                assertTrue(Screen.texts().toString(), Screen.texts().containsAll(nowNext(xml, "News One", 0)));
+                assertTrue(Screen.texts().toString(), Screen.texts().contains(DateFormat.format("EEE, h:mm a", new Date()).toString()));
                 ChannelGuideDialog guide = openGuide(activity, news);
                 assertEquals(expected(xml, guide.clock.windowStart, 0), shown(guide));
             } finally {

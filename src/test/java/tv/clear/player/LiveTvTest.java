@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -93,6 +94,42 @@ public class LiveTvTest {
         assertTrue(shown.toString(), shown.contains("Reconnecting · attempt 4 of 4…"));
         // The first load and each of the four reconnects asked the provider for the stream.
         assertTrue(iptv.requests.toString(), Collections.frequency(iptv.requests, "/live/demo/secret/399.ts") >= 5);
+        // Choosing the failed channel again starts it again.
+        iptv.requests.clear();
+        pick(main, "Offline Channel");
+        awaitRequest("/live/demo/secret/399.ts");
+    }
+
+    @Test
+    public void backWalksFromThePlayerToTheGroupsAndTheNavRailBeforeLeaving() throws Exception {
+        MainActivity main = start();
+        pick(main, "News One");
+        pick(main, "News One");
+        key(main, KeyEvent.KEYCODE_BACK);
+        Screen.settle(100);
+        assertFalse(main.guideVisible);
+        assertTrue(main.channelList.hasFocus());
+        key(main, KeyEvent.KEYCODE_BACK);
+        Screen.settle(100);
+        assertTrue(main.groupList.hasFocus());
+        key(main, KeyEvent.KEYCODE_BACK);
+        assertTrue(main.navExpanded && main.navRail.hasFocus());
+        assertFalse(main.isFinishing());
+        key(main, KeyEvent.KEYCODE_BACK);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void theOverlayShowsThePlayingChannelAndWholeButtonLabels() throws Exception {
+        MainActivity main = start();
+        pick(main, "News One");
+        pick(main, "News One");
+        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        Screen.settle(100);
+        assertTrue(main.overlayNameLabel.isShown());
+        assertEquals("News One", main.overlayNameLabel.getText().toString());
+        IconLabelButton audio = (IconLabelButton) main.actionRow.getChildAt(0);
+        assertTrue(audio.label.getHeight() > 0 && audio.label.getBottom() <= audio.getHeight());
     }
 
     @Test
@@ -157,6 +194,7 @@ public class LiveTvTest {
 
     /** Saves the stand-in's M3U as a playlist, the way Launch does, and starts the app. */
     private MainActivity start() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         iptv = IptvStub.start();
         try (PlaylistDatabase db = new PlaylistDatabase(RuntimeEnvironment.getApplication())) {
             db.refreshPlaylist(new Playlist("stub", "IPTV stub", 0, "m3u", iptv.url() + "/playlist.m3u",

@@ -1,8 +1,11 @@
 package tv.clear.player;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Rect;
+import android.view.View;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
@@ -16,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 public class MainActivityTest {
 
     @Test
@@ -39,6 +44,15 @@ public class MainActivityTest {
             shown.add(((ChannelRowView) activity.channelList.getChildAt(i)).channel.name);
         }
         assertTrue(shown.toString(), shown.containsAll(List.of("Harbour News", "Coastal Sport")));
+        // The preview hint shows in the preview box, clear of the channel rows.
+        assertTrue(activity.loadingLabel.isShown());
+        assertFalse(Rect.intersects(onScreen(activity.loadingLabel), onScreen(activity.channelList)));
+    }
+
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
     @Test

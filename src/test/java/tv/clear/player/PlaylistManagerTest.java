@@ -38,6 +38,9 @@ public class PlaylistManagerTest {
             clickText("Remove playlist");
             until(() -> !activity.busy);
             assertFalse(shown(activity).toString(), shown(activity).contains("News One"));
+            // The manager stays open without the deleted playlist.
+            assertTrue(activity.optionsDialog.isShowing());
+            assertFalse(Screen.texts().toString(), Screen.texts().stream().anyMatch(text -> text.startsWith("IPTV stub\n")));
             assertTrue(activity.playlistDb.loadPlaylists().isEmpty());
             assertTrue(activity.playlistDb.loadAllChannels().isEmpty());
         }
