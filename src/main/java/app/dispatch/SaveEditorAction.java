@@ -1,5 +1,7 @@
 /*
- * Sports guide actions picked by kind, with their inputs in untyped slots. Kind 5 applies a date
+ * Sports guide actions picked by kind, with their inputs in untyped slots. Kind 4 saves a settings
+ * number field: its number, kept within 0 and the maximum, goes to the action and the sheet
+ * closes; an empty or non-number field saves nothing and the sheet stays. Kind 5 applies a date
  * choice from the Choose date menu: the chosen index selects the browse date mode, the menu
  * closes and the guide filters again. Kind 6 runs on filterExecutor and ranks the channels for a
  * chosen event, with the active index when there is one; kind 7 then shows them on the UI thread,
@@ -7,11 +9,15 @@
  */
 package app.dispatch;
 
+import android.widget.EditText;
+
 import java.util.List;
+import java.util.function.IntConsumer;
 
 import tv.clear.player.EpgProgram;
 import tv.clear.player.MediaIndex;
 import tv.clear.player.SettingsDialog;
+import tv.clear.player.SettingsSheet;
 import tv.clear.player.SportsGuideDialog;
 import tv.clear.player.TeamNameMatcher;
 
@@ -29,6 +35,16 @@ public final class SaveEditorAction implements Runnable {
 
     @Override
     public void run() {
+        if (kind == 4) {
+            try {
+                ((IntConsumer) second).accept(Math.max(0, Math.min((Integer) first,
+                        Integer.parseInt(((EditText) target).getText().toString()))));
+            } catch (NumberFormatException e) {
+                return;
+            }
+            ((SettingsSheet) third).dismiss();
+            return;
+        }
         SportsGuideDialog dialog = (SportsGuideDialog) target;
         switch (kind) {
             case 5: {

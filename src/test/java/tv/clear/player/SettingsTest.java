@@ -58,6 +58,24 @@ public class SettingsTest {
         assertTrue(Screen.texts().toString(), row("Buffer · ").getText().toString().startsWith("Buffer · Faster start"));
     }
 
+    /** Recording settings from just behind the Pro gate, as Settings' Recording entry opens them. */
+    @Test
+    public void recordingMarginIsSavedAndShownAndAnEmptyFieldSavesNothing() throws Exception {
+        AppUtils.showRecordingSettings(activity);
+        Screen.settle(300);
+        row("Start before programme").performClick();
+        ((TextView) Screen.tagged("recording_before")).setText("5");
+        Screen.clickFirstLine("Save");
+        assertEquals(5, activity.prefs.getInt("recording_before", 0));
+        row("Start before programme").performClick();
+        ((TextView) Screen.tagged("recording_before")).setText("");
+        Screen.clickFirstLine("Save");
+        assertEquals(5, activity.prefs.getInt("recording_before", 0));
+        Screen.tagged("recording_before");
+        Screen.clickFirstLine("Cancel");
+        assertEquals("Start before programme · 5 min", row("Start before programme").getText().toString());
+    }
+
     @Test
     public void toggledEntriesAreSavedAndShown() throws Exception {
         row("Guide rows · Comfortable").performClick();
