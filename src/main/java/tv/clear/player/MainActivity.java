@@ -841,7 +841,14 @@ public final class MainActivity extends ComponentActivity {
         activity.selectedProgramme = programme; activity.bindProgrammeInfo(channel, programme); ArchivePlayerActivity.launch(activity, MediaItem2.fromArchive(channel, programme), false, new ArrayList<>());
     }
 
-    public final void showRecordMenu(MediaItem channel, Programme programme) { if (AppUtils.requirePro(this, 13)) new RecordingScheduleDialog(this, channel, null, new MainActivityTask2(this, 0)).show(); }
+    /** Pro: records the programme with the recording margins (from now, for an hour, without one), or opens a custom recording. */
+    public final void showRecordMenu(MediaItem channel, Programme programme) {
+        if (!AppUtils.requirePro(this, 13)) return;
+        SettingsSheet sheet = new SettingsSheet(this, "Record", programme == null ? channel.name : programme.title);
+        sheet.addButton("Record this programme", new TaskRunner(sheet, (Runnable) () -> backgroundExecutor.execute(new RecordRunnable(this, channel, programme, 3_600_000L)), 21));
+        sheet.addButton("Custom recording", new TaskRunner(sheet, (Runnable) () -> new RecordingScheduleDialog(this, channel, null, new MainActivityTask2(this, 0)).show(), 21));
+        sheet.show();
+    }
     /** Long press on a channel: favourite, move within its group, recording and audio sync. */
     public final void showChannelActions(MediaItem channel) {
         SettingsDialog[] dialogs = new SettingsDialog[1];

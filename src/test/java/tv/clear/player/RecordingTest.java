@@ -60,6 +60,7 @@ public class RecordingTest {
         List<String> shown = Screen.texts();
         assertEquals(shown.toString(), 2, Collections.frequency(shown, "Recording is included with ViewGo Pro"));
         assertFalse(shown.contains("Save recording"));
+        assertFalse(shown.contains("Record this programme"));
         assertFalse(shown.contains("Add network folder"));
     }
 
@@ -88,6 +89,21 @@ public class RecordingTest {
             assertEquals(RecordingReceiver.class.getName(), fired.getComponent().getClassName());
             assertEquals(row.id, fired.getStringExtra("id"));
         }
+    }
+
+    /** The record menu's "Record this programme", from just behind the Pro gate, run the way its button runs it. */
+    @Test
+    public void recordThisProgrammeSavesItWithTheMargins() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.prefs.edit().putInt("recording_before", 5).putInt("recording_after", 10).apply();
+        long start = System.currentTimeMillis() / 60_000 * 60_000 + 3_600_000;
+        main.backgroundExecutor.execute(new RecordRunnable(main, HARBOUR, new Programme(start, start + 1_800_000, "Late Report"), 3_600_000));
+        Screen.settle(1000);
+        assertEquals("Recording scheduled", ShadowToast.getTextOfLatestToast());
+        MediaItem2 row = recordings().get(0);
+        assertEquals("Late Report", row.streamUrl);
+        assertEquals(start - 5 * 60_000, row.startTime);
+        assertEquals(start + 1_800_000 + 10 * 60_000, row.endTime);
     }
 
     @Test
