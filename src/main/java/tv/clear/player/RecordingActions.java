@@ -123,7 +123,10 @@ public final class RecordingActions implements Runnable {
                 // before the dialog, reach it once menuRef[0] is set.
                 SettingsDialog[] menuRef = new SettingsDialog[1];
                 sections.put("Recording options", Arrays.asList(new ActionItem("Recordings folder",
-                        new ActionRunnable3(menuOwner, menuRef, 5))));
+                        new ActionRunnable3(menuOwner, menuRef, 5)), new ActionItem("Continue watching", () -> {
+                            menuRef[0].dismiss();
+                            new MessageTask(menuOwner, "Continue watching", 0).run();
+                        })));
                 SettingsDialog menu = new SettingsDialog(menuOwner.getContext(), "Options", sections);
                 menuRef[0] = menu;
                 menuOwner.menu = menu;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -59,7 +60,16 @@ public class CatchupTest {
             settleUntil(() -> player.get().player.getPlaybackState() == Player.STATE_READY);
             player.pause().stop();
             Screen.settle(500);
-            // Continue watching lists the saved rows; resuming one opens it at its position.
+            // The Recordings screen's Options open Continue watching, where Resume is behind the Pro gate.
+            for (View nav : main.navButtonList) if (((String[]) nav.getTag())[1].equals("Recordings")) nav.performClick();
+            Screen.settle(1000);
+            Screen.clickFirstLine("Options");
+            Screen.clickFirstLine("Continue watching");
+            Screen.settle(1000);
+            assertTrue(Screen.texts().toString(), Screen.texts().containsAll(List.of("World Report", "Resume", "Remove from Continue watching")));
+            Screen.clickFirstLine("Resume");
+            assertTrue(Screen.texts().toString(), Screen.texts().stream().anyMatch(text -> text.startsWith("Revisit programmes on channels")));
+            // From just behind the gate, the saved row opens at its position.
             MediaItem2 saved;
             try (WatchDatabase db = new WatchDatabase(main)) {
                 saved = db.getResumeById(programme.id);
