@@ -1,12 +1,12 @@
 /*
  * The launcher activity: a browse screen made of a nav rail, a group list and a channel list with
  * a preview box, a player that moves between that box and the full screen, plus an overlay with
- * the playing channel, now/next, a clock and the player actions. onCreate opens the playlist database, builds every view in code, starts the
- * clock and library ticks and then loads the saved playlists and channels on ioExecutor; the
- * result comes back through mainHandler as DeferredTask kind 1, which applies the channel list
- * and, with nothing saved, offers playlist setup. guideVisible is true while the player is full
- * screen; the browse screen is shown otherwise. busy guards playlist changes, so only one runs at
- * a time on backgroundExecutor.
+ * the playing channel, now/next, a clock and the player actions. onCreate opens the playlist
+ * database, builds every view in code, starts the clock and library ticks and then loads the
+ * saved playlists and channels on ioExecutor; the result comes back through mainHandler as
+ * DeferredTask kind 1, which applies the channel list and, with nothing saved, offers playlist
+ * setup. guideVisible is true while the player is full screen; the browse screen is shown
+ * otherwise. busy guards playlist changes, so only one runs at a time on backgroundExecutor.
  */
 package tv.clear.player;
 

@@ -40,7 +40,7 @@ public class ChannelOrganiserTest {
             assertTrue(Screen.texts().contains("Remove from favourites"));
             MainActivity activity = restart(app);
             click("Favourites");
-            assertEquals(List.of("Sport Arena"), names(activity.filteredChannels));
+            assertEquals(List.of("Sport Arena"), Screen.names(activity.filteredChannels));
         }
     }
 
@@ -54,7 +54,7 @@ public class ChannelOrganiserTest {
             MainActivity activity = restart(app);
             assertEquals(List.of("IPTV stub", "Movies", "News"), activity.groupLabels);
             assertEquals(List.of("Cinema Classics", "Offline Channel", "News One", "World News 24"),
-                    names(activity.filteredChannels));
+                    Screen.names(activity.filteredChannels));
             longClick("News");
             click("Show / Hide groups");
             click("Sport, hidden");
@@ -70,11 +70,11 @@ public class ChannelOrganiserTest {
             click("Show / Hide channels");
             click("News One, visible");
             MainActivity activity = restart(app);
-            assertFalse(names(activity.filteredChannels).contains("News One"));
+            assertFalse(Screen.names(activity.filteredChannels).contains("News One"));
             longClick("News");
             click("Show / Hide channels");
             click("News One, hidden");
-            assertTrue(names(activity.filteredChannels).contains("News One"));
+            assertTrue(Screen.names(activity.filteredChannels).contains("News One"));
         }
     }
 
@@ -89,12 +89,12 @@ public class ChannelOrganiserTest {
             key(app.get(), KeyEvent.KEYCODE_DPAD_CENTER);
             MainActivity activity = restart(app);
             click("News");
-            assertEquals(List.of("World News 24", "News One"), names(activity.filteredChannels));
+            assertEquals(List.of("World News 24", "News One"), Screen.names(activity.filteredChannels));
             longClick("News");
             click("Reset channel order");
             click("Reset order");
-            assertEquals(List.of("News One", "World News 24"), names(activity.filteredChannels));
-            assertEquals(List.of("News One", "World News 24"), names(savedGroup("News")));
+            assertEquals(List.of("News One", "World News 24"), Screen.names(activity.filteredChannels));
+            assertEquals(List.of("News One", "World News 24"), Screen.names(savedGroup("News")));
         }
     }
 
@@ -128,7 +128,7 @@ public class ChannelOrganiserTest {
                     new ChannelGroup("C", 1, 2, true, -1)));
             // Groups in their saved order, channels in their saved order or else the provider's.
             ArrayList<MediaItem> loaded = db.loadAllChannels();
-            assertEquals(List.of("B1", "B2", "A3", "A2", "A1", "C1"), names(loaded));
+            assertEquals(List.of("B1", "B2", "A3", "A2", "A1", "C1"), Screen.names(loaded));
             assertTrue(loaded.get(5).hidden);
             // An order that no longer matches the group's channels is refused.
             a.remove(0);
@@ -148,11 +148,11 @@ public class ChannelOrganiserTest {
         // A Favourites row first, then each playlist's shown groups, saved ones in their order.
         assertEquals(List.of("\u2605 Favourites", "p1", "News", "p2", "Films", "News", "Kids"), activity.groupLabels);
         activity.selectGroup(activity.focusItems.get(0));
-        assertEquals(List.of("News 1", "Film 1"), names(activity.filteredChannels));
+        assertEquals(List.of("News 1", "Film 1"), Screen.names(activity.filteredChannels));
         activity.selectGroup(activity.focusItems.get(5));
-        assertEquals(List.of("News 2"), names(activity.filteredChannels));
+        assertEquals(List.of("News 2"), Screen.names(activity.filteredChannels));
         activity.selectGroup(activity.focusItems.get(3));
-        assertEquals(List.of("News 2", "Film 1"), names(activity.filteredChannels));
+        assertEquals(List.of("News 2", "Film 1"), Screen.names(activity.filteredChannels));
     }
 
     @Test
@@ -164,7 +164,7 @@ public class ChannelOrganiserTest {
         key(activity, KeyEvent.KEYCODE_DPAD_UP);
         // A guide page landing mid-move leaves the moved row where it is.
         activity.mergeChannels(new ArrayList<>(activity.channels), false);
-        assertEquals(List.of("Three", "One"), names(activity.filteredChannels));
+        assertEquals(List.of("Three", "One"), Screen.names(activity.filteredChannels));
         assertEquals(List.of("Three", "One", "Two"), activity.reorderSession.getOrder());
         // These channels are in no saved playlist, so the save fails and OK can try again.
         key(activity, KeyEvent.KEYCODE_DPAD_CENTER);
@@ -227,13 +227,7 @@ public class ChannelOrganiserTest {
             ChannelRowView row = (ChannelRowView) activity.channelList.getChildAt(i);
             if (row.channel.name.equals(name)) return row;
         }
-        throw new AssertionError("No row " + name + " in " + names(activity.filteredChannels));
-    }
-
-    private static List<String> names(List<?> channels) {
-        List<String> out = new ArrayList<>();
-        for (Object channel : channels) out.add(((MediaItem) channel).name);
-        return out;
+        throw new AssertionError("No row " + name + " in " + Screen.names(activity.filteredChannels));
     }
 
     private static void click(String text) throws Exception {

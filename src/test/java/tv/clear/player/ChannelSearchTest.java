@@ -37,7 +37,7 @@ public class ChannelSearchTest {
             StatusDialog search = activity.searchDialog;
             search.queryInput.setText("aren");
             later(200);
-            assertEquals(List.of("Sport Arena"), names(search.results));
+            assertEquals(List.of("Sport Arena"), Screen.names(search.results));
             assertTrue(Screen.texts().toString(), Screen.texts().contains("1 channel"));
             // An empty query lists no channels in the search and asks for one; the main list,
             // which has no search text, keeps every channel.
@@ -64,7 +64,7 @@ public class ChannelSearchTest {
             assertTrue(Screen.texts().toString(), Screen.texts().contains("Recent searches"));
             click("news");
             assertEquals("news", search.queryInput.getText().toString());
-            assertEquals(List.of("News One", "World News 24"), names(search.results));
+            assertEquals(List.of("News One", "World News 24"), Screen.names(search.results));
             click("World News 24, IPTV stub, News");
             assertFalse(search.isShowing());
             assertEquals("World News 24", activity.currentChannel.name);
@@ -124,7 +124,7 @@ public class ChannelSearchTest {
         // case or accents; a hidden group or a hidden channel is left out.
         search.queryInput.setText("SPORT arena");
         search.applyFilter(false);
-        assertEquals(List.of("Sp\u00f3rt Arena"), names(search.results));
+        assertEquals(List.of("Sp\u00f3rt Arena"), Screen.names(search.results));
         search.queryInput.setText("arena cartoons");
         search.applyFilter(false);
         assertTrue(search.results.isEmpty());
@@ -160,12 +160,6 @@ public class ChannelSearchTest {
                     iptv.url() + "/guide.xml", "", "", ""), false);
         }
         return emptyApp();
-    }
-
-    private static List<String> names(List<?> channels) {
-        List<String> out = new ArrayList<>();
-        for (Object channel : channels) out.add(((MediaItem) channel).name);
-        return out;
     }
 
     /** Clicks the view showing the given text or description, in the topmost window that has one. */

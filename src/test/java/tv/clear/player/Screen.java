@@ -90,6 +90,13 @@ final class Screen {
         settleWithClock(300);
     }
 
+    /** The names of the channels, in list order. */
+    static List<String> names(List<?> channels) {
+        List<String> out = new ArrayList<>();
+        for (Object channel : channels) out.add(((MediaItem) channel).name);
+        return out;
+    }
+
     /** Every window's root view, the activity's first. */
     static List<View> windows() {
         List<View> roots = new ArrayList<>();
