@@ -40,6 +40,9 @@ public final class k_2 implements Runnable {
     // Readiness reported by kind 1
     public boolean O;
 
+    // Synchronous result dispatched by kind 0
+    private ActivityResultContract.SynchronousResult P;
+
     /**
      * General constructor; the caller must pair the kind with a target of the matching type.
      */
@@ -63,6 +66,7 @@ public final class k_2 implements Runnable {
         this.L = 0;
         this.N = registry;
         this.M = requestCode;
+        this.P = options;
     }
 
     @Override // java.lang.Runnable
@@ -73,11 +77,11 @@ public final class k_2 implements Runnable {
         int position = this.M;
         Object target = this.N;
         switch (kind) {
-            // Dispatches TRUE for the request code: without a callback it is kept as a pending
-            // result; with one it is delivered only if the key was still launched, so a second
-            // run for the same key delivers nothing.
+            // Dispatches the stored synchronous result for the request code: without a callback
+            // it is kept as a pending result; with one it is delivered only if the key was still
+            // launched, so a second run for the same key delivers nothing.
             case 0:
-                ((ActivityResultRegistry) target).dispatchResult(position, Boolean.TRUE);
+                ((ActivityResultRegistry) target).dispatchResult(position, this.P.getValue());
                 return;
             case 1:
                 ExoPlayer session = (ExoPlayer) target;
