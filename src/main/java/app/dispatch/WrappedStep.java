@@ -25,8 +25,7 @@ public final class WrappedStep implements ResultFactory {
                 // Only a null listener passes here; any other listener is rejected.
                 if (listener == null) {
                     RetryStep retry = new RetryStep(request, id, 2);
-                    Dispatcher.dispatch(null, request, id, next, retry);
-                    throw null;
+                    return Dispatcher.dispatch(null, request, id, next, retry);
                 }
                 throw new ClassCastException();
             }
