@@ -382,7 +382,7 @@ public class PlayerAdapter implements DashSegmentIndex, PacketFactory, ObjectCon
                 }
                 if (MpegAudioUtil.getFrameSize(pendingLoad.readInt()) == -1) {
                     if (i4 == 0) {
-                        pendingLoad.reset(20);
+                        pendingLoad.ensureCapacity(20);
                     }
                     if (++i4 <= i) {
                         continue;
@@ -615,7 +615,7 @@ public class PlayerAdapter implements DashSegmentIndex, PacketFactory, ObjectCon
 
     @Override
     public void onDiagnosticReceived(int code, Object data) {
-        Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
+        Log.d("ProfileInstaller", code == ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED ? "DIAGNOSTIC_PROFILE_IS_COMPRESSED" : "DIAGNOSTIC_" + code);
     }
 
     @Override
