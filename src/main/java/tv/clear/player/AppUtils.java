@@ -509,10 +509,19 @@ public abstract class AppUtils {
             // A resume moves the write position to the current end so new bytes follow the
             // existing data; otherwise the document is truncated so no earlier bytes remain after
             // the new stream.
-            if (resume) {
-                output.getChannel().position(output.getChannel().size());
-            } else {
-                output.getChannel().truncate(0L);
+            try {
+                if (resume) {
+                    output.getChannel().position(output.getChannel().size());
+                } else {
+                    output.getChannel().truncate(0L);
+                }
+            } catch (IOException e) {
+                try {
+                    output.close();
+                } finally {
+                    fileDescriptor.close();
+                }
+                throw e;
             }
             return new RecordingSession(document, resume, output, s, r, fileDescriptor);
         }
