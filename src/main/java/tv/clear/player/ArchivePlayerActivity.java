@@ -294,9 +294,12 @@ public final class ArchivePlayerActivity extends androidx.activity.ComponentActi
                     // path, or otherwise a local file path.
                     if (this.currentItem.imageUrl.startsWith("content://"))
                     {
-                        // An inaccessible content URI throws instead of returning.
+                        // An inaccessible content URI shows a message and drops the seek.
                         if (!DocumentUtils.canAccessUri(this, this.currentItem.imageUrl))
-                            throw new IllegalStateException("Recording folder unavailable");
+                        {
+                            this.errorView.setText("Recording folder unavailable");
+                            return;
+                        }
                         this.player.setMediaItem(androidx.media3.common.MediaItem.fromUri(Uri.parse(this.currentItem.imageUrl)));
                     }
                     else if (this.currentItem.imageUrl.startsWith("smb:"))
