@@ -85,10 +85,10 @@ public final class ChannelOrderRunnable
                     activity.selectedChannel = channel;
                     break;
                 }
-                // Reorder mode ends and the layout manager's scroll lock is set before the filter
+                // Reorder mode ends and the layout manager's scroll lock is cleared before the filter
                 // and hint are refreshed.
                 activity.reorderMode = false;
-                ((MoveLayoutManager)activity.channelRecycler.getLayoutManager()).scrollLocked = true;
+                ((MoveLayoutManager)activity.channelRecycler.getLayoutManager()).scrollLocked = false;
                 activity.applyChannelFilter();
                 activity.updateReorderHint();
                 activity.showStatus("Channel order saved \u00b7 choose another channel");

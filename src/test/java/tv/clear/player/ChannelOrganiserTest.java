@@ -87,6 +87,7 @@ public class ChannelOrganiserTest {
             assertTrue(Screen.texts().contains("Up / Down moves the channel\nOK saves \u00b7 Back cancels"));
             key(app.get(), KeyEvent.KEYCODE_DPAD_UP);
             key(app.get(), KeyEvent.KEYCODE_DPAD_CENTER);
+            assertFalse(((MoveLayoutManager) app.get().channelRecycler.getLayoutManager()).scrollLocked);
             MainActivity activity = restart(app);
             click("News");
             assertEquals(List.of("World News 24", "News One"), Screen.names(activity.filteredChannels));
