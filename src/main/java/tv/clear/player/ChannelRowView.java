@@ -530,6 +530,7 @@ public final class ChannelRowView extends View {
                         - Math.max(0, timeline.counter) * 86400000L,
                         timeline.windowStart + (long) ((event.getX() - ruleLeft)
                                 / (getWidth() - ruleLeft) * 7.2E6F));
+                timeline.initialized = false;
                 listener.onDismiss();
                 listener.onStateChanged(channel,
                         TimeWindow.findEntryAt(timeline.lastTime, channel.children));
