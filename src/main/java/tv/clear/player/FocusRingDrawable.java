@@ -17,6 +17,7 @@ public final class FocusRingDrawable extends Drawable
    public final Paint paint;
    public final float scale;
    public boolean selected;
+   private int alpha = 255;
 
    public FocusRingDrawable(float density)
    {
@@ -38,6 +39,7 @@ public final class FocusRingDrawable extends Drawable
       {
          paint.setStyle(Paint.Style.FILL);
          paint.setColor(864668831);
+         paint.setAlpha((864668831 >>> 24) * alpha / 255);
          canvas.drawRoundRect(bounds.left, bounds.top, bounds.right, bounds.bottom, 12.0f * f, f * 12.0f, paint);
       }
       if(selected)
@@ -45,6 +47,7 @@ public final class FocusRingDrawable extends Drawable
          paint.setStyle(Paint.Style.STROKE);
          paint.setStrokeWidth(1.5f * f);
          paint.setColor(-1217934);
+         paint.setAlpha((-1217934 >>> 24) * alpha / 255);
          // The outline is inset by one scale unit and its stroke is 1.5 units wide. Half the
          // stroke (0.75 units) therefore stays inside the bounds.
          canvas.drawRoundRect(bounds.left + f, bounds.top + f, bounds.right - f, bounds.bottom - f, 12.0f * f, f * 12.0f, paint);
@@ -90,6 +93,7 @@ public final class FocusRingDrawable extends Drawable
    @Override
    public final void setAlpha(int alpha)
    {
+      this.alpha = alpha;
       paint.setAlpha(alpha);
       invalidateSelf();
    }
