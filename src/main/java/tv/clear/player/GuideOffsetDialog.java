@@ -147,7 +147,7 @@ public final class GuideOffsetDialog extends ComponentDialog
       // shiftTimeRange gives the displayed times, while the Provider line still reads the
       // example's own start and end.
       Programme shifted = AppUtils.shiftTimeRange(example, offset);
-      String previewText = "Example \u00b7 " + example.title + "\nProvider: " + DateFormat.format("EEE HH:mm", example.startTime) + " \u2013 " + DateFormat.format("h:mm a", example.endTime) + "\nDisplayed: " + DateFormat.format("EEE HH:mm", shifted.startTime) + " \u2013 " + DateFormat.format("h:mm a", shifted.endTime);
+      String previewText = "Example \u00b7 " + example.title + "\nProvider: " + DateFormat.format("EEE HH:mm", example.startTime) + " \u2013 " + DateFormat.format("HH:mm", example.endTime) + "\nDisplayed: " + DateFormat.format("EEE HH:mm", shifted.startTime) + " \u2013 " + DateFormat.format("HH:mm", shifted.endTime);
       previewView.setText(previewText);
    }
 
