@@ -200,7 +200,7 @@ public final class MixedListAdapter extends RecyclerView.Adapter {
                 view.setContentDescription(new StringBuilder().append(
                         channelGroup.name).append(
                         channelGroup.hidden ? ", hidden" : ", visible").append(
-                        groupManagerDialog.focusedIndex
+                        groupManagerDialog.reorderMode && groupManagerDialog.focusedIndex
                                 == position ? ", moving" : "").toString());
                 view.setOnClickListener(
                         new ActionClickListener(this, switchRowHolder, 3));
