@@ -24,8 +24,8 @@ public final class PickerCallback implements BiConsumer<String, String> {
 		RecordingsDialog dialog = form;
 		ArrayList allItems = dialog.allItems;
 
-		if (fieldKey.equals("Playlist")) { dialog.channelFilter = value; dialog.playlistsButton.setText(label); }
-		else if (fieldKey.equals("Channel")) { dialog.playlistFilter = value; dialog.channelsButton.setText(label); }
+		if (fieldKey.equals("Playlist")) { dialog.playlistFilter = value; dialog.playlistsButton.setText(label); }
+		else if (fieldKey.equals("Channel")) { dialog.channelFilter = value; dialog.channelsButton.setText(label); }
 		else { dialog.dateFilter = value; dialog.datesButton.setText(label); }
 		// dialogHolder[0] must already hold the picker by the time a value is chosen, or this
 		// dismiss fails.
