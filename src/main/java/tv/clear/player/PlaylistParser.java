@@ -163,7 +163,7 @@ public abstract class PlaylistParser {
         } catch (IllegalArgumentException ignored) {}
         // Per-channel fields return to empty and the catch-up values return to the header
         // defaults, so tags apply only to the next URL.
-        pendingName = pendingGroup = pendingId = pendingUserAgent = pendingReferrer = "";
+        pendingName = pendingGroup = pendingLogo = pendingId = pendingUserAgent = pendingReferrer = "";
         tvgType = headerTvgType; tvgSource = headerTvgSource; tvgDays = headerTvgDays; timeOffset = headerOffset;
       }
     }
