@@ -35,7 +35,7 @@ public final class RecordingFolderActivity extends ComponentActivity {
     public TextView pathText;
     public TextView statusText;
     /**
-     * refreshPathText shows this button only when saved() returns more than one folder.
+     * refreshPathText shows this button only when saved() returns at least one folder.
      */
     public Button savedFoldersButton;
     public final ActivityResultLauncher<Intent> folderPicker = registerForActivityResult(
@@ -121,7 +121,7 @@ public final class RecordingFolderActivity extends ComponentActivity {
     public final void refreshPathText() {
         if (pathText == null) return;
         if (savedFoldersButton != null)
-            savedFoldersButton.setVisibility(NetworkFolder.saved(this).size() > 1
+            savedFoldersButton.setVisibility(NetworkFolder.saved(this).size() > 0
                     ? View.VISIBLE : View.GONE);
         String target = AppUtils.defaultRecordingTarget(this);
         if (target.startsWith("smb:")) {

@@ -117,6 +117,7 @@ public class NetworkRecordingTest {
         String target = app.getSharedPreferences("library", 0).getString("recording_target", "");
         assertTrue(target, target.startsWith("smb:"));
         assertEquals("smb://127.0.0.1:" + port + "/rec/tv/news", activity.pathText.getText().toString());
+        assertEquals(View.VISIBLE, activity.savedFoldersButton.getVisibility());
         // The login is kept encrypted.
         assertFalse(app.getSharedPreferences("network_recording", 0).getAll().toString().contains(PASSWORD));
         AppUtils.checkRecordingStorage(app, target);
