@@ -51,7 +51,12 @@ public final class RecordingOutputStream
                 catch (Exception closeFailure) {
                     // empty catch block
                 }
-                recorder.session.close();
+                try {
+                    recorder.session.close();
+                }
+                catch (Exception closeFailure) {
+                    // empty catch block
+                }
                 try {
                     // A reconnect error is ignored here; the loop just tries the write again, and
                     // that attempt counts as another failure if it throws.
