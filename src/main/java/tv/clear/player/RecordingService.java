@@ -24,7 +24,9 @@ import android.net.NetworkRequest;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
@@ -424,12 +426,15 @@ public final class RecordingService extends Service {
             if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
             Log.i("ClearTVRecording", "capture_finished state=" + state + " bytes=" + outputBytes[0]);
             activeRecordingId = "";
-            // The service stays up when a follow-on recording is queued, unless it is shutting
-            // down.
-            if (pendingRecordingId.isEmpty() || shutdownRequested) {
-                stopForeground(STOP_FOREGROUND_REMOVE);
-                stopSelf();
-            }
+            // The service stays up when a follow-on recording is queued or a new one has started,
+            // unless it is shutting down. The check runs on the main thread, so it cannot
+            // interleave with onStartCommand.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if ((pendingRecordingId.isEmpty() && activeRecordingId.isEmpty()) || shutdownRequested) {
+                    stopForeground(STOP_FOREGROUND_REMOVE);
+                    stopSelf();
+                }
+            });
         }
     }
 
