@@ -358,10 +358,10 @@ public final class RecordingsDialog extends ComponentDialog {
             String exactChannel = channelFilter;
             String exactPlaylist = playlistFilter;
             String exactDate = dateFilter;
-            // The channel filter must equal the item's provider and the playlist filter its
-            // sourceId, both exactly.
-            if (!exactChannel.isEmpty() && !exactChannel.equals(item.provider)) continue;
-            if (!exactPlaylist.isEmpty() && !exactPlaylist.equals(item.sourceId)) continue;
+            // The channel filter must equal the item's sourceId and the playlist filter its
+            // provider, both exactly.
+            if (!exactChannel.isEmpty() && !exactChannel.equals(item.sourceId)) continue;
+            if (!exactPlaylist.isEmpty() && !exactPlaylist.equals(item.provider)) continue;
             // The date filter is a local yyyy-MM-dd string in the system zone; while it is set,
             // items without a positive startTime never pass.
             if (!exactDate.isEmpty() && (item.startTime <= 0 || !exactDate.equals(Instant.ofEpochMilli(item.startTime).atZone(ZoneId.systemDefault()).toLocalDate().toString()))) continue;
@@ -433,11 +433,11 @@ public final class RecordingsDialog extends ComponentDialog {
             for (Playlist playlist : playlists) actions.add(new ActionItem(playlist.name, new ActionRunnable3(selector, playlist, 6)));
         } else if (kind.equals("Channel")) {
             // Channel choices come from the loaded recordings, deduplicated by sourceId in
-            // first-seen order. While a channel filter is set, only items with that provider are
+            // first-seen order. While a playlist filter is set, only items with that provider are
             // listed.
             LinkedHashSet<String> ids = new LinkedHashSet<>();
             for (MediaItem2 item : recordings) {
-                if (!channelFilter.isEmpty() && !channelFilter.equals(item.provider)) continue;
+                if (!playlistFilter.isEmpty() && !playlistFilter.equals(item.provider)) continue;
                 if (!ids.add(item.sourceId)) continue;
                 MediaItem channel = channelsById.get(item.sourceId);
                 // Items whose channel is missing from channelsById appear as Saved channel, so
