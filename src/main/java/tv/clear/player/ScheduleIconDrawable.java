@@ -44,7 +44,9 @@ public final class ScheduleIconDrawable extends Drawable {
         // Each axis scales on its own, so 40 by 40 bounds give a factor of 2 and the 1.4 stroke
         // renders 2.8 pixels wide; non-square bounds stretch the icon.
         canvas.scale(bounds.width() / 20f, bounds.height() / 20f);
+        int alpha = strokePaint.getAlpha();
         strokePaint.setColor(color);
+        strokePaint.setAlpha(alpha);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(1.4f);
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
