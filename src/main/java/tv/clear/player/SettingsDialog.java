@@ -147,7 +147,7 @@ public final class SettingsDialog extends ComponentDialog {
         if (rounded && resizeOnShow && isShowing()) {
             int maxHeight = getContext().getResources().getDisplayMetrics().heightPixels - dp(32);
             int height = Math.min(maxHeight, dp(112 + rowContainer.getChildCount() * 45));
-            getWindow().setLayout(dp(350), height);
+            getWindow().setLayout(dp(330), height);
         }
         // Focus is clamped to the last row, so a fallbackIndex past the end still lands on a row;
         // with no rows, focus is left as it was.
