@@ -133,9 +133,9 @@ public abstract class SportClassifier {
                 }
                 // An interrupted pass is neither cached nor counted.
                 if (interrupted) {
-                    // The thread's interrupt flag stays set, so the next channel's check returns
-                    // an empty list.
-                    template = Collections.emptyList();
+                    // The thread's interrupt flag stays set, and an empty list is returned at
+                    // once.
+                    return Collections.emptyList();
                 } else {
                     // misses counts templates built and hits counts templates reused.
                     digest.misses += 1;
