@@ -31,7 +31,7 @@ public final class SportIconDrawable extends Drawable {
         canvas.scale(b.width() / 32f, b.height() / 32f);
         // Colour, width, cap and style are set again on every draw because the checkered-flag
         // branch switches the shared paint between FILL and STROKE.
-        p.setColor(0xFFB5C3CB);
+        p.setColor((p.getAlpha() << 24) | 0xB5C3CB);
         p.setStrokeWidth(1.25f);
         p.setStrokeCap(Paint.Cap.ROUND);
         p.setStyle(Paint.Style.STROKE);
