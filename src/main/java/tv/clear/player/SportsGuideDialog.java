@@ -805,7 +805,7 @@ public final class SportsGuideDialog extends ComponentDialog {
     // Updated before applyFilters so refreshRows sees rows as current instead of pending.
     shownGeneration = generation;
     applyFilters();
-    Log.d("ClearTVPerf", "sports_prepare_ms=" + startedAt
+    Log.d("ClearTVPerf", "sports_prepare_ms=" + (selectStart - startedAt)
         + " sports_render_ms=" + (SystemClock.elapsedRealtime() - selectStart)
         + " listings=" + events.size()
         + " sports_open_ms=" + (SystemClock.elapsedRealtime() - openStartMs));
