@@ -28,9 +28,11 @@ public final class TranslateOnPreDraw implements ViewTreeObserver.OnPreDrawListe
     @Override
     public final boolean onPreDraw() {
         // The observer captured at registration may have been replaced, and removing a listener
-        // from a dead observer is not allowed, so removal is guarded.
+        // from a dead observer is not allowed, so removal falls back to the view's current observer.
         if (observer.isAlive()) {
             observer.removeOnPreDrawListener(this);
+        } else {
+            view.getViewTreeObserver().removeOnPreDrawListener(this);
         }
         // Skip the slide if the owner has been invalidated since this listener was registered.
         if (expectedToken != owner.generation) {
