@@ -69,7 +69,7 @@ public final class ValueMapper implements Function
 
 				// The \b on each side limits matches to whole words, so the term news matches in
 				// "the news" but not in "newsroom".
-				return Pattern.compile("\\b" + term + "\\b");
+				return Pattern.compile("\\b" + Pattern.quote(term) + "\\b");
 			}
 			case 6:
 			{
