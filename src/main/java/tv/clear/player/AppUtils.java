@@ -206,7 +206,7 @@ public abstract class AppUtils {
      * picks the stream extension in parseLiveStreams.
      */
     public static ArrayList loadLiveChannels(app.player.adapter.XtreamCredentials c) throws IOException, NoSuchAlgorithmException {
-        g0.a_2 user;
+        g0.AccountFormat user;
         try (StreamConnection connection = AppUtils.openStream(c.apiUrl(""), 1048576L)) {
             user = AppUtils.parseUserInfo(new InputStreamReader(connection.stream, StandardCharsets.UTF_8));
         }
@@ -223,7 +223,7 @@ public abstract class AppUtils {
         // The connection stays open until parsing ends and is closed by try-with-resources even
         // when parsing throws.
         try (StreamConnection connection = AppUtils.openStream(c.apiUrl("get_live_streams"), 33554432L)) {
-            return AppUtils.parseLiveStreams(new InputStreamReader(connection.stream, StandardCharsets.UTF_8), c, hashMap, user.M);
+            return AppUtils.parseLiveStreams(new InputStreamReader(connection.stream, StandardCharsets.UTF_8), c, hashMap, user.outputFormat);
         }
     }
 
@@ -553,7 +553,7 @@ public abstract class AppUtils {
      * output format stays "ts" unless the allowed list lacks "ts" but has "m3u8", so
      * ["m3u8","rtmp"] gives m3u8 while ["ts","m3u8"] gives ts.
      */
-    public static g0.a_2 parseUserInfo(InputStreamReader in) throws PlaylistIoException, IOException {
+    public static g0.AccountFormat parseUserInfo(InputStreamReader in) throws PlaylistIoException, IOException {
         JsonReader reader = new JsonReader(in);
         reader.beginObject();
         String status = "";
@@ -598,7 +598,7 @@ public abstract class AppUtils {
         if (authorised == 0 || !status.isEmpty() && !status.equalsIgnoreCase("Active")) {
             throw new PlaylistIoException("Provider login was rejected or account is inactive");
         }
-        return new g0.a_2(outputFormat, 4);
+        return new g0.AccountFormat(outputFormat, 4);
     }
 
     /**
@@ -1791,16 +1791,16 @@ public abstract class AppUtils {
 
     /**
      * Rejects programmes that have ended, start at or after the horizon, or have no positive
-     * length; an interrupted thread throws f3.s_2 to abort the import. Each accepted programme
+     * length; an interrupted thread throws f3.ImportAbortedException to abort the import. Each accepted programme
      * writes one row under its playlist-qualified channel id, plus one label row the first time
      * that id is seen in this import. Progress is reported every 1,000 inserts, and an IOException
-     * from the listener is turned into f3.s_2.
+     * from the listener is turned into f3.ImportAbortedException.
      */
     public static boolean insertProgramme(ProgramSpan p, long now, long horizon, GuideImportState s) {
         if (p.endMillis <= now || p.startMillis >= horizon || p.endMillis <= p.startMillis) return false;
         String c = p.title, o = p.category;
         if (Thread.currentThread().isInterrupted()) {
-            throw new f3.s_2();
+            throw new f3.ImportAbortedException();
         }
         // Counts programmes that end after the state's reference time, kept in a one-element array
         // so the count is shared across calls.
@@ -1824,7 +1824,7 @@ public abstract class AppUtils {
             try {
                 s.progressListener.reportProgress("importing", inserted);
             } catch (IOException e) {
-                throw new f3.s_2();
+                throw new f3.ImportAbortedException();
             }
         }
         return true;

@@ -60,7 +60,7 @@ public final class MenuClickListener implements android.view.View.OnClickListene
               if (group.isTrackSelected(i)) {
                 title += " · Selected";
               }
-              items.add(new ActionItem(title, new n2.r0_2(self, group, i, menu, 2)));
+              items.add(new ActionItem(title, new n2.AudioTrackAction(self, group, i, menu, 2)));
             }
           }
         }
@@ -187,7 +187,7 @@ public final class MenuClickListener implements android.view.View.OnClickListene
               if (group2.isTrackSelected(i4)) {
                 title2 += " · Selected";
               }
-              items2.add(new ActionItem(title2, new j0.d1_2(self2, format2, group2, i4, menu2)));
+              items2.add(new ActionItem(title2, new j0.SubtitleTrackAction(self2, format2, group2, i4, menu2)));
             }
           }
         }

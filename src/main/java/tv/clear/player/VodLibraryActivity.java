@@ -318,7 +318,7 @@ public final class VodLibraryActivity extends androidx.activity.ComponentActivit
      * A second call while loading is ignored. The message says loading for the first load and
      * refreshing when a catalogue already exists.
      */
-    public final void loadCatalogue(boolean forceRefresh) { if (loading) return; loading = true; catalogueFailed = false; emptyMessage.setText(catalogue == null ? "Loading catalogue…" : "Refreshing catalogue…"); emptyMessage.setVisibility(0); IO.execute(new l0.r_2(this, forceRefresh, 3)); }
+    public final void loadCatalogue(boolean forceRefresh) { if (loading) return; loading = true; catalogueFailed = false; emptyMessage.setText(catalogue == null ? "Loading catalogue…" : "Refreshing catalogue…"); emptyMessage.setVisibility(0); IO.execute(new l0.VodPlaylistsLoad(this, forceRefresh, 3)); }
 
     /**
      * Gives "playlistId:titleId", e.g. "p1:42"; the title must be in titleSources.

@@ -99,7 +99,7 @@ public class PlaylistSetupTest {
     @Test
     public void accountReaderRefusesRejectedOrInactiveAccounts() throws Exception {
         assertEquals("m3u8", account("{\"user_info\":{\"auth\":\"true\",\"status\":\"active\","
-                + "\"allowed_output_formats\":[\"m3u8\"]}}").M);
+                + "\"allowed_output_formats\":[\"m3u8\"]}}").outputFormat);
         assertThrows(PlaylistIoException.class, () -> account("{\"user_info\":{\"auth\":1,\"status\":\"Expired\"}}"));
         assertThrows(PlaylistIoException.class, () -> account("{\"server_info\":{\"url\":\"x\"}}"));
         assertThrows(IOException.class, () -> account("{\"user_info\":{\"auth\":"));
@@ -131,7 +131,7 @@ public class PlaylistSetupTest {
         }
     }
 
-    private static g0.a_2 account(String json) throws IOException {
+    private static g0.AccountFormat account(String json) throws IOException {
         return AppUtils.parseUserInfo(new InputStreamReader(
                 new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8));
     }

@@ -4,5 +4,5 @@ package f3;
  * Unchecked exception that AppUtils.insertProgramme throws to abort a guide import when the thread
  * is interrupted or the progress listener fails.
  */
-public class s_2 extends RuntimeException {
+public class ImportAbortedException extends RuntimeException {
 }

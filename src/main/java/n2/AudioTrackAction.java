@@ -1,10 +1,9 @@
 /*
- * Subtitle menu entry: turns subtitles on, as "Automatic subtitles" does, with the chosen track of
- * a text group in place of the automatic choice, and closes the menu in slot 0.
+ * Audio menu entry: plays the chosen track of an audio group in place of the automatic choice and
+ * closes the menu in slot 0.
  */
-package j0;
+package n2;
 
-import androidx.media3.common.Format;
 import androidx.media3.common.TrackSelectionOverride;
 import androidx.media3.common.Tracks;
 import androidx.media3.exoplayer.ExoPlayer;
@@ -12,16 +11,14 @@ import androidx.media3.exoplayer.ExoPlayer;
 import tv.clear.player.MainActivity;
 import tv.clear.player.SettingsDialog;
 
-public final class d1_2 implements Runnable {
+public final class AudioTrackAction implements Runnable {
     public final MainActivity activity;
-    public final Format format;
     public final Tracks.Group group;
     public final int index;
     public final SettingsDialog[] menu;
 
-    public d1_2(MainActivity activity, Format format, Tracks.Group group, int index, SettingsDialog[] menu) {
+    public AudioTrackAction(MainActivity activity, Tracks.Group group, int index, SettingsDialog[] menu, int kind) {
         this.activity = activity;
-        this.format = format;
         this.group = group;
         this.index = index;
         this.menu = menu;
@@ -29,10 +26,8 @@ public final class d1_2 implements Runnable {
 
     @Override
     public void run() {
-        activity.prefs.edit().putBoolean("subtitles_enabled", true).apply();
         ExoPlayer player = activity.player;
         player.setTrackSelectionParameters(player.getTrackSelectionParameters().buildUpon()
-                .setTrackTypeDisabled(3, false)
                 .setOverrideForType(new TrackSelectionOverride(group.getMediaTrackGroup(), index)).build());
         menu[0].dismiss();
     }

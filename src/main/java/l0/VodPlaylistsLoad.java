@@ -14,12 +14,12 @@ import tv.clear.player.PlaylistDatabase;
 import tv.clear.player.VodLibraryActivity;
 import tv.clear.player.VodLibraryTask;
 
-public final class r_2 implements Runnable {
+public final class VodPlaylistsLoad implements Runnable {
     public final Object target;
     public final boolean flag;
     public final int kind;
 
-    public r_2(Object target, boolean flag, int kind) {
+    public VodPlaylistsLoad(Object target, boolean flag, int kind) {
         this.target = target;
         this.flag = flag;
         this.kind = kind;
