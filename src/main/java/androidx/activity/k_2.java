@@ -29,64 +29,61 @@ import tv.clear.player.VodLibraryActivity;
 public final class k_2 implements Runnable {
 
     // Selects the action performed by run()
-    public final int L;
+    public final int kind;
 
     // Object the action works on
-    public final Object N;
+    public final Object target;
 
     // Integer argument of the action
-    public final int M;
+    public final int position;
 
     // Readiness reported by kind 1
-    public boolean O;
+    public boolean ready;
 
     // Synchronous result dispatched by kind 0
-    private ActivityResultContract.SynchronousResult P;
+    private ActivityResultContract.SynchronousResult synchronousResult;
 
     /**
      * General constructor; the caller must pair the kind with a target of the matching type.
      */
     public k_2(Object target, int position, int kind) {
-        this.L = kind;
-        this.N = target;
-        this.M = position;
+        this.kind = kind;
+        this.target = target;
+        this.position = position;
     }
 
     public k_2(ExoPlayer session, int position, boolean flag) {
-        this.L = 1;
-        this.N = session;
-        this.M = position;
-        this.O = flag;
+        this.kind = 1;
+        this.target = session;
+        this.position = position;
+        this.ready = flag;
     }
 
     /**
      * Always builds kind 0, with the request code as the integer argument.
      */
     public k_2(ActivityResultRegistry registry, int requestCode, ActivityResultContract.SynchronousResult options) {
-        this.L = 0;
-        this.N = registry;
-        this.M = requestCode;
-        this.P = options;
+        this.kind = 0;
+        this.target = registry;
+        this.position = requestCode;
+        this.synchronousResult = options;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         int current;
         boolean changed = false;
-        int kind = this.L;
-        int position = this.M;
-        Object target = this.N;
         switch (kind) {
             // Dispatches the stored synchronous result for the request code: without a callback
             // it is kept as a pending result; with one it is delivered only if the key was still
             // launched, so a second run for the same key delivers nothing.
             case 0:
-                ((ActivityResultRegistry) target).dispatchResult(position, this.P.getValue());
+                ((ActivityResultRegistry) target).dispatchResult(position, this.synchronousResult.getValue());
                 return;
             case 1:
                 ExoPlayer session = (ExoPlayer) target;
                 int slotIndex = session.getRendererType(position);
-                session.getAnalyticsCollector().onRendererReadyChanged(position, slotIndex, this.O);
+                session.getAnalyticsCollector().onRendererReadyChanged(position, slotIndex, this.ready);
                 return;
             case 2:
                 BackgroundThreadStateHandler<Integer> eventQueue = (BackgroundThreadStateHandler<Integer>) target;
@@ -180,8 +177,8 @@ public final class k_2 implements Runnable {
      * Always builds kind 7: run sets the calling thread's priority and then runs the target.
      */
     public k_2(int priority, Runnable target) {
-        this.L = 7;
-        this.M = priority;
-        this.N = target;
+        this.kind = 7;
+        this.position = priority;
+        this.target = target;
     }
 }

@@ -51,37 +51,33 @@ import tv.clear.player.VodLibraryActivity;
 public final class l_2 implements Runnable {
 
     // Selects the action performed by run()
-    public final int L;
+    public final int kind;
 
     // Object the action works on
-    public final Object N;
+    public final Object owner;
 
     // Integer argument of the action
-    public final int M;
+    public final int position;
 
     // Second object argument of the action
-    public final Object O;
+    public final Object payload;
 
     public l_2(Object owner, int position, Object payload, int kind) {
-        this.L = kind;
-        this.N = owner;
-        this.M = position;
-        this.O = payload;
+        this.kind = kind;
+        this.owner = owner;
+        this.position = position;
+        this.payload = payload;
     }
 
     public l_2(Object owner, Object payload, int position, int kind) {
-        this.L = kind;
-        this.N = owner;
-        this.O = payload;
-        this.M = position;
+        this.kind = kind;
+        this.owner = owner;
+        this.payload = payload;
+        this.position = position;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int kind = this.L;
-        int position = this.M;
-        Object payload = this.O;
-        Object owner = this.N;
         switch (kind) {
             // Calls dispatchResult with the request code, result code 0 and an intent carrying the
             // SendIntentException under the intent-sender extra.
@@ -138,7 +134,7 @@ public final class l_2 implements Runnable {
                 }
                 // The map goes to the main handler with the original integer and callback, so the
                 // callback side runs on that handler's thread.
-                channelCache.mainHandler.post(new ResponseStream(channelCache, this.M, activityCallback, hashMap, 1));
+                channelCache.mainHandler.post(new ResponseStream(channelCache, this.position, activityCallback, hashMap, 1));
                 return;
             case 6:
                 MainActivity mainActivity = (MainActivity) owner;
