@@ -28,21 +28,20 @@ public final class ActionRunnable2 implements Runnable {
         switch (mode) {
         case 0: {
             MainActivity activity = (MainActivity)target;
-            int index = (int)arg1;
-            int offset = (int)arg2;
-            int i2 = MainActivity.DEFAULT_MODE;
+            int index = arg1;
+            int offset = arg2;
             // The row offset is shifted up by one, so an arg2 of 2 focuses offset 3.
             activity.focusChannelRow(index, offset + 1);
             return;
         }
         case 1: {
-            ((RetentionPickerDialog)target).focusItem((int)arg1, (int)arg2 - 1);
+            ((RetentionPickerDialog)target).focusItem(arg1, arg2 - 1);
             return;
         }
         case 2: {
             ActivationDialog dialog = (ActivationDialog)target;
-            int requestGeneration = (int)arg1;
-            int code = (int)arg2;
+            int requestGeneration = arg1;
+            int code = arg2;
             TextView statusView = dialog.statusView;
             // onDone runs for generation 6 or for any code that isSuccessCode rejects, even when
             // the dialog is already dismissed; only the UI update below requires the dialog to
@@ -63,8 +62,8 @@ public final class ActionRunnable2 implements Runnable {
         }
         default: {
             VodLibraryActivity activity = (VodLibraryActivity)target;
-            int generation = (int)arg1;
-            int titleIndex = (int)arg2;
+            int generation = arg1;
+            int titleIndex = arg2;
             // Focus is applied only while the posted generation still matches and neither the
             // detail layout nor the sidebar is open, so a post left over from an older request
             // does nothing.

@@ -139,7 +139,7 @@ public final class RecordingTask2 implements Runnable
                Iterator it = watchDatabase.getAllRecordings().iterator();
                while(it.hasNext()) {
                   MediaItem2 recording = (MediaItem2) it.next();
-                  // Only recordings whose director holds this schedule id and whose backdropUrl is
+                  // Only recordings whose plot holds this schedule id and whose backdropUrl is
                   // "scheduled" have their alarm cancelled. All other recordings are left
                   // untouched by this loop.
                   if(recording.plot.equals(recurringId) && recording.backdropUrl.equals("scheduled"))
