@@ -323,73 +323,68 @@ public class PlayerAdapter implements DashSegmentIndex, PacketFactory, ObjectCon
     }
 
     /**
-     * Peeks past leading ID3 tags, decoding the first one, then scans up to {@code i} bytes for a
+     * Peeks past leading ID3 tags, decoding the first one, then scans up to {@code searchLimit} bytes for a
      * frame header. The peek position is left just after the tags.
      */
-    public Metadata readId3Tag(ExtractorInput extractorInput, Id3Decoder.FramePredicate streamFormat, int i) throws IOException {
-        ParsableByteArray pendingLoad = (ParsableByteArray) this.target;
+    public Metadata readId3Tag(ExtractorInput extractorInput, Id3Decoder.FramePredicate framePredicate, int searchLimit) throws IOException {
+        ParsableByteArray scratch = (ParsableByteArray) this.target;
         Metadata id3Frame = null;
-        int i3 = 0;
+        int peekedId3Bytes = 0;
         while (true) {
-            int i4 = 0;
+            int searchedBytes = 0;
             while (true) {
-                int i5 = i4 % 10;
-                int i6 = i5 + 10;
-                if (i5 == 0 && i4 != 0) {
-                    byte[] bArr = pendingLoad.getData();
-                    System.arraycopy(bArr, 10, bArr, 0, 9);
+                int windowOffset = searchedBytes % 10;
+                int windowEnd = windowOffset + 10;
+                if (windowOffset == 0 && searchedBytes != 0) {
+                    byte[] data = scratch.getData();
+                    System.arraycopy(data, 10, data, 0, 9);
                 }
-                int iA;
-                if (i4 == 0) {
-                    iA = 10;
+                int readLength;
+                if (searchedBytes == 0) {
+                    readLength = 10;
                 } else {
-                    iA = 1;
+                    readLength = 1;
                 }
                 try {
-                    // peekFully signals the end of input with an undeclared EOFException
-                    if (false) {
-                        throw (EOFException) null;
-                    }
-                    extractorInput.peekFully(pendingLoad.getData(), i6 - iA, iA);
+                    extractorInput.peekFully(scratch.getData(), windowEnd - readLength, readLength);
                 } catch (EOFException unused) {
                     extractorInput.resetPeekPosition();
-                    extractorInput.advancePeekPosition(i3);
+                    extractorInput.advancePeekPosition(peekedId3Bytes);
                     return id3Frame;
                 }
-                pendingLoad.setPosition(i5);
-                pendingLoad.setLimit(i6);
-                if (pendingLoad.bytesLeft() < 3) {
-                    throw new IndexOutOfBoundsException("position=" + pendingLoad.getPosition() + ", limit=" + pendingLoad.limit());
+                scratch.setPosition(windowOffset);
+                scratch.setLimit(windowEnd);
+                if (scratch.bytesLeft() < 3) {
+                    throw new IndexOutOfBoundsException("position=" + scratch.getPosition() + ", limit=" + scratch.limit());
                 }
-                int iD = pendingLoad.readUnsignedInt24();
-                pendingLoad.setPosition(pendingLoad.getPosition() - 3);
-                int i7 = pendingLoad.getPosition();
-                // 4801587 is "ID3"
-                if (iD == 4801587) {
-                    pendingLoad.skipBytes(6);
-                    int iZ = pendingLoad.readSynchSafeInt();
-                    int i8 = iZ + 10;
+                int tagHeader = scratch.readUnsignedInt24();
+                scratch.setPosition(scratch.getPosition() - 3);
+                int tagStart = scratch.getPosition();
+                if (tagHeader == Id3Decoder.ID3_TAG) {
+                    scratch.skipBytes(6);
+                    int tagBodySize = scratch.readSynchSafeInt();
+                    int tagSize = tagBodySize + 10;
                     if (id3Frame == null) {
-                        byte[] bArr2 = new byte[i8];
-                        System.arraycopy(pendingLoad.getData(), i7, bArr2, 0, 10);
-                        extractorInput.peekFully(bArr2, 10, iZ);
-                        id3Frame = new Id3Decoder(streamFormat).decode(bArr2, i8);
+                        byte[] tagData = new byte[tagSize];
+                        System.arraycopy(scratch.getData(), tagStart, tagData, 0, 10);
+                        extractorInput.peekFully(tagData, 10, tagBodySize);
+                        id3Frame = new Id3Decoder(framePredicate).decode(tagData, tagSize);
                     } else {
-                        extractorInput.advancePeekPosition(iZ);
+                        extractorInput.advancePeekPosition(tagBodySize);
                     }
-                    i3 += i8;
+                    peekedId3Bytes += tagSize;
                     break;
                 }
-                if (MpegAudioUtil.getFrameSize(pendingLoad.readInt()) == -1) {
-                    if (i4 == 0) {
-                        pendingLoad.ensureCapacity(20);
+                if (MpegAudioUtil.getFrameSize(scratch.readInt()) == -1) {
+                    if (searchedBytes == 0) {
+                        scratch.ensureCapacity(20);
                     }
-                    if (++i4 <= i) {
+                    if (++searchedBytes <= searchLimit) {
                         continue;
                     }
                 }
                 extractorInput.resetPeekPosition();
-                extractorInput.advancePeekPosition(i3);
+                extractorInput.advancePeekPosition(peekedId3Bytes);
                 return id3Frame;
             }
         }
