@@ -8,6 +8,7 @@ package app.dispatch;
 import android.os.Handler;
 
 import androidx.media3.common.util.Util;
+import androidx.media3.session.MediaSession;
 
 import com.google.common.util.concurrent.FutureCallback;
 
@@ -27,7 +28,7 @@ public final class SessionResultCallback
   @Override
   public void onSuccess(Object result)
   {
-    x_2 state = (x_2)result;
+    MediaSession.MediaItemsWithStartPosition state = (MediaSession.MediaItemsWithStartPosition)result;
     BufferSizeHolder session = controller.g;
     Handler applicationHandler = session.l;
 

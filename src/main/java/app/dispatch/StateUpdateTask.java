@@ -1,6 +1,6 @@
 /*
  * Applies a result state to the session's player and then issues follow-up player calls. It
- * applies the state with w2.a_2.g0 and reads the playback state. When resetAll is set, it calls
+ * applies the state with w2.MediaUtils and reads the playback state. When resetAll is set, it calls
  * prepare for state 1 or seekToDefaultPosition for state 4, each only if command 2 or command 4 is
  * available. When repeat is set and command 1 is available, it also calls play. It always ends by calling session.p with the controller
  * info.
@@ -11,10 +11,11 @@ import android.util.SparseBooleanArray;
 
 import androidx.media3.common.Player;
 import androidx.media3.common.util.Assertions;
+import androidx.media3.session.MediaSession;
 
 public final class StateUpdateTask implements Runnable
 {
-  public final x_2 state;
+  public final MediaSession.MediaItemsWithStartPosition state;
   public final boolean repeat;
   public final SessionResultCallback owner;
   public final Request info;
@@ -25,7 +26,7 @@ public final class StateUpdateTask implements Runnable
   {
     BufferSizeHolder session = owner.controller.g;
     Player player = session.t;
-    w2.a_2.g0(player, state);
+    w2.MediaUtils.setMediaItemsWithStartIndexAndPosition(player, state);
     int playbackState = player.getPlaybackState();
     if (resetAll) {
       if (playbackState == 1) {
@@ -57,7 +58,7 @@ public final class StateUpdateTask implements Runnable
     session.p(info);
   }
 
-  public StateUpdateTask(SessionResultCallback owner, x_2 state, boolean resetAll, boolean repeat, Request info)
+  public StateUpdateTask(SessionResultCallback owner, MediaSession.MediaItemsWithStartPosition state, boolean resetAll, boolean repeat, Request info)
   {
     this.owner = owner;
     this.state = state;
