@@ -323,8 +323,8 @@ public class PlayerAdapter implements DashSegmentIndex, PacketFactory, ObjectCon
     }
 
     /**
-     * Peeks past leading ID3 tags, decoding the first one, then scans up to {@code searchLimit} bytes for a
-     * frame header. The peek position is left just after the tags.
+     * Peeks past leading ID3 tags, decoding the first one, then scans up to {@code searchLimit}
+     * bytes for a frame header. The peek position is left just after the tags.
      */
     public Metadata readId3Tag(ExtractorInput extractorInput, Id3Decoder.FramePredicate framePredicate, int searchLimit) throws IOException {
         ParsableByteArray scratch = (ParsableByteArray) this.target;

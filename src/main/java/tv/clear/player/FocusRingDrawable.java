@@ -94,7 +94,6 @@ public final class FocusRingDrawable extends Drawable
    public final void setAlpha(int alpha)
    {
       this.alpha = alpha;
-      paint.setAlpha(alpha);
       invalidateSelf();
    }
 
