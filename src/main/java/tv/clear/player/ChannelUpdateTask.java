@@ -3,9 +3,9 @@
  * task writes them through saveChannelFlags and, if that succeeds, posts a kind 1 task to the
  * main handler. The kind 1 task rebuilds the activity's channel list with the new values and
  * reports success through the callback. A failed write posts SaveFailureTask instead, and the kind
- * 1 stage never runs. The kind 2 task, a BiConsumer, starts a channel refresh on the activity's
- * background executor unless one is already running; its callback gets false at once when a
- * refresh is refused.
+ * 1 stage never runs. The kind 2 task, the channel manager's BiConsumer, starts a kind 0 task for
+ * its group and flag on the activity's background executor unless a save is already running; its
+ * callback gets false at once when a save is refused.
  */
 package tv.clear.player;
 
@@ -34,15 +34,15 @@ public final class ChannelUpdateTask implements Runnable, BiConsumer {
      */
     public final Map updates;
     public final Consumer callback;
-    public final ChannelGroup2 loader;
-    public final boolean forceRefresh;
+    public final ChannelGroup2 group;
+    public final boolean showOnly;
 
     /** kind=0 constructor */
     public ChannelUpdateTask(MainActivity activity, ChannelGroup2 favouriteItem, Map map,
             boolean z, Consumer consumer) {
         this.kind = 0;
-        this.loader = null;
-        this.forceRefresh = false;
+        this.group = null;
+        this.showOnly = false;
         this.activity = activity;
         this.target = favouriteItem;
         this.updates = map;
@@ -54,8 +54,8 @@ public final class ChannelUpdateTask implements Runnable, BiConsumer {
     public ChannelUpdateTask(MainActivity mainActivity, Map map, ChannelGroup2 favouriteItem,
             boolean z, Consumer consumer) {
         this.kind = 1;
-        this.loader = null;
-        this.forceRefresh = false;
+        this.group = null;
+        this.showOnly = false;
         this.activity = mainActivity;
         this.updates = map;
         this.target = favouriteItem;
@@ -63,16 +63,16 @@ public final class ChannelUpdateTask implements Runnable, BiConsumer {
         this.callback = consumer;
     }
 
-    /** kind=2 constructor */
-    public ChannelUpdateTask(MainActivity host, ChannelGroup2 guideLoader, boolean shouldRefresh) {
+    /** kind=2 constructor: showOnly saves into selected, otherwise into favorite. */
+    public ChannelUpdateTask(MainActivity host, ChannelGroup2 group, boolean showOnly) {
         kind = 2;
         activity = host;
         target = null;
         enabled = false;
         updates = null;
         callback = null;
-        loader = guideLoader;
-        forceRefresh = shouldRefresh;
+        this.group = group;
+        this.showOnly = showOnly;
     }
 
     @Override public final void accept(Object params, Object done) {
@@ -87,7 +87,7 @@ public final class ChannelUpdateTask implements Runnable, BiConsumer {
             // Set on the calling thread before the job is submitted, so a second call made right
             // after this one is refused.
             host.busy = true;
-            host.backgroundExecutor.execute(new ChannelUpdateTask(host, loader, map, forceRefresh, consumer));
+            host.backgroundExecutor.execute(new ChannelUpdateTask(host, group, map, showOnly, consumer));
     }
 
     @Override

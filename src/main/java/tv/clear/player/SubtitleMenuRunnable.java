@@ -44,9 +44,6 @@ public final class SubtitleMenuRunnable
                 TrackSelectionParameters.Builder params = player.getTrackSelectionParameters().buildUpon();
                 params.clearOverridesOfType(3);
                 params.setTrackTypeDisabled(3, false);
-                // After type 3's overrides are cleared and the type enabled, clearing all overrides
-                // drops any earlier manual track choice.
-                params.clearOverrides();
                 player.setTrackSelectionParameters(params.build());
                 dialogs[0].dismiss();
                 return;

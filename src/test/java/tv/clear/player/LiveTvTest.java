@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.media3.common.C;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.TrackGroup;
+import androidx.media3.common.TrackSelectionOverride;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
@@ -133,7 +137,7 @@ public class LiveTvTest {
     }
 
     @Test
-    public void subtitlesSwitchedOffStayOffOnTheNextChannel() throws Exception {
+    public void subtitlesSwitchedOffStayOffOnTheNextChannelUntilAutomaticKeepingTheAudioChoice() throws Exception {
         MainActivity main = start();
         pick(main, "News One");
         pick(main, "News One");
@@ -146,6 +150,15 @@ public class LiveTvTest {
         idle(400);
         assertFalse("News One".equals(main.currentChannel.name));
         assertTrue(main.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        // Automatic subtitles turns them back on and keeps an audio track the user chose.
+        TrackGroup audio = new TrackGroup(new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).build());
+        main.player.setTrackSelectionParameters(main.player.getTrackSelectionParameters().buildUpon()
+                .setOverrideForType(new TrackSelectionOverride(audio, 0)).build());
+        key(main, KeyEvent.KEYCODE_DPAD_CENTER);
+        click("Subtitles");
+        click("Automatic subtitles");
+        assertFalse(main.player.getTrackSelectionParameters().disabledTrackTypes.contains(C.TRACK_TYPE_TEXT));
+        assertTrue(main.player.getTrackSelectionParameters().overrides.containsKey(audio));
     }
 
     @Test
